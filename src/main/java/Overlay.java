@@ -1,0 +1,939 @@
+/**
+ * Runs scripted dialog sequences: speaker portraits, text boxes, choices and the pause screen.
+ */
+public final class Overlay {
+	private static Actor leftActor = new Actor();
+	private static Actor rightActor = new Actor();
+	static Actor effectActor = new Actor();
+	static Actor arrowActor = new Actor();
+	private static int leftAnim;
+	private static int leftNextAnim;
+	private static int rightAnim;
+	private static int rightNextAnim;
+	static int phase;
+	private static boolean waitingFade;
+	private static Actor fadingActor;
+	static boolean advanceRequested;
+	private static int dialogId;
+	private static byte[] data;
+	static short[] entries;
+	private static byte[] speakerSide;
+	private static byte[] resetBob;
+	private static byte[] frames;
+	private static byte[] entryParam;
+	private static byte[] entryExtra;
+	private static short[] entryValue;
+	static int index;
+	private static int count;
+	private static int ownerId;
+	private static int charLimit;
+	private static int targetId;
+	private static int visibleLines;
+	static Actor source;
+	private static boolean introPlayed;
+	static int elapsed;
+	private static int boxX;
+	private static int boxY;
+	private static short[][] cues;
+	private static int cueIndex;
+	private static int bob;
+	private static int bobTimer;
+	// Maps a portrait id to its sprite slot.
+	private static byte[] spriteIndex = {3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 9, 9, 9, 9, 12, 13, 14, 15, 16, 17, 9, 13, 18, 19,
+			6, 20, 21, 22, 21, 23, 24, 25, 26, 26, 27, 12, 28, 29, 28};
+	static short[] savedLines = null;
+	static String savedText = null;
+	static int savedLine = 0;
+	static boolean paused;
+	static boolean accepted;
+	static short[] pendingLines = null;
+	static String pendingText = null;
+	static Actor pauseArrow = new Actor();
+	static int choice;
+	static int choiceMode;
+	private static int scrollStep;
+	private static byte mode;
+	private static int marginX;
+	private static int marginY;
+	private static int waitTicks;
+
+	static {
+		// None of these locals is read after the block. Only mode, the margins and waitTicks keep
+		// their values.
+		byte[] emptyFlags = {0, 0, 0, 0, 0};
+		byte[] xRange = {48, 90};
+		byte[] yRange = {30, 60};
+		mode = 0;
+		marginX = 70;
+		marginY = 54;
+		waitTicks = 0;
+	}
+
+	static void load() {
+		Game.openArchive("/DIALOG");
+		data = Game.readEntry(0);
+		Game.closeArchive();
+	}
+
+	static void open(int id, int owner, int target) {
+		if (id < 0) {
+			Game.changeState(Game.previousState);
+			return;
+		}
+		// Dialog 4203 never targets an actor, so close() leaves every target's animation
+		// untouched.
+		if (id == 4203) {
+			target = -1;
+		}
+		Actor next;
+		// next is read before the body runs so the walk stays correct even if changing an actor's
+		// state relinks the list.
+		for (Actor actor = Actor.lists[1]; actor != null; actor = next) {
+			next = actor.next;
+			if (actor.type == 91 && actor.state == 1) {
+				actor.state = 4;
+				actor.targetX = actor.homeX;
+				actor.targetY = actor.homeY;
+				actor.animation.play(4, -1);
+			}
+		}
+		Game.hud.setMode(4);
+		Game.setCameraTarget(-1, -2, false);
+		int wanted = id;
+		// Header: dialog count, then one offset per dialog.
+		int dialogCount = (data[0] << 8) + (data[1] & 0xff);
+		int pos = -1;
+		for (int n = 0; n < dialogCount; n++) {
+			int slot = 2 + (n << 1);
+			// The final & 0xffff makes the offset unsigned, so dialogs stored past 32767 bytes
+			// into the data still resolve to a positive position.
+			pos = (data[slot] << 8) + (data[slot + 1] & 0xff) & 0xffff;
+			// If no dialog matches, the loop ends with pos at the last dialog's offset and that
+			// dialog is parsed instead. pos stays -1 only when the header count is zero.
+			if ((dialogId = (data[pos] << 8) + (data[pos + 1] & 0xff)) == wanted) {
+				break;
+			}
+		}
+		if (pos != -1) {
+			pos += 2;
+			boxX = (data[pos] << 8) + (data[pos + 1] & 0xff);
+			pos += 2;
+			boxY = (data[pos] << 8) + (data[pos + 1] & 0xff);
+			pos += 2;
+			count = (data[pos] << 8) + (data[pos + 1] & 0xff);
+			pos += 2;
+			// Each entry takes three shorts in entries: left portrait at n*3, right portrait at
+			// n*3+1, text id at n*3+2. The values at n*3 of 100 and above are box styles, not
+			// portraits.
+			entries = new short[count * 3];
+			speakerSide = new byte[count];
+			resetBob = new byte[count];
+			frames = new byte[count];
+			entryParam = new byte[count];
+			entryExtra = new byte[count];
+			entryValue = new short[count];
+			cues = new short[count][];
+			for (int n = 0; n < count; n++) {
+				int leftPortrait = (data[pos] << 8) + (data[pos + 1] & 0xff);
+				pos += 2;
+				entries[n * 3] = (short) leftPortrait;
+				int rightPortrait = (data[pos] << 8) + (data[pos + 1] & 0xff);
+				pos += 2;
+				entries[n * 3 + 1] = (short) rightPortrait;
+				int textId = (data[pos] << 8) + (data[pos + 1] & 0xff);
+				pos += 2;
+				entries[n * 3 + 2] = (short) textId;
+				speakerSide[n] = data[pos++];
+				resetBob[n] = data[pos++];
+				// cueCount is a signed byte, so a stored count above 127 reads as negative and new
+				// short[] would throw.
+				byte cueCount = data[pos++];
+				// Each cue: start time, left anim, left follow-up, right anim, right follow-up.
+				cues[n] = new short[cueCount * 5];
+				for (int c = 0; c < cueCount; c++) {
+					int start = (data[pos] << 8) + (data[pos + 1] & 0xff);
+					pos += 2;
+					cues[n][c * 5] = (short) start;
+					int left = (data[pos] << 8) + (data[pos + 1] & 0xff);
+					pos += 2;
+					cues[n][c * 5 + 1] = (short) left;
+					int leftNext = (data[pos] << 8) + (data[pos + 1] & 0xff);
+					pos += 2;
+					cues[n][c * 5 + 2] = (short) leftNext;
+					int right = (data[pos] << 8) + (data[pos + 1] & 0xff);
+					pos += 2;
+					cues[n][c * 5 + 3] = (short) right;
+					int rightNext = (data[pos] << 8) + (data[pos + 1] & 0xff);
+					pos += 2;
+					cues[n][c * 5 + 4] = (short) rightNext;
+				}
+				frames[n] = data[pos++];
+				entryParam[n] = data[pos++];
+				entryExtra[n] = data[pos++];
+				int value = (data[pos] << 8) + (data[pos + 1] & 0xff);
+				pos += 2;
+				entryValue[n] = (short) value;
+			}
+		}
+		leftActor.animation = new Animation(Game.sprites[3], 120, 120);
+		rightActor.animation = new Animation(Game.sprites[3], 120, 120);
+		index = 0;
+		ownerId = owner;
+		targetId = target;
+		if (Game.nextLevel == 0 && targetId == 221) {
+			Game.playEffect(15);
+		}
+		Game.clearKeys();
+		introPlayed = false;
+		startEntry();
+		// These entry kinds, or coming back from state 102, start in phase 1. That skips the
+		// single update tick phase 0 spends before drawing begins.
+		if (entries[index * 3] != 100 && entries[index * 3] != 102 && entries[index * 3] != 101 && entries[index * 3] != 103
+				&& entries[index * 3] != 104 && entries[index * 3] != 105 && entries[index * 3] != 109 && entries[index * 3] != 111
+				&& entries[index * 3] != 110 && entries[index * 3] != 112 && entries[index * 3] != 113 && Game.previousState != 102) {
+			phase = 0;
+		} else {
+			phase = 1;
+		}
+		Game.inputDelay = 0;
+		source = null;
+		Game.refresh();
+	}
+
+	static void draw() {
+		// A copy stored when pausing from state 103 is put back only once no state change is
+		// pending and the pause is over. The StringBuffer round trip gives dialogText its own
+		// String.
+		if (savedLines != null && Game.nextState == -1 && !paused) {
+			// Only TextBuffer.lines.length shorts are copied, so savedLines (1000 long) and
+			// Game.dialogLines must each hold at least that many.
+			System.arraycopy(savedLines, 0, Game.dialogLines, 0, TextBuffer.lines.length);
+			Game.dialogText = new StringBuffer(savedText).toString();
+			Game.dialogLine = savedLine;
+			savedLines = null;
+			savedText = null;
+		}
+		if (pendingLines != null && paused) {
+			System.arraycopy(pendingLines, 0, Game.dialogLines, 0, TextBuffer.lines.length);
+			Game.dialogText = new StringBuffer(pendingText).toString();
+			pendingLines = null;
+			pendingText = null;
+		}
+		// Phases 0 and 2 draw nothing. Phase 0 lasts one update before the first frame, and phase
+		// 2 closes on the next update.
+		if (phase != 0 && phase != 2) {
+			// After 1000 ms of frame time the bob offset drops to 0. Every drawn frame then flips
+			// its sign at line 226, making the box bounce until the timer runs out.
+			if (bobTimer > 1000) {
+				bob = 0;
+			} else {
+				bobTimer += Game.frameTime;
+			}
+			if (paused) {
+				return;
+			}
+			int shift = 0;
+			if (entries[index * 3] < 100) {
+				Game.sprites[0].drawFrame(Game.graphics, 125, 64, 144 + bob, 32);
+				if (boxX < 0) {
+					if (!isHidden(index, 0) && entries[index * 3] != -1 && speakerSide[index] == 1) {
+						leftActor.x = 20 + Game.offsetX << 8;
+						leftActor.y = 77 + Game.offsetY << 8;
+						leftActor.draw();
+					}
+					if (!isHidden(index, 1) && entries[index * 3 + 1] != -1 && speakerSide[index] != 1) {
+						rightActor.x = 20 + Game.offsetX << 8;
+						rightActor.y = 77 + Game.offsetY << 8;
+						rightActor.draw();
+					}
+				}
+			}
+			bob = -bob;
+			Game.sprites[116].setColor(0);
+			Game.sprites[117].resetColor();
+			if (entries[index * 3] == 100) {
+				shift = 41;
+				Game.sprites[116].setSpacing(3);
+				Game.sprites[0].drawFrame(Game.graphics, 129, 64, 114, 0);
+				Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 14, 114, Game.dialogLine, 3, 6, charLimit);
+			} else if (entries[index * 3] == 106) {
+				// Keep the box clear of the pointer.
+				int top = Game.pointer.y - 50;
+				// The pointer counts as in the way only if it is below y 40 and the box top,
+				// pointer.y - 50, is above 106. The box then moves by the smaller shift. Example:
+				// pointer.y 60 gives below 20 and above 96, so the shift is +20, then 18 after the
+				// -2.
+				if (Game.pointer.y > 40 && top < 106) {
+					int below = Game.pointer.y - 40;
+					int above = 106 - top;
+					shift = below < above ? below : -above;
+				}
+				shift -= 2;
+				Game.sprites[0].drawFrame(Game.graphics, 132, 64, shift + 36, 0);
+				Game.drawText(118, 0, Game.getText(entries[index * 3 + 1]), 64, shift + 46, 3);
+				Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 14, shift + 69, Game.dialogLine, 3, 6, charLimit);
+			} else if (entries[index * 3] != 107) {
+				if (entries[index * 3] == 108) {
+					Game.sprites[0].drawFrame(Game.graphics, 142, 64, 73, 0);
+					if (choice == 1) {
+						Game.sprites[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 151 : 150, 28, 73, 0);
+					} else if (Actor.isHovered(28, 73, 180, 90)) {
+						Game.sprites[0].drawFrame(Game.graphics, 151, 28, 73, 0);
+					} else {
+						Game.sprites[0].drawFrame(Game.graphics, 150, 28, 73, 0);
+					}
+					if (choice == 2) {
+						Game.sprites[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 153 : 152, 72, 74, 0);
+					} else if (Actor.isHovered(72, 74, 180, 90)) {
+						Game.sprites[0].drawFrame(Game.graphics, 153, 72, 74, 0);
+					} else {
+						Game.sprites[0].drawFrame(Game.graphics, 152, 72, 74, 0);
+					}
+					Game.drawText(118, 0, Game.getText(0), 125, 143, 40);
+					Game.choiceVisible = true;
+					Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 64, 60, Game.dialogLine, 3, 3, charLimit);
+				} else if (entries[index * 3] == 102) {
+					Game.sprites[74].drawFrame(Game.graphics, 8, 64, 73, 0);
+					Game.sprites[117].setColor(0);
+					Game.dialogLines = Game.sprites[117].wrap(Game.dialogText, 128, 0);
+					Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 1, 73 + bob + 2, Game.dialogLine, 14, 6, charLimit);
+					Game.sprites[118].setSpacing(5);
+					// Blinking prompt.
+					if ((System.currentTimeMillis() & 0x200L) != 0L) {
+						Game.drawText(118, 2, Game.getText(38), 64, 141, 33);
+					}
+				} else if (entries[index * 3] == 112) {
+					drawLoading();
+				} else if (entries[index * 3] == 101) {
+					shift = 20;
+					Game.sprites[0].drawFrame(Game.graphics, 126, 62, 73 + bob + 20, 0);
+					// frames[index] picks the icon: a value of 1 draws frame 4. A value of 0 would
+					// draw frame 3.
+					Game.sprites[2].drawFrame(Game.graphics, 4 + frames[index] - 1, 18, 90, 0);
+					Game.sprites[117].setColor(0);
+					Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 31, 96, Game.dialogLine, 3, 6, charLimit);
+				} else if (entries[index * 3] == 103) {
+					Game.sprites[0].drawFrame(Game.graphics, 129, 64, 73 + bob, 0);
+					effectActor.draw();
+				} else {
+					Game.sprites[0].drawFrame(Game.graphics, 198, 64, 146, 0);
+					if (boxX < 0) {
+						if (speakerSide[index] == 1) {
+							// Speaker names sit in the text table 207 entries after the portrait
+							// id.
+							Game.drawText(118, 3, Game.getText(entries[index * 3] + 207), 10, 96, 20);
+						} else {
+							Game.drawText(118, 3, Game.getText(entries[index * 3 + 1] + 207), 9, 96, 20);
+						}
+						Game.sprites[116].setSpacing(1);
+						Game.sprites[116].setColor(0);
+						Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 10, 105 + bob, Game.dialogLine, visibleLines, 20, charLimit);
+					} else {
+						Game.sprites[2].drawFrame(Game.graphics, 129, boxX, boxY, 0);
+						Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, boxX - 100, boxY, Game.dialogLine, 3, 6, charLimit);
+					}
+				}
+			}
+			Game.sprites[117].resetColor();
+			// charLimit grows 5 characters every drawn frame, so text types out at about 5
+			// characters a frame. update() raises it at once to the full visible page on skip.
+			charLimit += 5;
+			if (visibleLines < 3) {
+				visibleLines++;
+			}
+			if (entries[index * 3] != 102 && entries[index * 3] != 104 && entries[index * 3] != 105 && entries[index * 3] != 109
+					&& entries[index * 3] != 110 && entries[index * 3] != 111 && entries[index * 3] != 112 && entries[index * 3] != 113) {
+				// Kinds 104, 105 and 109 are already ruled out by the check above, so only 103,
+				// 108 and 107 return here without an arrow.
+				if (entries[index * 3] == 103 || entries[index * 3] == 108 || entries[index * 3] == 104 || entries[index * 3] == 105
+						|| entries[index * 3] == 109 || entries[index * 3] == 107) {
+					return;
+				}
+				if (entries[index * 3] == 100) {
+					// Actor positions are 8.8 fixed point: 29184 is 114 pixels (114 << 8).
+					arrowActor.x = 29184 + (Game.offsetX << 8);
+					arrowActor.y = 20736 + (Game.offsetY << 8);
+				} else if (entries[index * 3] == 106) {
+					arrowActor.x = 29184 + (Game.offsetX << 8);
+					arrowActor.y = 19968 + (Game.offsetY << 8);
+				} else if (entries[index * 3] == 101) {
+					arrowActor.x = 29440 + (Game.offsetX << 8);
+					arrowActor.y = 19456 + (Game.offsetY << 8);
+				} else {
+					arrowActor.x = 16384 + (Game.offsetX << 8);
+					arrowActor.y = 33024 + (Game.offsetY << 8);
+				}
+				arrowActor.y += shift << 8;
+				// The arrow is drawn 12 pixels higher (3072 = 12 << 8) and then moved back, so its
+				// stored position stays the same from frame to frame.
+				arrowActor.y = arrowActor.y - 3072;
+				arrowActor.draw();
+				arrowActor.y = arrowActor.y + 3072;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Sets up entries[index]: text wrap width per kind, portraits, fades, the first animation cue
+	 * and the sound. Callers set index first.
+	 */
+	private static void startEntry() {
+		int playedEffect = 0;
+		Game.dialogText = Game.getText(entries[index * 3 + 2]);
+		Game.sprites[116].setColor(0);
+		charLimit = 1000;
+		if (entries[index * 3] == 100) {
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
+			arrowActor.x = 29184 + (Game.offsetX << 8);
+			arrowActor.y = 20736 + (Game.offsetY << 8);
+		} else if (entries[index * 3] == 108) {
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
+			advanceRequested = false;
+		} else if (entries[index * 3] == 107) {
+			choice = 0;
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
+			advanceRequested = false;
+		} else if (entries[index * 3] == 106) {
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 115, 0);
+			arrowActor.x = 29184 + (Game.offsetX << 8);
+			arrowActor.y = 19968 + (Game.offsetY << 8);
+		} else if (entries[index * 3] == 101) {
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 90, 0);
+			arrowActor.animation.setSprite(Game.sprites[0]);
+			arrowActor.animation.play(32, -1);
+			arrowActor.x = 29440 + (Game.offsetX << 8);
+			arrowActor.y = 19456 + (Game.offsetY << 8);
+			if (frames[index] == 2) {
+				Game.playEffect(22);
+				playedEffect = 1;
+			}
+		} else if (entries[index * 3] == 103) {
+			effectActor.animation.setSprite(Game.sprites[2]);
+			effectActor.animation.play(frames[index], 1);
+			effectActor.x = 16247 + (Game.offsetX << 8);
+			effectActor.y = 14950 + (Game.offsetY << 8);
+			advanceRequested = false;
+		} else if (entries[index * 3] == 102) {
+			scrollStep = 0;
+			effectActor.animation.setSprite(Game.sprites[68]);
+			arrowActor.animation.setSprite(Game.sprites[68]);
+			Game.dialogLines = Game.sprites[117].wrap(Game.dialogText, 128, 0);
+			advanceRequested = false;
+			Game.clearKeys();
+		} else if (entries[index * 3] == 112) {
+			waitTicks = 0;
+		} else {
+			visibleLines = 3;
+			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 108, 0);
+			arrowActor.animation.setSprite(Game.sprites[0]);
+			arrowActor.animation.play(32, -1);
+			arrowActor.x = 16384 + (Game.offsetX << 8);
+			arrowActor.y = 33024 + (Game.offsetY << 8);
+		}
+		Game.dialogLine = 0;
+		Game.dialogShown = true;
+		leftActor.reset(false);
+		leftActor.x = 20 + Game.offsetX << 8;
+		leftActor.y = 77 + Game.offsetY << 8;
+		int hasLeft = 0;
+		if (!isHidden(index, 0) && entries[index * 3] != -1 && entries[index * 3] < 100) {
+			hasLeft = 1;
+			// Portrait ids index spriteIndex directly, so ids from 0 to 99 beyond its 40 entries
+			// would throw.
+			byte sprite = spriteIndex[entries[index * 3]];
+			leftActor.animation.setSprite(Game.sprites[sprite]);
+			leftActor.animation.play(0, -1);
+		}
+		rightActor.reset(false);
+		rightActor.x = leftActor.x;
+		rightActor.y = 77 + Game.offsetY << 8;
+		// The right portrait is built only when a left one was. Its x copies the left actor's x,
+		// and draw() shows just the one on the speaker's side.
+		if (!isHidden(index, 1) && hasLeft != 0 && entries[index * 3 + 1] != -1) {
+			byte sprite = spriteIndex[entries[index * 3 + 1]];
+			if (Game.sprites[sprite] == null) {
+				Game.sprites[sprite] = Game.loadSprite(sprite, 1, true, false);
+			}
+			rightActor.animation.setSprite(Game.sprites[sprite]);
+			rightActor.animation.play(0, -1);
+		}
+		// Fade portraits in when they first appear or the speaker changes.
+		if (index == 0) {
+			waitingFade = true;
+			fadingActor = leftActor;
+			leftActor.fade(2, false);
+			rightActor.fade(2, false);
+		} else if (entries[index * 3] < 100) {
+			// A portrait fades in only when it differs from the previous entry's, so one speaker
+			// across several entries does not flicker. If both change, fadingActor ends up as the
+			// right one.
+			if (entries[index * 3] != entries[(index - 1) * 3]) {
+				waitingFade = true;
+				fadingActor = leftActor;
+				leftActor.fade(2, false);
+			}
+			if (entries[index * 3 + 1] != entries[(index - 1) * 3 + 1]) {
+				waitingFade = true;
+				fadingActor = rightActor;
+				rightActor.fade(2, false);
+			}
+		}
+		if (resetBob[index] == 1) {
+			bob = 0;
+			bobTimer = 0;
+		}
+		elapsed = 0;
+		cueIndex = 0;
+		// This applies cue 0 at once if it starts at time 0, using >=. update() uses > for later
+		// cues, so those wait at least one frame.
+		if (cueIndex >= 0 && cueIndex <= cues[index].length / 5 - 1) {
+			short start = cues[index][cueIndex * 5];
+			leftAnim = cues[index][cueIndex * 5 + 1];
+			leftNextAnim = cues[index][cueIndex * 5 + 2];
+			rightAnim = cues[index][cueIndex * 5 + 3];
+			rightNextAnim = cues[index][cueIndex * 5 + 4];
+			if (elapsed >= start) {
+				if (leftAnim > -1) {
+					if (leftNextAnim == -1) {
+						leftActor.animation.play(leftAnim, -1);
+					} else {
+						leftActor.animation.play(leftAnim, 1);
+					}
+				}
+				if (rightAnim > -1) {
+					if (rightNextAnim == -1) {
+						rightActor.animation.play(rightAnim, -1);
+					} else {
+						rightActor.animation.play(rightAnim, 1);
+					}
+				}
+				cueIndex++;
+			}
+		}
+		// If the sound effect for a 101 entry played, the portrait intro sound below is skipped.
+		if (playedEffect != 0) {
+			return;
+		}
+		if (entries[index * 3] != -1 && entries[index * 3] < 100 && !introPlayed) {
+			if (entries[index * 3] == 2 && speakerSide[index] == 1 || entries[index * 3 + 1] == 2 && speakerSide[index] != 1) {
+				introPlayed = true;
+				return;
+			}
+			if (entries[index * 3] == 3 && speakerSide[index] == 1 || entries[index * 3 + 1] == 3 && speakerSide[index] != 1) {
+				introPlayed = true;
+				return;
+			}
+			if (entries[index * 3] == 4 && speakerSide[index] == 1 || entries[index * 3 + 1] == 4 && speakerSide[index] != 1) {
+				introPlayed = true;
+				return;
+			}
+			if (entries[index * 3] == 30 && speakerSide[index] == 1 || entries[index * 3 + 1] == 30 && speakerSide[index] != 1) {
+				introPlayed = true;
+				return;
+			}
+			if (entries[index * 3] == 20 && speakerSide[index] == 1 || entries[index * 3 + 1] == 20 && speakerSide[index] != 1) {
+				introPlayed = true;
+				return;
+			}
+			if (index == 0) {
+				Game.playSound(-1, false);
+				return;
+			}
+		} else if (index == 0) {
+			Game.playSound(14, false);
+		}
+	}
+
+	/**
+	 * Returns how many characters the current page of up to three lines spans. It uses the
+	 * cumulative end offsets at dialogLines[line*2+1], and dialogLines[0] holds the line count.
+	 * Example: on page line 3 of 5 lines, the span runs from line 2's end to line 4's end.
+	 */
+	private static int visibleChars() {
+		int last = Game.dialogLine - 1 + 3;
+		if (Game.dialogLine - 1 + 3 >= Game.dialogLines[0]) {
+			last = Game.dialogLines[0] - 1;
+		}
+		short start = Game.dialogLine > 0 ? Game.dialogLines[(Game.dialogLine - 1 << 1) + 1] : (short) 0;
+		short end = Game.dialogLines[(last << 1) + 1];
+		return end - start;
+	}
+
+	static void drawPause() {
+		if (pauseArrow.animation == null) {
+			pauseArrow.animation = new Animation(Game.sprites[0], 10, 10);
+		}
+		if (paused) {
+			Game.sprites[0].drawFrame(Game.graphics, 67, 64, 73, 0);
+			Game.drawText(118, 0, "x", 26, 56, 20);
+			Game.sprites[118].setSpacing(0);
+			Game.drawText(118, 0, Game.getText(351), 9, 82, 6);
+			Game.drawText(118, 0, Game.getText(100), 9, 34, 6);
+			Game.drawText(118, 0, Game.getText(102), 69, 34, 6);
+			Game.drawText(118, 0, Game.getText(103), 69, 59, 6);
+			String title = Game.getText(352 + Actor.chapter);
+			Game.sprites[117].setColor(2);
+			Game.sprites[117].setSpacing(1);
+			Game.sprites[117].drawTextBlock(Game.graphics, title, Game.sprites[117].wrap(title, 118, 0), 64, 91, 0, 1000, 17);
+			drawNumber(Inventory.lives, 60, 66, 10);
+			drawNumber(Inventory.items, 122, 62, 8);
+			drawNumber(Inventory.gold, 60, 40, 10);
+			drawNumber(Inventory.gems, 122, 40, 10);
+			Game.sprites[74].drawFrame(Game.graphics, 11, 4, 137, 0);
+			pauseArrow.animation.play(32, -1);
+			pauseArrow.x = Game.offsetX + 335 << 8;
+			pauseArrow.y = Game.offsetY + 220 << 8;
+			pauseArrow.draw();
+		}
+	}
+
+	private static void drawNumber(int value, int x, int y, int anchor) {
+		Game.sprites[118].setColor(1);
+		Game.sprites[118].drawString(Game.graphics, new StringBuffer().append("").append(value).toString(), x, y, anchor);
+		Game.sprites[118].setColor(0);
+	}
+
+	/**
+	 * Returns true when the key was used by pause handling. Key 19 toggles pause, and pausing in
+	 * state 103 first saves the dialog text so draw() can restore it.
+	 */
+	static boolean handleInput() {
+		if (Game.transitioning && Game.state == 101) {
+			return true;
+		}
+		int key;
+		if ((key = Game.readKey()) == 19) {
+			if ((paused = !paused) && Game.state == 103) {
+				savedLines = new short[1000];
+				System.arraycopy(Game.dialogLines, 0, savedLines, 0, TextBuffer.lines.length);
+				savedText = new String(Game.dialogText);
+				savedLine = Game.dialogLine;
+			}
+			Game.clearKeys();
+			return true;
+		}
+		// A touch in the top-left corner while paused is left for the caller to handle.
+		if (paused && Actor.isTouched(0, 0, 50, 40)) {
+			return false;
+		}
+		if (paused && Actor.isTouched(52, 37, 302, 187)) {
+			paused = false;
+			Game.clearKeys();
+			return true;
+		}
+		return false;
+	}
+
+	static void update() {
+		int key = Game.readKey();
+		if (phase == 0) {
+			phase = 1;
+			return;
+		}
+		if (phase == 2) {
+			close();
+			return;
+		}
+		// After a fade-out, the next entry starts only once fadeTime has gone negative, which ends
+		// the fade. An owner of type 102 or 104 on the last entry closes at once. Otherwise phase
+		// 2 closes on the next tick.
+		if (waitingFade) {
+			waitingFade = false;
+			if (fadingActor.fadeTime < 0) {
+				if (index >= count - 1) {
+					Actor owner;
+					if (ownerId >= 0 && (owner = Game.findActor(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
+						close();
+					}
+					phase = 2;
+					return;
+				}
+				index++;
+				startEntry();
+			}
+			elapsed = 0;
+			cueIndex = 0;
+			return;
+		}
+		elapsed += Game.frameTime;
+		if (cueIndex >= 0 && cueIndex <= cues[index].length / 5 - 1) {
+			short start = cues[index][cueIndex * 5];
+			leftAnim = cues[index][cueIndex * 5 + 1];
+			leftNextAnim = cues[index][cueIndex * 5 + 2];
+			rightAnim = cues[index][cueIndex * 5 + 3];
+			rightNextAnim = cues[index][cueIndex * 5 + 4];
+			if (elapsed > start) {
+				if (leftAnim > -1) {
+					if (leftNextAnim == -1) {
+						leftActor.animation.play(leftAnim, -1);
+					} else {
+						leftActor.animation.play(leftAnim, 1);
+					}
+				}
+				if (rightAnim > -1) {
+					if (rightNextAnim == -1) {
+						rightActor.animation.play(rightAnim, -1);
+					} else {
+						rightActor.animation.play(rightAnim, 1);
+					}
+				}
+				cueIndex++;
+			}
+		}
+		if (leftNextAnim != -1 && leftActor.animation.isFinished()) {
+			leftActor.animation.play(leftNextAnim, -1);
+			leftNextAnim = -1;
+		}
+		if (rightNextAnim != -1 && rightActor.animation.isFinished()) {
+			rightActor.animation.play(rightNextAnim, -1);
+			rightNextAnim = -1;
+		}
+		if (entries[index * 3] == 102) {
+			int pressed;
+			// This reads a second key in the same tick, separate from the one read at the top, so
+			// the key read there does not advance a 102 entry.
+			if (Game.readKey() > 0) {
+				elapsed = 0;
+				pressed = 1;
+			} else {
+				pressed = 0;
+			}
+			if (pressed == 0) {
+				return;
+			}
+		} else if (entries[index * 3] == 112) {
+			advanceRequested = false;
+			// On the first tick of a 112 entry, sound is silenced, active sounds are replayed with
+			// false, controls are off, and gems and gold are saved. After 30 ticks the dialog
+			// closes.
+			if (waitTicks == 0) {
+				waitTicks++;
+				Game.silenced = true;
+				int n = Game.activeSoundCount;
+				while (--n >= 0) {
+					Game.playSound(Game.activeSounds[n], false);
+				}
+				Game.setControlsEnabled(false);
+				Game.savedGems = Inventory.gems;
+				Game.savedGold = Inventory.gold;
+			}
+			if (++waitTicks >= 30) {
+				waitTicks = 0;
+				phase = 2;
+			}
+			return;
+		}
+		int done = 0;
+		if (entries[index * 3] == 103) {
+			advanceRequested = false;
+			if (effectActor.animation.getFrame() == 2) {
+				Game.playEffect(21);
+			}
+			if (effectActor.animation.isFinished()) {
+				done = 1;
+			}
+		}
+		if (entries[index * 3] == 107) {
+			done = 1;
+		}
+		if (entries[index * 3] == 108) {
+			choiceMode = 1;
+			advanceRequested = false;
+			// The choice starts on option 2 (decline). Keys 10, 3, 12 and 4 switch between 1 and
+			// 2, and 11, 5 or 18 confirm by closing.
+			if (choice < 1 || choice > 2) {
+				choice = 2;
+			}
+			if (key != 10 && key != 3 && key != 12 && key != 4) {
+				if (key == 11 || key == 5 || key == 18) {
+					phase = 2;
+					Game.choiceVisible = false;
+					phase = 2;
+					Game.clearKeys();
+					Game.playEffect(10);
+				}
+			} else {
+				// Switches between 1 and 2: 1 % 2 + 1 = 2 and 2 % 2 + 1 = 1.
+				choice = choice % 2 + 1;
+			}
+			accepted = choice == 1;
+			return;
+		}
+		if (advanceRequested || done != 0 || key == 11 || key == 5) {
+			// The first skip press shows the whole page before any paging happens.
+			if (visibleChars() > charLimit) {
+				charLimit = visibleChars();
+			}
+			if (visibleLines < 3 && Game.dialogLine < Game.dialogLines[0]) {
+				visibleLines = 3;
+				return;
+			}
+			if (entries[index * 3] == 102) {
+				// Kind 102 pages 14 lines at a time, and all other kinds page 3.
+				Game.dialogLine += 14;
+			} else if (entries[index * 3] == 103) {
+				if (!effectActor.animation.isFinished()) {
+					return;
+				}
+				Game.dialogLine += 3;
+			} else {
+				Game.dialogLine += 3;
+			}
+			if (advanceRequested || Game.dialogLine >= Game.dialogLines[0]) {
+				// Paging went past the end, so the last page is restored before fading or moving
+				// on.
+				Game.dialogLine -= 3;
+				if (entries[index * 3] < 100) {
+					waitingFade = false;
+					if (index == count - 1 || entries[index * 3] != entries[(index + 1) * 3]) {
+						waitingFade = true;
+						fadingActor = leftActor;
+						leftActor.fade(2, true);
+					}
+					if (index == count - 1 || entries[index * 3 + 1] != entries[(index + 1) * 3 + 1]) {
+						waitingFade = true;
+						fadingActor = rightActor;
+						rightActor.fade(2, true);
+					}
+				}
+				if (!waitingFade) {
+					if (index >= count - 1) {
+						Actor owner;
+						if (ownerId >= 0 && (owner = Game.findActor(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
+							close();
+						}
+						phase = 2;
+						return;
+					}
+					index++;
+					startEntry();
+					elapsed = 0;
+					cueIndex = 0;
+				}
+			}
+		}
+	}
+
+	// True when the entry shows no portrait on that side.
+	private static boolean isHidden(int entry, int side) {
+		// Ids of -1 or 100 and above, and portraits whose sprite slot is from 6 to 29, count as
+		// hidden.
+		if (entries[entry * 3 + side] != -1 && entries[entry * 3 + side] < 100) {
+			byte sprite;
+			if ((sprite = spriteIndex[entries[entry * 3 + side]]) >= 6 && sprite <= 29) {
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * With no actor for id, the id goes to Game.triggerEvent. Type 102 opens by id, type 104 loads
+	 * level params[7], and anything else is triggered.
+	 */
+	private static void activate(int id) {
+		Actor actor;
+		if ((actor = Game.findActor(id)) == null) {
+			Game.triggerEvent(id);
+			return;
+		}
+		if (actor.type == 102) {
+			Actor.openById(id);
+			return;
+		}
+		if (actor.type == 104) {
+			Game.nextLevel = actor.params[7];
+			Game.changeState(101);
+			Game.transitionType = 202;
+			Game.loading = true;
+			return;
+		}
+		actor.trigger(true);
+	}
+
+	private static void close() {
+		advanceRequested = false;
+		if (dialogId == 1) {
+			Actor.player.setTimer(4096);
+		}
+		if (source != null && source.type == 106) {
+			// Type 106 sources follow up by choice: 2 resets state and opens params[10], 3
+			// advances state and opens params[11], 4 opens params[12]. Any other choice ends with
+			// no cleanup.
+			if (choice == 2) {
+				source.state = Actor.defaultState;
+				open(source.params[10], -1, -1);
+				return;
+			}
+			if (choice == 3) {
+				source.state++;
+				open(source.params[11], -1, -1);
+				return;
+			}
+			if (choice == 4) {
+				open(source.params[12], -1, -1);
+			}
+			return;
+		}
+		if (ownerId >= 0 && (choiceMode < 1 || choiceMode == 1 && accepted)) {
+			activate(ownerId);
+		}
+		// source must not be null here whenever choiceMode is 1, or this throws.
+		if (choiceMode == 1 && !accepted && source.params[18] >= 0) {
+			activate(source.params[18]);
+		}
+		if (targetId > 0) {
+			Actor owner = Game.findActor(ownerId);
+			Actor target;
+			if ((target = Game.findActor(targetId)) != null && target.type == 53) {
+				// A type 53 target that is in animation 9, 10 or 11 gets linked to a 102 owner.
+				// Otherwise it returns to animation 8.
+				if (target.animation.getAnimation() == 9 || target.animation.getAnimation() == 11 || target.animation.getAnimation() == 10) {
+					if (owner != null && owner.type == 102) {
+						target.params[11] = owner.id;
+					} else {
+						target.animation.play(8, -1);
+					}
+				}
+			} else if (target != null && target.type == 98) {
+				target.animation.play(1, -1);
+			}
+		}
+		if (source != null) {
+			if (source.params[17] >= 0) {
+				Actor.chapter = source.params[17];
+			}
+			if (source.params[12] == 2) {
+				Game.changeState(107);
+			}
+		}
+		Game.dialogActive = false;
+		if (Game.state == 103) {
+			Game.changeState(101);
+		}
+		entries = null;
+		speakerSide = null;
+		resetBob = null;
+		accepted = false;
+		choiceMode = -1;
+		choice = -1;
+		leftActor.animation = null;
+		rightActor.animation = null;
+		Game.playSound(-1, false);
+		Game.setCameraTarget(-1, -2, false);
+		Game.refresh();
+	}
+
+	private static void drawLoading() {
+		StringBuffer buffer = new StringBuffer(Game.dialogText);
+		int dots = waitTicks % 12;
+		for (int n = 0; n < dots; n++) {
+			if (n % 2 == 0) {
+				buffer.append(".");
+			}
+		}
+		Game.drawText(118, 0, buffer.toString(), -6, 73, 6);
+	}
+}

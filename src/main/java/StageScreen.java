@@ -1,0 +1,4793 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for one puzzle level: loading, intro, description, help, puzzle, hint pages and result.
+ * All state is static, so only one level runs at a time. startLevel must run before update and
+ * paint.
+ */
+final class StageScreen implements GameData
+{
+	public static int phase;
+	private static int pendingPhase;
+	private static int transitionPhase;
+	private static int levelType;
+	public static int levelIndex;
+	private static int targetValue;
+	public static int timeLimit;
+	private static boolean lastWon;
+	private static boolean resultPending;
+	private static boolean quitRequested;
+	private static boolean retryPending;
+	private static int tileOffset;
+	private static int stepCount;
+	private static int stepLimit;
+	public static Actor parentActor;
+	private static Actor returnActor;
+	public static int coins;
+	private static int flagBits;
+	private static Actor[] actors;
+	private static Actor[] buttonActors;
+	private static Actor[] dialogActors;
+	private static Actor[] cursorActors;
+	private static Sprite introSprite;
+	private static Sprite scrollSprite;
+	private static Sprite arrowSprite;
+	private static Sprite cursorSprite;
+	private static Sprite sideSprite;
+	private static Sprite doorSprite;
+	private static Sprite lockSprite;
+	public static Sprite bonusSprite;
+	private static Sprite hintSprite;
+	private static Sprite overlaySprite;
+	private static Sprite goalSprite;
+	private static Sprite timerSprite;
+	private static boolean transitioning;
+	private static boolean transitionActive;
+	private static boolean forceWin;
+	public static boolean skipRequested = false;
+	private static boolean levelEnded;
+	private static boolean lockShown;
+	private static boolean doorShown;
+	private static boolean cursorVisible;
+	public static boolean showPortal;
+	private static boolean showOverlay;
+	private static int fadeAlpha;
+	public static int[] levelStars = new int[35];
+	private static boolean helpSeen;
+	private static boolean drawBackground;
+	private static boolean hintAvailable;
+	private static boolean extraTip;
+	private static boolean drawFooter;
+	private static boolean outOfMoves = false;
+	private static Image bufferImage;
+	private static Graphics bufferGraphics;
+	private static Graphics savedGraphics;
+	public static boolean needRedraw = true;
+	public static int levelsVisited;
+	public static int levelsCleared;
+	private static int placedCount;
+	private static int frameCounter = 0;
+	private static int totalTime;
+	private static int remainingTime;
+	private static int timePerPart;
+	private static int lastRemaining;
+	public static int totalScore = 0;
+	public static int[] levelProgress = new int[100];
+	private static int pageIndex;
+	private static boolean introDone;
+	private static int scrollOffset;
+	private static int panelY;
+	private static int panelTarget;
+	private static int slideLimit;
+	private static int boardWidth;
+	private static int boardHeight;
+	private static int itemCount;
+	private static int fadeSteps;
+	private static int pageCount;
+	private static boolean pendingAction;
+	private static boolean firstFrame;
+	private static int frameIndex;
+	private static int frameCount;
+	private static int textX;
+	private static int textY;
+	private static int animTick;
+	private static int speedMode;
+	private static int speedLimit;
+	private static int blinkToggle;
+	private static long lastBlinkTime;
+	private static int digitValue;
+	private static int[] digits;
+	private static int digitCapacity;
+	private static int digitCount;
+	private static Sprite headerSprite;
+	private static Sprite footerSprite;
+	private static boolean buttonShown;
+	private static boolean pendingRedraw;
+	private static boolean forceDraw;
+	public static boolean menuOpen;
+	static int DIRTY_HUD;
+	private static int DIRTY_SCREEN;
+	private static int DIRTY_LABEL;
+	static int dirtyFlags;
+	public static int[] levelFlags;
+	public static int[] levelDone;
+	private static boolean trapped;
+	public static int subPhase;
+	private static int subPhaseIndex;
+	public static boolean showBonusText;
+	private static boolean waitingInput;
+	private static boolean retryPrompt;
+	private static boolean resultSeen;
+	private static int lastGain;
+	private static int resultTicks;
+	private static boolean rewardGiven;
+	public static boolean turnFlag;
+	private static int digitIndexA;
+	private static int modeType;
+	private static int digitSelectA;
+	private static int displayX;
+	private static Sprite knobSprite;
+	private static int digitInput;
+	private static int selectedIndex;
+	private static boolean inputReady;
+	private static int spriteGroup;
+	private static int groupType;
+	private static int activeIndex;
+	private static int selectIndex;
+	private static int actorCount;
+	private static int colorFrame;
+	private static int[] rowValues;
+	private static int[] rowTargets;
+	private static int currentRowIdx;
+	private static int pickA;
+	private static int lastPicked;
+	private static int moveCount;
+	private static int dragFrom;
+	private static int dragTo;
+	private static int cursorRow;
+	private static int bounceDir;
+	private static int bounceTarget;
+	private static int slideX;
+	private static int slideStep;
+	private static boolean slideActive;
+	private static int cursorCol;
+	private static int placedCount2;
+	private static int textBaseY;
+	private static int textBaseX;
+	private static int titleX;
+	private static int titleY;
+	private static int layoutC;
+	private static int layoutD;
+	private static int[] cellStates;
+	private static int[] cellFlags;
+	private static int rowSpacing;
+	private static int labelX;
+	private static int labelY;
+	private static int gridX;
+	private static int gridY;
+	private static int slotX;
+	private static int slotYBase;
+	private static int slotY;
+	private static int slotRight;
+	private static int slotRightX;
+	private static int hoverIndex;
+	private static int slotPos;
+	private static int pushBonus;
+	private static int slotBaseY;
+	private static int hintX;
+	private static int hintY;
+	private static int shadowDx;
+	private static int shadowDy;
+	private static boolean moving;
+	private static boolean locked;
+	private static boolean finishedPuzzle;
+	private static boolean directionUp;
+	private static int[] stateRow;
+	private static int sameCount;
+	private static int tickCount;
+	private static boolean selectingMode;
+	private static int pickedActor;
+	private static int pickedPrev;
+	private static int emptySlot;
+	private static int cursorSlot;
+	private static int levelPattern;
+	private static int slotCount;
+	private static int slotStartX;
+	private static int slotSpacing;
+	private static int slotFirstX;
+	private static Sprite pickerSprite;
+	private static int moveX;
+	private static int moveDelta;
+	private static int moveY;
+	private static int cursorCell;
+	private static int cursorCount;
+	private static int[] topRow;
+	private static int[] bottomRow;
+	private static int cellSize;
+	private static int leftGridX;
+	private static int gridTopY;
+	private static int rightGridX;
+	private static int cursorA;
+	private static int cursorB;
+	private static int labelBoxX;
+	private static int labelBoxY;
+	private static boolean topOpen;
+	private static boolean bottomOpen;
+
+	static
+	{
+		new Random();
+		StageScreen.pageIndex = 0;
+		StageScreen.introDone = false;
+		StageScreen.panelY = 130;
+		StageScreen.panelTarget = 130;
+		StageScreen.slideLimit = 110;
+		StageScreen.boardWidth = 429;
+		StageScreen.boardHeight = 550;
+		StageScreen.itemCount = 0;
+		StageScreen.fadeSteps = 25;
+		StageScreen.pageCount = 0;
+		StageScreen.pendingAction = false;
+		StageScreen.firstFrame = true;
+		StageScreen.frameIndex = 0;
+		StageScreen.frameCount = 0;
+		StageScreen.speedMode = 0;
+		StageScreen.speedLimit = 2;
+		StageScreen.blinkToggle = 0;
+		StageScreen.lastBlinkTime = 0L;
+		StageScreen.buttonShown = false;
+		StageScreen.pendingRedraw = false;
+		StageScreen.forceDraw = false;
+		StageScreen.menuOpen = false;
+		StageScreen.DIRTY_HUD = 1;
+		StageScreen.DIRTY_SCREEN = 2;
+		StageScreen.DIRTY_LABEL = 4;
+		// Every region starts dirty, so the first paint draws the header, the screen and the hint
+		// label in full.
+		StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
+		// One flag word and one completion word per eventTable row, indexed by level.
+		StageScreen.levelFlags = new int[GameData.eventTable.length];
+		StageScreen.levelDone = new int[GameData.eventTable.length];
+		StageScreen.showBonusText = false;
+		StageScreen.lastGain = 0;
+		StageScreen.resultTicks = 0;
+		StageScreen.rewardGiven = false;
+		StageScreen.turnFlag = true;
+		StageScreen.digitInput = 0;
+		StageScreen.selectedIndex = 0;
+		StageScreen.inputReady = false;
+		StageScreen.cursorRow = 0;
+		StageScreen.bounceDir = 2;
+		StageScreen.textBaseY = 42;
+		StageScreen.textBaseX = 36;
+		StageScreen.titleX = 39;
+		StageScreen.titleY = 50;
+		StageScreen.layoutC = 373;
+		StageScreen.layoutD = 136;
+		StageScreen.cellStates = GameData.emptyVec;
+		StageScreen.cellFlags = GameData.zeroVec;
+		StageScreen.rowSpacing = 21;
+		StageScreen.labelX = 18;
+		StageScreen.labelY = 50;
+		StageScreen.gridX = 55;
+		StageScreen.gridY = 111;
+		StageScreen.slotX = 84;
+		StageScreen.slotYBase = 40;
+		StageScreen.slotY = 77;
+		StageScreen.slotRight = 68;
+		StageScreen.slotRightX = 97;
+		StageScreen.hoverIndex = -1;
+		StageScreen.slotPos = StageScreen.slotYBase;
+		StageScreen.pushBonus = 0;
+		StageScreen.slotBaseY = StageScreen.slotY;
+		StageScreen.hintX = 64;
+		StageScreen.hintY = 125;
+		StageScreen.shadowDx = 8;
+		StageScreen.shadowDy = 4;
+		StageScreen.moving = false;
+		StageScreen.locked = false;
+		StageScreen.finishedPuzzle = false;
+		StageScreen.directionUp = true;
+		StageScreen.stateRow = new int[3];
+		StageScreen.sameCount = 0;
+		StageScreen.tickCount = 0;
+		StageScreen.selectingMode = false;
+		StageScreen.topRow = new int[] { 0, 0, 0, 0, 0, 0 };
+		StageScreen.bottomRow = new int[] { 0, 0, 0, 0, 0, 0 };
+		StageScreen.cellSize = 11;
+		StageScreen.leftGridX = 9;
+		StageScreen.gridTopY = 53;
+		StageScreen.rightGridX = 92;
+		StageScreen.cursorA = -1;
+		StageScreen.cursorB = -1;
+		StageScreen.labelBoxX = 40;
+		StageScreen.labelBoxY = 77;
+		StageScreen.topOpen = false;
+		StageScreen.bottomOpen = false;
+	}
+
+	/**
+	 * Starts the given level and sets up its offscreen buffer, hint level, timings and return
+	 * actors. Ends in phase 3 (intro), so resources load later through phase 2.
+	 */
+	public static void startLevel(final int levelIndex, final Actor parentActor, final Actor returnActor) {
+		StageScreen.outOfMoves = false;
+		Game.musicTrack = -1;
+		try {
+			// The cached image and graphics are fetched separately, so one can fail and the other
+			// still be used. The null checks below create whatever is still missing.
+			StageScreen.bufferGraphics = Sprite.getCachedGraphics(0);
+		}
+		catch (Exception error) {
+			error.printStackTrace();
+		}
+		try {
+			StageScreen.bufferImage = Sprite.getCachedImage(0);
+		}
+		catch (Exception error) {
+			error.printStackTrace();
+		}
+		if (StageScreen.bufferImage == null) {
+			// Fallback buffer the size of the full play area, 128x146.
+			StageScreen.bufferImage = Image.createImage(128, 146);
+		}
+		if (StageScreen.bufferGraphics == null) {
+			StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
+		}
+		// Bits 4 and 8 of levelFlags record cleared and failed. Only the low part is the hint
+		// level. Values 4..7 lose bit 4 and values 8 and up lose bit 8, so 5 gives 1 and 9 gives
+		// 1.
+		if (StageScreen.levelFlags[levelIndex] < 4) {
+			StageScreen.flagBits = StageScreen.levelFlags[levelIndex];
+		}
+		else if (StageScreen.levelFlags[levelIndex] < 8) {
+			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x4);
+		}
+		else {
+			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x8);
+		}
+		Game.resetLevelState();
+		StageScreen.levelIndex = levelIndex;
+		StageScreen.levelType = GameData.eventTable[levelIndex][0];
+		StageScreen.targetValue = GameData.eventTable[levelIndex][2];
+		StageScreen.tileOffset = GameData.eventTable[levelIndex][5];
+		StageScreen.resultPending = false;
+		StageScreen.lastWon = false;
+		StageScreen.quitRequested = false;
+		StageScreen.retryPending = false;
+		StageScreen.phase = 1;
+		Game.introDirty = true;
+		StageScreen.needRedraw = true;
+		StageScreen.subPhase = 0;
+		StageScreen.transitioning = false;
+		StageScreen.transitionActive = false;
+		// levelStars holds, per level type, whether its help page was already seen. finishLevel
+		// writes it back.
+		StageScreen.helpSeen = (StageScreen.levelStars[StageScreen.levelType] == 1);
+		StageScreen.stepCount = 0;
+		StageScreen.stepLimit = 23;
+		StageScreen.panelY = 85;
+		StageScreen.panelTarget = 85;
+		StageScreen.scrollOffset = 0;
+		Game.cheatCounter = 0;
+		StageScreen.forceWin = false;
+		StageScreen.drawBackground = true;
+		StageScreen.hintAvailable = true;
+		StageScreen.drawFooter = true;
+		StageScreen.extraTip = true;
+		StageScreen.firstFrame = true;
+		Game.coinsAwarded = false;
+		Game.firstClear = false;
+		StageScreen.subPhaseIndex = 0;
+		StageScreen.parentActor = parentActor;
+		StageScreen.returnActor = returnActor;
+		// A level counts as visited only while it has neither the cleared (4) nor the failed (8)
+		// bit.
+		if ((StageScreen.levelFlags[StageScreen.levelIndex] & 0x4) == 0x0 && (StageScreen.levelFlags[StageScreen.levelIndex] & 0x8) == 0x0) {
+			++StageScreen.levelsVisited;
+		}
+		// Frame set 73 holds the intro digits that drawIntro needs. It is loaded here if no
+		// earlier level left it in place.
+		if (Game.frames[73] == null) {
+			Game.openArchive("/7");
+			Game.frames[73] = Game.loadFrames(73, 1, false, false);
+			Game.closeArchive();
+		}
+		Game.clearKeys();
+		Game.setSoftKeys(-1, -1, false);
+		// Each level owns a block of 12 text entries starting at 4096: +0 time limit, +1 total
+		// time, +2 time lost per failure, +3 description, +4 instruction, +5.. hints, +8..+11
+		// result texts.
+		StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12));
+		StageScreen.timePerPart = Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12));
+		// Each failure, up to three, costs timePerPart. With total 100, part 20 and progress 5,
+		// remaining is 100 - 20*3 = 40.
+		StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+		StageScreen.timeLimit = Integer.parseInt(Game.getText(4096 + StageScreen.levelIndex * 12));
+		StageScreen.phase = 3;
+		StageScreen.needRedraw = true;
+	}
+
+	/**
+	 * Draws the intro card (title, level name, instruction and time figures) into whatever
+	 * Game.graphics points at. In phase 2 that is the buffer.
+	 */
+	private static void drawIntro() {
+		Game.setColor(0);
+		Game.fillRect(0, 0, 128, 146);
+		if (Game.frames[0] != null) {
+			Game.frames[0].drawFrame(Game.graphics, 107, 0, 15, 0);
+		}
+		// The limit is shown as two digits, so 7 appears as "07:" and 42 as "42:".
+		Game.drawString(118, 0, Game.getText(122) + " " + Game.getText(123) + " " + ((StageScreen.timeLimit < 10) ? 0 : (StageScreen.timeLimit / 10 % 10)) + "" + ((StageScreen.timeLimit < 10) ? StageScreen.timeLimit : (StageScreen.timeLimit % 10)) + ":", 64, 25, 17);
+		Game.drawString(117, 1, Game.getText(287 + StageScreen.levelIndex), 64, 35, 17);
+		Game.frames[118].prepareText(Game.getText(122) + " " + Game.getText(123), null);
+		Game.getText(142);
+		Game.frames[117].setPalette(0);
+		Game.frames[117].setLineSpacing(0);
+		Game.frames[117].drawWrapped(Game.graphics, Game.getText(142), Game.frames[117].wrapText(Game.getText(142), 118, 0), 64, 60, 0, 1000, 17);
+		Game.frames[73].setPalette(1);
+		drawNumber(StageScreen.remainingTime, 12, 39, 77, false);
+		// Reaching here outside phase 2 queues a switch into phase 2, so the loading steps start
+		// after the intro is shown.
+		if (StageScreen.phase != 2) {
+			StageScreen.transitionPhase = 2;
+			StageScreen.pendingPhase = 2;
+			Game.invalidate();
+		}
+		Game.frames[73].setPalette(0);
+		Game.frames[73].drawFrame(Game.graphics, 32, 59, 77, 0);
+		drawNumber(StageScreen.totalTime, 22, 74, 77, true);
+		Game.drawString(117, 0, Game.getText(143), 54, 115, 17);
+		Game.drawString(118, 0, " " + formatNumber(StageScreen.totalScore), 102, 115, 20);
+		Game.frames[114].drawFrame(Game.graphics, 14, 64, 45, 0);
+		Game.frames[114].drawFrame(Game.graphics, 15, 64, 100, 0);
+	}
+
+	// Draws a one- or two-digit number from the digit frames starting at baseFrame.
+	private static void drawNumber(final int value, final int baseFrame, final int x, final int y, final boolean alignLeft) {
+		// Both digits are drawn at y 77 whatever y is passed. alignLeft puts the tens digit at x;
+		// otherwise the ones digit sits at x and the tens digit goes left of it.
+		int onesX;
+		if (value >= 10) {
+			final int[] widths = { 0, 0, 16, 16, 15, 14, 16, 16, 16, 16, 14, 16, 27, 10, 23, 21, 25, 25, 25, 26, 22, 25, 27, 10, 23, 21, 25, 25, 25, 26, 22, 25, 19 };
+			// Frame widths are in 240-wide units and are scaled to the 128-pixel screen. A width
+			// of 16 gives 2048/240 = 8, plus a 3-pixel gap, so 11.
+			int width = (widths[baseFrame + value / 10 % 10] << 7) / 240;
+			width += 3;
+			int tensX;
+			if (alignLeft) {
+				tensX = x;
+				onesX = x + width + 1;
+			}
+			else {
+				tensX = x - width - 1;
+				onesX = x;
+			}
+			Game.frames[73].drawFrame(Game.graphics, baseFrame + value / 10 % 10, tensX, 77, 0);
+		}
+		else {
+			onesX = x;
+		}
+		Game.frames[73].drawFrame(Game.graphics, baseFrame + value % 10, onesX, 77, 0);
+	}
+
+	/**
+	 * Draws up to three help paragraphs from consecutive text ids starting at textId. layout picks
+	 * how many are drawn and where; 0 and unknown layouts draw nothing. The font palette is
+	 * restored on exit.
+	 */
+	private static void drawHelpText(final int textId, final int x, final int y, final int layout) {
+		int firstText = -1;
+		int secondText = -1;
+		int thirdText = -1;
+		int secondX = 0;
+		int secondY = 0;
+		int thirdX = 0;
+		int thirdY = 0;
+		int wrapWidth = 128;
+		int thirdWidth = -1;
+		switch (layout) {
+			case 0: {
+				wrapWidth = 128;
+				break;
+			}
+			case 1: {
+				wrapWidth = 128;
+				firstText = textId;
+				break;
+			}
+			case 2: {
+				wrapWidth = 128;
+				firstText = textId;
+				secondText = textId + 1;
+				secondX = 64;
+				secondY = y + 37;
+				break;
+			}
+			case 3: {
+				firstText = textId;
+				secondText = textId + 1;
+				wrapWidth = 128;
+				secondX = 64;
+				secondY = y + 37;
+				break;
+			}
+			case 4: {
+				wrapWidth = 128;
+				firstText = textId;
+				secondText = textId + 1;
+				secondX = 64;
+				// Level type 2 pushes the second paragraph 20 pixels lower.
+				secondY = y + 35 + ((StageScreen.levelType == 2) ? 20 : 0);
+				break;
+			}
+			case 5: {
+				wrapWidth = 128;
+				firstText = textId;
+				thirdText = (secondText = textId + 1) + 1;
+				secondX = 64;
+				secondY = y + 4;
+				thirdX = 64;
+				thirdY = y + 54;
+				break;
+			}
+			case 6: {
+				wrapWidth = 128;
+				thirdWidth = 128;
+				firstText = textId;
+				thirdText = (secondText = textId + 1) + 1;
+				secondX = 64;
+				secondY = y + 30;
+				thirdX = 64;
+				thirdY = y + 150;
+				break;
+			}
+			case 7: {
+				wrapWidth = 128;
+				firstText = textId;
+				thirdText = (secondText = textId + 1) + 1;
+				secondX = 64;
+				secondY = y + 17;
+				thirdX = 64;
+				// Level 45 moves the third paragraph up by 80.
+				thirdY = y + 66 + ((StageScreen.levelIndex == 45) ? -80 : 0);
+				break;
+			}
+			case 8: {
+				wrapWidth = 128;
+				firstText = textId;
+				secondText = textId + 1;
+				secondX = 64;
+				secondY = y + 52;
+				break;
+			}
+			case 9: {
+				wrapWidth = 128;
+				firstText = textId;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		final int palette = Game.frames[117].getPalette();
+		Game.frames[117].setPalette(1);
+		Game.frames[117].setLineSpacing(0);
+		if (firstText != -1) {
+			Game.textBuffer = Game.getText(firstText);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
+			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, y, 0, 999, 3);
+		}
+		if (secondText != -1) {
+			Game.textBuffer = Game.getText(secondText);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
+			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, secondX, secondY, 0, 999, 3);
+		}
+		if (thirdText != -1) {
+			// Only layout 6 sets its own wrap width for the third paragraph; the others keep 128.
+			if (thirdWidth != -1) {
+				wrapWidth = thirdWidth;
+			}
+			Game.textBuffer = Game.getText(thirdText);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, wrapWidth, 0);
+			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, thirdX, thirdY, 0, 999, 3);
+		}
+		Game.frames[117].setPalette(palette);
+	}
+
+	/**
+	 * Per-frame logic of the active puzzle in phase 6. While a hint or quit menu is open (subPhase
+	 * not 0), only the menu runs.
+	 */
+	private static void updatePuzzle() {
+		if (StageScreen.subPhase != 0) {
+			updateMenu();
+			return;
+		}
+		if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
+			StageScreen.footerSprite.update(Game.frameTime);
+		}
+		// Runs once on entering the puzzle. It resets the cursor and per-type selection and loads
+		// the instruction text that paint cycles through line by line.
+		if (Game.enterState) {
+			StageScreen.scrollOffset = 0;
+			Game.setSoftKeys(2, -3, false);
+			Game.invalidate();
+			StageScreen.cursorSprite.setAnimation(4, -1);
+			StageScreen.cursorSprite.setPosition(1, 24);
+			if (StageScreen.firstFrame) {
+				StageScreen.animTick = 0;
+				StageScreen.textX = 2;
+				StageScreen.textY = 23;
+				StageScreen.firstFrame = false;
+			}
+			switch (StageScreen.levelType) {
+				case 1: {
+					StageScreen.digitSelectA = 0;
+					StageScreen.selectedIndex = 0;
+					break;
+				}
+				case 3: {
+					StageScreen.colorFrame = 2;
+					break;
+				}
+				case 9: {
+					StageScreen.pendingAction = false;
+					break;
+				}
+				case 17: {
+					StageScreen.pendingAction = false;
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			StageScreen.animTick = -1;
+			StageScreen.frameIndex = 0;
+			Game.textBuffer = Game.getText(4100 + StageScreen.levelIndex * 12);
+			// The \0, \1 and \2 markers are removed before wrapping, so they do not count toward
+			// the line width.
+			Game.textBuffer = Game.replace(Game.textBuffer, "\\0", "");
+			Game.textBuffer = Game.replace(Game.textBuffer, "\\1", "");
+			Game.textBuffer = Game.replace(Game.textBuffer, "\\2", "");
+			// lineBreaks[0] holds the line count. frameCount stops the line cycling in paint from
+			// running past the last line.
+			StageScreen.frameCount = (Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 126, 0))[0];
+			if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
+				// A track already chosen (0..8) keeps playing. Otherwise levels alternate between
+				// tracks 5 and 6 by index parity.
+				if (Game.musicTrack > -1 && Game.musicTrack < 9) {
+					Game.playSound(Game.musicTrack, true);
+				}
+				else {
+					Game.playSound(Game.musicTrack = 5 + StageScreen.levelIndex % 2, true);
+				}
+			}
+			Game.enterState = false;
+		}
+		if (StageScreen.subPhase == 0) {
+			StageScreen.cursorSprite.update(Game.frameTime);
+		}
+		StageScreen.animTick++;
+		switch (StageScreen.levelType) {
+			case 1: {
+				final int key = Game.getHeldKey();
+				if ((StageScreen.levelIndex == 34 || StageScreen.levelIndex == 23) && StageScreen.knobSprite != null) {
+					StageScreen.knobSprite.update(Game.frameTime);
+				}
+				final int pressed = Game.getPressedKey();
+				// Keys 6..15 map to digits 0..9; any other key gives -1.
+				StageScreen.digitInput = ((pressed == 6) ? 0 : ((pressed == 7) ? 1 : ((pressed == 8) ? 2 : ((pressed == 9) ? 3 : ((pressed == 10) ? 4 : ((pressed == 11) ? 5 : ((pressed == 12) ? 6 : ((pressed == 13) ? 7 : ((pressed == 14) ? 8 : ((pressed == 15) ? 9 : -1))))))))));
+				// A highlighted on-screen pad cell overrides the key digit. Cells 0..8 mean 1..9,
+				// cell 9 means 0, and cell 10 is delete, which keeps the key digit.
+				if (StageScreen.selectedIndex < 10) {
+					if (StageScreen.selectedIndex == 9) {
+						StageScreen.digitInput = 0;
+					}
+					else {
+						StageScreen.digitInput = StageScreen.selectedIndex + 1;
+					}
+				}
+				if (key == 11 || key == 5) {
+					StageScreen.inputReady = true;
+				}
+				// Delete the last entered digit.
+				if ((StageScreen.inputReady && StageScreen.selectedIndex == 10 || key == 17) && StageScreen.digitCount > 0) {
+					switch (StageScreen.modeType) {
+						case 0: {
+							StageScreen.digitValue /= 10;
+							--StageScreen.digitCount;
+							break;
+						}
+						case 1: {
+							// In time mode the digit slot is zeroed, because the digits array is
+							// compared as hhmm at evaluation.
+							StageScreen.displayX = 42 + StageScreen.digitCount * 10;
+							--StageScreen.digitCount;
+							StageScreen.digits[StageScreen.digitCount] = 0;
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					Game.pointerTarget = null;
+					StageScreen.inputReady = false;
+					if (StageScreen.modeType == 1) {
+						int position;
+						// After a delete the caret skips the colon. With 3 digits left, position
+						// is 4 and x is 82; with 1 left, position is 1 and x is 52; with 0 left,
+						// position is 0 and x is 42.
+						if ((position = StageScreen.digitCount) < 2) {
+							--position;
+						}
+						++position;
+						StageScreen.displayX = ((StageScreen.modeType == 1) ? (42 + position * 10) : 86);
+					}
+				}
+				if (StageScreen.inputReady && StageScreen.selectedIndex < 10) {
+					switch (StageScreen.modeType) {
+						case 0: {
+							if (StageScreen.digitCount < StageScreen.digitCapacity) {
+								// A leading zero is refused, so the value never starts with 0. At
+								// capacity (6 digits), a new digit replaces the last one: 123456
+								// plus 7 gives 123457.
+								if (StageScreen.digitInput != -1 && !Game.keyRepeat && (StageScreen.digitInput != 0 || StageScreen.digitValue != 0)) {
+									StageScreen.digitValue = StageScreen.digitValue * 10 + StageScreen.digitInput;
+									++StageScreen.digitCount;
+								}
+								break;
+							}
+							if (StageScreen.digitInput != -1 && !Game.keyRepeat) {
+								StageScreen.digitValue = StageScreen.digitValue / 10 * 10 + StageScreen.digitInput;
+							}
+							break;
+						}
+						case 1: {
+							if (StageScreen.digitCount < StageScreen.digitCapacity) {
+								if (StageScreen.digitInput != -1 && !Game.keyRepeat) {
+									// Time mode accepts only valid 24-hour times. The first hour
+									// digit must be 0..2 and the hour must be at most 23. In the
+									// minutes, only the tens digit is checked, and it must be
+									// below 6.
+									if (StageScreen.digitCount == 0 && StageScreen.digitInput * 10 >= 24) {
+										StageScreen.inputReady = false;
+										break;
+									}
+									if (StageScreen.digitCount == 1 && StageScreen.digits[0] * 10 + StageScreen.digitInput >= 24) {
+										StageScreen.inputReady = false;
+										break;
+									}
+									if (StageScreen.digitCount == 2 && StageScreen.digitInput * 10 >= 60) {
+										StageScreen.inputReady = false;
+										break;
+									}
+									StageScreen.digits[StageScreen.digitCount] = StageScreen.digitInput;
+									++StageScreen.digitCount;
+								}
+							}
+							else if (StageScreen.digitInput != -1 && !Game.keyRepeat) {
+								// With all four digits entered, further input overwrites only the
+								// last minute digit.
+								StageScreen.digits[3] = StageScreen.digitInput;
+							}
+							int position;
+							// Counts 2 and 3 move the caret one extra slot to jump over the colon,
+							// so count 2 gives x = 42 + 3*10 = 72.
+							if ((position = StageScreen.digitCount) == 2 || position == 3) {
+								++position;
+							}
+							StageScreen.displayX = 42 + position * 10;
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					StageScreen.inputReady = false;
+				}
+				// The submit soft key is enabled only while at least one digit is entered.
+				if (StageScreen.digitCount != 0) {
+					StageScreen.pendingAction = true;
+				}
+				else {
+					StageScreen.pendingAction = false;
+				}
+				// The pad is two rows of five cells (0..4 and 5..9) plus cell 10 at the right
+				// edge. digitSelectA remembers the cell left from, so moving back returns to that
+				// row.
+				if (Game.rightPressed()) {
+					if (StageScreen.selectedIndex == 10) {
+						if (StageScreen.digitSelectA / 5 == 0) {
+							StageScreen.selectedIndex = 0;
+						}
+						else if (StageScreen.digitSelectA / 5 == 1) {
+							StageScreen.selectedIndex = 5;
+						}
+					}
+					else if (StageScreen.selectedIndex / 5 == 0) {
+						if (StageScreen.selectedIndex < 4) {
+							++StageScreen.selectedIndex;
+						}
+						else {
+							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.selectedIndex = 10;
+						}
+					}
+					else if (StageScreen.selectedIndex / 5 == 1) {
+						if (StageScreen.selectedIndex < 9) {
+							++StageScreen.selectedIndex;
+						}
+						else {
+							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.selectedIndex = 10;
+						}
+					}
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+					StageScreen.inputReady = false;
+				}
+				if (Game.leftPressed()) {
+					if (StageScreen.selectedIndex == 10) {
+						if (StageScreen.digitSelectA / 5 == 0) {
+							if (StageScreen.digitSelectA > 0) {
+								StageScreen.selectedIndex = StageScreen.digitSelectA;
+							}
+							else {
+								StageScreen.selectedIndex = 4;
+							}
+						}
+						else if (StageScreen.digitSelectA / 5 == 1) {
+							StageScreen.selectedIndex = 9;
+						}
+					}
+					else if (StageScreen.selectedIndex / 5 == 0) {
+						if (StageScreen.selectedIndex > 0) {
+							--StageScreen.selectedIndex;
+						}
+						else {
+							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.selectedIndex = 10;
+						}
+					}
+					else if (StageScreen.selectedIndex / 5 == 1) {
+						if (StageScreen.selectedIndex > 5) {
+							--StageScreen.selectedIndex;
+						}
+						else {
+							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.selectedIndex = 10;
+						}
+					}
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+					StageScreen.inputReady = false;
+				}
+				if (Game.upPressed()) {
+					if (StageScreen.selectedIndex / 5 == 1) {
+						StageScreen.selectedIndex -= 5;
+					}
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+					StageScreen.inputReady = false;
+				}
+				if (Game.downPressed()) {
+					if (StageScreen.selectedIndex / 5 == 0) {
+						StageScreen.selectedIndex += 5;
+					}
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+					StageScreen.inputReady = false;
+				}
+				break;
+			}
+			case 3: {
+				for (int i = 0; i < StageScreen.actorCount; ++i) {
+					if (i == StageScreen.activeIndex) {
+						StageScreen.actors[i].sprite.update(Game.frameTime);
+					}
+				}
+				final int key = Game.getHeldKey();
+				if (Game.leftPressed()) {
+					// Adding actorCount before the modulo keeps the index non-negative, so going
+					// left from 0 wraps to the last option.
+					StageScreen.selectIndex = (StageScreen.selectIndex - 1 + StageScreen.actorCount) % StageScreen.actorCount;
+				}
+				if (Game.rightPressed()) {
+					StageScreen.selectIndex = (StageScreen.selectIndex + 1 + StageScreen.actorCount) % StageScreen.actorCount;
+				}
+				// With four or more options, up and down move by two, as in a two-column grid.
+				// With fewer, they toggle between the top (0) and option 2.
+				if (StageScreen.actorCount >= 4) {
+					if (Game.upPressed()) {
+						StageScreen.selectIndex = (StageScreen.selectIndex - 2 + StageScreen.actorCount) % StageScreen.actorCount;
+					}
+					if (Game.downPressed()) {
+						StageScreen.selectIndex = (StageScreen.selectIndex + 2 + StageScreen.actorCount) % StageScreen.actorCount;
+					}
+				}
+				else if (Game.upPressed() || Game.downPressed()) {
+					if (StageScreen.selectIndex < 2) {
+						StageScreen.selectIndex = 2;
+					}
+					else {
+						StageScreen.selectIndex = 0;
+					}
+				}
+				// Confirm chooses the highlighted option and restarts the selection animation on
+				// every option sprite.
+				if (key == 11 || key == 5) {
+					StageScreen.activeIndex = StageScreen.selectIndex;
+					StageScreen.actors[0].sprite.setAnimation(StageScreen.colorFrame, 1);
+					StageScreen.actors[1].sprite.setAnimation(StageScreen.colorFrame, 1);
+					StageScreen.actors[2].sprite.setAnimation(StageScreen.colorFrame, 1);
+					if (StageScreen.actorCount >= 4) {
+						StageScreen.actors[3].sprite.setAnimation(StageScreen.colorFrame, 1);
+					}
+					StageScreen.pendingAction = true;
+					Game.pointerTarget = null;
+				}
+				if (StageScreen.activeIndex != -1) {
+					for (int j = 0; j < StageScreen.actorCount; ++j) {
+						// For group type 2, pointing at any other option drops the current choice.
+						if (Actor.pointerIn(StageScreen.actors[j].x - 8, StageScreen.actors[j].y, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
+							StageScreen.activeIndex = -1;
+						}
+					}
+				}
+				else if (StageScreen.groupType != 0) {
+					StageScreen.pendingAction = false;
+				}
+				if (key == 17) {
+					resetSelection();
+					StageScreen.cursorVisible = false;
+					StageScreen.hintSprite = null;
+					Game.pointerTarget = null;
+				}
+				break;
+			}
+			case 4: {
+				if (StageScreen.lastPicked != -1) {
+					StageScreen.actors[StageScreen.lastPicked].sprite.update(Game.frameTime);
+				}
+				final int key = Game.getHeldKey();
+				// Confirm is refused once 99 moves are used, and the out-of-moves box is shown.
+				if ((key == 11 || key == 5) && StageScreen.moveCount >= 99) {
+					StageScreen.outOfMoves = true;
+					StageScreen.moveCount = 99;
+					break;
+				}
+				// Confirm picks the container under the cursor, but only when nothing is still
+				// pouring (lastPicked is -1).
+				if ((key == 11 || key == 5) && StageScreen.cursorRow == 0) {
+					if (StageScreen.lastPicked == -1) {
+						StageScreen.pickA = 0;
+					}
+					StageScreen.pendingAction = false;
+					Game.pointerTarget = null;
+				}
+				else if ((key == 11 || key == 5) && StageScreen.cursorRow == 1) {
+					if (StageScreen.lastPicked == -1) {
+						StageScreen.pickA = 1;
+					}
+					StageScreen.pendingAction = false;
+					Game.pointerTarget = null;
+				}
+				else if ((key == 11 || key == 5) && StageScreen.cursorRow == 2) {
+					if (StageScreen.lastPicked == -1) {
+						StageScreen.pickA = 2;
+					}
+					StageScreen.pendingAction = false;
+					Game.pointerTarget = null;
+				}
+				if (key == 17) {
+					StageScreen.outOfMoves = false;
+					resetPour();
+					StageScreen.cursorVisible = false;
+					StageScreen.hintSprite = null;
+					Game.pointerTarget = null;
+					StageScreen.cursorRow = 0;
+				}
+				if (StageScreen.pickA != -1) {
+					if (StageScreen.dragFrom == -1) {
+						// The first pick must be a non-empty container. It is lifted by 22 pixels,
+						// and 88 is its resting y.
+						if (StageScreen.rowValues[StageScreen.pickA] == 0) {
+							StageScreen.pickA = -1;
+							break;
+						}
+						StageScreen.dragFrom = StageScreen.pickA;
+						GameData.speedTable[StageScreen.pickA][1] = GameData.speedTable[StageScreen.dragFrom][1] - 22;
+						StageScreen.pickA = -1;
+					}
+					else if (StageScreen.dragTo == -1) {
+						// Picking the same container again puts it back. A full target is ignored,
+						// and any other target counts a move and starts the counter slide.
+						if (StageScreen.pickA == StageScreen.dragFrom) {
+							GameData.speedTable[StageScreen.dragFrom][1] = 88;
+							StageScreen.dragFrom = -1;
+						}
+						else if (StageScreen.rowValues[StageScreen.pickA] != StageScreen.rowTargets[StageScreen.pickA]) {
+							StageScreen.dragTo = StageScreen.pickA;
+							++StageScreen.moveCount;
+							StageScreen.slideActive = true;
+							StageScreen.slideX = 100;
+							StageScreen.slideStep = 40;
+						}
+						StageScreen.pickA = -1;
+					}
+				}
+				// Pour from the picked container into the target one.
+				if (StageScreen.dragFrom != -1 && StageScreen.dragTo != -1) {
+					GameData.speedTable[StageScreen.dragFrom][1] = 88;
+					final int space = StageScreen.rowTargets[StageScreen.dragTo] - StageScreen.rowValues[StageScreen.dragTo];
+					if (StageScreen.rowValues[StageScreen.dragFrom] <= space) {
+						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowValues[StageScreen.dragTo] + StageScreen.rowValues[StageScreen.dragFrom];
+						StageScreen.rowValues[StageScreen.dragFrom] = 0;
+					}
+					else {
+						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowTargets[StageScreen.dragTo];
+						StageScreen.rowValues[StageScreen.dragFrom] = StageScreen.rowValues[StageScreen.dragFrom] - space;
+					}
+					StageScreen.lastPicked = StageScreen.dragFrom;
+					if (StageScreen.dragFrom > StageScreen.dragTo) {
+						// The pouring sprite is placed beside the target, 15 pixels toward the
+						// source, and mirrored when pouring leftward.
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedTable[StageScreen.dragTo][0] + 15, GameData.speedTable[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 1;
+					}
+					else {
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedTable[StageScreen.dragTo][0] - 15, GameData.speedTable[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 0;
+					}
+					StageScreen.actors[StageScreen.lastPicked].sprite.setAnimation(10 + StageScreen.rowTargets[StageScreen.lastPicked] - 1, 1);
+					StageScreen.dragTo = -1;
+					StageScreen.dragFrom = -1;
+				}
+				// A lifted container bobs around y 69 and turns back once it drifts more than 5
+				// pixels either way.
+				if (StageScreen.pickA == -1 && StageScreen.dragFrom != -1 && StageScreen.dragTo == -1) {
+					StageScreen.bounceTarget = 69;
+					GameData.speedTable[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
+					if (StageScreen.bounceTarget - GameData.speedTable[StageScreen.dragFrom][1] > 5) {
+						StageScreen.bounceDir = -1;
+					}
+					if (StageScreen.bounceTarget - GameData.speedTable[StageScreen.dragFrom][1] < -5) {
+						StageScreen.bounceDir = 1;
+					}
+				}
+				// Pattern 0 needs the first two containers to both hold targetValue; other
+				// patterns need only the first. The win must hold for more than 15 frames before
+				// the result phase starts.
+				if ((StageScreen.currentRowIdx == 0 && StageScreen.rowValues[0] == StageScreen.targetValue && StageScreen.rowValues[1] == StageScreen.targetValue || StageScreen.currentRowIdx > 0 && StageScreen.rowValues[0] == StageScreen.targetValue) && ++StageScreen.tickCount > 15) {
+					StageScreen.pendingPhase = 8;
+					StageScreen.transitioning = true;
+					StageScreen.resultPending = true;
+					StageScreen.waitingInput = false;
+					StageScreen.retryPrompt = false;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+				}
+				if (Game.rightPressed()) {
+					// Adding 3 before the modulo keeps the cursor in 0..2 when wrapping left.
+					StageScreen.cursorRow = (StageScreen.cursorRow + 1 + 3) % 3;
+				}
+				if (Game.leftPressed()) {
+					StageScreen.cursorRow = (StageScreen.cursorRow - 1 + 3) % 3;
+				}
+				break;
+			}
+			case 9: {
+				int step = 0;
+				final int key = Game.getHeldKey();
+				if ((key == 11 || key == 5) && StageScreen.placedCount2 >= 99) {
+					StageScreen.outOfMoves = true;
+					StageScreen.placedCount2 = 99;
+					break;
+				}
+				// Type 9: three items on two banks with a carrier. cellStates marks items taken
+				// from the start bank (1 means gone), and cellFlags marks items present on the far
+				// bank. directionUp means the carrier is at the start bank.
+				if (!StageScreen.finishedPuzzle) {
+					if ((key == 11 || key == 5) && !StageScreen.moving && !StageScreen.locked) {
+						// The first confirm loads the item under the cursor into the carrier, and
+						// the second puts it back. Which array changes depends on the bank the
+						// carrier is at.
+						if (!StageScreen.selectingMode) {
+							StageScreen.hoverIndex = StageScreen.cursorCol;
+							if (StageScreen.directionUp) {
+								StageScreen.cellStates[StageScreen.cursorCol] = 1;
+							}
+							else {
+								StageScreen.cellFlags[StageScreen.cursorCol] = 0;
+							}
+						}
+						else {
+							StageScreen.hoverIndex = -1;
+							if (StageScreen.directionUp) {
+								StageScreen.cellStates[StageScreen.cursorCol] = 0;
+							}
+							else {
+								StageScreen.cellFlags[StageScreen.cursorCol] = 1;
+							}
+						}
+						StageScreen.selectingMode = !StageScreen.selectingMode;
+					}
+					if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && !StageScreen.selectingMode) {
+						if (Game.upPressed()) {
+							step = -1;
+						}
+						if (Game.downPressed()) {
+							step = 1;
+						}
+						if (StageScreen.directionUp) {
+							// The cursor skips cells that are empty on the current bank and wraps
+							// modulo 3. The step grows until it lands on a filled cell.
+							while (StageScreen.cellStates[(StageScreen.cursorCol + step + 3) % 3] == 1) {
+								if (step < 0) {
+									--step;
+								}
+								else {
+									++step;
+								}
+							}
+						}
+						else {
+							while (StageScreen.cellFlags[(StageScreen.cursorCol + step + 3) % 3] == 0) {
+								if (step < 0) {
+									--step;
+								}
+								else {
+									++step;
+								}
+							}
+						}
+						StageScreen.cursorCol = (StageScreen.cursorCol + step + 3) % 3;
+					}
+					// Each direction press while moving adds 10 pixels to the per-frame step, so
+					// repeated presses speed up the crossing.
+					if ((key == 10 || key == 3 || key == 12 || key == 4) && StageScreen.moving) {
+						StageScreen.pushBonus += 10;
+					}
+					// A crossing starts only in the direction of the far bank: keys 10/3 from the
+					// far side and 12/4 from the start side. From the start side an item must also
+					// be loaded.
+					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.directionUp && (key == 10 || key == 3) || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
+						StageScreen.moving = true;
+						StageScreen.selectingMode = false;
+						++StageScreen.placedCount2;
+						StageScreen.pushBonus = 0;
+					}
+				}
+				if (key == 17) {
+					resetRiver();
+					StageScreen.cursorVisible = false;
+					StageScreen.hintSprite = null;
+					Game.pointerTarget = null;
+				}
+				if (StageScreen.moving) {
+					if (StageScreen.directionUp) {
+						// The carrier moves 4 + pushBonus pixels a frame between slotYBase (40)
+						// and slotRight (68) and is clamped at either end. Arriving unloads the
+						// item onto that bank.
+						if ((StageScreen.slotPos += 4 + StageScreen.pushBonus) > StageScreen.slotRight) {
+							StageScreen.slotPos = StageScreen.slotRight;
+							StageScreen.moving = false;
+							StageScreen.directionUp = false;
+							StageScreen.cellFlags[StageScreen.hoverIndex] = 1;
+							StageScreen.hoverIndex = -1;
+							StageScreen.pushBonus = 0;
+							int column;
+							// The cursor moves to the first item present on the new bank.
+							for (column = 0; StageScreen.cellFlags[column] == 0; ++column) {}
+							StageScreen.cursorCol = column;
+						}
+					}
+					else if ((StageScreen.slotPos -= 4 + StageScreen.pushBonus) < StageScreen.slotYBase) {
+						StageScreen.slotPos = StageScreen.slotYBase;
+						StageScreen.moving = false;
+						StageScreen.directionUp = true;
+						if (StageScreen.hoverIndex != -1) {
+							StageScreen.cellStates[StageScreen.hoverIndex] = 0;
+						}
+						StageScreen.hoverIndex = -1;
+						StageScreen.pushBonus = 0;
+						int column;
+						for (column = 0; StageScreen.cellStates[column] == 1; ++column) {}
+						StageScreen.cursorCol = column;
+					}
+				}
+				if (!StageScreen.finishedPuzzle) {
+					// The two checked patterns flag an unsafe pair left alone. Warning markers are
+					// shown, and if the pattern lasts more than 3 frames with the carrier away,
+					// the puzzle is marked failed.
+					if (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0) {
+						StageScreen.stateRow[1] = 3;
+						StageScreen.stateRow[0] = 8;
+						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 && !StageScreen.directionUp || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0 && StageScreen.directionUp)) {
+							StageScreen.stateRow[1] = 5;
+							StageScreen.finishedPuzzle = true;
+						}
+					}
+					else if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1) {
+						StageScreen.stateRow[2] = 3;
+						StageScreen.stateRow[1] = 8;
+						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 && !StageScreen.directionUp || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1 && StageScreen.directionUp)) {
+							StageScreen.stateRow[2] = 5;
+							StageScreen.finishedPuzzle = true;
+						}
+					}
+					else {
+						// No unsafe pattern, so the markers and the streak counter are cleared.
+						for (int k = 0; k < 3; ++k) {
+							StageScreen.stateRow[k] = 0;
+						}
+						StageScreen.sameCount = 0;
+					}
+				}
+				for (int l = 0; l < 5; ++l) {
+					StageScreen.cursorActors[l].sprite.update(Game.frameTime);
+				}
+				// All three items on both markers with the carrier at the far side means solved.
+				// Locked stops input, and the result follows after 25 frames.
+				if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1 && !StageScreen.directionUp) {
+					StageScreen.locked = true;
+				}
+				if (StageScreen.locked && ++StageScreen.tickCount > 25) {
+					StageScreen.pendingPhase = 8;
+					StageScreen.transitioning = true;
+					StageScreen.resultPending = true;
+					StageScreen.waitingInput = false;
+					StageScreen.retryPrompt = false;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+				}
+				break;
+			}
+			case 17: {
+				int step = 0;
+				final int key = Game.getHeldKey();
+				if ((key == 11 || key == 5) && StageScreen.cursorCount >= 99) {
+					StageScreen.outOfMoves = true;
+					StageScreen.cursorCount = 99;
+					break;
+				}
+				if ((key == 11 || key == 5) && !StageScreen.moving && !StageScreen.finishedPuzzle && !StageScreen.locked) {
+					if (StageScreen.cursorCell != -1) {
+						// B is assigned before A is checked, so the first confirm sets only A and
+						// the second sets B. The carrier holds at most two.
+						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
+							StageScreen.cursorB = StageScreen.cursorCell;
+						}
+						if (StageScreen.cursorA == -1) {
+							StageScreen.cursorA = StageScreen.cursorCell;
+						}
+						if (StageScreen.directionUp) {
+							StageScreen.topRow[StageScreen.cursorCell] = 1;
+						}
+						else {
+							StageScreen.bottomRow[StageScreen.cursorCell] = 0;
+						}
+						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
+							if (StageScreen.directionUp) {
+								// The cursor moves to the first cell still available on the
+								// current side, or to -1 when none is left.
+								for (step = 0; step < StageScreen.topRow.length && StageScreen.topRow[step] == 1; ++step) {}
+								if (step == StageScreen.topRow.length) {
+									step = -1;
+								}
+								StageScreen.cursorCell = step;
+							}
+							else {
+								for (step = 0; step < StageScreen.bottomRow.length && StageScreen.bottomRow[step] == 0; ++step) {}
+								if (step == StageScreen.bottomRow.length) {
+									step = -1;
+								}
+								StageScreen.cursorCell = step;
+							}
+						}
+						// With both seats taken, the cursor is hidden until the carrier moves.
+						if (StageScreen.cursorA != -1 && StageScreen.cursorB != -1) {
+							StageScreen.cursorCell = -1;
+						}
+					}
+					else {
+						// Confirm with no cursor unloads the carrier back onto the current side,
+						// and the cursor returns to the last seat used.
+						if (StageScreen.cursorB != -1) {
+							StageScreen.cursorCell = StageScreen.cursorB;
+						}
+						else {
+							StageScreen.cursorCell = StageScreen.cursorA;
+						}
+						if (StageScreen.directionUp) {
+							if (StageScreen.cursorA != -1) {
+								StageScreen.topRow[StageScreen.cursorA] = 0;
+							}
+							if (StageScreen.cursorB != -1) {
+								StageScreen.topRow[StageScreen.cursorB] = 0;
+							}
+						}
+						else {
+							if (StageScreen.cursorA != -1) {
+								StageScreen.bottomRow[StageScreen.cursorA] = 1;
+							}
+							if (StageScreen.cursorB != -1) {
+								StageScreen.bottomRow[StageScreen.cursorB] = 1;
+							}
+						}
+						StageScreen.cursorB = -1;
+						StageScreen.cursorA = -1;
+					}
+				}
+				// The cursor moves only while a seat is free. Steps skip unavailable cells and
+				// wrap modulo 6.
+				if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (StageScreen.cursorB == -1 || StageScreen.cursorA == -1)) {
+					if (Game.upPressed()) {
+						step = -1;
+					}
+					if (Game.downPressed()) {
+						step = 1;
+					}
+					if (StageScreen.directionUp) {
+						while (StageScreen.topRow[(StageScreen.cursorCell + step + 6) % 6] == 1) {
+							if (step < 0) {
+								--step;
+							}
+							else {
+								++step;
+							}
+						}
+					}
+					else {
+						while (StageScreen.bottomRow[(StageScreen.cursorCell + step + 6) % 6] == 0) {
+							if (step < 0) {
+								--step;
+							}
+							else {
+								++step;
+							}
+						}
+					}
+					StageScreen.cursorCell = (StageScreen.cursorCell + step + 6) % 6;
+				}
+				if ((key == 10 || key == 3 || key == 12 || key == 4) && StageScreen.moving) {
+					StageScreen.pushBonus += 10;
+				}
+				// A crossing needs at least one passenger (cursorA set).
+				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.directionUp && (key == 10 || key == 3) && StageScreen.cursorA != -1 || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.cursorA != -1)) {
+					StageScreen.moving = true;
+					++StageScreen.cursorCount;
+					StageScreen.pushBonus = 0;
+				}
+				if (key == 17) {
+					resetRiver2();
+					StageScreen.cursorVisible = false;
+					StageScreen.hintSprite = null;
+					Game.pointerTarget = null;
+				}
+				if (StageScreen.moving) {
+					if (StageScreen.directionUp) {
+						// The box moves between x 40 and 68. Arrival unloads the passengers onto
+						// that side and puts the cursor on the first available cell.
+						if ((StageScreen.labelBoxX += 4 + StageScreen.pushBonus) > 68) {
+							StageScreen.labelBoxX = 68;
+							StageScreen.moving = false;
+							StageScreen.directionUp = false;
+							if (StageScreen.cursorA != -1) {
+								StageScreen.bottomRow[StageScreen.cursorA] = 1;
+								StageScreen.cursorA = -1;
+							}
+							if (StageScreen.cursorB != -1) {
+								StageScreen.bottomRow[StageScreen.cursorB] = 1;
+								StageScreen.cursorB = -1;
+							}
+							StageScreen.pushBonus = 0;
+							int cell;
+							for (cell = 0; StageScreen.bottomRow[cell] == 0; ++cell) {}
+							StageScreen.cursorCell = cell;
+						}
+					}
+					else if ((StageScreen.labelBoxX -= 4 + StageScreen.pushBonus) < 40) {
+						StageScreen.labelBoxX = 40;
+						StageScreen.moving = false;
+						StageScreen.directionUp = true;
+						if (StageScreen.cursorA != -1) {
+							StageScreen.topRow[StageScreen.cursorA] = 0;
+							StageScreen.cursorA = -1;
+						}
+						if (StageScreen.cursorB != -1) {
+							StageScreen.topRow[StageScreen.cursorB] = 0;
+							StageScreen.cursorB = -1;
+						}
+						StageScreen.pushBonus = 0;
+						int cell;
+						for (cell = 0; StageScreen.topRow[cell] == 1; ++cell) {}
+						StageScreen.cursorCell = cell;
+					}
+				}
+				if (!StageScreen.finishedPuzzle) {
+					// Cells 0..2 and 3..5 are two groups. A side is unsafe when the second group
+					// outnumbers the first there while some of the first group is present. topOpen
+					// and bottomOpen tell drawRiver2 which side shows the warning.
+					if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
+						if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3) {
+							StageScreen.topOpen = true;
+						}
+						if (StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
+							StageScreen.bottomOpen = true;
+						}
+						StageScreen.stateRow[1] = 3;
+						StageScreen.stateRow[0] = 8;
+						// The same more-than-3-frame streak rule as type 9 ends the puzzle as
+						// failed when the unsafe side is the one without the box.
+						if (++StageScreen.sameCount > 3 && StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 && !StageScreen.directionUp || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0 && StageScreen.directionUp) {
+							StageScreen.stateRow[1] = 5;
+							StageScreen.finishedPuzzle = true;
+						}
+					}
+					else {
+						for (int k = 0; k < 3; ++k) {
+							StageScreen.stateRow[k] = 0;
+						}
+						StageScreen.topOpen = false;
+						StageScreen.bottomOpen = false;
+						StageScreen.sameCount = 0;
+					}
+				}
+				for (int l = 0; l < 5; ++l) {
+					StageScreen.cursorActors[l].sprite.update(Game.frameTime);
+				}
+				// All six cells present on both markers, with the box at the far side, locks the
+				// puzzle; the result follows after 15 frames.
+				if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.directionUp) {
+					StageScreen.locked = true;
+				}
+				if (StageScreen.locked && ++StageScreen.tickCount > 15) {
+					StageScreen.pendingPhase = 8;
+					StageScreen.transitioning = true;
+					StageScreen.resultPending = true;
+					StageScreen.waitingInput = false;
+					StageScreen.retryPrompt = false;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+				}
+				break;
+			}
+			case 18: {
+				final int key = Game.getHeldKey();
+				if (Game.leftPressed()) {
+					// Adding slotCount before the modulo makes left from slot 0 wrap to the last
+					// slot.
+					StageScreen.cursorSlot = (StageScreen.cursorSlot - 1 + StageScreen.slotCount) % StageScreen.slotCount;
+				}
+				if (Game.rightPressed()) {
+					StageScreen.cursorSlot = (StageScreen.cursorSlot + 1) % StageScreen.slotCount;
+				}
+				if ((key == 11 || key == 5) && StageScreen.pickedActor == -1) {
+					StageScreen.pendingAction = false;
+					if (StageScreen.placedCount >= 99) {
+						StageScreen.outOfMoves = true;
+						Game.pointerTarget = null;
+						break;
+					}
+					StageScreen.pickedActor = StageScreen.cursorSlot;
+					// Only a piece within two slots of the gap can move. Picking a farther piece
+					// or the gap plays the reject animation (state 1).
+					if (Game.abs(StageScreen.emptySlot - StageScreen.pickedActor) > 2 || StageScreen.pickedActor == StageScreen.emptySlot) {
+						StageScreen.actors[StageScreen.pickedActor].state = 1;
+						StageScreen.pickedActor = -1;
+						break;
+					}
+					StageScreen.moveX = StageScreen.actors[StageScreen.pickedActor].x;
+					StageScreen.moveY = StageScreen.actors[StageScreen.pickedActor].y;
+					// Step per frame is (dx/8)*4/3. A gap 24 pixels away gives 3*4/3 = 4. A
+					// negative step means leftward (state 3), a positive one rightward (state 2).
+					if ((StageScreen.moveDelta = ((StageScreen.moveDelta = (StageScreen.actors[StageScreen.emptySlot].x - StageScreen.moveX) / 8) << 2) / 3) < 0) {
+						StageScreen.actors[StageScreen.pickedActor].state = 3;
+					}
+					else if (StageScreen.moveDelta > 0) {
+						StageScreen.actors[StageScreen.pickedActor].state = 2;
+					}
+					// The piece's value is held in pickedPrev while it slides, so the win check
+					// cannot match mid-move.
+					StageScreen.pickedPrev = StageScreen.actors[StageScreen.pickedActor].value;
+					StageScreen.actors[StageScreen.pickedActor].value = 0;
+					++StageScreen.placedCount;
+					StageScreen.slideActive = true;
+				}
+				if (key == 17) {
+					StageScreen.outOfMoves = false;
+					resetSlide();
+					StageScreen.cursorVisible = false;
+					StageScreen.hintSprite = null;
+					Game.pointerTarget = null;
+				}
+				if (StageScreen.pickedActor != -1) {
+					switch (StageScreen.actors[StageScreen.pickedActor].state) {
+						case 2:
+						case 3: {
+							StageScreen.moveX += StageScreen.moveDelta;
+							StageScreen.actors[StageScreen.pickedActor].sprite.setAnimation((StageScreen.actors[StageScreen.pickedActor].state == 3) ? 3 : 2, 1);
+							StageScreen.actors[StageScreen.pickedActor].sprite.setPosition(StageScreen.moveX, StageScreen.moveY);
+							StageScreen.actors[StageScreen.pickedActor].sprite.update(Game.frameTime);
+							// When the slide animation finishes, the value lands in the old gap
+							// and the piece's slot becomes the new gap.
+							if (StageScreen.actors[StageScreen.pickedActor].sprite.isFinished()) {
+								StageScreen.actors[StageScreen.emptySlot].value = StageScreen.pickedPrev;
+								StageScreen.actors[StageScreen.pickedActor].value = 0;
+								StageScreen.actors[StageScreen.emptySlot].state = 0;
+								StageScreen.emptySlot = StageScreen.pickedActor;
+								StageScreen.pickedActor = -1;
+								StageScreen.moveDelta = 0;
+							}
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+				}
+				for (int i = 0; i < StageScreen.slotCount; ++i) {
+					// State 0 idles. State 1 plays the reject animation once and then returns to
+					// 0.
+					if (StageScreen.actors[i].state == 0) {
+						StageScreen.actors[i].sprite.setAnimation(0, 1);
+						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+						StageScreen.actors[i].sprite.update(Game.frameTime);
+					}
+					else if (StageScreen.actors[i].state == 1) {
+						StageScreen.actors[i].sprite.setAnimation(1, 1);
+						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+						StageScreen.actors[i].sprite.update(Game.frameTime);
+						if (StageScreen.actors[i].sprite.isFinished()) {
+							StageScreen.actors[i].state = 0;
+						}
+					}
+				}
+				boolean solved = true;
+				// Solved when every slot's value equals the target pattern in frameTable, the gap
+				// included.
+				for (int i = 0; i < StageScreen.slotCount; ++i) {
+					if (StageScreen.actors[i].value != GameData.frameTable[StageScreen.levelPattern][i]) {
+						solved = false;
+						break;
+					}
+				}
+				if (solved) {
+					StageScreen.pendingPhase = 8;
+					StageScreen.transitioning = true;
+					StageScreen.resultPending = true;
+					StageScreen.waitingInput = false;
+					StageScreen.retryPrompt = false;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		final int pressed = Game.getPressedKey();
+		// Holding key 6 leaves the puzzle for the description screen (phase 4) and stops the
+		// music.
+		if (Game.isKeyDown(6)) {
+			StageScreen.transitionPhase = 4;
+			StageScreen.pendingPhase = 4;
+			Game.pointerTarget = null;
+			StageScreen.sideSprite = null;
+			Game.stopAllSounds();
+			Game.enterState = true;
+		}
+		if (pressed == 16) {
+			StageScreen.subPhaseIndex = 2;
+			StageScreen.subPhase = 2;
+			// Hint pages 2..4 need flagBits of at least page - 1. The first page locks when no
+			// hint has been bought yet.
+			if (StageScreen.flagBits < StageScreen.subPhase - 2 + 1) {
+				StageScreen.trapped = true;
+				StageScreen.showBonusText = true;
+			}
+			else {
+				StageScreen.trapped = false;
+			}
+			StageScreen.goalSprite = null;
+			Game.pointerTarget = null;
+			Game.enterState = true;
+			StageScreen.buttonShown = true;
+		}
+		// Submit works only while the puzzle has something to submit. The answer is checked in
+		// phase 8.
+		if (pressed == 19 && StageScreen.pendingAction) {
+			StageScreen.pendingPhase = 8;
+			StageScreen.transitioning = true;
+			StageScreen.resultPending = true;
+			StageScreen.waitingInput = false;
+			StageScreen.retryPrompt = false;
+			StageScreen.resultTicks = 0;
+			Game.clearKeys();
+			Game.pointerTarget = null;
+			StageScreen.inputReady = false;
+			StageScreen.showPortal = false;
+			StageScreen.bonusSprite = null;
+			Game.enterState = true;
+		}
+		if (Game.cheatsEnabled && pressed == 15) {
+			// Six presses of key 15 with cheats on force a win.
+			if (++Game.cheatCounter > 5) {
+				Game.cheatCounter = 0;
+				StageScreen.forceWin = true;
+				StageScreen.pendingPhase = 8;
+				StageScreen.transitioning = true;
+				StageScreen.resultPending = true;
+				StageScreen.waitingInput = false;
+				StageScreen.retryPrompt = false;
+			}
+			Game.pointerTarget = null;
+			Game.enterState = true;
+		}
+	}
+
+	/**
+	 * Per-frame logic for every phase. A queued pendingPhase first runs the fade gate and takes
+	 * effect only on a later call.
+	 */
+	public static void update() {
+		// fadeStep is -0x400000. Because update resets fadeAlpha to 0 when it queues a phase, the
+		// check below fails at once, and the queued phase applies on the very next call.
+		final int fadeStep = -4194304;
+		if (StageScreen.transitionActive) {
+			if (StageScreen.pendingPhase != 0) {
+				if (StageScreen.fadeAlpha != -16777216 && StageScreen.fadeAlpha < -16777216 - fadeStep) {
+					StageScreen.fadeAlpha += fadeStep;
+					return;
+				}
+				StageScreen.transitionActive = false;
+				StageScreen.phase = StageScreen.pendingPhase;
+				StageScreen.needRedraw = true;
+				StageScreen.pendingPhase = 0;
+			}
+			return;
+		}
+		switch (StageScreen.phase) {
+			case 2: {
+				Game.setSoftKeys(-1, -1, false);
+				++StageScreen.frameCounter;
+				// The archive stays open only for this frame's loading step; it is closed after
+				// the switch.
+				Game.openArchive("/7");
+				// Resources are loaded a little at a time, one step per frame.
+				switch (StageScreen.stepCount) {
+					case 3: {
+						Game.frames[116].setSpaceWidth(10);
+						Game.frames[116].setLineSpacing(0);
+						Game.frames[117].setLineSpacing(0);
+						Game.frames[118].setLineSpacing(0);
+						break;
+					}
+					case 6: {
+						// The level's picture set is loaded into slot 111 and aliased into the
+						// slot its puzzle type draws from, so both names share one load.
+						Game.frames[111] = null;
+						if (GameData.eventTable[StageScreen.levelIndex][1] != -1) {
+							if (GameData.eventTable[StageScreen.levelIndex][1] == 84) {
+								Game.frames[111] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 3, true, false);
+							}
+							else {
+								Game.frames[111] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
+							}
+							if (StageScreen.levelType == 5) {
+								Game.frames[78] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 10) {
+								Game.frames[93] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 32 || StageScreen.levelType == 19 || StageScreen.levelType == 17 || StageScreen.levelType == 9) {
+								Game.frames[88] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 15) {
+								Game.frames[92] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 3 && StageScreen.levelIndex != 10) {
+								Game.frames[81] = Game.frames[111];
+								Game.frames[88] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 33) {
+								Game.frames[104] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 14) {
+								Game.frames[92] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 24) {
+								Game.frames[92] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 8) {
+								Game.frames[87] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 34) {
+								Game.frames[87] = Game.frames[111];
+							}
+							else if (StageScreen.levelType == 25) {
+								Game.frames[100] = Game.frames[111];
+							}
+						}
+						break;
+					}
+					case 9: {
+						if (Game.frames[72] == null) {
+							Game.frames[72] = Game.loadFrames(72, 1, true, false);
+						}
+						if (StageScreen.introSprite == null) {
+							StageScreen.introSprite = new Sprite(Game.frames[72], 0, 0);
+						}
+						break;
+					}
+					case 12: {
+						if (Game.frames[74] == null) {
+							Game.frames[74] = Game.loadFrames(74, 1, true, false);
+						}
+						if (StageScreen.cursorSprite == null) {
+							StageScreen.cursorSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						StageScreen.cursorSprite.setPosition(1, 24);
+						if (StageScreen.scrollSprite == null) {
+							StageScreen.scrollSprite = new Sprite(Game.frames[114], 0, 0);
+						}
+						StageScreen.scrollSprite.setAnimation(0, -1);
+						StageScreen.scrollSprite.setPosition(64, 75);
+						if (StageScreen.arrowSprite == null) {
+							StageScreen.arrowSprite = new Sprite(Game.frames[114], 0, 0);
+						}
+						StageScreen.arrowSprite.setAnimation(1, -1);
+						StageScreen.arrowSprite.setPosition(64, 127);
+						if (StageScreen.sideSprite == null) {
+							StageScreen.sideSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.doorSprite == null) {
+							StageScreen.doorSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.lockSprite == null) {
+							StageScreen.lockSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.bonusSprite == null) {
+							StageScreen.bonusSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.hintSprite == null) {
+							StageScreen.hintSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.overlaySprite == null) {
+							StageScreen.overlaySprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.goalSprite == null) {
+							StageScreen.goalSprite = new Sprite(Game.frames[74], 0, 0);
+						}
+						if (StageScreen.timerSprite == null) {
+							(StageScreen.timerSprite = new Sprite(Game.frames[74], 0, 0)).setAnimation(17, 1);
+							StageScreen.timerSprite.setPosition(4, 137);
+						}
+						break;
+					}
+					case 15: {
+						if (Game.frames[75] == null) {
+							Game.frames[75] = Game.loadFrames(75, 1, true, false);
+						}
+						if (StageScreen.headerSprite == null) {
+							StageScreen.headerSprite = new Sprite(Game.frames[75], 0, 0);
+						}
+						StageScreen.headerSprite.setAnimation(0, 1);
+						StageScreen.headerSprite.setPosition(0, 0);
+						if (StageScreen.footerSprite == null) {
+							StageScreen.footerSprite = new Sprite(Game.frames[75], 0, 0);
+						}
+						StageScreen.footerSprite.setAnimation(1, 1);
+						StageScreen.footerSprite.setPosition(0, 0);
+						if (Game.frames[73] == null) {
+							Game.frames[73] = Game.loadFrames(73, 1, false, false);
+						}
+						break;
+					}
+					case 18: {
+						if (Game.frames[0] == null) {
+							Game.frames[0] = Game.loadFrames(0, 1, true, false);
+						}
+						StageScreen.buttonActors = new Actor[2];
+						StageScreen.dialogActors = new Actor[2];
+						// Button sprites use frame set 0; dialog sprites use set 71, which must
+						// already be loaded.
+						final FrameImage frameImage = (Game.frames[0] == null) ? Game.loadFrames(0, 1, true, false) : Game.frames[0];
+						for (int i = 0; i < 2; ++i) {
+							StageScreen.buttonActors[i] = new Actor();
+							StageScreen.buttonActors[i].sprite = new Sprite(frameImage, 0, 0);
+							StageScreen.dialogActors[i] = new Actor();
+							StageScreen.dialogActors[i].sprite = new Sprite(Game.frames[71], 0, 0);
+						}
+						StageScreen.dialogActors[0].sprite.setAnimation(0, 1);
+						StageScreen.dialogActors[0].sprite.setPosition(64, 51);
+						StageScreen.dialogActors[1].sprite.setAnimation(1, 1);
+						StageScreen.dialogActors[1].sprite.setPosition(64, 51);
+						break;
+					}
+					case 21: {
+						switch (StageScreen.levelType) {
+							case 1: {
+								if (Game.frames[76] == null) {
+									Game.frames[76] = Game.loadFrames(76, 1, true, false);
+								}
+								if (StageScreen.levelIndex == 34 || StageScreen.levelIndex == 23) {
+									if (StageScreen.knobSprite == null) {
+										StageScreen.knobSprite = new Sprite(Game.frames[111], 0, 0);
+									}
+									StageScreen.knobSprite.setAnimation(0, -1);
+								}
+								// For type 1, column 3 of eventTable selects the answer: flags
+								// gives the mode (0 plain number, 1 hh:mm) and limits gives the
+								// expected value.
+								StageScreen.digitIndexA = GameData.eventTable[StageScreen.levelIndex][3];
+								StageScreen.modeType = GameData.flags[StageScreen.digitIndexA];
+								StageScreen.targetValue = GameData.limits[StageScreen.digitIndexA];
+								StageScreen.digitValue = 0;
+								StageScreen.digits = new int[4];
+								StageScreen.digitCount = 0;
+								switch (StageScreen.modeType) {
+									case 0: {
+										StageScreen.digitCapacity = 6;
+										StageScreen.displayX = 86;
+										break;
+									}
+									case 1: {
+										StageScreen.digitCapacity = 4;
+										StageScreen.displayX = 42;
+										break;
+									}
+									default: {
+										break;
+									}
+								}
+								StageScreen.extraTip = false;
+								break;
+							}
+							case 3: {
+								if (Game.frames[81] == null) {
+									Game.frames[81] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
+								}
+								if (Game.frames[88] == null) {
+									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+								}
+								StageScreen.spriteGroup = GameData.eventTable[StageScreen.levelIndex][3];
+								StageScreen.groupType = GameData.typeA[StageScreen.spriteGroup];
+								StageScreen.targetValue = GameData.typeB[StageScreen.spriteGroup];
+								StageScreen.actors = new Actor[StageScreen.actorCount = GameData.sprites[StageScreen.spriteGroup].length];
+								for (int j = 0; j < StageScreen.actorCount; ++j) {
+									StageScreen.actors[j] = new Actor();
+									StageScreen.actors[j].value = j;
+									// Table coordinates are in a 240x320 space and are scaled to
+									// 128x146, so x 240 becomes 128 and y 160 becomes 73.
+									StageScreen.actors[j].x = (GameData.sprites[StageScreen.spriteGroup][j][0] << 7) / 240;
+									StageScreen.actors[j].y = GameData.sprites[StageScreen.spriteGroup][j][1] * 146 / 320;
+									StageScreen.actors[j].flags = 0;
+									StageScreen.actors[j].slot = j;
+									StageScreen.actors[j].sprite = new Sprite(Game.frames[74], 0, 0);
+									StageScreen.actors[j].sprite.setAnimation(StageScreen.colorFrame, 1);
+									if (StageScreen.groupType == 1) {
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x + 42 + 7, StageScreen.actors[j].y + 36 - 25);
+									}
+									else if (StageScreen.groupType == 0) {
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x, StageScreen.actors[j].y);
+									}
+									else if (StageScreen.groupType == 2) {
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x, StageScreen.actors[j].y);
+									}
+								}
+								StageScreen.activeIndex = -1;
+								StageScreen.selectIndex = 0;
+								break;
+							}
+							case 4: {
+								if (Game.frames[80] == null) {
+									Game.frames[80] = Game.loadFrames(80, 1, true, false);
+								}
+								StageScreen.actors = new Actor[3];
+								for (int k = 0; k < 3; ++k) {
+									StageScreen.actors[k] = new Actor();
+									StageScreen.actors[k].sprite = new Sprite(Game.frames[80], 0, 0);
+									GameData.speedTable[k][1] = 88;
+								}
+								StageScreen.currentRowIdx = GameData.eventTable[StageScreen.levelIndex][3];
+								(StageScreen.rowValues = new int[3])[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
+								StageScreen.rowValues[1] = 0;
+								StageScreen.rowValues[2] = 0;
+								(StageScreen.rowTargets = new int[3])[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
+								StageScreen.rowTargets[1] = GameData.mapParams[StageScreen.currentRowIdx][1];
+								StageScreen.rowTargets[2] = GameData.mapParams[StageScreen.currentRowIdx][2];
+								StageScreen.targetValue = GameData.stepIds[StageScreen.currentRowIdx];
+								StageScreen.pickA = -1;
+								StageScreen.dragFrom = -1;
+								StageScreen.dragTo = -1;
+								StageScreen.moveCount = 0;
+								StageScreen.tickCount = 0;
+								StageScreen.lastPicked = -1;
+								StageScreen.slideX = 100;
+								break;
+							}
+							case 9: {
+								if (Game.frames[88] == null) {
+									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+								}
+								StageScreen.cursorActors = new Actor[5];
+								for (int l = 0; l < 5; ++l) {
+									StageScreen.cursorActors[l] = new Actor();
+									StageScreen.cursorActors[l].sprite = new Sprite(Game.frames[88], 0, 0);
+								}
+								StageScreen.cursorActors[0].sprite.setAnimation(0, -1);
+								StageScreen.cursorActors[1].sprite.setAnimation(1, -1);
+								StageScreen.cursorActors[2].sprite.setAnimation(2, -1);
+								StageScreen.cursorActors[3].sprite.setAnimation(3, -1);
+								StageScreen.cursorActors[4].sprite.setAnimation(4, -1);
+								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
+								StageScreen.cursorCol = 0;
+								StageScreen.selectingMode = false;
+								StageScreen.placedCount2 = 0;
+								StageScreen.hoverIndex = -1;
+								StageScreen.slotPos = StageScreen.slotYBase;
+								StageScreen.moving = false;
+								StageScreen.directionUp = true;
+								StageScreen.locked = false;
+								StageScreen.finishedPuzzle = false;
+								StageScreen.tickCount = 0;
+								StageScreen.sameCount = 0;
+								for (int m = 0; m < StageScreen.cellStates.length; ++m) {
+									StageScreen.cellStates[m] = 0;
+								}
+								for (int m = 0; m < StageScreen.cellFlags.length; ++m) {
+									StageScreen.cellFlags[m] = 0;
+								}
+								StageScreen.slideX = 100;
+								StageScreen.slideStep = 40;
+								break;
+							}
+							case 17: {
+								if (Game.frames[88] == null) {
+									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+								}
+								StageScreen.cursorActors = new Actor[5];
+								for (int n = 0; n < 5; ++n) {
+									StageScreen.cursorActors[n] = new Actor();
+									StageScreen.cursorActors[n].sprite = new Sprite(Game.frames[88], 0, 0);
+								}
+								StageScreen.cursorActors[0].sprite.setAnimation(0, -1);
+								StageScreen.cursorActors[1].sprite.setAnimation(1, -1);
+								StageScreen.cursorActors[2].sprite.setAnimation(2, -1);
+								StageScreen.cursorActors[3].sprite.setAnimation(3, -1);
+								StageScreen.cursorActors[4].sprite.setAnimation(4, -1);
+								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
+								StageScreen.cursorCell = 0;
+								StageScreen.cursorCount = 0;
+								StageScreen.cursorA = -1;
+								StageScreen.labelBoxX = 40;
+								StageScreen.moving = false;
+								StageScreen.directionUp = true;
+								StageScreen.locked = false;
+								StageScreen.finishedPuzzle = false;
+								StageScreen.tickCount = 0;
+								StageScreen.sameCount = 0;
+								for (int n = 0; n < StageScreen.topRow.length; ++n) {
+									StageScreen.topRow[n] = 0;
+								}
+								for (int n = 0; n < StageScreen.bottomRow.length; ++n) {
+									StageScreen.bottomRow[n] = 0;
+								}
+								StageScreen.slideX = 100;
+								StageScreen.slideStep = 40;
+								break;
+							}
+							case 18: {
+								if (Game.frames[84] == null) {
+									Game.frames[84] = Game.loadFrames(84, 1, true, false);
+								}
+								StageScreen.levelPattern = GameData.eventTable[StageScreen.levelIndex][3];
+								StageScreen.slotCount = GameData.dirTable[StageScreen.levelPattern].length;
+								StageScreen.slotSpacing = 122 / StageScreen.slotCount;
+								// Slots are spread over 122 pixels and centered on x 64. With 5
+								// slots the spacing is 24, slotStartX is 64 - 2*24 = 16 and the
+								// slots sit at 16, 40, 64, 88 and 112.
+								StageScreen.slotFirstX = (StageScreen.slotStartX = 64 - StageScreen.slotCount / 2 * StageScreen.slotSpacing) - StageScreen.slotSpacing / 2;
+								StageScreen.actors = new Actor[StageScreen.slotCount];
+								for (int i = 0; i < StageScreen.slotCount; ++i) {
+									StageScreen.actors[i] = new Actor();
+									StageScreen.actors[i].sprite = new Sprite(Game.frames[84], 0, 0);
+									StageScreen.actors[i].x = StageScreen.slotStartX + StageScreen.slotSpacing * i;
+									StageScreen.actors[i].y = 86;
+									StageScreen.actors[i].slot = i;
+									StageScreen.actors[i].value = GameData.dirTable[StageScreen.levelPattern][i];
+									// The single value 0 in the start pattern marks the gap.
+									if (StageScreen.actors[i].value == 0) {
+										StageScreen.emptySlot = i;
+									}
+									StageScreen.actors[i].state = 0;
+									if (StageScreen.actors[i].value != 0) {
+										StageScreen.actors[i].sprite.setAnimation(0, 1);
+										StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+									}
+								}
+								(StageScreen.pickerSprite = new Sprite(Game.frames[84], 0, 0)).setAnimation(4, -1);
+								StageScreen.moveDelta = 0;
+								StageScreen.tickCount = 0;
+								StageScreen.pickedActor = -1;
+								StageScreen.cursorSlot = 0;
+								StageScreen.pickedPrev = -1;
+								StageScreen.placedCount = 0;
+								StageScreen.slideX = 100;
+								StageScreen.slideStep = 40;
+								break;
+							}
+							default: {
+								break;
+							}
+						}
+						break;
+					}
+					case 24: {
+						Game.enterState = true;
+						// Times are read again here, so a retry after more failures starts with
+						// less time.
+						StageScreen.lastRemaining = StageScreen.remainingTime = (StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12))) - Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12)) * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+						if (isSpecialLevel(StageScreen.levelIndex)) {
+							StageScreen.hintAvailable = false;
+						}
+						Game.invalidate();
+						break;
+					}
+					default: {
+						final int pressed;
+						// Steps that match no case do nothing. After step 24, confirm resets the
+						// puzzle and moves on to the description screen.
+						if ((pressed = Game.getPressedKey()) != 5 && pressed != 11 || StageScreen.stepCount <= 24) {
+							break;
+						}
+						switch (StageScreen.levelType) {
+							case 1: {
+								StageScreen.digitValue = 0;
+								StageScreen.digitCount = 0;
+								StageScreen.pendingAction = false;
+								break;
+							}
+							case 3: {
+								resetSelection();
+								break;
+							}
+							case 4: {
+								resetPour();
+								break;
+							}
+							case 9: {
+								resetRiver();
+								break;
+							}
+							case 17: {
+								resetRiver2();
+								break;
+							}
+							case 18: {
+								resetSlide();
+								break;
+							}
+							default: {
+								break;
+							}
+						}
+						StageScreen.transitionPhase = 4;
+						StageScreen.pendingPhase = 4;
+						StageScreen.levelEnded = true;
+						Game.pointerTarget = null;
+						Game.enterState = true;
+						StageScreen.fadeSteps = 40;
+						break;
+					}
+				}
+				Game.closeArchive();
+				++StageScreen.stepCount;
+				StageScreen.waitingInput = false;
+				break;
+			}
+			case 3: {
+				// Phase 3 shows the intro. Its first frame reloads the times, so a retry reflects
+				// the updated failure count.
+				if (Game.enterState) {
+					StageScreen.transitioning = true;
+					StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12));
+					StageScreen.timePerPart = Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12));
+					StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+					StageScreen.timeLimit = Integer.parseInt(Game.getText(4096 + StageScreen.levelIndex * 12));
+					StageScreen.lastRemaining = StageScreen.remainingTime;
+					StageScreen.frameCounter = 0;
+					Game.introDirty = true;
+					Game.enterState = false;
+				}
+				++StageScreen.frameCounter;
+				break;
+			}
+			case 4: {
+				if (Game.pendingEvent == 15) {
+					Game.pendingEvent = -1;
+					StageScreen.scrollOffset = 0;
+					break;
+				}
+				++StageScreen.animTick;
+				if (StageScreen.subPhase != 0) {
+					updateMenu();
+					break;
+				}
+				if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
+					StageScreen.footerSprite.update(Game.frameTime);
+				}
+				if (Game.enterState) {
+					Game.setSoftKeys(4, -3, false);
+					Game.invalidate();
+					StageScreen.cursorSprite.setAnimation(4, -1);
+					StageScreen.cursorSprite.setPosition(1, 24);
+					StageScreen.animTick = 0;
+					Game.idleTime = 0;
+					StageScreen.textX = 2;
+					StageScreen.textY = 23;
+					StageScreen.pageIndex = 0;
+					if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
+						if (Game.musicTrack > -1 && Game.musicTrack < 9) {
+							Game.playSound(Game.musicTrack, true);
+						}
+						else {
+							Game.playSound(Game.musicTrack = 5 + StageScreen.levelIndex % 2, true);
+						}
+					}
+					Game.enterState = false;
+				}
+				if ((StageScreen.fadeSteps -= 6) < 0) {
+					StageScreen.fadeSteps = 0;
+				}
+				// Pages hold four lines, rounded up: 9 lines give 3 pages.
+				StageScreen.pageCount = StageScreen.itemCount / 4 + ((StageScreen.itemCount % 4 == 0) ? 0 : 1);
+				if (Game.idleTime > 5000) {
+					if (StageScreen.timerSprite == null) {
+						StageScreen.timerSprite = new Sprite(Game.frames[74], 0, 0);
+					}
+					StageScreen.timerSprite.setAnimation(17, 1);
+					StageScreen.timerSprite.setPosition(4, 137);
+					StageScreen.introDone = true;
+					Game.idleTime = Game.frameTime;
+				}
+				if (StageScreen.timerSprite != null && StageScreen.introDone) {
+					StageScreen.timerSprite.update(Game.frameTime);
+					if (StageScreen.timerSprite.isFinished()) {
+						StageScreen.timerSprite = null;
+						StageScreen.introDone = false;
+					}
+				}
+				if ((StageScreen.levelIndex == 5 || StageScreen.levelIndex == 15 || StageScreen.levelIndex == 28) && StageScreen.pickerSprite != null) {
+					StageScreen.pickerSprite.update(Game.frameTime);
+				}
+				if (StageScreen.scrollSprite != null) {
+					StageScreen.scrollSprite.setPosition(64, 75);
+					StageScreen.scrollSprite.update(Game.frameTime);
+				}
+				if (StageScreen.arrowSprite != null) {
+					StageScreen.arrowSprite.setPosition(64, 127);
+					StageScreen.arrowSprite.update(Game.frameTime);
+				}
+				if (StageScreen.subPhase == 0) {
+					StageScreen.cursorSprite.update(Game.frameTime);
+				}
+				final int pressed;
+				if ((pressed = Game.getPressedKey()) == 1 || pressed == 8) {
+					if (--StageScreen.pageIndex < 0) {
+						StageScreen.pageIndex = 0;
+						break;
+					}
+					if (StageScreen.scrollOffset > 0) {
+						StageScreen.scrollOffset -= 4;
+					}
+					if (StageScreen.pageCount - 1 > 0) {
+						// The scrollbar target moves from 83 down to 174 across the pages. Page 1
+						// of 3 gives 83 + 91/2 = 128.
+						StageScreen.panelTarget = 83 + 91 * StageScreen.pageIndex / (StageScreen.pageCount - 1);
+					}
+					StageScreen.panelY = 83 - (0 * StageScreen.pageIndex << 2);
+					Game.arrowsActive = false;
+					Game.upArrowShown = false;
+					Game.upArrowSprite = null;
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+				}
+				if (pressed == 2 || pressed == 14) {
+					if (++StageScreen.pageIndex > StageScreen.pageCount - 1) {
+						StageScreen.pageIndex = StageScreen.pageCount - 1;
+						break;
+					}
+					if (StageScreen.scrollOffset + 4 < StageScreen.itemCount) {
+						StageScreen.scrollOffset += 4;
+					}
+					if (StageScreen.pageCount - 1 > 0) {
+						StageScreen.panelTarget = 83 + 91 * StageScreen.pageIndex / (StageScreen.pageCount - 1);
+					}
+					if ((StageScreen.panelY -= 0 * StageScreen.pageIndex * ((StageScreen.pageIndex == StageScreen.pageCount - 1 && StageScreen.itemCount % 4 != 0) ? (StageScreen.itemCount % 4 + 1) : 4)) < 83 - 0 * (StageScreen.itemCount - 3)) {
+						StageScreen.panelY = 83 - 0 * (StageScreen.itemCount - 3);
+					}
+					Game.arrowsActive = false;
+					Game.downArrowShown = false;
+					Game.downArrowSprite = null;
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+				}
+				if (pressed == 19) {
+					if (!StageScreen.helpSeen) {
+						StageScreen.transitioning = false;
+						StageScreen.helpSeen = true;
+						// Level types in this list have a help page (phase 5). It is shown only
+						// the first time, since helpSeen persists per type through levelStars.
+						if (StageScreen.levelType != 4 && StageScreen.levelType != 10 && StageScreen.levelType != 2 && StageScreen.levelType != 5 && StageScreen.levelType != 18 && StageScreen.levelType != 31 && StageScreen.levelType != 9 && StageScreen.levelType != 25 && StageScreen.levelType != 15 && StageScreen.levelType != 6 && StageScreen.levelType != 8 && StageScreen.levelType != 14 && StageScreen.levelType != 33 && StageScreen.levelType != 23 && StageScreen.levelType != 34) {
+							StageScreen.transitionPhase = 6;
+							StageScreen.pendingPhase = 6;
+						}
+						else {
+							StageScreen.transitionPhase = 5;
+							StageScreen.pendingPhase = 5;
+							Game.enterState = true;
+						}
+					}
+					else {
+						StageScreen.transitionPhase = 6;
+						StageScreen.pendingPhase = 6;
+					}
+					StageScreen.doorShown = false;
+					StageScreen.doorSprite = null;
+					Game.stopAllSounds();
+					Game.pointerTarget = null;
+					Game.enterState = true;
+				}
+				if (pressed == 16) {
+					StageScreen.subPhaseIndex = 2;
+					StageScreen.subPhase = 2;
+					if (StageScreen.flagBits < StageScreen.subPhase - 2 + 1) {
+						StageScreen.trapped = true;
+					}
+					else {
+						StageScreen.trapped = false;
+					}
+					StageScreen.goalSprite = null;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+					StageScreen.buttonShown = true;
+					StageScreen.showBonusText = true;
+				}
+				// Key 17 opens the quit confirmation when hints are available, which is not the
+				// case on special levels.
+				if (pressed == 17 && StageScreen.hintAvailable) {
+					StageScreen.menuOpen = false;
+					StageScreen.subPhase = 1;
+					StageScreen.transitioning = false;
+					Game.pointerTarget = null;
+					Game.enterState = true;
+					StageScreen.lockShown = false;
+					StageScreen.lockSprite = null;
+				}
+				if (Game.cheatsEnabled && pressed == 13) {
+					// Six presses of key 13 with cheats on set coins to 999.
+					if (++Game.cheatCounter > 5) {
+						Game.cheatCounter = 0;
+						StageScreen.skipRequested = true;
+						StageScreen.coins = 999;
+					}
+					Game.pointerTarget = null;
+				}
+				break;
+			}
+			case 5: {
+				if (Game.enterState) {
+					Game.setSoftKeys(-1, -3, false);
+					Game.enterState = false;
+				}
+				final int pressed;
+				if ((pressed = Game.getPressedKey()) != 11 && pressed != 5) {
+					break;
+				}
+				StageScreen.transitionPhase = 6;
+				StageScreen.pendingPhase = 6;
+				Game.pointerTarget = null;
+				Game.enterState = true;
+				break;
+			}
+			case 6: {
+				updatePuzzle();
+				break;
+			}
+			case 7: {
+				updateHints();
+				break;
+			}
+			case 8: {
+				if (Game.enterState) {
+					StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+					Game.setSoftKeys(-1, -3, false);
+					StageScreen.needRedraw = true;
+					Game.invalidate();
+					StageScreen.rewardGiven = false;
+					StageScreen.levelEnded = false;
+					StageScreen.fadeSteps = 0;
+					StageScreen.turnFlag = true;
+					Game.enterState = false;
+				}
+				// The black bars shrink by 6 pixels a frame. The result counter advances only once
+				// they are gone.
+				if ((StageScreen.fadeSteps -= 6) < 0) {
+					StageScreen.fadeSteps = 0;
+				}
+				if (StageScreen.fadeSteps == 0) {
+					++StageScreen.resultTicks;
+				}
+				if (StageScreen.lastWon) {
+					if (StageScreen.fadeSteps == 0) {
+						StageScreen.buttonActors[0].sprite.update(Game.frameTime);
+						StageScreen.dialogActors[0].sprite.update(Game.frameTime);
+					}
+				}
+				else {
+					if (StageScreen.fadeSteps == 0) {
+						StageScreen.buttonActors[1].sprite.update(Game.frameTime);
+					}
+					if (StageScreen.fadeSteps == 0) {
+						StageScreen.dialogActors[1].sprite.update(Game.frameTime);
+					}
+				}
+				final int pressed = Game.getPressedKey();
+				if (!StageScreen.waitingInput) {
+					// While the result shows, the answer is checked every frame. A forced win
+					// skips the check and clears the pending result.
+					if (!StageScreen.forceWin && StageScreen.resultPending) {
+						evaluate:
+						switch (StageScreen.levelType) {
+							case 1: {
+								switch (StageScreen.modeType) {
+									case 0: {
+										if (StageScreen.digitValue == StageScreen.targetValue) {
+											StageScreen.lastWon = true;
+											break;
+										}
+										StageScreen.lastWon = false;
+										StageScreen.selectedIndex = 0;
+										break;
+									}
+									case 1: {
+										// Time answers compare as a four-digit number: 1, 2, 3, 0
+										// gives 1230.
+										if (StageScreen.digits[0] * 1000 + StageScreen.digits[1] * 100 + StageScreen.digits[2] * 10 + StageScreen.digits[3] == StageScreen.targetValue) {
+											StageScreen.lastWon = true;
+											break;
+										}
+										StageScreen.lastWon = false;
+										StageScreen.digitCount = 0;
+										StageScreen.displayX = ((StageScreen.modeType == 1) ? (42 + 0 * 10) : 86);
+										StageScreen.selectedIndex = 0;
+										break;
+									}
+									default: {
+										break;
+									}
+								}
+								break;
+							}
+							case 3: {
+								if (StageScreen.targetValue == StageScreen.activeIndex) {
+									StageScreen.lastWon = true;
+									break;
+								}
+								StageScreen.lastWon = false;
+								break;
+							}
+							case 4: {
+								if (StageScreen.currentRowIdx == 0 && StageScreen.rowValues[0] == StageScreen.targetValue && StageScreen.rowValues[1] == StageScreen.targetValue || StageScreen.currentRowIdx > 0 && StageScreen.rowValues[0] == StageScreen.targetValue) {
+									StageScreen.lastWon = true;
+									break;
+								}
+								StageScreen.lastWon = false;
+								break;
+							}
+							case 9: {
+								if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1) {
+									StageScreen.lastWon = true;
+									break;
+								}
+								StageScreen.lastWon = false;
+								break;
+							}
+							case 17: {
+								if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.directionUp) {
+									StageScreen.lastWon = true;
+									break;
+								}
+								StageScreen.lastWon = false;
+								break;
+							}
+							case 18: {
+								for (int i = 0; i < StageScreen.slotCount; ++i) {
+									if (StageScreen.actors[i].value != GameData.frameTable[StageScreen.levelPattern][i]) {
+										StageScreen.lastWon = false;
+										break evaluate;
+									}
+								}
+								StageScreen.pickerSprite = null;
+								StageScreen.lastWon = true;
+								break;
+							}
+							default: {
+								break;
+							}
+						}
+					}
+					else {
+						StageScreen.lastWon = true;
+						StageScreen.forceWin = false;
+						StageScreen.resultPending = false;
+					}
+					// The win or lose sound plays on the first result frame only.
+					if (StageScreen.resultTicks == 1) {
+						if (StageScreen.lastWon) {
+							Game.playSound(9, false);
+						}
+						else {
+							Game.playSound(8, false);
+						}
+					}
+					// On a win, the remaining time is moved into the score once; remainingTime
+					// then stays 0.
+					if (StageScreen.lastWon && StageScreen.remainingTime > 0) {
+						StageScreen.totalScore += StageScreen.remainingTime;
+						StageScreen.lastGain = StageScreen.remainingTime;
+						StageScreen.remainingTime = 0;
+					}
+					if (StageScreen.lastWon && StageScreen.remainingTime == 0 && !StageScreen.rewardGiven && StageScreen.resultTicks >= 0 || StageScreen.rewardGiven && StageScreen.lastWon && StageScreen.resultTicks > StageScreen.lastRemaining || !StageScreen.lastWon && StageScreen.resultTicks >= 0) {
+						StageScreen.resultSeen = true;
+					}
+					if (StageScreen.showOverlay) {
+						StageScreen.overlaySprite.update(Game.frameTime);
+					}
+					// Key 19 switches the result screen to its text page.
+					if (pressed == 19) {
+						StageScreen.dirtyFlags |= StageScreen.DIRTY_SCREEN;
+						StageScreen.fadeSteps = 25;
+						StageScreen.waitingInput = true;
+						StageScreen.resultSeen = false;
+						StageScreen.resultTicks = 0;
+						StageScreen.showOverlay = false;
+						StageScreen.overlaySprite = null;
+						break;
+					}
+					if (pressed != 11 && pressed != 5) {
+						break;
+					}
+					// A failure raises the level's failure count, which shortens its time on the
+					// next try. Special levels skip the retry question outside quick play and
+					// restart at once.
+					if (!StageScreen.lastWon) {
+						++StageScreen.levelProgress[StageScreen.levelIndex];
+						StageScreen.waitingInput = true;
+						StageScreen.resultSeen = false;
+						StageScreen.retryPrompt = true;
+						StageScreen.turnFlag = true;
+						if (isSpecialLevel(StageScreen.levelIndex) && !Game.quickPlay) {
+							StageScreen.retryPending = true;
+							finishLevel();
+							StageScreen.retryPrompt = false;
+							StageScreen.waitingInput = false;
+							Game.enterState = true;
+						}
+					}
+					else {
+						StageScreen.resultSeen = false;
+						finishLevel();
+					}
+					Game.enterState = true;
+					Game.pointerTarget = null;
+					break;
+				}
+				// Retry prompt: directions toggle yes (turnFlag) or no, and confirm acts on the
+				// current choice.
+				if (StageScreen.retryPrompt) {
+					StageScreen.subPhase = 1;
+					if (pressed == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
+						StageScreen.turnFlag = !StageScreen.turnFlag;
+					}
+					if (Game.yesTouched) {
+						Game.yesSprite.update(Game.frameTime);
+					}
+					if (Game.noTouched) {
+						Game.noSprite.update(Game.frameTime);
+					}
+					if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.turnFlag) {
+						StageScreen.retryPending = true;
+						finishLevel();
+						Game.yesTouched = false;
+						Game.yesSprite = null;
+						Game.enterState = true;
+						Game.reportChoice(10);
+						StageScreen.subPhase = 0;
+					}
+					if (pressed != 11 && pressed != 5 && pressed != 18 || StageScreen.turnFlag) {
+						break;
+					}
+					finishLevel();
+					Game.noTouched = false;
+					Game.noSprite = null;
+					StageScreen.retryPending = false;
+					Game.enterState = true;
+					Game.reportChoice(11);
+					StageScreen.subPhase = 0;
+					break;
+				}
+				if (pressed != 11 && pressed != 5) {
+					break;
+				}
+				if (!StageScreen.lastWon) {
+					++StageScreen.levelProgress[StageScreen.levelIndex];
+					// The failure count is capped at 3, the most that startLevel subtracts.
+					if (StageScreen.levelProgress[StageScreen.levelIndex] > 3) {
+						StageScreen.levelProgress[StageScreen.levelIndex] = 3;
+					}
+					StageScreen.retryPrompt = true;
+					if (isSpecialLevel(StageScreen.levelIndex) && !Game.quickPlay) {
+						StageScreen.retryPending = true;
+						finishLevel();
+						StageScreen.retryPrompt = false;
+						Game.enterState = true;
+					}
+				}
+				else {
+					finishLevel();
+				}
+				Game.enterState = true;
+				Game.pointerTarget = null;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		// Any phase queued during this frame starts the fade, which applies it on a later call.
+		if (StageScreen.pendingPhase != 0) {
+			StageScreen.transitionActive = true;
+			StageScreen.fadeAlpha = 0;
+		}
+	}
+
+	/**
+	 * Draws the current phase. Phases 4, 5 and 6 render into the offscreen buffer and copy it to
+	 * the screen, so static parts are redrawn only when marked dirty.
+	 */
+	public static void paint() {
+		if (StageScreen.needRedraw) {
+			// A full redraw marks every region dirty.
+			StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
+		}
+		Game.setClip(0, 0, 128, 146);
+		if (StageScreen.phase == 4 || StageScreen.phase == 6 || StageScreen.phase == 5) {
+			StageScreen.savedGraphics = Game.graphics;
+			Game.graphics = StageScreen.bufferGraphics;
+		}
+		if ((StageScreen.phase != 4 && StageScreen.phase != 6 && StageScreen.phase != 5 || StageScreen.needRedraw) && Game.frames[72] != null && StageScreen.phase != 8) {
+			Game.frames[72].drawFrame(Game.graphics, 0, 64, 73, 0);
+		}
+		switch (StageScreen.phase) {
+			case 1: {
+				return;
+			}
+			case 2: {
+				if (Game.introDirty) {
+					final Graphics graphics = Game.graphics;
+					Game.graphics = Game.bufferGraphics;
+					drawIntro();
+					Game.graphics = graphics;
+					Game.introDirty = false;
+				}
+				Game.graphics.drawImage(Game.bufferImage, 0, 0, 0);
+				final int progress;
+				// The loading bar fills over stepLimit steps up to 96 pixels. With 23 steps, step
+				// 10 gives 96*11/23 = 45, which is frame 37 + 5. Past 96 a blinking prompt shows
+				// instead.
+				if ((progress = 96 * (StageScreen.stepCount + 1) / StageScreen.stepLimit) > 96) {
+					// Bit 9 of the millisecond clock toggles about every half second and drives
+					// the blink.
+					if ((System.currentTimeMillis() & 0x200L) != 0x0L) {
+						Game.drawString(117, 2, Game.getText(38), 64, 149, 33);
+						break;
+					}
+				}
+				else {
+					final int frame = progress / 9;
+					Game.frames[73].drawFrame(Game.graphics, frame + 37, 13, 138, 0);
+				}
+				return;
+			}
+			case 3: {
+				drawIntro();
+				return;
+			}
+			case 4: {
+				drawHeader();
+				if (StageScreen.subPhase == 0) {
+					description: {
+						if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+							Game.frames[74].drawFrame(Game.graphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+							Game.textBuffer = Game.getText(4099 + StageScreen.levelIndex * 12);
+							Game.frames[116].setPalette(0);
+							// The description wraps to 123 pixels. More than four lines turns on
+							// the scroll panel, and out-of-range panel positions are pulled back
+							// to 83..174.
+							if ((StageScreen.itemCount = (Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 123, 0))[0]) > 4) {
+								if (StageScreen.panelY < 83 - (Game.frames[116].getCharHeight() + Game.frames[116].getLineSpacing()) * (StageScreen.itemCount - 4 + 1)) {
+									StageScreen.panelY = 83;
+									StageScreen.panelTarget = 174;
+								}
+								else if (StageScreen.panelY > 83) {
+									StageScreen.panelY = 83;
+									StageScreen.panelTarget = 83;
+								}
+								if (StageScreen.panelTarget > 174) {
+									StageScreen.panelTarget = 174;
+									StageScreen.panelY = 83;
+									StageScreen.pageIndex = StageScreen.itemCount / 4;
+								}
+								else if (StageScreen.panelTarget < 83) {
+									StageScreen.panelTarget = 83;
+									StageScreen.panelY = 83;
+									StageScreen.pageIndex = 0;
+								}
+							}
+							else {
+								StageScreen.panelTarget = 83;
+								StageScreen.panelY = 83;
+							}
+							// The description shows through a 38-pixel window at y 83.
+							Game.setClip(2, 83, 123, 38);
+							Game.frames[72].drawFrame(Game.graphics, 0, 64, 73, 0);
+							Game.frames[116].setLineSpacing(0);
+							Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 2, StageScreen.panelY + 3, StageScreen.scrollOffset, 4, 20);
+							Game.setClip(0, 0, 128, 146);
+							// A DIRTY_SCREEN-only redraw refreshes the text and skips the level
+							// picture.
+							if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0 && !StageScreen.needRedraw) {
+								StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+								break description;
+							}
+							int imageX = 64;
+							int imageY = 71;
+							int imageFrame = 0;
+							int scale = 90;
+							switch (StageScreen.levelIndex) {
+								case 0: {
+									Game.frames[74].drawFrame(Game.graphics, 0, 64, 69, 0);
+									scale = 100;
+									imageX = 71;
+									imageY = 45;
+									break;
+								}
+								case 4: {
+									scale = 100;
+									imageX = 54;
+									imageY = 21;
+									imageFrame = 16;
+									break;
+								}
+								case 5:
+								case 28: {
+									StageScreen.pickerSprite.setPosition(62, 56);
+									StageScreen.pickerSprite.setFrame(0);
+									break;
+								}
+								case 6:
+								case 19:
+								case 36: {
+									Game.frames[111] = Game.frames[85];
+									Game.frames[111].setPalette(0);
+									imageFrame = 94;
+									scale = 100;
+									imageX = 85;
+									imageY = 53;
+									break;
+								}
+								case 9: {
+									imageX = 64;
+									imageY = 59;
+									scale = 100;
+									imageFrame = 0;
+									break;
+								}
+								case 12: {
+									imageFrame = 0;
+									imageX = 64;
+									imageY = 26;
+									scale = 100;
+									break;
+								}
+								case 14: {
+									imageFrame = 0;
+									imageX = 64;
+									imageY = 51;
+									scale = 100;
+									break;
+								}
+								case 15:
+								case 62: {
+									imageFrame = 32;
+									imageX = 73;
+									imageY = 62;
+									scale = 100;
+									break;
+								}
+								case 16: {
+									scale = 100;
+									imageX = 64;
+									imageY = 46;
+									break;
+								}
+								case 18: {
+									imageX = 64;
+									imageY = 29;
+									imageFrame = 0;
+									scale = 100;
+									break;
+								}
+								case 21: {
+									Game.drawString(118, 1, "A", 46, 89, 3);
+									Game.drawString(118, 1, "B", 64, 89, 3);
+									Game.drawString(118, 1, "C", 82, 89, 3);
+									imageFrame = 21;
+									imageX = 60;
+									imageY = 79;
+									scale = 100;
+									break;
+								}
+								case 23:
+								case 34: {
+									imageX = 58;
+									imageY = 31;
+									scale = 100;
+									break;
+								}
+								case 24: {
+									imageFrame = 0;
+									imageX = 55;
+									imageY = 46;
+									scale = 100;
+									break;
+								}
+								case 26:
+								case 53: {
+									Game.frames[111] = Game.frames[88];
+									scale = 100;
+									imageX = -36;
+									imageY = 21;
+									if (StageScreen.levelIndex == 26) {
+										imageFrame = 18;
+										break;
+									}
+									if (StageScreen.levelIndex == 53) {
+										imageFrame = 20;
+									}
+									break;
+								}
+								case 32: {
+									imageFrame = 20;
+									imageX = 48;
+									imageY = 22;
+									scale = 100;
+									break;
+								}
+								case 37: {
+									imageFrame = 25;
+									imageX = 59;
+									imageY = 30;
+									scale = 100;
+									break;
+								}
+								case 38: {
+									imageFrame = 15;
+									scale = 100;
+									imageX = 84;
+									imageY = 51;
+									break;
+								}
+								case 41: {
+									imageFrame = 26;
+									imageX = 74;
+									imageY = 61;
+									scale = 100;
+									break;
+								}
+								case 46: {
+									imageFrame = 9;
+									imageX = 62;
+									imageY = 37;
+									scale = 100;
+									break;
+								}
+								case 48: {
+									imageFrame = 5;
+									imageX = 69;
+									imageY = 36;
+									scale = 100;
+									break;
+								}
+								case 49: {
+									imageFrame = 28;
+									imageX = 32;
+									imageY = 82;
+									scale = 100;
+									break;
+								}
+								case 50: {
+									imageX = 64;
+									imageY = 66;
+									imageFrame = 2;
+									scale = 100;
+									break;
+								}
+								default: {
+									break;
+								}
+							}
+							if (StageScreen.levelType == 4) {
+								Game.frames[111] = Game.frames[80];
+								imageFrame = 38;
+								imageX = 62;
+								imageY = 44;
+								scale = 100;
+							}
+							// Levels 5 and 28 draw their picture through pickerSprite after the
+							// buffer copy.
+							if (StageScreen.levelIndex != 5 && StageScreen.levelIndex != 28 && Game.frames[111] != null) {
+								if (scale == 100) {
+									Game.frames[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
+								}
+								else {
+									Game.frames[111].drawFrameScaled(Game.graphics, imageFrame, imageX, imageY, 0);
+								}
+							}
+							StageScreen.needRedraw = false;
+							StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+						}
+						(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+						if (StageScreen.drawBackground) {
+							drawHintIcon();
+						}
+						Game.textBuffer = Game.getText(287 + StageScreen.levelIndex);
+						// A title that fits on one line is centered. A longer title is drawn in a
+						// clipped strip instead.
+						if ((Game.lineBreaks = Game.frames[118].wrapText(Game.textBuffer, 130, 0))[0] == 1) {
+							Game.drawString(118, 1, Game.textBuffer, 64, 22, 3);
+						}
+						else {
+							if (StageScreen.animTick > 20) {
+								StageScreen.textX = StageScreen.textX;
+							}
+							if (StageScreen.textX < 2 - Game.lineBreaks[2] - 20) {
+								StageScreen.textX = 128;
+							}
+							Game.setClip(2, 6, 126, 30);
+							Game.drawString(118, 1, Game.textBuffer, StageScreen.textX, 22, 6);
+							Game.setClip(0, 0, 128, 146);
+						}
+						Game.setColor(0);
+						// Black bars fadeSteps pixels tall cover the top and bottom while the
+						// screen opens.
+						Game.fillRect(0, 0, 128, StageScreen.fadeSteps);
+						Game.fillRect(0, 146 - StageScreen.fadeSteps, 128, StageScreen.fadeSteps);
+						if (StageScreen.itemCount > 4) {
+							// Thumb position is 83 + shown*30/itemCount. With 8 of 10 lines shown
+							// it is 83 + 24 = 107.
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.itemCount || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount) {
+								Game.frames[74].drawFrame(Game.graphics, 69, 126, 83, 0);
+							}
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 < StageScreen.itemCount && StageScreen.arrowSprite != null) {
+								StageScreen.arrowSprite.draw();
+							}
+							if (StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount && StageScreen.scrollSprite != null) {
+								StageScreen.scrollSprite.draw();
+							}
+							int shownLines;
+							if (StageScreen.scrollOffset > 0) {
+								if (StageScreen.scrollOffset + 4 + 1 >= StageScreen.itemCount) {
+									shownLines = StageScreen.itemCount;
+								}
+								else {
+									shownLines = StageScreen.scrollOffset + 4;
+								}
+							}
+							else {
+								shownLines = 0;
+							}
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.itemCount || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount) {
+								Game.frames[74].drawFrame(Game.graphics, 70, 126, 83 + shownLines * 30 / StageScreen.itemCount, 0);
+							}
+						}
+						if (StageScreen.levelIndex == 5 || StageScreen.levelIndex == 28) {
+							StageScreen.pickerSprite.draw();
+						}
+						if (StageScreen.hintAvailable) {
+							Game.frames[117].setPalette(0);
+							// The footer alternates between two texts, switching every five
+							// seconds.
+							if (System.currentTimeMillis() - StageScreen.lastBlinkTime < 5000L) {
+								Game.drawBoxedString(117, Game.frames[117].getPalette(), (StageScreen.blinkToggle == 0) ? Game.getFormattedText(463) : Game.getFormattedText(457), 64, 139, 1, 85, 7);
+							}
+							else {
+								StageScreen.blinkToggle = ((StageScreen.blinkToggle == 0) ? 1 : 0);
+								StageScreen.lastBlinkTime = System.currentTimeMillis();
+							}
+						}
+						else {
+							Game.frames[117].setPalette(0);
+							Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getFormattedText(457), 64, 139, 1, 85, 7);
+						}
+					}
+					if (StageScreen.fadeSteps == 0) {
+						drawSoftKeys();
+					}
+				}
+				if (StageScreen.subPhase != 0) {
+					drawMenu();
+					(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+					return;
+				}
+				if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
+					StageScreen.pendingRedraw = false;
+					return;
+				}
+				break;
+			}
+			case 5: {
+				drawHeader();
+				drawSoftKeys();
+				int titleText = 150;
+				int imageId = -1;
+				int imageFrame = -1;
+				int imageX = 20;
+				int imageY = 60;
+				if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+					switch (StageScreen.levelType) {
+						case 2: {
+							titleText = 159;
+							imageId = 85;
+							imageFrame = 93;
+							imageX = 64;
+							imageY = 75;
+							drawHelpText(157, 64, 52, 4);
+							break;
+						}
+						case 4: {
+							titleText = 155;
+							imageId = 80;
+							imageFrame = 91;
+							imageX = 20;
+							imageY = 31;
+							drawHelpText(153, 64, 50, 4);
+							break;
+						}
+						case 9: {
+							titleText = 180;
+							imageId = 88;
+							imageFrame = 27;
+							imageX = 30;
+							imageY = 96;
+							drawHelpText(178, 64, 69, 8);
+							break;
+						}
+						case 18: {
+							titleText = 162;
+							imageId = 84;
+							imageFrame = 31;
+							imageX = 21;
+							imageY = 79;
+							drawHelpText(160, 64, 53, 2);
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					Game.frames[74].drawFrame(Game.graphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+					Game.drawString(118, 2, Game.getText(titleText), 64, 22, 3);
+					if (imageId != -1 && Game.frames[imageId] != null) {
+						Game.frames[imageId].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
+					}
+					StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+					StageScreen.needRedraw = false;
+				}
+				(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+				Game.drawBoxedString(117, 0, Game.getFormattedText(147), 64, 139, 1, 85, 7);
+				return;
+			}
+			case 6: {
+				if (StageScreen.levelEnded) {
+					drawHeader();
+				}
+				// For types not in this list, the buffer is copied here once. The listed types
+				// copy it inside their own drawing.
+				if (StageScreen.levelType != 1 && StageScreen.levelType != 4 && StageScreen.levelType != 11 && StageScreen.levelType != 2 && StageScreen.levelType != 15 && StageScreen.levelType != 14 && StageScreen.levelType != 9 && StageScreen.levelType != 17 && StageScreen.levelType != 19 && StageScreen.levelType != 18) {
+					(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+					StageScreen.needRedraw = false;
+				}
+				if (StageScreen.subPhase == 0) {
+					// A screen redraw overwrites the hint label, so it is marked for redraw too.
+					if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+						StageScreen.dirtyFlags |= StageScreen.DIRTY_LABEL;
+					}
+					switch (StageScreen.levelType) {
+						case 1: {
+							int imageX = 64;
+							int imageY = 71;
+							int imageFrame = 0;
+							if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+								Game.setClip(0, 80, 128, 49);
+								Game.frames[72].drawFrame(Game.graphics, 0, 64, 73, 0);
+								Game.setClip(0, 0, 128, 146);
+								Game.frames[76].drawFrame(Game.graphics, 2, 25, 83, 0);
+								switch (StageScreen.levelIndex) {
+									case 0: {
+										imageX = 71;
+										Game.frames[74].drawFrame(Game.graphics, 0, 71, 69, 0);
+										imageY = 45;
+										break;
+									}
+									case 4: {
+										imageX = 54;
+										imageY = 21;
+										imageFrame = 16;
+										break;
+									}
+									case 9: {
+										imageX = 64;
+										imageY = 59;
+										imageFrame = 0;
+										break;
+									}
+									case 14: {
+										imageFrame = 0;
+										imageX = 64;
+										imageY = 51;
+										break;
+									}
+									case 16: {
+										imageX = 64;
+										imageY = 46;
+										break;
+									}
+									case 18: {
+										imageX = 64;
+										imageY = 29;
+										imageFrame = 0;
+										break;
+									}
+									case 23: {
+										imageX = 58;
+										imageY = 31;
+										break;
+									}
+									case 34: {
+										imageX = 58;
+										imageY = 31;
+										break;
+									}
+									case 37: {
+										imageFrame = 25;
+										imageX = 59;
+										imageY = 30;
+										break;
+									}
+									case 41: {
+										imageFrame = 26;
+										imageX = 74;
+										imageY = 61;
+										break;
+									}
+									case 48: {
+										imageFrame = 5;
+										imageX = 69;
+										imageY = 36;
+										break;
+									}
+									case 50: {
+										imageX = 64;
+										imageY = 66;
+										imageFrame = 2;
+										break;
+									}
+									default: {
+										break;
+									}
+								}
+								if (Game.frames[111] != null) {
+									Game.frames[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
+								}
+								StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+								StageScreen.needRedraw = false;
+							}
+							(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+							if (StageScreen.selectedIndex >= 0 && StageScreen.selectedIndex < 10) {
+								Game.frames[76].setPalette(1);
+								Game.frames[76].drawFrame(Game.graphics, 3 + StageScreen.selectedIndex, 25, 83, 0);
+								// Bit 8 of the clock blinks the pad cursor about every quarter
+								// second.
+								if ((System.currentTimeMillis() & 0x100L) != 0x0L) {
+									if (StageScreen.selectedIndex < 5) {
+										Game.frames[76].drawFrame(Game.graphics, 18, 25 + StageScreen.selectedIndex * 35, 83, 0);
+									}
+									else {
+										Game.frames[76].drawFrame(Game.graphics, 18, 25 + (StageScreen.selectedIndex - 5) * 35, 118, 0);
+									}
+								}
+								else if (StageScreen.selectedIndex < 5) {
+									Game.frames[76].drawFrame(Game.graphics, 19, 25 + StageScreen.selectedIndex * 35, 83, 0);
+								}
+								else {
+									Game.frames[76].drawFrame(Game.graphics, 19, 25 + (StageScreen.selectedIndex - 5) * 35, 118, 0);
+								}
+							}
+							Game.frames[76].setPalette(0);
+							if (StageScreen.selectedIndex == 10) {
+								Game.frames[76].drawFrame(Game.graphics, 1, 106, 109, 0);
+								if ((System.currentTimeMillis() & 0x100L) != 0x0L) {
+									Game.frames[76].drawFrame(Game.graphics, 18, 25 + (StageScreen.selectedIndex - 5) * 35, 100, 0);
+								}
+								else {
+									Game.frames[76].drawFrame(Game.graphics, 19, 25 + (StageScreen.selectedIndex - 5) * 35, 100, 0);
+								}
+							}
+							else {
+								Game.frames[76].drawFrame(Game.graphics, 0, 106, 109, 0);
+							}
+							Game.frames[116].setPalette(0);
+							// Frame 45 is the input caret at displayX.
+							Game.frames[116].drawFrame(Game.graphics, 45, StageScreen.displayX, 98, 0);
+							switch (StageScreen.modeType) {
+								case 0: {
+									if (StageScreen.digitCount != 0) {
+										Game.frames[116].setPalette(0);
+										// Digits are right-aligned at x 86, 5 pixels apart. Higher
+										// digits appear only once the value reaches them, so 305
+										// shows three digits.
+										if (StageScreen.digitValue / 100000 != 0) {
+											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 1000000 / 100000, 61, 95, 0, 0, 0, 24);
+										}
+										if (StageScreen.digitValue / 100000 != 0 || StageScreen.digitValue / 10000 != 0) {
+											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 100000 / 10000, 66, 95, 0, 0, 0, 24);
+										}
+										if (StageScreen.digitValue / 10000 != 0 || StageScreen.digitValue / 1000 != 0) {
+											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 10000 / 1000, 71, 95, 0, 0, 0, 24);
+										}
+										if (StageScreen.digitValue / 1000 != 0 || StageScreen.digitValue / 100 != 0) {
+											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 1000 / 100, 76, 95, 0, 0, 0, 24);
+										}
+										if (StageScreen.digitValue / 100 != 0 || StageScreen.digitValue / 10 != 0) {
+											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 100 / 10, 81, 95, 0, 0, 0, 24);
+										}
+										Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 10, 86, 95, 0, 0, 0, 24);
+									}
+									break;
+								}
+								case 1: {
+									Game.frames[116].setPalette(0);
+									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[0], 42, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[1], 52, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[2], 72, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[3], 82, 95, 0, 0, 0, 24);
+									Game.frames[116].drawString(Game.graphics, ":", 64, 95, 3);
+									break;
+								}
+								default: {
+									break;
+								}
+							}
+							break;
+						}
+						case 3: {
+							switch (StageScreen.groupType) {
+								case 0: {
+									Game.frames[81].drawFrame(Game.graphics, 1, 51, 58, 0);
+									for (int i = 0; i < StageScreen.actorCount; ++i) {
+										Game.frames[81].drawFrame(Game.graphics, i + 2, StageScreen.actors[i].x - 10 - 10, StageScreen.actors[i].y, 0);
+										Game.frames[74].drawFrame(Game.graphics, 43, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
+										if (i == StageScreen.activeIndex) {
+											StageScreen.actors[i].sprite.draw();
+										}
+										if (i == StageScreen.selectIndex) {
+											if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
+												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x - 4, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3, 0);
+											}
+											else {
+												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x - 4, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3 + 1, 0);
+											}
+										}
+									}
+									break;
+								}
+								case 1: {
+									if (StageScreen.levelIndex == 24) {
+										for (int i = 0; i < StageScreen.actorCount; ++i) {
+											if (i == StageScreen.activeIndex) {
+												Game.frames[81].setPalette(1);
+											}
+											else {
+												Game.frames[81].setPalette(0);
+											}
+											Game.frames[81].drawFrame(Game.graphics, 0, StageScreen.actors[i].x + 40, StageScreen.actors[i].y, 0);
+											Game.frames[81].drawFrame(Game.graphics, 1, StageScreen.actors[i].x + 31, StageScreen.actors[i].y + 26, 0);
+											if (i == StageScreen.activeIndex) {
+												StageScreen.actors[i].sprite.draw();
+											}
+											if (StageScreen.activeIndex == i) {
+												Game.drawString(118, 2, Game.getText(i + 4740), StageScreen.actors[i].x + 80 - 23, StageScreen.actors[i].y + 15 + 20, 3);
+											}
+											else {
+												Game.drawString(118, 0, Game.getText(i + 4740), StageScreen.actors[i].x + 80 - 23, StageScreen.actors[i].y + 15 + 20, 3);
+											}
+											if (i == StageScreen.selectIndex) {
+												if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
+													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x + 54, StageScreen.actors[i].y - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+												}
+												else {
+													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x + 54, StageScreen.actors[i].y - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
+												}
+											}
+										}
+									}
+									break;
+								}
+								case 2: {
+									int firstLabel;
+									if (StageScreen.levelIndex == 38) {
+										firstLabel = 4732;
+									}
+									else if (StageScreen.levelIndex != 10) {
+										if (StageScreen.levelIndex == 21) {
+											firstLabel = 4743;
+										}
+										else if (StageScreen.levelIndex == 43) {
+											firstLabel = 4753;
+										}
+										else if (StageScreen.levelIndex == 46) {
+											firstLabel = 4746;
+										}
+										else if (StageScreen.levelIndex == 47) {
+											firstLabel = 4750;
+										}
+										else {
+											firstLabel = 4736;
+										}
+									}
+									else {
+										firstLabel = 4736;
+									}
+									for (int i = 0; i < StageScreen.actorCount; ++i) {
+										if (StageScreen.activeIndex != i && (!Actor.pointerIn(StageScreen.actors[i].x - 15, StageScreen.actors[i].y, 93, 20) || StageScreen.subPhase != 0)) {
+											Game.frames[74].drawFrame(Game.graphics, 87, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
+											Game.drawString(118, 0, Game.getText(firstLabel + i), StageScreen.actors[i].x + 21, StageScreen.actors[i].y + 15, 3);
+										}
+										else {
+											Game.frames[74].drawFrame(Game.graphics, 88, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
+											Game.drawString(118, 2, Game.getText(firstLabel + i), StageScreen.actors[i].x + 21, StageScreen.actors[i].y + 15, 3);
+										}
+									}
+									if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
+										Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].x + 20, StageScreen.actors[StageScreen.selectIndex].y - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+										break;
+									}
+									Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].x + 20, StageScreen.actors[StageScreen.selectIndex].y - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
+									break;
+								}
+								default: {
+									break;
+								}
+							}
+							break;
+						}
+						case 4: {
+							if (StageScreen.needRedraw) {
+								// The three container bases are drawn into the buffer only on a
+								// full redraw.
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[0][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[1][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[2][0], 98, 0);
+							}
+							(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+							if (StageScreen.lastPicked != -1) {
+								StageScreen.actors[StageScreen.lastPicked].sprite.draw();
+								if (StageScreen.actors[StageScreen.lastPicked].sprite.isFinished()) {
+									StageScreen.lastPicked = -1;
+								}
+							}
+							// The container that is pouring is drawn by its sprite, so its static
+							// drawing is skipped.
+							if (StageScreen.lastPicked != 0) {
+								StageScreen.actors[0].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.speedTable[0][0], GameData.speedTable[0][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.speedTable[0][0], GameData.speedTable[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
+							}
+							if (StageScreen.lastPicked != 1) {
+								StageScreen.actors[1].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.speedTable[1][0], GameData.speedTable[1][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.speedTable[1][0], GameData.speedTable[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
+							}
+							if (StageScreen.lastPicked != 2) {
+								StageScreen.actors[2].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.speedTable[2][0], GameData.speedTable[2][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.speedTable[2][0], GameData.speedTable[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
+							}
+							if (StageScreen.needRedraw) {
+								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.speedTable[0][0], 118, 17);
+								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.speedTable[1][0], 118, 17);
+								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.speedTable[2][0], 118, 17);
+							}
+							drawMoveCounter(StageScreen.moveCount, 140, 65, 29);
+							final int key;
+							if ((key = Game.getHeldKey()) != 11 && key != 5) {
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedTable[StageScreen.cursorRow][0], 118 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 12 : 10), 0);
+							}
+							else {
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedTable[StageScreen.cursorRow][0], 126, 0);
+							}
+							StageScreen.needRedraw = false;
+							break;
+						}
+						case 9: {
+							drawRiver();
+							break;
+						}
+						case 17: {
+							drawRiver2();
+							break;
+						}
+						case 18: {
+							drawSlide();
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					if (StageScreen.drawBackground) {
+						drawHintIcon();
+					}
+					// Footer tips rotate every five seconds.
+					if (System.currentTimeMillis() - StageScreen.lastBlinkTime < 5000L) {
+						final int palette = Game.frames[117].getPalette();
+						Game.frames[117].setPalette(0);
+						Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getFormattedText(457 + StageScreen.speedMode), 64, 139, 1, 85, 7);
+						Game.frames[117].setPalette(palette);
+					}
+					else {
+						if (StageScreen.extraTip) {
+							StageScreen.speedLimit = 3;
+						}
+						else {
+							StageScreen.speedLimit = 2;
+						}
+						if (StageScreen.levelType == 8) {
+							StageScreen.speedLimit = 5;
+						}
+						// The tip index cycles modulo speedLimit. With the five-tip limit of type
+						// 8, tip 3 is skipped and replaced by 4.
+						if ((StageScreen.speedMode = (StageScreen.speedMode + 1 + StageScreen.speedLimit) % StageScreen.speedLimit) == 3 && StageScreen.speedLimit == 5) {
+							StageScreen.speedMode = 4;
+						}
+						StageScreen.lastBlinkTime = System.currentTimeMillis();
+					}
+					// Every 20 ticks the next instruction line is drawn into the buffer, wrapping
+					// to the first after the last. A single-line instruction is drawn whole.
+					if (StageScreen.animTick % 20 == 0) {
+						Game.frames[117].setPalette(0);
+						if (StageScreen.frameCount == 1) {
+							Game.frames[74].drawFrame(Game.bufferGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+							Game.frames[117].drawWrapped(Game.bufferGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, 0, 999, 3);
+						}
+						else {
+							Game.frames[74].drawFrame(Game.bufferGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+							Game.frames[117].drawWrapped(Game.bufferGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, StageScreen.frameIndex, 1, 3);
+							if (++StageScreen.frameIndex >= StageScreen.frameCount) {
+								StageScreen.frameIndex = 0;
+							}
+						}
+					}
+					// The submit icon shows only while an answer is pending and the level's column
+					// 6 is 0.
+					if (StageScreen.subPhase == 0 && StageScreen.drawFooter && GameData.eventTable[StageScreen.levelIndex][6] == 0 && StageScreen.pendingAction) {
+						Game.frames[74].drawFrame(Game.graphics, 15, 4, 137, 0);
+						if (StageScreen.showPortal && StageScreen.bonusSprite != null) {
+							StageScreen.bonusSprite.draw();
+						}
+					}
+					if (StageScreen.levelEnded) {
+						drawSoftKeys();
+					}
+				}
+				if (StageScreen.subPhase != 0) {
+					drawMenu();
+					(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+					return;
+				}
+				if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
+					StageScreen.pendingRedraw = false;
+					return;
+				}
+				break;
+			}
+			case 8: {
+				drawResult();
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Leaves the level. A retry goes back to the intro (phase 3) and keeps the resources.
+	 * Otherwise all level resources are freed and the outcome is recorded in levelFlags,
+	 * levelsCleared and coins before the screen changes.
+	 */
+	public static void finishLevel() {
+		Game.setSoftKeys(-1, -1, false);
+		StageScreen.panelY = 85;
+		StageScreen.panelTarget = 85;
+		if (StageScreen.retryPending) {
+			StageScreen.pendingPhase = 3;
+			StageScreen.frameCounter = 0;
+			StageScreen.resultTicks = 0;
+			StageScreen.digitValue = 0;
+			StageScreen.digits = new int[4];
+			StageScreen.digitCount = 0;
+			StageScreen.retryPending = false;
+			// Result dialogs are rewound so their animation plays again on the next result.
+			StageScreen.dialogActors[0].sprite.setAnimation(0, 1);
+			StageScreen.dialogActors[0].sprite.setPosition(64, 51);
+			StageScreen.dialogActors[1].sprite.setAnimation(1, 1);
+			StageScreen.dialogActors[1].sprite.setPosition(64, 51);
+			return;
+		}
+		if (StageScreen.bufferGraphics != null) {
+			// The clip is reset to the full buffer before it is released, so the next user does
+			// not inherit the smaller clip.
+			StageScreen.bufferGraphics.setClip(0, 0, StageScreen.bufferImage.getWidth(), StageScreen.bufferImage.getHeight());
+		}
+		Sprite.freeImage(0);
+		Sprite.freeGraphics(0);
+		Actor.clearAll(true);
+		StageScreen.bufferGraphics = null;
+		StageScreen.savedGraphics = null;
+		StageScreen.bufferImage = null;
+		StageScreen.resultTicks = 0;
+		StageScreen.fadeSteps = 25;
+		StageScreen.introSprite = null;
+		StageScreen.cursorSprite = null;
+		StageScreen.headerSprite = null;
+		StageScreen.footerSprite = null;
+		StageScreen.arrowSprite = null;
+		StageScreen.scrollSprite = null;
+		StageScreen.timerSprite = null;
+		Game.clearKeys();
+		Game.frames[111] = null;
+		Game.frames[72] = null;
+		Game.frames[116].clearCache();
+		Game.frames[116].resetSpacing();
+		Game.frames[117].clearCache();
+		switch (StageScreen.levelType) {
+			case 1: {
+				StageScreen.selectedIndex = 0;
+				Game.frames[76] = null;
+				if (StageScreen.knobSprite != null) {
+					StageScreen.knobSprite = null;
+				}
+				break;
+			}
+			case 3: {
+				for (int i = 0; i < StageScreen.actorCount; ++i) {
+					StageScreen.actors[i] = null;
+				}
+				Game.frames[81] = null;
+				Game.frames[88] = null;
+				break;
+			}
+			case 4: {
+				for (int i = 0; i < 3; ++i) {
+					StageScreen.actors[i] = null;
+				}
+				StageScreen.tickCount = 0;
+				Game.frames[80] = null;
+				break;
+			}
+			case 9: {
+				StageScreen.cursorCol = -1;
+				StageScreen.hoverIndex = -1;
+				StageScreen.slotPos = StageScreen.slotYBase;
+				StageScreen.moving = false;
+				StageScreen.directionUp = true;
+				StageScreen.locked = false;
+				StageScreen.finishedPuzzle = false;
+				StageScreen.tickCount = 0;
+				StageScreen.sameCount = 0;
+				for (int i = 0; i < 5; ++i) {
+					StageScreen.cursorActors[i] = null;
+				}
+				for (int i = 0; i < StageScreen.cellStates.length; ++i) {
+					StageScreen.cellStates[i] = 0;
+				}
+				for (int i = 0; i < StageScreen.cellFlags.length; ++i) {
+					StageScreen.cellFlags[i] = 0;
+				}
+				Game.frames[88].release();
+				for (int i = 0; i < 3; ++i) {
+					StageScreen.stateRow[i] = 0;
+				}
+				Game.frames[88] = null;
+				break;
+			}
+			case 17: {
+				StageScreen.cursorCell = -1;
+				StageScreen.cursorA = -1;
+				StageScreen.cursorB = -1;
+				StageScreen.labelBoxX = 160;
+				StageScreen.moving = false;
+				StageScreen.directionUp = true;
+				StageScreen.locked = false;
+				StageScreen.finishedPuzzle = false;
+				StageScreen.tickCount = 0;
+				StageScreen.sameCount = 0;
+				for (int i = 0; i < 5; ++i) {
+					StageScreen.cursorActors[i] = null;
+				}
+				for (int i = 0; i < StageScreen.topRow.length; ++i) {
+					StageScreen.topRow[i] = 0;
+				}
+				for (int i = 0; i < StageScreen.bottomRow.length; ++i) {
+					StageScreen.bottomRow[i] = 0;
+				}
+				Game.frames[88].release();
+				for (int i = 0; i < 3; ++i) {
+					StageScreen.stateRow[i] = 0;
+				}
+				Game.frames[88] = null;
+				break;
+			}
+			case 18: {
+				for (int i = 0; i < StageScreen.slotCount; ++i) {
+					StageScreen.actors[i] = null;
+				}
+				Game.frames[84].release();
+				Game.frames[84] = null;
+				StageScreen.tickCount = 0;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		if (Game.quickPlay && !Game.quickPlayDone) {
+			Game.returnScreen = Game.currentScreen;
+			Game.menuIndex = 6;
+			Game.setScreen(4);
+		}
+		Game.invalidate();
+		// Clear the two low bits, then store the current hint level there.
+		StageScreen.levelFlags[StageScreen.levelIndex] = StageScreen.levelFlags[StageScreen.levelIndex] - (StageScreen.levelFlags[StageScreen.levelIndex] &= 3);
+		// With flags 6 and flagBits 3: 6 - 2 = 4, then 4 | 3 = 7. The cleared and failed bits
+		// survive.
+		StageScreen.levelFlags[StageScreen.levelIndex] |= StageScreen.flagBits;
+		StageScreen.levelStars[StageScreen.levelType] = (StageScreen.helpSeen ? 1 : 0);
+		if (StageScreen.quitRequested) {
+			StageScreen.quitRequested = false;
+		}
+		if (StageScreen.lastWon) {
+			// A level is counted as cleared only on its first win.
+			if ((StageScreen.levelFlags[StageScreen.levelIndex] & 0x4) == 0x0) {
+				StageScreen.levelFlags[StageScreen.levelIndex] |= 4;
+				++StageScreen.levelsCleared;
+			}
+			final int index = StageScreen.levelIndex;
+			// These levels give 5 coins on every win.
+			if (index == 14 || index == 23 || index == 26 || index == 37 || index == 24 || index == 32) {
+				StageScreen.coins += 5;
+				Game.coinsAwarded = true;
+			}
+			if (!Game.quickPlay) {
+				// On a first completion the unlock screen shows. Otherwise, for a parent actor
+				// with value 105, the overlay screen opens with that actor's parameters; if it
+				// does not, the map screen does.
+				if ((StageScreen.levelDone[StageScreen.levelIndex] & 0x4) == 0x0) {
+					Game.firstClear = true;
+					Game.showUnlock = true;
+					Game.invalidate();
+				}
+				else if (Game.coinsAwarded) {
+					Game.invalidate();
+				}
+				else {
+					if (StageScreen.parentActor != null && StageScreen.parentActor.value == 105) {
+						Game.changeScreen(103);
+						Overlay.show(StageScreen.parentActor.params[7], StageScreen.parentActor.params[8], StageScreen.parentActor.params[16]);
+						Overlay.owner = StageScreen.parentActor;
+					}
+					if (Game.screen != 103) {
+						Game.changeScreen(101);
+					}
+				}
+			}
+		}
+		else {
+			Game.changeScreen(101);
+			// A failure always returns to screen 101 and sets the failed bit. For a return actor
+			// with value 105, it also sets that actor's bit 0x100.
+			StageScreen.levelFlags[StageScreen.levelIndex] |= 8;
+			if (StageScreen.returnActor != null && StageScreen.returnActor.value == 105) {
+				StageScreen.returnActor.flags |= 0x100;
+			}
+		}
+		Game.cheatCounter = 0;
+	}
+
+	static int getLevelFlags(final int index) {
+		return StageScreen.levelFlags[index];
+	}
+
+	/**
+	 * True when the index appears in keyCodes. Such levels have no hints and restart without
+	 * asking after a failure.
+	 */
+	private static boolean isSpecialLevel(final int index) {
+		for (int i = 0; i < GameData.keyCodes.length; ++i) {
+			if (index == GameData.keyCodes[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Draws a 0..99 move count with the sliding animation. The label is drawn into the buffer only
+	 * on a full redraw. Counts above 99 show 99 and raise the out-of-moves box.
+	 */
+	private static void drawMoveCounter(int count, final int unused, final int x, final int y) {
+		if (StageScreen.needRedraw) {
+			Game.frames[74].drawFrame(Game.bufferGraphics, 30, x, y, 0);
+			Game.drawString(Game.bufferGraphics, 117, 0, Game.getText(140), x + 25 - 7, y + 9 - 1, 3);
+		}
+		if (StageScreen.slideActive) {
+			if (count > 99) {
+				StageScreen.outOfMoves = true;
+				StageScreen.slideActive = false;
+			}
+			else {
+				// slideX rises by 40 to 200, then falls back to 100, where the slide stops.
+				if ((StageScreen.slideX += StageScreen.slideStep) < 100) {
+					StageScreen.slideX = 100;
+					StageScreen.slideStep = 40;
+					StageScreen.slideActive = false;
+				}
+				if (StageScreen.slideX > 200) {
+					StageScreen.slideX = 200;
+					StageScreen.slideStep = -40;
+				}
+			}
+		}
+		int digitX;
+		if (StageScreen.levelType != 19 && StageScreen.levelType != 17 && StageScreen.levelType != 9) {
+			digitX = x + 25 - 5;
+		}
+		else {
+			digitX = x + 25 + 4 - 10;
+		}
+		final int digitY = y + ((StageScreen.levelType != 19 && StageScreen.levelType != 17 && StageScreen.levelType != 9) ? 19 : 20);
+		final int palette = Game.frames[118].getPalette();
+		Game.frames[118].setPalette(2);
+		if (count > 99) {
+			count = 99;
+		}
+		if (count > 9 && count <= 99) {
+			// The two digits part by 2*slideX/100 pixels each, which is 2 at rest and 4 at the
+			// peak.
+			Game.frames[118].drawFrameScaled(Game.graphics, 2 + count / 10, digitX - 2 * StageScreen.slideX / 100 - 3, digitY, 0);
+			final int shift = 2 * StageScreen.slideX / 100;
+			digitX += shift;
+		}
+		Game.frames[118].drawFrameScaled(Game.graphics, 2 + count % 10, digitX - 2, digitY, 0);
+		Game.frames[118].setPalette(palette);
+		if (StageScreen.outOfMoves) {
+			Game.drawBoxedString(118, 0, Game.getFormattedText(202), 64, 53, 1, 85, 7);
+		}
+	}
+
+	// Formats a number with a space between groups of three digits; the sign is dropped.
+	private static String formatNumber(final int value) {
+		final String separator = " ";
+		String result = "";
+		int rest = value;
+		if (value <= 0) {
+			rest = -value;
+		}
+		int digitsInGroup = 0;
+		do {
+			if (digitsInGroup == 3) {
+				result = separator + result;
+				digitsInGroup = 0;
+			}
+			result = "" + rest % 10 + result;
+			// The do-while runs at least once, so 0 gives "0". 1234567 gives "1 234 567".
+			++digitsInGroup;
+		} while ((rest /= 10) > 0);
+		return result;
+	}
+
+	/**
+	 * Logic for the quit confirmation (subPhase 1) and for hint pages 2..4. Directions toggle
+	 * menuOpen, which means "yes, quit".
+	 */
+	private static void updateMenu() {
+		if (Game.enterState) {
+			Game.invalidate();
+			if (StageScreen.subPhase != 1) {
+				Game.setSoftKeys(2, -3, false);
+			}
+			switch (StageScreen.subPhase) {
+				case 1: {
+					StageScreen.transitioning = false;
+					if (Game.yesSprite == null) {
+						Game.yesSprite = new Sprite(Game.frames[0], 0, 0);
+					}
+					if (Game.noSprite == null) {
+						Game.noSprite = new Sprite(Game.frames[0], 0, 0);
+					}
+					break;
+				}
+				case 2:
+				case 3:
+				case 4: {
+					if (Game.frames[75] == null) {
+						Game.openArchive("/7");
+						Game.frames[75] = Game.loadFrames(75, 1, true, false);
+						Game.closeArchive();
+					}
+					StageScreen.pendingRedraw = false;
+					resetScroll();
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			Game.enterState = false;
+		}
+		final int pressed = Game.getPressedKey();
+		if (Game.menuTouched) {
+			Game.menuTouchSprite.update(Game.frameTime);
+		}
+		if (!StageScreen.transitioning) {
+			if (StageScreen.subPhase == 2 || StageScreen.subPhase == 3 || StageScreen.subPhase == 4) {
+				if (StageScreen.buttonShown && StageScreen.headerSprite != null) {
+					StageScreen.headerSprite.update(Game.frameTime);
+				}
+				updateHints();
+				return;
+			}
+			if (Game.leftPressed() || Game.rightPressed()) {
+				StageScreen.menuOpen = !StageScreen.menuOpen;
+			}
+			// With "no" chosen, confirm closes the dialog and returns to the puzzle with a full
+			// redraw.
+			if (!StageScreen.menuOpen && (pressed == 11 || pressed == 5 || pressed == 18)) {
+				StageScreen.subPhase = 0;
+				StageScreen.subPhaseIndex = 0;
+				Game.noTouched = false;
+				Game.noSprite = null;
+				Game.pointerTarget = null;
+				Game.enterState = true;
+				StageScreen.needRedraw = true;
+			}
+			if (StageScreen.menuOpen && (pressed == 11 || pressed == 5 || pressed == 18)) {
+				StageScreen.quitRequested = true;
+				Game.yesTouched = false;
+				Game.yesSprite = null;
+				finishLevel();
+				Game.pointerTarget = null;
+				Game.enterState = true;
+				StageScreen.subPhase = 0;
+				Game.resumeSound();
+				StageScreen.needRedraw = true;
+			}
+		}
+	}
+
+	/**
+	 * Draws the dimmed overlay and the open menu. On the entry frame it draws only the dimming,
+	 * unless forceDraw is set after a page change.
+	 */
+	private static void drawMenu() {
+		Game.setAlphaColor(-1728053248);
+		Game.fillAlphaRect(Game.graphics, 0, 0, 128, 146);
+		if (Game.enterState && !StageScreen.forceDraw) {
+			return;
+		}
+		if (StageScreen.forceDraw) {
+			StageScreen.forceDraw = false;
+		}
+		int textId = -1;
+		int boxId = -1;
+		if (StageScreen.subPhase == 0) {
+			Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
+		}
+		if (Game.menuTouchSprite != null && Game.menuTouched) {
+			Game.menuTouchSprite.draw();
+		}
+		// The intro sprite must finish playing before the menu content appears.
+		if (StageScreen.transitioning) {
+			StageScreen.introSprite.update(Game.frameTime);
+			StageScreen.introSprite.draw();
+			if (StageScreen.introSprite.isFinished()) {
+				StageScreen.transitioning = false;
+			}
+			return;
+		}
+		switch (StageScreen.subPhase) {
+			case 1: {
+				textId = 141;
+				boxId = 142;
+				StageScreen.scrollOffset = 0;
+				break;
+			}
+			case 2:
+			case 3:
+			case 4: {
+				if (StageScreen.buttonShown && StageScreen.headerSprite != null) {
+					StageScreen.buttonShown = false;
+					return;
+				}
+				Game.graphics = Game.bufferGraphics;
+				Game.setAlphaColor(-1728053248);
+				Game.fillAlphaRect(Game.graphics, 0, 0, 128, 146);
+				Game.frames[75].drawFrame(Game.graphics, 20, 0, 26, 0);
+				// Page arrows show only while the page is not a locked one that could be bought.
+				// Left appears past page 2, right before page 4.
+				if (!StageScreen.trapped || StageScreen.trapped && StageScreen.coins == 0) {
+					if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex > 2) {
+						if (Game.leftTouched && Game.leftTouchSprite != null) {
+							Game.leftTouchSprite.draw();
+						}
+						else {
+							Game.leftArrow.draw();
+						}
+					}
+					if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex < 4 && !StageScreen.trapped) {
+						if (Game.rightTouched && Game.rightTouchSprite != null) {
+							Game.rightTouchSprite.draw();
+						}
+						else {
+							Game.rightArrow.draw();
+						}
+					}
+				}
+				// Locked page: with coins it offers to buy the hint with one coin, otherwise it
+				// shows a no-coins text.
+				if (StageScreen.trapped) {
+					Game.frames[116].setLineSpacing(-2);
+					if (StageScreen.coins > 0) {
+						Game.drawString(118, 0, Game.getText(51), 64, 11, 3);
+						Game.textBuffer = Game.getText(144);
+						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
+						Game.frames[116].setPalette(0);
+						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 35, 0, 999, 17);
+						Game.textBuffer = Game.getText(145);
+						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
+						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 17);
+						if (!StageScreen.showBonusText) {
+							Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 151 : 150, 27, 86, 0);
+						}
+						else {
+							Game.frames[0].drawFrame(Game.graphics, 150, 27, 86, 0);
+						}
+						if (Game.yesTouched && Game.yesSprite != null) {
+							Game.yesSprite.draw();
+						}
+						if (StageScreen.showBonusText) {
+							Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 153 : 152, 77, 86, 0);
+						}
+						else {
+							Game.frames[0].drawFrame(Game.graphics, 152, 77, 86, 0);
+						}
+						Game.drawString(118, 0, Game.getText(0), 125, 148, 40);
+						if (Game.noTouched && Game.noSprite != null) {
+							Game.noSprite.draw();
+						}
+					}
+					else {
+						Game.drawString(118, 0, Game.getText(51), 64, 11, 3);
+						Game.textBuffer = Game.getText(146);
+						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
+						Game.frames[116].setPalette(0);
+						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+						Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
+					}
+					Game.frames[116].setLineSpacing(-2);
+					return;
+				}
+				if (StageScreen.flagBits > 0 && StageScreen.subPhase != 0) {
+					// Hint pages 2..4 use title texts 131..133 and level texts +5..+7.
+					Game.drawString(118, 0, Game.getText(131 + (StageScreen.subPhase - 2)), 64, 11, 3);
+					Game.textBuffer = Game.getText(4101 + StageScreen.levelIndex * 12 + (StageScreen.subPhase - 2));
+					Game.frames[116].setPalette(0);
+					Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
+					Game.frames[116].setLineSpacing(-2);
+					Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 80, 0, 999, 3);
+					Game.frames[116].setLineSpacing(-2);
+				}
+				Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
+				return;
+			}
+			default: {
+				break;
+			}
+		}
+		if (boxId != -1) {
+			Game.frames[0].drawFrame(Game.graphics, 142, 64, 73, 0);
+		}
+		if (textId != -1) {
+			Game.textBuffer = Game.getText(141);
+			Game.frames[117].setPalette(1);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 120, 0);
+			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 57, 0, 999, 3);
+		}
+		if (StageScreen.subPhase == 1) {
+			if (StageScreen.menuOpen) {
+				Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 151 : 150, 29, 72, 0);
+			}
+			else {
+				Game.frames[0].drawFrame(Game.graphics, 150, 29, 72, 0);
+			}
+			if (Game.yesTouched && Game.yesSprite != null) {
+				Game.yesSprite.draw();
+			}
+			if (!StageScreen.menuOpen) {
+				Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 153 : 152, 73, 72, 0);
+			}
+			else {
+				Game.frames[0].drawFrame(Game.graphics, 152, 73, 72, 0);
+			}
+			Game.drawString(118, 0, Game.getText(0), 125, 143, 40);
+			if (Game.noTouched && Game.noSprite != null) {
+				Game.noSprite.draw();
+			}
+		}
+	}
+
+	/**
+	 * Draws the top bar with the time limit and the coin count, on full redraws only.
+	 */
+	private static void drawHeader() {
+		if (StageScreen.needRedraw && Game.frames[74] != null) {
+			Game.frames[74].drawFrame(Game.graphics, 95, 0, 1, 0);
+			final StringBuffer buffer = new StringBuffer(Game.getText(122));
+			buffer.append(" ");
+			buffer.append((StageScreen.timeLimit < 10) ? 0 : (StageScreen.timeLimit / 10 % 10));
+			buffer.append((StageScreen.timeLimit < 10) ? StageScreen.timeLimit : (StageScreen.timeLimit % 10));
+			Game.drawString(118, 0, buffer.toString(), 30, 4, 17);
+			Game.frames[74].drawFrame(Game.graphics, 17, 73, 1, 0);
+			Game.frames[0].drawFrame(Game.graphics, 108, 83, 1, 0);
+			Game.drawString(118, 2, "x " + StageScreen.coins, 118, 4, 24);
+		}
+	}
+
+	/**
+	 * Draws the soft-key icons into the buffer when the HUD is dirty. -3 on the right means the
+	 * menu icon.
+	 */
+	private static void drawSoftKeys() {
+		if ((StageScreen.dirtyFlags & StageScreen.DIRTY_HUD) != 0x0) {
+			final Graphics graphics = Game.graphics;
+			Game.graphics = Game.bufferGraphics;
+			if (Game.rightSoftKey == -3) {
+				Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
+				if (Game.menuTouchSprite != null && Game.menuTouched) {
+					Game.menuTouchSprite.draw();
+				}
+			}
+			if (Game.leftSoftKey != 2 && Game.leftSoftKey == 4) {
+				Game.frames[74].drawFrame(Game.graphics, 13, 4, 137, 0);
+			}
+			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_HUD;
+			Game.graphics = graphics;
+		}
+	}
+
+	/**
+	 * Draws the hint level badge into the buffer. flagBits 0..3 pick frames 26..29.
+	 */
+	private static void drawHintIcon() {
+		int frame = 26;
+		if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_LABEL) != 0x0) {
+			final Graphics graphics = Game.graphics;
+			Game.graphics = Game.bufferGraphics;
+			Game.frames[74].drawFrame(Game.graphics, 24, 1, 24, 0);
+			if (StageScreen.flagBits == 0) {
+				frame = 26;
+			}
+			else if (StageScreen.flagBits == 1) {
+				frame = 27;
+			}
+			else if (StageScreen.flagBits == 2) {
+				frame = 28;
+			}
+			else if (StageScreen.flagBits == 3) {
+				frame = 29;
+			}
+			Game.frames[74].drawFrame(Game.graphics, frame, 1, 24, 0);
+			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_LABEL;
+			Game.graphics = graphics;
+		}
+	}
+
+	private static void resetScroll() {
+		StageScreen.scrollOffset = 0;
+		Game.setSoftKeys(-1, -3, false);
+		Game.invalidate();
+	}
+
+	/**
+	 * Logic for hint pages. subPhaseIndex 2..4 is the page, and page p needs flagBits of at least
+	 * p - 1. Key 19 returns to the phase saved in transitionPhase.
+	 */
+	private static void updateHints() {
+		if (Game.enterState) {
+			resetScroll();
+			Game.enterState = false;
+		}
+		if (Game.leftArrow != null) {
+			Game.leftArrow.setPosition(3, 8);
+			Game.leftArrow.update(Game.frameTime);
+		}
+		if (Game.rightArrow != null) {
+			Game.rightArrow.setPosition(121, 8);
+			Game.rightArrow.update(Game.frameTime);
+		}
+		final int pressed = Game.getPressedKey();
+		if (Game.backTouched) {
+			Game.backSprite.update(Game.frameTime);
+		}
+		if (Game.leftTouched && Game.leftTouchSprite != null) {
+			Game.leftTouchSprite.update(Game.frameTime);
+		}
+		if (Game.rightTouched && Game.rightTouchSprite != null) {
+			Game.rightTouchSprite.update(Game.frameTime);
+		}
+		if (StageScreen.trapped) {
+			// The next hint is locked: buy it with a coin or browse back.
+			if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && !StageScreen.showBonusText) {
+				if (StageScreen.coins > 0) {
+					// A bought hint raises the level by one, to at most 3, and costs one coin.
+					if (++StageScreen.flagBits > 3) {
+						StageScreen.flagBits = 3;
+					}
+					--StageScreen.coins;
+				}
+				StageScreen.trapped = false;
+				Game.yesTouched = false;
+				Game.yesSprite = null;
+				StageScreen.subPhase = StageScreen.subPhaseIndex;
+				Game.enterState = true;
+			}
+			else if ((pressed == 10 || pressed == 3) && StageScreen.coins == 0) {
+				StageScreen.trapped = false;
+				if (StageScreen.flagBits > -1 && StageScreen.subPhaseIndex > 2) {
+					--StageScreen.subPhaseIndex;
+				}
+				if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
+					StageScreen.trapped = true;
+				}
+				else {
+					StageScreen.subPhase = StageScreen.subPhaseIndex;
+				}
+				Game.leftTouched = false;
+				Game.leftTouchSprite = null;
+				Game.enterState = true;
+				Game.pointerTarget = null;
+				StageScreen.forceDraw = true;
+			}
+			else if ((pressed == 12 || pressed == 4) && StageScreen.coins == 0 && StageScreen.subPhaseIndex < 4) {
+				StageScreen.trapped = false;
+				if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex <= 4) {
+					++StageScreen.subPhaseIndex;
+				}
+				if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
+					StageScreen.trapped = true;
+				}
+				else {
+					StageScreen.subPhase = StageScreen.subPhaseIndex;
+				}
+				Game.rightTouched = false;
+				Game.rightTouchSprite = null;
+				Game.enterState = true;
+				Game.pointerTarget = null;
+				StageScreen.forceDraw = true;
+			}
+			else if (pressed == 19 && StageScreen.coins == 0 || (pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && StageScreen.showBonusText) {
+				StageScreen.trapped = false;
+				Game.enterState = true;
+				Game.pointerTarget = null;
+				--StageScreen.subPhaseIndex;
+				Game.noTouched = false;
+				Game.noSprite = null;
+				if (StageScreen.flagBits == 0) {
+					StageScreen.phase = StageScreen.transitionPhase;
+					StageScreen.needRedraw = true;
+					StageScreen.subPhase = 0;
+					StageScreen.pendingRedraw = true;
+					StageScreen.cursorSprite.setAnimation(4, -1);
+				}
+				Game.resumeSound();
+			}
+			// Directions switch between the buy choices "yes" and "no".
+			if (pressed == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
+				StageScreen.showBonusText = !StageScreen.showBonusText;
+			}
+			if (StageScreen.coins > 0) {
+				return;
+			}
+		}
+		else if ((pressed == 10 || pressed == 3) && StageScreen.subPhaseIndex > 2) {
+			if (StageScreen.flagBits > -1 && StageScreen.subPhaseIndex > 2) {
+				--StageScreen.subPhaseIndex;
+			}
+			if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
+				StageScreen.trapped = true;
+			}
+			else {
+				StageScreen.subPhase = StageScreen.subPhaseIndex;
+			}
+			Game.leftTouched = false;
+			Game.leftTouchSprite = null;
+			Game.enterState = true;
+			Game.pointerTarget = null;
+			StageScreen.forceDraw = true;
+		}
+		else if ((pressed == 12 || pressed == 4) && StageScreen.subPhaseIndex < 4) {
+			if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex <= 4) {
+				++StageScreen.subPhaseIndex;
+			}
+			if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
+				StageScreen.trapped = true;
+			}
+			else {
+				StageScreen.subPhase = StageScreen.subPhaseIndex;
+			}
+			Game.rightTouched = false;
+			Game.rightTouchSprite = null;
+			Game.enterState = true;
+			Game.pointerTarget = null;
+			StageScreen.forceDraw = true;
+			StageScreen.showBonusText = true;
+		}
+		if (pressed == 19 && !StageScreen.trapped) {
+			StageScreen.phase = StageScreen.transitionPhase;
+			StageScreen.needRedraw = true;
+			StageScreen.subPhase = 0;
+			StageScreen.pendingRedraw = true;
+			StageScreen.cursorSprite.setAnimation(4, -1);
+			Game.backTouched = false;
+			Game.backSprite = null;
+			Game.pointerTarget = null;
+			Game.enterState = true;
+		}
+	}
+
+	/**
+	 * Draws the result: the score panel first, then the retry prompt, or the level's result text
+	 * once waitingInput is set.
+	 */
+	private static void drawResult() {
+		if (StageScreen.needRedraw) {
+			StageScreen.needRedraw = false;
+			StageScreen.savedGraphics = Game.graphics;
+			Game.graphics = StageScreen.bufferGraphics;
+			Game.frames[71].drawFrame(Game.graphics, 0, 0, 0, 0);
+			Game.graphics = StageScreen.savedGraphics;
+		}
+		if (StageScreen.bufferImage != null) {
+			Game.graphics.drawImage(StageScreen.bufferImage, 0, 0, 0);
+		}
+		if (!StageScreen.waitingInput) {
+			if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+				final Graphics graphics = Game.graphics;
+				Game.graphics = Game.bufferGraphics;
+				if (StageScreen.lastWon) {
+					StageScreen.buttonActors[0].sprite.draw();
+					StageScreen.dialogActors[0].sprite.draw();
+					final int palette = Game.frames[118].getPalette();
+					final int labelPalette = Game.frames[118].getPalette();
+					Game.frames[118].setPalette(1);
+					Game.frames[118].drawString(Game.graphics, Game.getText(204), 12, 88, 6);
+					Game.frames[118].drawString(Game.graphics, Game.getText(205), 12, 98, 6);
+					Game.frames[118].setPalette(labelPalette);
+					Game.frames[118].drawString(Game.graphics, "" + StageScreen.lastGain, 101, 88, 10);
+					Game.frames[118].drawString(Game.graphics, "" + formatNumber(StageScreen.totalScore), 101, 98, 10);
+					Game.frames[118].setPalette(palette);
+				}
+				else {
+					StageScreen.buttonActors[1].sprite.draw();
+					StageScreen.dialogActors[1].sprite.draw();
+				}
+				Game.frames[74].drawFrame(Game.graphics, 109, 4, 137, 0);
+				if (StageScreen.showOverlay && StageScreen.overlaySprite != null) {
+					StageScreen.overlaySprite.draw();
+				}
+				StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+				Game.graphics = graphics;
+			}
+			// The blinking continue prompt shows on both outcomes.
+			if ((System.currentTimeMillis() & 0x200L) != 0x0L && (StageScreen.lastWon || !StageScreen.lastWon)) {
+				Game.drawString(117, 2, Game.getText(38), 64, 144, 33);
+			}
+		}
+		else if (StageScreen.retryPrompt) {
+			Game.frames[0].drawFrame(Game.graphics, 142, 64, 73, 0);
+			Game.textBuffer = Game.getText(99);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, Game.getWidth() / 2, 0);
+			Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 3);
+			if (StageScreen.turnFlag) {
+				Game.frames[0].drawFrame(Game.graphics, (Game.tick % 6 < 3) ? 151 : 150, 29, 72, 0);
+			}
+			else {
+				Game.frames[0].drawFrame(Game.graphics, 150, 29, 72, 0);
+			}
+			if (!StageScreen.turnFlag) {
+				Game.frames[0].drawFrame(Game.graphics, (Game.tick % 6 < 3) ? 153 : 152, 73, 72, 0);
+			}
+			else {
+				Game.frames[0].drawFrame(Game.graphics, 152, 73, 72, 0);
+			}
+			if (Game.noTouched && Game.noSprite != null) {
+				Game.noSprite.draw();
+			}
+			Game.drawString(118, 0, Game.getText(0), 125, 143, 40);
+		}
+		else {
+			if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
+				final Graphics graphics = Game.graphics;
+				Game.graphics = Game.bufferGraphics;
+				if (Game.frames[0] != null) {
+					Game.frames[0].drawFrame(Game.graphics, 143, 64, 73, 0);
+				}
+				int titleText;
+				if (StageScreen.lastWon) {
+					titleText = 4104 + StageScreen.levelIndex * 12;
+					Game.textBuffer = Game.getText(4105 + StageScreen.levelIndex * 12);
+				}
+				else {
+					titleText = 4106 + StageScreen.levelIndex * 12;
+					Game.textBuffer = Game.getText(4107 + StageScreen.levelIndex * 12);
+				}
+				Game.frames[118].drawString(Game.graphics, Game.getText(titleText), 64, 3, 17);
+				// Pictures and text start below the one-line title.
+				final int top = 3 + Game.frames[118].getFontHeight() + Game.frames[118].getLineSpacing();
+				if (StageScreen.lastWon) {
+					int imageId = -1;
+					int leftFrame = -1;
+					int rightFrame = -1;
+					switch (StageScreen.levelIndex) {
+						case 0: {
+							imageId = 111;
+							leftFrame = 1;
+							rightFrame = 2;
+							break;
+						}
+						case 48: {
+							imageId = 111;
+							leftFrame = 13;
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					Game.lineBreaks = Game.frames[118].wrapText(Game.textBuffer, 128, 0);
+					if (imageId != -1 && leftFrame != -1) {
+						int scale = 100;
+						// Text height is lines times line pitch. It decides whether the picture
+						// must shrink to stay above y 104.
+						final int textHeight = Game.lineBreaks[0] * (Game.frames[118].getLineSpacing() + Game.frames[118].getFontHeight());
+						if (Game.frames[imageId] != null) {
+							if (top + textHeight + 10 > 104) {
+								scale = (104 - top - textHeight - 10) * 100 / 0;
+							}
+							if (StageScreen.levelIndex == 20) {
+								scale = 100;
+							}
+							int imageY = top - scale * 0 / 100 + 85;
+							int rightX = 0;
+							int leftX;
+							if (rightFrame == -1) {
+								leftX = 64 - scale * 0 / 100 - scale * 0 / 100;
+							}
+							else {
+								leftX = 32 - scale * 0 / 100 - scale * 0 / 100;
+								rightX = 96 - scale * 0 / 100 - scale * 0 / 100;
+							}
+							if (StageScreen.levelIndex == 7) {
+								scale = 50;
+								leftX += 62;
+								imageY += 15;
+							}
+							if (StageScreen.levelIndex == 45) {
+								scale = 80;
+								leftX += 14;
+								rightX += 14;
+								imageY += 15;
+							}
+							if (StageScreen.levelIndex == 44) {
+								scale = 80;
+							}
+							if (StageScreen.levelIndex == 29) {
+								scale = 80;
+							}
+							if (StageScreen.levelIndex == 52) {
+								scale = 80;
+								imageY += 15;
+							}
+							if (leftFrame != -1) {
+								if (scale == 100) {
+									Game.frames[imageId].drawFrame(Game.graphics, leftFrame, leftX, imageY, 0);
+								}
+								else {
+									Game.frames[imageId].drawFrameScaled(Game.graphics, leftFrame, leftX, imageY, 0);
+								}
+							}
+							if (rightFrame != -1) {
+								if (scale == 100) {
+									Game.frames[imageId].drawFrame(Game.graphics, rightFrame, rightX, imageY, 0);
+								}
+								else {
+									Game.frames[imageId].drawFrameScaled(Game.graphics, rightFrame, rightX, imageY, 0);
+								}
+							}
+						}
+					}
+					Game.frames[118].setPalette(0);
+					int textOffset = 0;
+					switch (StageScreen.levelIndex) {
+						case 0: {
+							textOffset = 0;
+							break;
+						}
+						case 16: {
+							textOffset = 22;
+							break;
+						}
+						case 18: {
+							textOffset = 24;
+							break;
+						}
+						case 19: {
+							textOffset = 20;
+							break;
+						}
+						case 23:
+						case 34: {
+							textOffset = 30;
+							break;
+						}
+						case 36: {
+							textOffset = 38;
+							break;
+						}
+						case 38: {
+							textOffset = 15;
+							break;
+						}
+						case 48: {
+							textOffset = 0;
+							break;
+						}
+						case 50: {
+							textOffset = 22;
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					if (StageScreen.levelType == 4) {
+						textOffset = 15;
+					}
+					Game.frames[118].setPalette(2);
+					Game.frames[118].setLineSpacing(0);
+					if (leftFrame == -1 && rightFrame == -1) {
+						final int spacing = Game.frames[118].getLineSpacing();
+						Game.frames[118].setLineSpacing(spacing - 1);
+						Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+						Game.frames[118].setLineSpacing(spacing);
+					}
+					else {
+						Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, textOffset + 55, 0, 999, 3);
+					}
+				}
+				else {
+					Game.lineBreaks = Game.frames[118].wrapText(Game.textBuffer, 85, 0);
+					Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+				}
+				StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
+				Game.graphics = graphics;
+			}
+			if ((System.currentTimeMillis() & 0x200L) != 0x0L && StageScreen.resultTicks > 4) {
+				Game.drawString(117, 2, Game.getText(38), 64, 150, 33);
+			}
+		}
+		if (Game.rightSoftKey == -3 && !StageScreen.retryPrompt) {
+			Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
+			if (Game.menuTouchSprite != null && Game.menuTouched) {
+				Game.menuTouchSprite.draw();
+			}
+		}
+	}
+
+	/**
+	 * Clears the chosen option of the selection puzzle.
+	 */
+	private static void resetSelection() {
+		StageScreen.activeIndex = -1;
+		StageScreen.pendingAction = false;
+		StageScreen.selectIndex = 0;
+	}
+
+	/**
+	 * Refills container 0, empties the others, zeroes the move count and puts every container back
+	 * at rest height 88.
+	 */
+	private static void resetPour() {
+		StageScreen.rowValues[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
+		StageScreen.rowValues[1] = 0;
+		StageScreen.rowValues[2] = 0;
+		StageScreen.pickA = -1;
+		StageScreen.moveCount = 0;
+		if (StageScreen.dragFrom != -1) {
+			GameData.speedTable[StageScreen.dragFrom][1] = 88;
+			StageScreen.dragFrom = -1;
+		}
+		for (int i = 0; i < 3; ++i) {
+			GameData.speedTable[i][1] = 88;
+		}
+		StageScreen.pendingAction = false;
+	}
+
+	/**
+	 * Puts the type 9 puzzle back to its start: all items on the start bank, the carrier there,
+	 * and no markers.
+	 */
+	private static void resetRiver() {
+		StageScreen.outOfMoves = false;
+		StageScreen.cursorCol = 0;
+		StageScreen.selectingMode = false;
+		StageScreen.hoverIndex = -1;
+		StageScreen.slotPos = StageScreen.slotYBase;
+		StageScreen.moving = false;
+		StageScreen.directionUp = true;
+		StageScreen.finishedPuzzle = false;
+		StageScreen.locked = false;
+		StageScreen.pendingAction = false;
+		StageScreen.placedCount2 = 0;
+		for (int i = 0; i < StageScreen.cellStates.length; ++i) {
+			StageScreen.cellStates[i] = 0;
+		}
+		for (int i = 0; i < StageScreen.cellFlags.length; ++i) {
+			StageScreen.cellFlags[i] = 0;
+		}
+		for (int i = 0; i < 3; ++i) {
+			StageScreen.stateRow[i] = 0;
+		}
+	}
+
+	/**
+	 * Draws the type 9 puzzle. The static background goes into the buffer on full redraws; the
+	 * carrier, items, markers and counter are drawn each frame.
+	 */
+	private static void drawRiver() {
+		if (StageScreen.needRedraw) {
+			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.titleX, StageScreen.titleY, 0);
+		}
+		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+		if (!StageScreen.locked) {
+			Game.frames[88].drawFrame(Game.graphics, 3, StageScreen.slotPos, StageScreen.slotBaseY, 0);
+		}
+		else {
+			StageScreen.cursorActors[2].sprite.setPosition(StageScreen.slotRight, StageScreen.slotY);
+			StageScreen.cursorActors[2].sprite.draw();
+		}
+		int icon = 83;
+		if (!StageScreen.finishedPuzzle) {
+			if (StageScreen.hoverIndex != -1 && StageScreen.directionUp) {
+				icon = 83;
+			}
+			else if (!StageScreen.directionUp) {
+				icon = 85;
+			}
+			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.gridX, StageScreen.gridY, 0);
+		}
+		for (int i = 0; i < 3; ++i) {
+			Game.setColor(0);
+			if (StageScreen.cellStates[i] == 0) {
+				if (StageScreen.stateRow[i] != 0 && StageScreen.stateRow[i] != 5) {
+					if (StageScreen.stateRow[i] == 3) {
+						// A marker value of 3 draws animated actor i - 1, and 8 draws actor i + 3.
+						// The update only sets 3 on rows 1 and 2 and 8 on rows 0 and 1, which
+						// keeps both indices within 0..4.
+						StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.cursorActors[i - 1].sprite.draw();
+					}
+					else if (StageScreen.stateRow[i] == 8) {
+						StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.cursorActors[i + 3].sprite.draw();
+					}
+				}
+				else {
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+				}
+				if (i == StageScreen.cursorCol && !StageScreen.finishedPuzzle) {
+					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.labelX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+				}
+			}
+			if (StageScreen.cellFlags[i] != 0) {
+				if (StageScreen.stateRow[i] != 0 && StageScreen.stateRow[i] != 5) {
+					if (StageScreen.stateRow[i] == 3) {
+						StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.cursorActors[i - 1].sprite.draw();
+					}
+					else if (StageScreen.stateRow[i] == 8) {
+						StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.cursorActors[i + 3].sprite.draw();
+					}
+				}
+				else {
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+				}
+				if (i == StageScreen.cursorCol && !StageScreen.finishedPuzzle) {
+					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.slotRightX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+				}
+			}
+		}
+		drawMoveCounter(StageScreen.placedCount2, 140, 73, 27);
+		if (StageScreen.hoverIndex != -1) {
+			// The carried item is drawn on the carrier, with items other than 0 raised by 10.
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.hoverIndex, StageScreen.slotPos + StageScreen.shadowDx, StageScreen.slotBaseY + StageScreen.shadowDy + ((StageScreen.hoverIndex == 0) ? 0 : -10), 0);
+		}
+		if (StageScreen.finishedPuzzle) {
+			Game.frames[118].drawString(Game.graphics, Game.getText(201), StageScreen.hintX, StageScreen.hintY, 3);
+		}
+		StageScreen.needRedraw = false;
+	}
+
+	/**
+	 * Restores the start pattern of the sliding puzzle, including the gap, and zeroes the move
+	 * count.
+	 */
+	private static void resetSlide() {
+		for (int i = 0; i < StageScreen.slotCount; ++i) {
+			StageScreen.actors[i].x = StageScreen.slotStartX + StageScreen.slotSpacing * i;
+			StageScreen.actors[i].y = 86;
+			StageScreen.actors[i].slot = i;
+			StageScreen.actors[i].value = GameData.dirTable[StageScreen.levelPattern][i];
+			if (StageScreen.actors[i].value == 0) {
+				StageScreen.emptySlot = i;
+			}
+			StageScreen.actors[i].state = 0;
+			if (StageScreen.actors[i].value != 0) {
+				StageScreen.actors[i].sprite.setAnimation(0, -1);
+				StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+			}
+		}
+		StageScreen.pickedActor = -1;
+		StageScreen.cursorSlot = 0;
+		StageScreen.moveDelta = 0;
+		StageScreen.pendingAction = false;
+		StageScreen.placedCount = 0;
+	}
+
+	/**
+	 * Draws the sliding puzzle. The target pattern goes into the buffer on full redraws. Values
+	 * 1..6 use palettes 0..5, and 0 is the gap.
+	 */
+	private static void drawSlide() {
+		if (StageScreen.needRedraw) {
+			for (int i = 0; i < StageScreen.slotCount; ++i) {
+				if (GameData.frameTable[StageScreen.levelPattern][i] == 0) {
+					StageScreen.actors[i].sprite.frames.setPalette(0);
+					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 30, StageScreen.actors[i].x, StageScreen.actors[i].y + 7, 0);
+				}
+				else {
+					if (GameData.frameTable[StageScreen.levelPattern][i] == 1) {
+						StageScreen.actors[i].sprite.frames.setPalette(0);
+					}
+					else if (GameData.frameTable[StageScreen.levelPattern][i] == 2) {
+						StageScreen.actors[i].sprite.frames.setPalette(1);
+					}
+					else if (GameData.frameTable[StageScreen.levelPattern][i] == 3) {
+						StageScreen.actors[i].sprite.frames.setPalette(2);
+					}
+					else if (GameData.frameTable[StageScreen.levelPattern][i] == 4) {
+						StageScreen.actors[i].sprite.frames.setPalette(3);
+					}
+					else if (GameData.frameTable[StageScreen.levelPattern][i] == 5) {
+						StageScreen.actors[i].sprite.frames.setPalette(4);
+					}
+					else if (GameData.frameTable[StageScreen.levelPattern][i] == 6) {
+						StageScreen.actors[i].sprite.frames.setPalette(5);
+					}
+					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 29, StageScreen.actors[i].x - 2, StageScreen.actors[i].y + 7, 0);
+				}
+			}
+		}
+		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+		for (int i = 0; i < StageScreen.slotCount; ++i) {
+			if (StageScreen.actors[i].value == 1) {
+				StageScreen.actors[i].sprite.frames.setPalette(0);
+			}
+			else if (StageScreen.actors[i].value == 2) {
+				StageScreen.actors[i].sprite.frames.setPalette(1);
+			}
+			else if (StageScreen.actors[i].value == 3) {
+				StageScreen.actors[i].sprite.frames.setPalette(2);
+			}
+			else if (StageScreen.actors[i].value == 4) {
+				StageScreen.actors[i].sprite.frames.setPalette(3);
+			}
+			else if (StageScreen.actors[i].value == 5) {
+				StageScreen.actors[i].sprite.frames.setPalette(4);
+			}
+			else if (StageScreen.actors[i].value == 6) {
+				StageScreen.actors[i].sprite.frames.setPalette(5);
+			}
+			if (StageScreen.actors[i].value != 0) {
+				StageScreen.actors[i].sprite.draw();
+			}
+			if (i == StageScreen.cursorSlot) {
+				if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
+					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].x, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16), 0);
+				}
+				else {
+					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].x, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16) + -2, 0);
+				}
+			}
+		}
+		if (StageScreen.pickedActor != -1) {
+			if (StageScreen.pickedPrev == 1) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(0);
+			}
+			else if (StageScreen.pickedPrev == 2) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(1);
+			}
+			else if (StageScreen.pickedPrev == 3) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(2);
+			}
+			else if (StageScreen.pickedPrev == 4) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(3);
+			}
+			else if (StageScreen.pickedPrev == 5) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(4);
+			}
+			else if (StageScreen.pickedPrev == 6) {
+				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(5);
+			}
+			StageScreen.actors[StageScreen.pickedActor].sprite.draw();
+		}
+		drawMoveCounter(StageScreen.placedCount, 140, 73, 27);
+		StageScreen.needRedraw = false;
+	}
+
+	/**
+	 * Puts the type 17 puzzle back to its start: no passengers, the box at x 40 and all cells
+	 * cleared.
+	 */
+	private static void resetRiver2() {
+		StageScreen.outOfMoves = false;
+		StageScreen.cursorCell = 0;
+		StageScreen.pendingAction = false;
+		StageScreen.cursorA = -1;
+		StageScreen.cursorB = -1;
+		StageScreen.labelBoxX = 40;
+		StageScreen.cursorCount = 0;
+		StageScreen.moving = false;
+		StageScreen.directionUp = true;
+		StageScreen.finishedPuzzle = false;
+		StageScreen.locked = false;
+		for (int i = 0; i < StageScreen.topRow.length; ++i) {
+			StageScreen.topRow[i] = 0;
+		}
+		for (int i = 0; i < StageScreen.bottomRow.length; ++i) {
+			StageScreen.bottomRow[i] = 0;
+		}
+		for (int i = 0; i < 3; ++i) {
+			StageScreen.stateRow[i] = 0;
+		}
+	}
+
+	/**
+	 * Draws the type 17 puzzle. The two columns of three cells per side come from topRow and
+	 * bottomRow, as cell = column*3 + row.
+	 */
+	private static void drawRiver2() {
+		if (StageScreen.needRedraw) {
+			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.titleX, StageScreen.titleY, 0);
+		}
+		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
+		Game.frames[88].drawFrame(Game.graphics, 13, StageScreen.labelBoxX, StageScreen.labelBoxY, 0);
+		int icon = 83;
+		if (!StageScreen.finishedPuzzle) {
+			if (StageScreen.cursorA == -1 && StageScreen.cursorB == -1 || !StageScreen.directionUp) {
+				if (!StageScreen.directionUp) {
+					icon = 85;
+				}
+			}
+			else {
+				icon = 83;
+			}
+			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.gridX, StageScreen.gridY, 0);
+		}
+		for (int i = 0; i < 2; ++i) {
+			for (int j = 0; j < 3; ++j) {
+				Game.setColor(0);
+				if (StageScreen.topRow[i * 3 + j] == 0) {
+					if (StageScreen.stateRow[i] != 0 && StageScreen.topOpen) {
+						if (StageScreen.stateRow[i] == 3 && StageScreen.topOpen) {
+							StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.cursorActors[i - 1].sprite.draw();
+						}
+						else if (StageScreen.stateRow[i] == 5) {
+							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+						}
+						else if (StageScreen.stateRow[i] == 8 && StageScreen.topOpen) {
+							StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.cursorActors[i + 3].sprite.draw();
+						}
+					}
+					else {
+						Game.frames[88].drawFrame(Game.graphics, i + 0, StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+					}
+					if (i * 3 + j == StageScreen.cursorCell && !StageScreen.finishedPuzzle) {
+						Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.leftGridX + i * StageScreen.cellSize + 10, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i + 19 - 22 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+					}
+				}
+				if (StageScreen.bottomRow[i * 3 + j] != 0) {
+					if (StageScreen.stateRow[i] != 0 && StageScreen.bottomOpen) {
+						if (StageScreen.stateRow[i] == 3 && StageScreen.bottomOpen) {
+							StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.cursorActors[i - 1].sprite.draw();
+						}
+						else if (StageScreen.stateRow[i] == 5 && StageScreen.bottomOpen) {
+							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+						}
+						else if (StageScreen.stateRow[i] == 8 && StageScreen.bottomOpen) {
+							StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.cursorActors[i + 3].sprite.draw();
+						}
+					}
+					else {
+						Game.frames[88].drawFrame(Game.graphics, i + 0, StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+					}
+					if (i * 3 + j == StageScreen.cursorCell && !StageScreen.finishedPuzzle) {
+						Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.rightGridX + i * StageScreen.cellSize + 10, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i + 19 - 22 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+					}
+				}
+			}
+		}
+		drawMoveCounter(StageScreen.cursorCount, 140, 73, 27);
+		if (StageScreen.cursorA != -1) {
+			// A passenger's frame comes from its group: cells 0..2 use frame 0 and cells 3..5 use
+			// frame 1.
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.cursorA / 3, StageScreen.labelBoxX, StageScreen.labelBoxY - 4, 0);
+		}
+		if (StageScreen.cursorB != -1) {
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.cursorB / 3, StageScreen.labelBoxX + 6, StageScreen.labelBoxY + 5, 0);
+		}
+		if (StageScreen.finishedPuzzle) {
+			Game.frames[118].drawString(Game.graphics, Game.getText(201), 64, 125, 3);
+		}
+		StageScreen.needRedraw = false;
+	}
+}
