@@ -43,8 +43,8 @@ final class Actor {
 	static int[] historyDirection = new int[5];
 	static int direction;
 	private static int pendingDirection;
-	private static int targetX;
-	private static int targetY;
+	static int targetX;
+	static int targetY;
 	private static int activeY = 0;
 	private static int activeX = 0;
 
@@ -64,8 +64,15 @@ final class Actor {
 	private static int pathStepY;
 	
 	static Actor[] layerHeads = new Actor[5];
-	private static Pathfinder pathfinder;
+	private static PathFinder pathfinder;
 	int mode;
+	// Puzzle piece index (StageScreen), dialog portrait fade (Overlay; negative when no fade runs),
+	// walk-home point of a type 91, and the chapter whose title the pause panel shows.
+	int slot;
+	int fadeTime = -1;
+	int homeX;
+	int homeY;
+	static int chapter;
 
 	static void updateAll() {
 		for (int layer = 0; layer < 5; layer++) {
@@ -575,7 +582,7 @@ final class Actor {
 								mover.mode = 0;
 								mover.setVelocity(direction, 0);
 								pendingDirection = 0;
-								Game.bumpEffect.play(4);
+								Game.playEffect(4);
 							} else {
 								mover.lastX = mover.worldX;
 								mover.lastY = mover.worldY;
@@ -746,8 +753,8 @@ final class Actor {
 									linked = Game.findActorById(id);
 									if (linked != null) {
 										Game.setState2(103);
-										Overlay.show(linked.params[7], linked.params[8], linked.params[16]);
-										Overlay.owner = linked;
+										Overlay.open(linked.params[7], linked.params[8], linked.params[16]);
+										Overlay.source = linked;
 										linked.setWaiting(false);
 										Game.removeActor(linked);
 									}
@@ -796,7 +803,7 @@ final class Actor {
 								if (trigger.target != null && trigger.target.type != 98 && trigger.target.type != 53) {
 									if (trigger.target.sprite.getAnimation() == trigger.target.params[5] && !trigger.hasFlag(16384))
 										trigger.target.sprite.setAnimation(trigger.target.params[5] + 1, -1);
-									else if (trigger.target.sprite.getAnimation() == trigger.target.params[5] + 2 && trigger.target.sprite.isAnimationDone())
+									else if (trigger.target.sprite.getAnimation() == trigger.target.params[5] + 2 && trigger.target.sprite.isFinished())
 										trigger.target.sprite.setAnimation(trigger.target.params[5], -1);
 								}
 								// mode 1 means an effect spawned below is still playing. Case 300
@@ -866,8 +873,8 @@ final class Actor {
 									// cleared.
 									if ((trigger.flags & 0x100) != 0) {
 										Game.setState2(103);
-										Overlay.show(trigger.params[7], trigger.params[8], trigger.params[16]);
-										Overlay.owner = trigger;
+										Overlay.open(trigger.params[7], trigger.params[8], trigger.params[16]);
+										Overlay.source = trigger;
 										trigger.flags &= ~0x100;
 										break;
 									}
@@ -970,8 +977,8 @@ final class Actor {
 											}
 										}
 										Game.setState2(103);
-										Overlay.show(trigger.params[7], trigger.params[8], trigger.params[16]);
-										Overlay.owner = trigger;
+										Overlay.open(trigger.params[7], trigger.params[8], trigger.params[16]);
+										Overlay.source = trigger;
 										// params[11] 0 makes the trigger one-shot. Flag 4096 is
 										// also set because removeActor alone does not stop the
 										// rest of this update.
@@ -1057,13 +1064,13 @@ final class Actor {
 								// when mode equals selectedIndex, and from params[8] otherwise.
 								// Only the last two cases skip setting the owner.
 								if (trigger.mode == 0)
-									Overlay.show(trigger.params[7], -1, -1);
+									Overlay.open(trigger.params[7], -1, -1);
 								else if (trigger.mode == selectedIndex)
-									Overlay.show(trigger.params[9], -1, -1);
+									Overlay.open(trigger.params[9], -1, -1);
 								else
-									Overlay.show(trigger.params[8], -1, -1);
+									Overlay.open(trigger.params[8], -1, -1);
 								if (trigger.mode != selectedIndex)
-									Overlay.owner = trigger;
+									Overlay.source = trigger;
 								if (trigger.params[11] == 0) {
 									trigger.setWaiting(false);
 									Game.removeActor(trigger);
@@ -1104,7 +1111,7 @@ final class Actor {
 									Game.currentStage=StageScreen.levelsVisited;
 									break;
 								}
-								if(las.sprite.isAnimationDone())
+								if(las.sprite.isFinished())
 									las.setFlag(4);
 								cycleCount++;
 								if(cycleCount>=10)
@@ -1125,8 +1132,8 @@ final class Actor {
 								// Effects using frame set 31 or 0 end with their animation. Others
 								// fly by velocity and end after passing the right screen edge,
 								// (128 + animFrame) << 8 in fixed point.
-								if (marker.sprite.getFrame() == Game.sprites2[31] || marker.sprite.getFrame() == Game.sprites2[0]) {
-									if (marker.sprite.isAnimationDone()) {
+								if (marker.sprite.frames == Game.frames[31] || marker.sprite.frames == Game.frames[0]) {
+									if (marker.sprite.isFinished()) {
 										marker.linkedEntity.mode = 0;
 										marker.linkedEntity.linkedEntity = null;
 										Game.removeActor(marker);
@@ -1141,10 +1148,10 @@ final class Actor {
 									}
 								}
 							} else if (marker.linkedEntity.type == 91) {
-								if (marker.sprite.isAnimationDone()) {
+								if (marker.sprite.isFinished()) {
 									stopPlayer();
 									Game.setState2(103);
-									Overlay.show(34, -1, -1);
+									Overlay.open(34, -1, -1);
 									marker.linkedEntity = null;
 									marker.setFlag(4);
 								}
@@ -1424,7 +1431,7 @@ final class Actor {
 		pathMaxY = 10;
 		pathStepX = 5;
 		pathStepY = 4;
-		pathfinder = new Pathfinder();
+		pathfinder = new PathFinder();
 	}
 
 	/**
@@ -1432,7 +1439,7 @@ final class Actor {
 	 */
 	private void updateAi() {
 		if (hasFlag(1024)) {
-			if (sprite.isAnimationDone()){
+			if (sprite.isFinished()){
 				Game.removeActor(this);
 			}
 			return;
@@ -1442,7 +1449,7 @@ final class Actor {
 			if (stepTimer >= params[17]) {
 				clearFlag(4096);
 				clearFlag(4);
-				sprite.playAnimation(36, 1, true);
+				sprite.setAnimation(36, 1, true);
 			}
 			return;
 		}
@@ -1478,7 +1485,7 @@ final class Actor {
 			if (isInsideRect(i1 + params[6], i2 + params[7], params[8], params[9])) {
 				Game.dialogActive = true;
 				// params[12] picks the dialog sprite: 3 gives 248 + 3 = 251.
-				Game.timerSprite = 248 + params[12];
+				Game.captionTextId = 248 + params[12];
 			}
 		}
 		if (!hasFlag(2) && Game.loadProgress == 101) {
@@ -1487,15 +1494,15 @@ final class Actor {
 					stepTimer++;
 					if (stepTimer > params[18]) {
 						clearFlag(4);
-						sprite.playAnimation(36, 1, true);
+						sprite.setAnimation(36, 1, true);
 					}
-				} else if (sprite.isAnimationDone()) {
+				} else if (sprite.isFinished()) {
 					setFlag(4);
 					stepTimer = 0;
 				}
 				if (linkedEntity == null) {
 					if (isNear(screenX + params[6], screenY + params[7], params[8], params[9])) {
-						Game.sendCommandWithRepeat(15, false);
+						Game.playSound(15, false);
 						linkedEntity = Game.createActor(300, 0, screenX + Game.animFrame << 8, screenY + Game.animTick2 << 8);
 						linkedEntity.sprite.setAnimation(1, 1);
 						setFlag(4);
@@ -1504,48 +1511,48 @@ final class Actor {
 							StageScreen.coins++;
 					}
 				} else if (linkedEntity.sprite != null) {
-					if (linkedEntity.sprite.isAnimationDone()) {
+					if (linkedEntity.sprite.isFinished()) {
 						Game.removeActor(this);
 						Game.removeActor(linkedEntity);
 						stopPlayer();
 						Game.setState2(103);
-						Overlay.show(params[16], -1, -1);
+						Overlay.open(params[16], -1, -1);
 					}
 				}
 				return;
 			}
 			if (target != null && (target.hasFlag(2) || target.hasFlag(4096)))
 				setFlag(4);
-			if (sprite.getAnimation() == 11 && sprite.isAnimationDone())
+			if (sprite.getAnimation() == 11 && sprite.isFinished())
 				sprite.setAnimation(9, -1);
 			if (sprite.getAnimation() == 34) {
 				if (!isOnScreen()) {
 					if (hasFlag(8192)) {
 						focusEntity = this;
 						Game.cameraState = 3;
-						Game.setCameraTarget(worldX, worldY);
+						Game.setCameraFocus(worldX, worldY);
 						Game.cursorPosX = Game.animFrame;
 						Game.cursorPosY = Game.animTick2;
 						// The camera pans by a tenth of the remaining distance each update. When
 						// both steps are under 6, the larger axis is raised to 6 and the other is
-						// scaled to match. Example: distX -3, distY 1 gives bonus -6 and combo 2.
-						int distX = (Game.shakeX - Game.cursorPosX) / 10;
-						int distY = (Game.shakeY - Game.cursorPosY) / 10;
+						// scaled to match. Example: distX -3, distY 1 gives steps -6 and 2.
+						int distX = (Game.focusX - Game.cursorPosX) / 10;
+						int distY = (Game.focusY - Game.cursorPosY) / 10;
 						int absDistX = Game.absValue(distX);
 						int absDistY = Game.absValue(distY);
 						if (absDistX < 6 && absDistY < 6) {
 							if (absDistX > absDistY) {
-								Game.bonus = distX < 0 ? -6 : 6;
-								Game.combo = distY < 0 ? -(absDistY * 6 / absDistX) : absDistY * 6 / absDistX;
+								Game.cameraStepX = distX < 0 ? -6 : 6;
+								Game.cameraStepY = distY < 0 ? -(absDistY * 6 / absDistX) : absDistY * 6 / absDistX;
 							} else {
-								Game.combo = distY < 0 ? -6 : 6;
-								Game.bonus = distX < 0 ? -(absDistX * 6 / absDistY) : absDistX * 6 / absDistY;
+								Game.cameraStepY = distY < 0 ? -6 : 6;
+								Game.cameraStepX = distX < 0 ? -(absDistX * 6 / absDistY) : absDistX * 6 / absDistY;
 							}
 						} else {
-							Game.combo = distY;
-							Game.bonus = distX;
+							Game.cameraStepY = distY;
+							Game.cameraStepX = distX;
 						}
-						Game.sendCommand(-1);
+						Game.playEffect(-1);
 						clearFlag(8192);
 						return;
 					}
@@ -1587,6 +1594,16 @@ final class Actor {
 	public final void update() {
 		updateAnimation(false);
 	}
+	/**
+	 * Dialog portraits only. A fade-in keeps fadeTime at steps; a fade-out ends at once, so
+	 * Overlay moves to the next entry on its next update.
+	 */
+	final void fade(int steps, boolean out) {
+		fadeTime = out ? -1 : steps;
+	}
+	final void reset(boolean out) {
+		fadeTime = -1;
+	}
 	private void updateAnimation(boolean flagged) {
 		int drawY;
 		if (flagged && !hasFlag(16)) {
@@ -1597,7 +1614,7 @@ final class Actor {
 		}
 		// Types 53 and 54 do not advance their animation outside the view margin.
 		if (sprite != null && (type != 53 && type != 54 || isInView(screenX, screenY))) {
-			sprite.advance(Game.frameDelta);
+			sprite.update(Game.frameDelta);
 		}
 		switch (type) {
 			case 55 :
@@ -1636,9 +1653,9 @@ final class Actor {
 					// Sprites are drawn 12 pixels below the actor's screen position, over the
 					// shadow frame set 69.
 					sprite.setPosition(screenX, screenY+12);
-					Game.sprites2[69].draw(Game.currentGraphics, 0, screenX, screenY+12, 0);
+					Game.frames[69].drawFrame(Game.graphics, 0, screenX, screenY+12, 0);
 					try {
-						sprite.render();
+						sprite.draw();
 					} catch (Exception e) {
 					}
 				}
@@ -1682,19 +1699,19 @@ final class Actor {
 					// Flag 16 actors are drawn through Sprite.drawFrame with world pixel
 					// coordinates instead of their own sprite position.
 					if (hasFlag(16)) {
-						Sprite.drawFrame(0, sprite.getFrame(), sprite.getFrameIndex(), worldX >> 8, worldY >> 8, sprite.spriteFlags);
+						Sprite.drawFrame(0, sprite.frames, sprite.getFrameIndex(), worldX >> 8, worldY >> 8, sprite.spriteFlags);
 					} else {
-						sprite.render();
+						sprite.draw();
 					}
 				} catch (Exception e) {
 				}
 				break;
 		}
 		if (type == 53) {
-			if (sprite.getAnimation() == 31 && sprite.isAnimationDone()) {
+			if (sprite.getAnimation() == 31 && sprite.isFinished()) {
 				sprite.setAnimation(params[5], -1);
 			}
-			if (sprite.getAnimation() == 32 && sprite.isAnimationDone()) {
+			if (sprite.getAnimation() == 32 && sprite.isFinished()) {
 				setFlag(4);
 				return;
 			}
@@ -1705,7 +1722,7 @@ final class Actor {
 			// running.
 			if(triggered&&cycleCount>0){
 				if(sprite.getAnimation()==37||sprite.getAnimation()==38)
-					Game.drawLabel(118, 0, Game.getText(3118), 64, 131, 0x21);
+					Game.drawString(118, 0, Game.getText(3118), 64, 131, 0x21);
 			}
 		}
 		}
@@ -1762,7 +1779,7 @@ final class Actor {
 					actor.priority = 100;
 				else
 					actor.priority = 0;
-				frames = Game.sprites2[30 + actor.type - 52];
+				frames = Game.frames[30 + actor.type - 52];
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
 				try {
 					actor.sprite.setAnimation(params[5], -1);
@@ -1804,11 +1821,11 @@ final class Actor {
 				if (actor.type == 62)
 					actor.type = 60;
 				actor.updateScreenPosition();
-				frames = Game.sprites2[41 + actor.type - 55];
+				frames = Game.frames[41 + actor.type - 55];
 				// Type 61 always uses frame set 41 and starts with flag 4, which keeps it from
 				// being drawn.
 				if (actor.type == 61) {
-					actor.sprite = new Sprite(Game.sprites2[41], actor.screenX, actor.screenY);
+					actor.sprite = new Sprite(Game.frames[41], actor.screenX, actor.screenY);
 					actor.sprite.setAnimation(0, -1);
 					actor.setFlag(4);
 					break;
@@ -1844,13 +1861,13 @@ final class Actor {
 			case 97 :
 			case 98 :
 				actor.priority = 0;
-				// setLoop changes the shared frame set, so it affects every actor using it.
-				frames = Game.sprites2[33 + actor.type - 91];
+				// setPalette changes the shared frame set, so it affects every actor using it.
+				frames = Game.frames[33 + actor.type - 91];
 				if ((Game.playerSex == 2)) {
-					if(actor.type == 93)frames.setLoop(1);
+					if(actor.type == 93)frames.setPalette(1);
 				}
 				if ((Game.playerSex == 4)) {
-					if(actor.type == 95)frames.setLoop(1);
+					if(actor.type == 95)frames.setPalette(1);
 				}
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
 				try {
@@ -1875,7 +1892,7 @@ final class Actor {
 				break;
 			case 110 :
 				actor.updateScreenPosition();
-				frames = Game.sprites2[31];
+				frames = Game.frames[31];
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
 				actor.sprite.setAnimation(params[5], -1);
 				cycleCount=0;

@@ -5,4 +5,9 @@ final class Constants {
      */
     public static int speed = 30;
 
+    /**
+     * Paint ticks the timed loading bar takes to fill; it stops at 92 px until loading ends.
+     */
+    static int loadDuration = 30;
+
 }

@@ -19,20 +19,20 @@ public final class GloftARTW extends MIDlet {
         // only resume the existing game.
         if (game == null) {
             game = new Game(this, Display.getDisplay(this));
-            game.init();
+            game.startThread();
         }
-        game.resume();
+        game.resumeGame();
     }
 
     @Override
     public final void pauseApp() {
-        Game.pause();
+        Game.pauseGame();
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            Game.destroy();
+            Game.requestExit();
         }
     }
 

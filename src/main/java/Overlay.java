@@ -27,7 +27,7 @@ public final class Overlay {
 	private static int count;
 	private static int ownerId;
 	private static int charLimit;
-	private static int targetId;
+	static int targetId;
 	private static int visibleLines;
 	static Actor source;
 	private static boolean introPlayed;
@@ -51,8 +51,8 @@ public final class Overlay {
 	static Actor pauseArrow = new Actor();
 	static int choice;
 	static int choiceMode;
-	private static int scrollStep;
-	private static byte mode;
+	static int scrollStep;
+	static byte mode;
 	private static int marginX;
 	private static int marginY;
 	private static int waitTicks;
@@ -70,14 +70,14 @@ public final class Overlay {
 	}
 
 	static void load() {
-		Game.openArchive("/DIALOG");
-		data = Game.readEntry(0);
-		Game.closeArchive();
+		Game.openResource("/DIALOG");
+		data = Game.readBytes(0);
+		Game.closeResource();
 	}
 
 	static void open(int id, int owner, int target) {
 		if (id < 0) {
-			Game.changeState(Game.previousState);
+			Game.setState2(Game.phase);
 			return;
 		}
 		// Dialog 4203 never targets an actor, so close() leaves every target's animation
@@ -88,17 +88,17 @@ public final class Overlay {
 		Actor next;
 		// next is read before the body runs so the walk stays correct even if changing an actor's
 		// state relinks the list.
-		for (Actor actor = Actor.lists[1]; actor != null; actor = next) {
+		for (Actor actor = Actor.layerHeads[1]; actor != null; actor = next) {
 			next = actor.next;
-			if (actor.type == 91 && actor.state == 1) {
-				actor.state = 4;
+			if (actor.type == 91 && actor.mode == 1) {
+				actor.mode = 4;
 				actor.targetX = actor.homeX;
 				actor.targetY = actor.homeY;
-				actor.animation.play(4, -1);
+				actor.sprite.setAnimation(4, -1);
 			}
 		}
-		Game.hud.setMode(4);
-		Game.setCameraTarget(-1, -2, false);
+		Hud.mode = 4;
+		Game.setSoftKeys(-1, -2, false);
 		int wanted = id;
 		// Header: dialog count, then one offset per dialog.
 		int dialogCount = (data[0] << 8) + (data[1] & 0xff);
@@ -175,12 +175,12 @@ public final class Overlay {
 				entryValue[n] = (short) value;
 			}
 		}
-		leftActor.animation = new Animation(Game.sprites[3], 120, 120);
-		rightActor.animation = new Animation(Game.sprites[3], 120, 120);
+		leftActor.sprite = new Sprite(Game.frames[3], 120, 120);
+		rightActor.sprite = new Sprite(Game.frames[3], 120, 120);
 		index = 0;
 		ownerId = owner;
 		targetId = target;
-		if (Game.nextLevel == 0 && targetId == 221) {
+		if (Game.playerSex == 0 && targetId == 221) {
 			Game.playEffect(15);
 		}
 		Game.clearKeys();
@@ -190,32 +190,32 @@ public final class Overlay {
 		// single update tick phase 0 spends before drawing begins.
 		if (entries[index * 3] != 100 && entries[index * 3] != 102 && entries[index * 3] != 101 && entries[index * 3] != 103
 				&& entries[index * 3] != 104 && entries[index * 3] != 105 && entries[index * 3] != 109 && entries[index * 3] != 111
-				&& entries[index * 3] != 110 && entries[index * 3] != 112 && entries[index * 3] != 113 && Game.previousState != 102) {
+				&& entries[index * 3] != 110 && entries[index * 3] != 112 && entries[index * 3] != 113 && Game.phase != 102) {
 			phase = 0;
 		} else {
 			phase = 1;
 		}
 		Game.inputDelay = 0;
 		source = null;
-		Game.refresh();
+		Game.invalidate();
 	}
 
 	static void draw() {
 		// A copy stored when pausing from state 103 is put back only once no state change is
-		// pending and the pause is over. The StringBuffer round trip gives dialogText its own
+		// pending and the pause is over. The StringBuffer round trip gives textBuffer its own
 		// String.
 		if (savedLines != null && Game.nextState == -1 && !paused) {
-			// Only TextBuffer.lines.length shorts are copied, so savedLines (1000 long) and
-			// Game.dialogLines must each hold at least that many.
-			System.arraycopy(savedLines, 0, Game.dialogLines, 0, TextBuffer.lines.length);
-			Game.dialogText = new StringBuffer(savedText).toString();
+			// Only FrameImage.lastLayout.length shorts are copied, so savedLines (1000 long) and
+			// Game.lineBreaks must each hold at least that many.
+			System.arraycopy(savedLines, 0, Game.lineBreaks, 0, FrameImage.lastLayout.length);
+			Game.textBuffer = new StringBuffer(savedText).toString();
 			Game.dialogLine = savedLine;
 			savedLines = null;
 			savedText = null;
 		}
 		if (pendingLines != null && paused) {
-			System.arraycopy(pendingLines, 0, Game.dialogLines, 0, TextBuffer.lines.length);
-			Game.dialogText = new StringBuffer(pendingText).toString();
+			System.arraycopy(pendingLines, 0, Game.lineBreaks, 0, FrameImage.lastLayout.length);
+			Game.textBuffer = new StringBuffer(pendingText).toString();
 			pendingLines = null;
 			pendingText = null;
 		}
@@ -227,114 +227,103 @@ public final class Overlay {
 			if (bobTimer > 1000) {
 				bob = 0;
 			} else {
-				bobTimer += Game.frameTime;
+				bobTimer += Game.frameDelta;
 			}
 			if (paused) {
 				return;
 			}
 			int shift = 0;
 			if (entries[index * 3] < 100) {
-				Game.sprites[0].drawFrame(Game.graphics, 125, 64, 144 + bob, 32);
+				Game.frames[0].drawFrame(Game.graphics, 125, 64, 144 + bob, 32);
 				if (boxX < 0) {
 					if (!isHidden(index, 0) && entries[index * 3] != -1 && speakerSide[index] == 1) {
-						leftActor.x = 20 + Game.offsetX << 8;
-						leftActor.y = 77 + Game.offsetY << 8;
-						leftActor.draw();
+						leftActor.worldX = 20 + Game.animFrame << 8;
+						leftActor.worldY = 77 + Game.animTick2 << 8;
+						leftActor.update();
 					}
 					if (!isHidden(index, 1) && entries[index * 3 + 1] != -1 && speakerSide[index] != 1) {
-						rightActor.x = 20 + Game.offsetX << 8;
-						rightActor.y = 77 + Game.offsetY << 8;
-						rightActor.draw();
+						rightActor.worldX = 20 + Game.animFrame << 8;
+						rightActor.worldY = 77 + Game.animTick2 << 8;
+						rightActor.update();
 					}
 				}
 			}
 			bob = -bob;
-			Game.sprites[116].setColor(0);
-			Game.sprites[117].resetColor();
+			Game.frames[116].setPalette(0);
+			Game.frames[117].resetColor();
 			if (entries[index * 3] == 100) {
 				shift = 41;
-				Game.sprites[116].setSpacing(3);
-				Game.sprites[0].drawFrame(Game.graphics, 129, 64, 114, 0);
-				Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 14, 114, Game.dialogLine, 3, 6, charLimit);
+				Game.frames[116].setLineSpacing(3);
+				Game.frames[0].drawFrame(Game.graphics, 129, 64, 114, 0);
+				Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 14, 114, Game.dialogLine, 3, 6, charLimit);
 			} else if (entries[index * 3] == 106) {
-				// Keep the box clear of the pointer.
-				int top = Game.pointer.y - 50;
-				// The pointer counts as in the way only if it is below y 40 and the box top,
-				// pointer.y - 50, is above 106. The box then moves by the smaller shift. Example:
-				// pointer.y 60 gives below 20 and above 96, so the shift is +20, then 18 after the
-				// -2.
-				if (Game.pointer.y > 40 && top < 106) {
-					int below = Game.pointer.y - 40;
-					int above = 106 - top;
-					shift = below < above ? below : -above;
-				}
 				shift -= 2;
-				Game.sprites[0].drawFrame(Game.graphics, 132, 64, shift + 36, 0);
-				Game.drawText(118, 0, Game.getText(entries[index * 3 + 1]), 64, shift + 46, 3);
-				Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 14, shift + 69, Game.dialogLine, 3, 6, charLimit);
+				Game.frames[0].drawFrame(Game.graphics, 132, 64, shift + 36, 0);
+				Game.drawString(118, 0, Game.getText(entries[index * 3 + 1]), 64, shift + 46, 3);
+				Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 14, shift + 69, Game.dialogLine, 3, 6, charLimit);
 			} else if (entries[index * 3] != 107) {
 				if (entries[index * 3] == 108) {
-					Game.sprites[0].drawFrame(Game.graphics, 142, 64, 73, 0);
+					Game.frames[0].drawFrame(Game.graphics, 142, 64, 73, 0);
 					if (choice == 1) {
-						Game.sprites[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 151 : 150, 28, 73, 0);
-					} else if (Actor.isHovered(28, 73, 180, 90)) {
-						Game.sprites[0].drawFrame(Game.graphics, 151, 28, 73, 0);
+						Game.frames[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 151 : 150, 28, 73, 0);
+					} else if (Actor.isBlocked(28, 73, 180, 90)) {
+						Game.frames[0].drawFrame(Game.graphics, 151, 28, 73, 0);
 					} else {
-						Game.sprites[0].drawFrame(Game.graphics, 150, 28, 73, 0);
+						Game.frames[0].drawFrame(Game.graphics, 150, 28, 73, 0);
 					}
 					if (choice == 2) {
-						Game.sprites[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 153 : 152, 72, 74, 0);
-					} else if (Actor.isHovered(72, 74, 180, 90)) {
-						Game.sprites[0].drawFrame(Game.graphics, 153, 72, 74, 0);
+						Game.frames[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 153 : 152, 72, 74, 0);
+					} else if (Actor.isBlocked(72, 74, 180, 90)) {
+						Game.frames[0].drawFrame(Game.graphics, 153, 72, 74, 0);
 					} else {
-						Game.sprites[0].drawFrame(Game.graphics, 152, 72, 74, 0);
+						Game.frames[0].drawFrame(Game.graphics, 152, 72, 74, 0);
 					}
-					Game.drawText(118, 0, Game.getText(0), 125, 143, 40);
+					Game.drawString(118, 0, Game.getText(0), 125, 143, 40);
 					Game.choiceVisible = true;
-					Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 64, 60, Game.dialogLine, 3, 3, charLimit);
+					Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 60, Game.dialogLine, 3, 3, charLimit);
 				} else if (entries[index * 3] == 102) {
-					Game.sprites[74].drawFrame(Game.graphics, 8, 64, 73, 0);
-					Game.sprites[117].setColor(0);
-					Game.dialogLines = Game.sprites[117].wrap(Game.dialogText, 128, 0);
-					Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 1, 73 + bob + 2, Game.dialogLine, 14, 6, charLimit);
-					Game.sprites[118].setSpacing(5);
+					Game.frames[74].drawFrame(Game.graphics, 8, 64, 73, 0);
+					Game.frames[117].setPalette(0);
+					Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
+					Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 1, 73 + bob + 2, Game.dialogLine, 14, 6, charLimit);
+					Game.frames[118].setLineSpacing(5);
 					// Blinking prompt.
 					if ((System.currentTimeMillis() & 0x200L) != 0L) {
-						Game.drawText(118, 2, Game.getText(38), 64, 141, 33);
+						Game.drawString(118, 2, Game.getText(38), 64, 141, 33);
 					}
 				} else if (entries[index * 3] == 112) {
 					drawLoading();
 				} else if (entries[index * 3] == 101) {
 					shift = 20;
-					Game.sprites[0].drawFrame(Game.graphics, 126, 62, 73 + bob + 20, 0);
+					Game.frames[0].drawFrame(Game.graphics, 126, 62, 73 + bob + 20, 0);
 					// frames[index] picks the icon: a value of 1 draws frame 4. A value of 0 would
 					// draw frame 3.
-					Game.sprites[2].drawFrame(Game.graphics, 4 + frames[index] - 1, 18, 90, 0);
-					Game.sprites[117].setColor(0);
-					Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 31, 96, Game.dialogLine, 3, 6, charLimit);
+					Game.frames[2].drawFrame(Game.graphics, 4 + frames[index] - 1, 18, 90, 0);
+					Game.frames[117].setPalette(0);
+					Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 31, 96, Game.dialogLine, 3, 6, charLimit);
 				} else if (entries[index * 3] == 103) {
-					Game.sprites[0].drawFrame(Game.graphics, 129, 64, 73 + bob, 0);
-					effectActor.draw();
+					Game.frames[0].drawFrame(Game.graphics, 129, 64, 73 + bob, 0);
+					effectActor.update();
 				} else {
-					Game.sprites[0].drawFrame(Game.graphics, 198, 64, 146, 0);
+					Game.frames[0].drawFrame(Game.graphics, 198, 64, 146, 0);
 					if (boxX < 0) {
 						if (speakerSide[index] == 1) {
 							// Speaker names sit in the text table 207 entries after the portrait
 							// id.
-							Game.drawText(118, 3, Game.getText(entries[index * 3] + 207), 10, 96, 20);
+							Game.drawString(118, 3, Game.getText(entries[index * 3] + 207), 10, 96, 20);
 						} else {
-							Game.drawText(118, 3, Game.getText(entries[index * 3 + 1] + 207), 9, 96, 20);
+							Game.drawString(118, 3, Game.getText(entries[index * 3 + 1] + 207), 9, 96, 20);
 						}
-						Game.sprites[116].setSpacing(1);
-						Game.sprites[116].setColor(0);
-						Game.sprites[116].drawText(Game.graphics, Game.dialogText, Game.dialogLines, 10, 105 + bob, Game.dialogLine, visibleLines, 20, charLimit);
+						Game.frames[116].setLineSpacing(1);
+						Game.frames[116].setPalette(0);
+						Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 10, 105 + bob, Game.dialogLine, visibleLines, 20, charLimit);
 					} else {
-						Game.sprites[2].drawFrame(Game.graphics, 129, boxX, boxY, 0);
-						Game.sprites[117].drawText(Game.graphics, Game.dialogText, Game.dialogLines, boxX - 100, boxY, Game.dialogLine, 3, 6, charLimit);
+						Game.frames[2].drawFrame(Game.graphics, 129, boxX, boxY, 0);
+						Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, boxX - 100, boxY, Game.dialogLine, 3, 6, charLimit);
 					}
 				}
 			}
-			Game.sprites[117].resetColor();
+			Game.frames[117].resetColor();
 			// charLimit grows 5 characters every drawn frame, so text types out at about 5
 			// characters a frame. update() raises it at once to the full visible page on skip.
 			charLimit += 5;
@@ -351,24 +340,24 @@ public final class Overlay {
 				}
 				if (entries[index * 3] == 100) {
 					// Actor positions are 8.8 fixed point: 29184 is 114 pixels (114 << 8).
-					arrowActor.x = 29184 + (Game.offsetX << 8);
-					arrowActor.y = 20736 + (Game.offsetY << 8);
+					arrowActor.worldX = 29184 + (Game.animFrame << 8);
+					arrowActor.worldY = 20736 + (Game.animTick2 << 8);
 				} else if (entries[index * 3] == 106) {
-					arrowActor.x = 29184 + (Game.offsetX << 8);
-					arrowActor.y = 19968 + (Game.offsetY << 8);
+					arrowActor.worldX = 29184 + (Game.animFrame << 8);
+					arrowActor.worldY = 19968 + (Game.animTick2 << 8);
 				} else if (entries[index * 3] == 101) {
-					arrowActor.x = 29440 + (Game.offsetX << 8);
-					arrowActor.y = 19456 + (Game.offsetY << 8);
+					arrowActor.worldX = 29440 + (Game.animFrame << 8);
+					arrowActor.worldY = 19456 + (Game.animTick2 << 8);
 				} else {
-					arrowActor.x = 16384 + (Game.offsetX << 8);
-					arrowActor.y = 33024 + (Game.offsetY << 8);
+					arrowActor.worldX = 16384 + (Game.animFrame << 8);
+					arrowActor.worldY = 33024 + (Game.animTick2 << 8);
 				}
-				arrowActor.y += shift << 8;
+				arrowActor.worldY += shift << 8;
 				// The arrow is drawn 12 pixels higher (3072 = 12 << 8) and then moved back, so its
 				// stored position stays the same from frame to frame.
-				arrowActor.y = arrowActor.y - 3072;
-				arrowActor.draw();
-				arrowActor.y = arrowActor.y + 3072;
+				arrowActor.worldY = arrowActor.worldY - 3072;
+				arrowActor.update();
+				arrowActor.worldY = arrowActor.worldY + 3072;
 			}
 			return;
 		}
@@ -380,83 +369,83 @@ public final class Overlay {
 	 */
 	private static void startEntry() {
 		int playedEffect = 0;
-		Game.dialogText = Game.getText(entries[index * 3 + 2]);
-		Game.sprites[116].setColor(0);
+		Game.textBuffer = Game.getText(entries[index * 3 + 2]);
+		Game.frames[116].setPalette(0);
 		charLimit = 1000;
 		if (entries[index * 3] == 100) {
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
-			arrowActor.x = 29184 + (Game.offsetX << 8);
-			arrowActor.y = 20736 + (Game.offsetY << 8);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 118, 0);
+			arrowActor.worldX = 29184 + (Game.animFrame << 8);
+			arrowActor.worldY = 20736 + (Game.animTick2 << 8);
 		} else if (entries[index * 3] == 108) {
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 118, 0);
 			advanceRequested = false;
 		} else if (entries[index * 3] == 107) {
 			choice = 0;
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 118, 0);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 118, 0);
 			advanceRequested = false;
 		} else if (entries[index * 3] == 106) {
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 115, 0);
-			arrowActor.x = 29184 + (Game.offsetX << 8);
-			arrowActor.y = 19968 + (Game.offsetY << 8);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 115, 0);
+			arrowActor.worldX = 29184 + (Game.animFrame << 8);
+			arrowActor.worldY = 19968 + (Game.animTick2 << 8);
 		} else if (entries[index * 3] == 101) {
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 90, 0);
-			arrowActor.animation.setSprite(Game.sprites[0]);
-			arrowActor.animation.play(32, -1);
-			arrowActor.x = 29440 + (Game.offsetX << 8);
-			arrowActor.y = 19456 + (Game.offsetY << 8);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 90, 0);
+			arrowActor.sprite.frames = Game.frames[0];
+			arrowActor.sprite.setAnimation(32, -1);
+			arrowActor.worldX = 29440 + (Game.animFrame << 8);
+			arrowActor.worldY = 19456 + (Game.animTick2 << 8);
 			if (frames[index] == 2) {
 				Game.playEffect(22);
 				playedEffect = 1;
 			}
 		} else if (entries[index * 3] == 103) {
-			effectActor.animation.setSprite(Game.sprites[2]);
-			effectActor.animation.play(frames[index], 1);
-			effectActor.x = 16247 + (Game.offsetX << 8);
-			effectActor.y = 14950 + (Game.offsetY << 8);
+			effectActor.sprite.frames = Game.frames[2];
+			effectActor.sprite.setAnimation(frames[index], 1);
+			effectActor.worldX = 16247 + (Game.animFrame << 8);
+			effectActor.worldY = 14950 + (Game.animTick2 << 8);
 			advanceRequested = false;
 		} else if (entries[index * 3] == 102) {
 			scrollStep = 0;
-			effectActor.animation.setSprite(Game.sprites[68]);
-			arrowActor.animation.setSprite(Game.sprites[68]);
-			Game.dialogLines = Game.sprites[117].wrap(Game.dialogText, 128, 0);
+			effectActor.sprite.frames = Game.frames[68];
+			arrowActor.sprite.frames = Game.frames[68];
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
 			advanceRequested = false;
 			Game.clearKeys();
 		} else if (entries[index * 3] == 112) {
 			waitTicks = 0;
 		} else {
 			visibleLines = 3;
-			Game.dialogLines = Game.sprites[116].wrap(Game.dialogText, 108, 0);
-			arrowActor.animation.setSprite(Game.sprites[0]);
-			arrowActor.animation.play(32, -1);
-			arrowActor.x = 16384 + (Game.offsetX << 8);
-			arrowActor.y = 33024 + (Game.offsetY << 8);
+			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 108, 0);
+			arrowActor.sprite.frames = Game.frames[0];
+			arrowActor.sprite.setAnimation(32, -1);
+			arrowActor.worldX = 16384 + (Game.animFrame << 8);
+			arrowActor.worldY = 33024 + (Game.animTick2 << 8);
 		}
 		Game.dialogLine = 0;
 		Game.dialogShown = true;
 		leftActor.reset(false);
-		leftActor.x = 20 + Game.offsetX << 8;
-		leftActor.y = 77 + Game.offsetY << 8;
+		leftActor.worldX = 20 + Game.animFrame << 8;
+		leftActor.worldY = 77 + Game.animTick2 << 8;
 		int hasLeft = 0;
 		if (!isHidden(index, 0) && entries[index * 3] != -1 && entries[index * 3] < 100) {
 			hasLeft = 1;
 			// Portrait ids index spriteIndex directly, so ids from 0 to 99 beyond its 40 entries
 			// would throw.
 			byte sprite = spriteIndex[entries[index * 3]];
-			leftActor.animation.setSprite(Game.sprites[sprite]);
-			leftActor.animation.play(0, -1);
+			leftActor.sprite.frames = Game.frames[sprite];
+			leftActor.sprite.setAnimation(0, -1);
 		}
 		rightActor.reset(false);
-		rightActor.x = leftActor.x;
-		rightActor.y = 77 + Game.offsetY << 8;
+		rightActor.worldX = leftActor.worldX;
+		rightActor.worldY = 77 + Game.animTick2 << 8;
 		// The right portrait is built only when a left one was. Its x copies the left actor's x,
 		// and draw() shows just the one on the speaker's side.
 		if (!isHidden(index, 1) && hasLeft != 0 && entries[index * 3 + 1] != -1) {
 			byte sprite = spriteIndex[entries[index * 3 + 1]];
-			if (Game.sprites[sprite] == null) {
-				Game.sprites[sprite] = Game.loadSprite(sprite, 1, true, false);
+			if (Game.frames[sprite] == null) {
+				Game.frames[sprite] = Game.loadSprite(sprite, 1, true, false);
 			}
-			rightActor.animation.setSprite(Game.sprites[sprite]);
-			rightActor.animation.play(0, -1);
+			rightActor.sprite.frames = Game.frames[sprite];
+			rightActor.sprite.setAnimation(0, -1);
 		}
 		// Fade portraits in when they first appear or the speaker changes.
 		if (index == 0) {
@@ -496,16 +485,16 @@ public final class Overlay {
 			if (elapsed >= start) {
 				if (leftAnim > -1) {
 					if (leftNextAnim == -1) {
-						leftActor.animation.play(leftAnim, -1);
+						leftActor.sprite.setAnimation(leftAnim, -1);
 					} else {
-						leftActor.animation.play(leftAnim, 1);
+						leftActor.sprite.setAnimation(leftAnim, 1);
 					}
 				}
 				if (rightAnim > -1) {
 					if (rightNextAnim == -1) {
-						rightActor.animation.play(rightAnim, -1);
+						rightActor.sprite.setAnimation(rightAnim, -1);
 					} else {
-						rightActor.animation.play(rightAnim, 1);
+						rightActor.sprite.setAnimation(rightAnim, 1);
 					}
 				}
 				cueIndex++;
@@ -552,46 +541,46 @@ public final class Overlay {
 	 */
 	private static int visibleChars() {
 		int last = Game.dialogLine - 1 + 3;
-		if (Game.dialogLine - 1 + 3 >= Game.dialogLines[0]) {
-			last = Game.dialogLines[0] - 1;
+		if (Game.dialogLine - 1 + 3 >= Game.lineBreaks[0]) {
+			last = Game.lineBreaks[0] - 1;
 		}
-		short start = Game.dialogLine > 0 ? Game.dialogLines[(Game.dialogLine - 1 << 1) + 1] : (short) 0;
-		short end = Game.dialogLines[(last << 1) + 1];
+		short start = Game.dialogLine > 0 ? Game.lineBreaks[(Game.dialogLine - 1 << 1) + 1] : (short) 0;
+		short end = Game.lineBreaks[(last << 1) + 1];
 		return end - start;
 	}
 
 	static void drawPause() {
-		if (pauseArrow.animation == null) {
-			pauseArrow.animation = new Animation(Game.sprites[0], 10, 10);
+		if (pauseArrow.sprite == null) {
+			pauseArrow.sprite = new Sprite(Game.frames[0], 10, 10);
 		}
 		if (paused) {
-			Game.sprites[0].drawFrame(Game.graphics, 67, 64, 73, 0);
-			Game.drawText(118, 0, "x", 26, 56, 20);
-			Game.sprites[118].setSpacing(0);
-			Game.drawText(118, 0, Game.getText(351), 9, 82, 6);
-			Game.drawText(118, 0, Game.getText(100), 9, 34, 6);
-			Game.drawText(118, 0, Game.getText(102), 69, 34, 6);
-			Game.drawText(118, 0, Game.getText(103), 69, 59, 6);
+			Game.frames[0].drawFrame(Game.graphics, 67, 64, 73, 0);
+			Game.drawString(118, 0, "x", 26, 56, 20);
+			Game.frames[118].setLineSpacing(0);
+			Game.drawString(118, 0, Game.getText(351), 9, 82, 6);
+			Game.drawString(118, 0, Game.getText(100), 9, 34, 6);
+			Game.drawString(118, 0, Game.getText(102), 69, 34, 6);
+			Game.drawString(118, 0, Game.getText(103), 69, 59, 6);
 			String title = Game.getText(352 + Actor.chapter);
-			Game.sprites[117].setColor(2);
-			Game.sprites[117].setSpacing(1);
-			Game.sprites[117].drawTextBlock(Game.graphics, title, Game.sprites[117].wrap(title, 118, 0), 64, 91, 0, 1000, 17);
+			Game.frames[117].setPalette(2);
+			Game.frames[117].setLineSpacing(1);
+			Game.frames[117].drawWrappedText(Game.graphics, title, Game.frames[117].wrapText(title, 118, 0), 64, 91, 0, 1000, 17);
 			drawNumber(Inventory.lives, 60, 66, 10);
 			drawNumber(Inventory.items, 122, 62, 8);
 			drawNumber(Inventory.gold, 60, 40, 10);
 			drawNumber(Inventory.gems, 122, 40, 10);
-			Game.sprites[74].drawFrame(Game.graphics, 11, 4, 137, 0);
-			pauseArrow.animation.play(32, -1);
-			pauseArrow.x = Game.offsetX + 335 << 8;
-			pauseArrow.y = Game.offsetY + 220 << 8;
-			pauseArrow.draw();
+			Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
+			pauseArrow.sprite.setAnimation(32, -1);
+			pauseArrow.worldX = Game.animFrame + 335 << 8;
+			pauseArrow.worldY = Game.animTick2 + 220 << 8;
+			pauseArrow.update();
 		}
 	}
 
 	private static void drawNumber(int value, int x, int y, int anchor) {
-		Game.sprites[118].setColor(1);
-		Game.sprites[118].drawString(Game.graphics, new StringBuffer().append("").append(value).toString(), x, y, anchor);
-		Game.sprites[118].setColor(0);
+		Game.frames[118].setPalette(1);
+		Game.frames[118].drawString(Game.graphics, new StringBuffer().append("").append(value).toString(), x, y, anchor);
+		Game.frames[118].setPalette(0);
 	}
 
 	/**
@@ -599,25 +588,25 @@ public final class Overlay {
 	 * state 103 first saves the dialog text so draw() can restore it.
 	 */
 	static boolean handleInput() {
-		if (Game.transitioning && Game.state == 101) {
+		if (Game.animState == 202 && Game.loadProgress == 101) {
 			return true;
 		}
 		int key;
-		if ((key = Game.readKey()) == 19) {
-			if ((paused = !paused) && Game.state == 103) {
+		if ((key = Game.findJustReleasedKey()) == 19) {
+			if ((paused = !paused) && Game.loadProgress == 103) {
 				savedLines = new short[1000];
-				System.arraycopy(Game.dialogLines, 0, savedLines, 0, TextBuffer.lines.length);
-				savedText = new String(Game.dialogText);
+				System.arraycopy(Game.lineBreaks, 0, savedLines, 0, FrameImage.lastLayout.length);
+				savedText = new String(Game.textBuffer);
 				savedLine = Game.dialogLine;
 			}
 			Game.clearKeys();
 			return true;
 		}
 		// A touch in the top-left corner while paused is left for the caller to handle.
-		if (paused && Actor.isTouched(0, 0, 50, 40)) {
+		if (paused && Actor.isBlocked(0, 0, 50, 40)) {
 			return false;
 		}
-		if (paused && Actor.isTouched(52, 37, 302, 187)) {
+		if (paused && Actor.isBlocked(52, 37, 302, 187)) {
 			paused = false;
 			Game.clearKeys();
 			return true;
@@ -626,7 +615,7 @@ public final class Overlay {
 	}
 
 	static void update() {
-		int key = Game.readKey();
+		int key = Game.findJustReleasedKey();
 		if (phase == 0) {
 			phase = 1;
 			return;
@@ -643,7 +632,7 @@ public final class Overlay {
 			if (fadingActor.fadeTime < 0) {
 				if (index >= count - 1) {
 					Actor owner;
-					if (ownerId >= 0 && (owner = Game.findActor(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
+					if (ownerId >= 0 && (owner = Game.findActorById(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
 						close();
 					}
 					phase = 2;
@@ -656,7 +645,7 @@ public final class Overlay {
 			cueIndex = 0;
 			return;
 		}
-		elapsed += Game.frameTime;
+		elapsed += Game.frameDelta;
 		if (cueIndex >= 0 && cueIndex <= cues[index].length / 5 - 1) {
 			short start = cues[index][cueIndex * 5];
 			leftAnim = cues[index][cueIndex * 5 + 1];
@@ -666,34 +655,34 @@ public final class Overlay {
 			if (elapsed > start) {
 				if (leftAnim > -1) {
 					if (leftNextAnim == -1) {
-						leftActor.animation.play(leftAnim, -1);
+						leftActor.sprite.setAnimation(leftAnim, -1);
 					} else {
-						leftActor.animation.play(leftAnim, 1);
+						leftActor.sprite.setAnimation(leftAnim, 1);
 					}
 				}
 				if (rightAnim > -1) {
 					if (rightNextAnim == -1) {
-						rightActor.animation.play(rightAnim, -1);
+						rightActor.sprite.setAnimation(rightAnim, -1);
 					} else {
-						rightActor.animation.play(rightAnim, 1);
+						rightActor.sprite.setAnimation(rightAnim, 1);
 					}
 				}
 				cueIndex++;
 			}
 		}
-		if (leftNextAnim != -1 && leftActor.animation.isFinished()) {
-			leftActor.animation.play(leftNextAnim, -1);
+		if (leftNextAnim != -1 && leftActor.sprite.isFinished()) {
+			leftActor.sprite.setAnimation(leftNextAnim, -1);
 			leftNextAnim = -1;
 		}
-		if (rightNextAnim != -1 && rightActor.animation.isFinished()) {
-			rightActor.animation.play(rightNextAnim, -1);
+		if (rightNextAnim != -1 && rightActor.sprite.isFinished()) {
+			rightActor.sprite.setAnimation(rightNextAnim, -1);
 			rightNextAnim = -1;
 		}
 		if (entries[index * 3] == 102) {
 			int pressed;
 			// This reads a second key in the same tick, separate from the one read at the top, so
 			// the key read there does not advance a 102 entry.
-			if (Game.readKey() > 0) {
+			if (Game.findJustReleasedKey() > 0) {
 				elapsed = 0;
 				pressed = 1;
 			} else {
@@ -705,7 +694,7 @@ public final class Overlay {
 		} else if (entries[index * 3] == 112) {
 			advanceRequested = false;
 			// On the first tick of a 112 entry, sound is silenced, active sounds are replayed with
-			// false, controls are off, and gems and gold are saved. After 30 ticks the dialog
+			// false, and gems and gold are saved. After 30 ticks the dialog
 			// closes.
 			if (waitTicks == 0) {
 				waitTicks++;
@@ -714,7 +703,6 @@ public final class Overlay {
 				while (--n >= 0) {
 					Game.playSound(Game.activeSounds[n], false);
 				}
-				Game.setControlsEnabled(false);
 				Game.savedGems = Inventory.gems;
 				Game.savedGold = Inventory.gold;
 			}
@@ -727,10 +715,10 @@ public final class Overlay {
 		int done = 0;
 		if (entries[index * 3] == 103) {
 			advanceRequested = false;
-			if (effectActor.animation.getFrame() == 2) {
+			if (effectActor.sprite.getFrameIndex() == 2) {
 				Game.playEffect(21);
 			}
-			if (effectActor.animation.isFinished()) {
+			if (effectActor.sprite.isFinished()) {
 				done = 1;
 			}
 		}
@@ -765,7 +753,7 @@ public final class Overlay {
 			if (visibleChars() > charLimit) {
 				charLimit = visibleChars();
 			}
-			if (visibleLines < 3 && Game.dialogLine < Game.dialogLines[0]) {
+			if (visibleLines < 3 && Game.dialogLine < Game.lineBreaks[0]) {
 				visibleLines = 3;
 				return;
 			}
@@ -773,14 +761,14 @@ public final class Overlay {
 				// Kind 102 pages 14 lines at a time, and all other kinds page 3.
 				Game.dialogLine += 14;
 			} else if (entries[index * 3] == 103) {
-				if (!effectActor.animation.isFinished()) {
+				if (!effectActor.sprite.isFinished()) {
 					return;
 				}
 				Game.dialogLine += 3;
 			} else {
 				Game.dialogLine += 3;
 			}
-			if (advanceRequested || Game.dialogLine >= Game.dialogLines[0]) {
+			if (advanceRequested || Game.dialogLine >= Game.lineBreaks[0]) {
 				// Paging went past the end, so the last page is restored before fading or moving
 				// on.
 				Game.dialogLine -= 3;
@@ -800,7 +788,7 @@ public final class Overlay {
 				if (!waitingFade) {
 					if (index >= count - 1) {
 						Actor owner;
-						if (ownerId >= 0 && (owner = Game.findActor(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
+						if (ownerId >= 0 && (owner = Game.findActorById(ownerId)) != null && (owner.type == 102 || owner.type == 104)) {
 							close();
 						}
 						phase = 2;
@@ -835,40 +823,40 @@ public final class Overlay {
 	 */
 	private static void activate(int id) {
 		Actor actor;
-		if ((actor = Game.findActor(id)) == null) {
-			Game.triggerEvent(id);
+		if ((actor = Game.findActorById(id)) == null) {
+			Game.triggerScript(id);
 			return;
 		}
 		if (actor.type == 102) {
-			Actor.openById(id);
+			Actor.completeOrder(id);
 			return;
 		}
 		if (actor.type == 104) {
-			Game.nextLevel = actor.params[7];
-			Game.changeState(101);
-			Game.transitionType = 202;
-			Game.loading = true;
+			Game.playerSex = actor.params[7];
+			Game.setState2(101);
+			Game.animState = 202;
+			Game.hasSave = true;
 			return;
 		}
-		actor.trigger(true);
+		actor.setWaiting(true);
 	}
 
 	private static void close() {
 		advanceRequested = false;
 		if (dialogId == 1) {
-			Actor.player.setTimer(4096);
+			Actor.focusEntity.setFlag(4096);
 		}
 		if (source != null && source.type == 106) {
 			// Type 106 sources follow up by choice: 2 resets state and opens params[10], 3
 			// advances state and opens params[11], 4 opens params[12]. Any other choice ends with
 			// no cleanup.
 			if (choice == 2) {
-				source.state = Actor.defaultState;
+				source.mode = Actor.selectedIndex;
 				open(source.params[10], -1, -1);
 				return;
 			}
 			if (choice == 3) {
-				source.state++;
+				source.mode++;
 				open(source.params[11], -1, -1);
 				return;
 			}
@@ -885,20 +873,20 @@ public final class Overlay {
 			activate(source.params[18]);
 		}
 		if (targetId > 0) {
-			Actor owner = Game.findActor(ownerId);
+			Actor owner = Game.findActorById(ownerId);
 			Actor target;
-			if ((target = Game.findActor(targetId)) != null && target.type == 53) {
+			if ((target = Game.findActorById(targetId)) != null && target.type == 53) {
 				// A type 53 target that is in animation 9, 10 or 11 gets linked to a 102 owner.
 				// Otherwise it returns to animation 8.
-				if (target.animation.getAnimation() == 9 || target.animation.getAnimation() == 11 || target.animation.getAnimation() == 10) {
+				if (target.sprite.getAnimation() == 9 || target.sprite.getAnimation() == 11 || target.sprite.getAnimation() == 10) {
 					if (owner != null && owner.type == 102) {
-						target.params[11] = owner.id;
+						target.params[11] = owner.instanceId;
 					} else {
-						target.animation.play(8, -1);
+						target.sprite.setAnimation(8, -1);
 					}
 				}
 			} else if (target != null && target.type == 98) {
-				target.animation.play(1, -1);
+				target.sprite.setAnimation(1, -1);
 			}
 		}
 		if (source != null) {
@@ -906,12 +894,12 @@ public final class Overlay {
 				Actor.chapter = source.params[17];
 			}
 			if (source.params[12] == 2) {
-				Game.changeState(107);
+				Game.setState2(107);
 			}
 		}
 		Game.dialogActive = false;
-		if (Game.state == 103) {
-			Game.changeState(101);
+		if (Game.loadProgress == 103) {
+			Game.setState2(101);
 		}
 		entries = null;
 		speakerSide = null;
@@ -919,21 +907,21 @@ public final class Overlay {
 		accepted = false;
 		choiceMode = -1;
 		choice = -1;
-		leftActor.animation = null;
-		rightActor.animation = null;
+		leftActor.sprite = null;
+		rightActor.sprite = null;
 		Game.playSound(-1, false);
-		Game.setCameraTarget(-1, -2, false);
-		Game.refresh();
+		Game.setSoftKeys(-1, -2, false);
+		Game.invalidate();
 	}
 
 	private static void drawLoading() {
-		StringBuffer buffer = new StringBuffer(Game.dialogText);
+		StringBuffer buffer = new StringBuffer(Game.textBuffer);
 		int dots = waitTicks % 12;
 		for (int n = 0; n < dots; n++) {
 			if (n % 2 == 0) {
 				buffer.append(".");
 			}
 		}
-		Game.drawText(118, 0, buffer.toString(), -6, 73, 6);
+		Game.drawString(118, 0, buffer.toString(), -6, 73, 6);
 	}
 }

@@ -40,8 +40,8 @@ final class SoundPlayer {
         if (index < 0) return;
         // Both arrays are written per index, and allocate must run first. Negative indices are
         // ignored, but an index of 25 or more throws.
-        sounds[index] = Game.loadAsset(index);
-        mimeTypes[index] = Game.mimeTypeFor(Game.soundMode);
+        sounds[index] = Game.readBytes(index);
+        mimeTypes[index] = Game.getString(Game.errorCount);
     }
 
     static boolean hasSound(int index) {

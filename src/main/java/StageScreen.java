@@ -315,7 +315,7 @@ final class StageScreen implements GameData
 	 */
 	public static void startLevel(final int levelIndex, final Actor parentActor, final Actor returnActor) {
 		StageScreen.outOfMoves = false;
-		Game.musicTrack = -1;
+		Game.maxHp = -1;
 		try {
 			// The cached image and graphics are fetched separately, so one can fail and the other
 			// still be used. The null checks below create whatever is still missing.
@@ -349,7 +349,7 @@ final class StageScreen implements GameData
 		else {
 			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x8);
 		}
-		Game.resetLevelState();
+		Game.clearScreenState();
 		StageScreen.levelIndex = levelIndex;
 		StageScreen.levelType = GameData.eventTable[levelIndex][0];
 		StageScreen.targetValue = GameData.eventTable[levelIndex][2];
@@ -379,8 +379,8 @@ final class StageScreen implements GameData
 		StageScreen.drawFooter = true;
 		StageScreen.extraTip = true;
 		StageScreen.firstFrame = true;
-		Game.coinsAwarded = false;
-		Game.firstClear = false;
+		Game.autoFire = false;
+		Game.cheatMode = false;
 		StageScreen.subPhaseIndex = 0;
 		StageScreen.parentActor = parentActor;
 		StageScreen.returnActor = returnActor;
@@ -392,9 +392,9 @@ final class StageScreen implements GameData
 		// Frame set 73 holds the intro digits that drawIntro needs. It is loaded here if no
 		// earlier level left it in place.
 		if (Game.frames[73] == null) {
-			Game.openArchive("/7");
-			Game.frames[73] = Game.loadFrames(73, 1, false, false);
-			Game.closeArchive();
+			Game.openResource("/7");
+			Game.frames[73] = Game.loadSprite(73, 1, false, false);
+			Game.closeResource();
 		}
 		Game.clearKeys();
 		Game.setSoftKeys(-1, -1, false);
@@ -417,18 +417,18 @@ final class StageScreen implements GameData
 	 */
 	private static void drawIntro() {
 		Game.setColor(0);
-		Game.fillRect(0, 0, 128, 146);
+		Game.fillRectAt(0, 0, 128, 146);
 		if (Game.frames[0] != null) {
 			Game.frames[0].drawFrame(Game.graphics, 107, 0, 15, 0);
 		}
 		// The limit is shown as two digits, so 7 appears as "07:" and 42 as "42:".
 		Game.drawString(118, 0, Game.getText(122) + " " + Game.getText(123) + " " + ((StageScreen.timeLimit < 10) ? 0 : (StageScreen.timeLimit / 10 % 10)) + "" + ((StageScreen.timeLimit < 10) ? StageScreen.timeLimit : (StageScreen.timeLimit % 10)) + ":", 64, 25, 17);
 		Game.drawString(117, 1, Game.getText(287 + StageScreen.levelIndex), 64, 35, 17);
-		Game.frames[118].prepareText(Game.getText(122) + " " + Game.getText(123), null);
+		Game.frames[118].setText(Game.getText(122) + " " + Game.getText(123));
 		Game.getText(142);
 		Game.frames[117].setPalette(0);
 		Game.frames[117].setLineSpacing(0);
-		Game.frames[117].drawWrapped(Game.graphics, Game.getText(142), Game.frames[117].wrapText(Game.getText(142), 118, 0), 64, 60, 0, 1000, 17);
+		Game.frames[117].drawWrappedText(Game.graphics, Game.getText(142), Game.frames[117].wrapText(Game.getText(142), 118, 0), 64, 60, 0, 1000, 17);
 		Game.frames[73].setPalette(1);
 		drawNumber(StageScreen.remainingTime, 12, 39, 77, false);
 		// Reaching here outside phase 2 queues a switch into phase 2, so the loading steps start
@@ -580,12 +580,12 @@ final class StageScreen implements GameData
 		if (firstText != -1) {
 			Game.textBuffer = Game.getText(firstText);
 			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
-			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, y, 0, 999, 3);
+			Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, y, 0, 999, 3);
 		}
 		if (secondText != -1) {
 			Game.textBuffer = Game.getText(secondText);
 			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 128, 0);
-			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, secondX, secondY, 0, 999, 3);
+			Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, secondX, secondY, 0, 999, 3);
 		}
 		if (thirdText != -1) {
 			// Only layout 6 sets its own wrap width for the third paragraph; the others keep 128.
@@ -594,7 +594,7 @@ final class StageScreen implements GameData
 			}
 			Game.textBuffer = Game.getText(thirdText);
 			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, wrapWidth, 0);
-			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, thirdX, thirdY, 0, 999, 3);
+			Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, thirdX, thirdY, 0, 999, 3);
 		}
 		Game.frames[117].setPalette(palette);
 	}
@@ -609,7 +609,7 @@ final class StageScreen implements GameData
 			return;
 		}
 		if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
-			StageScreen.footerSprite.update(Game.frameTime);
+			StageScreen.footerSprite.update(Game.frameDelta);
 		}
 		// Runs once on entering the puzzle. It resets the cursor and per-type selection and loads
 		// the instruction text that paint cycles through line by line.
@@ -661,26 +661,26 @@ final class StageScreen implements GameData
 			if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
 				// A track already chosen (0..8) keeps playing. Otherwise levels alternate between
 				// tracks 5 and 6 by index parity.
-				if (Game.musicTrack > -1 && Game.musicTrack < 9) {
-					Game.playSound(Game.musicTrack, true);
+				if (Game.maxHp > -1 && Game.maxHp < 9) {
+					Game.playSound(Game.maxHp, true);
 				}
 				else {
-					Game.playSound(Game.musicTrack = 5 + StageScreen.levelIndex % 2, true);
+					Game.playSound(Game.maxHp = 5 + StageScreen.levelIndex % 2, true);
 				}
 			}
 			Game.enterState = false;
 		}
 		if (StageScreen.subPhase == 0) {
-			StageScreen.cursorSprite.update(Game.frameTime);
+			StageScreen.cursorSprite.update(Game.frameDelta);
 		}
 		StageScreen.animTick++;
 		switch (StageScreen.levelType) {
 			case 1: {
 				final int key = Game.getHeldKey();
 				if ((StageScreen.levelIndex == 34 || StageScreen.levelIndex == 23) && StageScreen.knobSprite != null) {
-					StageScreen.knobSprite.update(Game.frameTime);
+					StageScreen.knobSprite.update(Game.frameDelta);
 				}
-				final int pressed = Game.getPressedKey();
+				final int pressed = Game.findJustReleasedKey();
 				// Keys 6..15 map to digits 0..9; any other key gives -1.
 				StageScreen.digitInput = ((pressed == 6) ? 0 : ((pressed == 7) ? 1 : ((pressed == 8) ? 2 : ((pressed == 9) ? 3 : ((pressed == 10) ? 4 : ((pressed == 11) ? 5 : ((pressed == 12) ? 6 : ((pressed == 13) ? 7 : ((pressed == 14) ? 8 : ((pressed == 15) ? 9 : -1))))))))));
 				// A highlighted on-screen pad cell overrides the key digit. Cells 0..8 mean 1..9,
@@ -885,7 +885,7 @@ final class StageScreen implements GameData
 			case 3: {
 				for (int i = 0; i < StageScreen.actorCount; ++i) {
 					if (i == StageScreen.activeIndex) {
-						StageScreen.actors[i].sprite.update(Game.frameTime);
+						StageScreen.actors[i].sprite.update(Game.frameDelta);
 					}
 				}
 				final int key = Game.getHeldKey();
@@ -931,7 +931,7 @@ final class StageScreen implements GameData
 				if (StageScreen.activeIndex != -1) {
 					for (int j = 0; j < StageScreen.actorCount; ++j) {
 						// For group type 2, pointing at any other option drops the current choice.
-						if (Actor.pointerIn(StageScreen.actors[j].x - 8, StageScreen.actors[j].y, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
+						if (Actor.isBlocked(StageScreen.actors[j].worldX - 8, StageScreen.actors[j].worldY, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
 							StageScreen.activeIndex = -1;
 						}
 					}
@@ -949,7 +949,7 @@ final class StageScreen implements GameData
 			}
 			case 4: {
 				if (StageScreen.lastPicked != -1) {
-					StageScreen.actors[StageScreen.lastPicked].sprite.update(Game.frameTime);
+					StageScreen.actors[StageScreen.lastPicked].sprite.update(Game.frameDelta);
 				}
 				final int key = Game.getHeldKey();
 				// Confirm is refused once 99 moves are used, and the out-of-moves box is shown.
@@ -998,14 +998,14 @@ final class StageScreen implements GameData
 							break;
 						}
 						StageScreen.dragFrom = StageScreen.pickA;
-						GameData.speedTable[StageScreen.pickA][1] = GameData.speedTable[StageScreen.dragFrom][1] - 22;
+						GameData.speedRanges[StageScreen.pickA][1] = GameData.speedRanges[StageScreen.dragFrom][1] - 22;
 						StageScreen.pickA = -1;
 					}
 					else if (StageScreen.dragTo == -1) {
 						// Picking the same container again puts it back. A full target is ignored,
 						// and any other target counts a move and starts the counter slide.
 						if (StageScreen.pickA == StageScreen.dragFrom) {
-							GameData.speedTable[StageScreen.dragFrom][1] = 88;
+							GameData.speedRanges[StageScreen.dragFrom][1] = 88;
 							StageScreen.dragFrom = -1;
 						}
 						else if (StageScreen.rowValues[StageScreen.pickA] != StageScreen.rowTargets[StageScreen.pickA]) {
@@ -1020,7 +1020,7 @@ final class StageScreen implements GameData
 				}
 				// Pour from the picked container into the target one.
 				if (StageScreen.dragFrom != -1 && StageScreen.dragTo != -1) {
-					GameData.speedTable[StageScreen.dragFrom][1] = 88;
+					GameData.speedRanges[StageScreen.dragFrom][1] = 88;
 					final int space = StageScreen.rowTargets[StageScreen.dragTo] - StageScreen.rowValues[StageScreen.dragTo];
 					if (StageScreen.rowValues[StageScreen.dragFrom] <= space) {
 						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowValues[StageScreen.dragTo] + StageScreen.rowValues[StageScreen.dragFrom];
@@ -1034,11 +1034,11 @@ final class StageScreen implements GameData
 					if (StageScreen.dragFrom > StageScreen.dragTo) {
 						// The pouring sprite is placed beside the target, 15 pixels toward the
 						// source, and mirrored when pouring leftward.
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedTable[StageScreen.dragTo][0] + 15, GameData.speedTable[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedRanges[StageScreen.dragTo][0] + 15, GameData.speedRanges[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
 						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 1;
 					}
 					else {
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedTable[StageScreen.dragTo][0] - 15, GameData.speedTable[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedRanges[StageScreen.dragTo][0] - 15, GameData.speedRanges[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
 						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 0;
 					}
 					StageScreen.actors[StageScreen.lastPicked].sprite.setAnimation(10 + StageScreen.rowTargets[StageScreen.lastPicked] - 1, 1);
@@ -1049,11 +1049,11 @@ final class StageScreen implements GameData
 				// pixels either way.
 				if (StageScreen.pickA == -1 && StageScreen.dragFrom != -1 && StageScreen.dragTo == -1) {
 					StageScreen.bounceTarget = 69;
-					GameData.speedTable[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
-					if (StageScreen.bounceTarget - GameData.speedTable[StageScreen.dragFrom][1] > 5) {
+					GameData.speedRanges[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
+					if (StageScreen.bounceTarget - GameData.speedRanges[StageScreen.dragFrom][1] > 5) {
 						StageScreen.bounceDir = -1;
 					}
-					if (StageScreen.bounceTarget - GameData.speedTable[StageScreen.dragFrom][1] < -5) {
+					if (StageScreen.bounceTarget - GameData.speedRanges[StageScreen.dragFrom][1] < -5) {
 						StageScreen.bounceDir = 1;
 					}
 				}
@@ -1227,7 +1227,7 @@ final class StageScreen implements GameData
 					}
 				}
 				for (int l = 0; l < 5; ++l) {
-					StageScreen.cursorActors[l].sprite.update(Game.frameTime);
+					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
 				}
 				// All three items on both markers with the carrier at the far side means solved.
 				// Locked stops input, and the result follows after 25 frames.
@@ -1437,7 +1437,7 @@ final class StageScreen implements GameData
 					}
 				}
 				for (int l = 0; l < 5; ++l) {
-					StageScreen.cursorActors[l].sprite.update(Game.frameTime);
+					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
 				}
 				// All six cells present on both markers, with the box at the far side, locks the
 				// puzzle; the result follows after 15 frames.
@@ -1475,25 +1475,25 @@ final class StageScreen implements GameData
 					StageScreen.pickedActor = StageScreen.cursorSlot;
 					// Only a piece within two slots of the gap can move. Picking a farther piece
 					// or the gap plays the reject animation (state 1).
-					if (Game.abs(StageScreen.emptySlot - StageScreen.pickedActor) > 2 || StageScreen.pickedActor == StageScreen.emptySlot) {
-						StageScreen.actors[StageScreen.pickedActor].state = 1;
+					if (Game.absValue(StageScreen.emptySlot - StageScreen.pickedActor) > 2 || StageScreen.pickedActor == StageScreen.emptySlot) {
+						StageScreen.actors[StageScreen.pickedActor].mode = 1;
 						StageScreen.pickedActor = -1;
 						break;
 					}
-					StageScreen.moveX = StageScreen.actors[StageScreen.pickedActor].x;
-					StageScreen.moveY = StageScreen.actors[StageScreen.pickedActor].y;
+					StageScreen.moveX = StageScreen.actors[StageScreen.pickedActor].worldX;
+					StageScreen.moveY = StageScreen.actors[StageScreen.pickedActor].worldY;
 					// Step per frame is (dx/8)*4/3. A gap 24 pixels away gives 3*4/3 = 4. A
 					// negative step means leftward (state 3), a positive one rightward (state 2).
-					if ((StageScreen.moveDelta = ((StageScreen.moveDelta = (StageScreen.actors[StageScreen.emptySlot].x - StageScreen.moveX) / 8) << 2) / 3) < 0) {
-						StageScreen.actors[StageScreen.pickedActor].state = 3;
+					if ((StageScreen.moveDelta = ((StageScreen.moveDelta = (StageScreen.actors[StageScreen.emptySlot].worldX - StageScreen.moveX) / 8) << 2) / 3) < 0) {
+						StageScreen.actors[StageScreen.pickedActor].mode = 3;
 					}
 					else if (StageScreen.moveDelta > 0) {
-						StageScreen.actors[StageScreen.pickedActor].state = 2;
+						StageScreen.actors[StageScreen.pickedActor].mode = 2;
 					}
 					// The piece's value is held in pickedPrev while it slides, so the win check
 					// cannot match mid-move.
-					StageScreen.pickedPrev = StageScreen.actors[StageScreen.pickedActor].value;
-					StageScreen.actors[StageScreen.pickedActor].value = 0;
+					StageScreen.pickedPrev = StageScreen.actors[StageScreen.pickedActor].type;
+					StageScreen.actors[StageScreen.pickedActor].type = 0;
 					++StageScreen.placedCount;
 					StageScreen.slideActive = true;
 				}
@@ -1505,19 +1505,19 @@ final class StageScreen implements GameData
 					Game.pointerTarget = null;
 				}
 				if (StageScreen.pickedActor != -1) {
-					switch (StageScreen.actors[StageScreen.pickedActor].state) {
+					switch (StageScreen.actors[StageScreen.pickedActor].mode) {
 						case 2:
 						case 3: {
 							StageScreen.moveX += StageScreen.moveDelta;
-							StageScreen.actors[StageScreen.pickedActor].sprite.setAnimation((StageScreen.actors[StageScreen.pickedActor].state == 3) ? 3 : 2, 1);
+							StageScreen.actors[StageScreen.pickedActor].sprite.setAnimation((StageScreen.actors[StageScreen.pickedActor].mode == 3) ? 3 : 2, 1);
 							StageScreen.actors[StageScreen.pickedActor].sprite.setPosition(StageScreen.moveX, StageScreen.moveY);
-							StageScreen.actors[StageScreen.pickedActor].sprite.update(Game.frameTime);
+							StageScreen.actors[StageScreen.pickedActor].sprite.update(Game.frameDelta);
 							// When the slide animation finishes, the value lands in the old gap
 							// and the piece's slot becomes the new gap.
 							if (StageScreen.actors[StageScreen.pickedActor].sprite.isFinished()) {
-								StageScreen.actors[StageScreen.emptySlot].value = StageScreen.pickedPrev;
-								StageScreen.actors[StageScreen.pickedActor].value = 0;
-								StageScreen.actors[StageScreen.emptySlot].state = 0;
+								StageScreen.actors[StageScreen.emptySlot].type = StageScreen.pickedPrev;
+								StageScreen.actors[StageScreen.pickedActor].type = 0;
+								StageScreen.actors[StageScreen.emptySlot].mode = 0;
 								StageScreen.emptySlot = StageScreen.pickedActor;
 								StageScreen.pickedActor = -1;
 								StageScreen.moveDelta = 0;
@@ -1532,17 +1532,17 @@ final class StageScreen implements GameData
 				for (int i = 0; i < StageScreen.slotCount; ++i) {
 					// State 0 idles. State 1 plays the reject animation once and then returns to
 					// 0.
-					if (StageScreen.actors[i].state == 0) {
+					if (StageScreen.actors[i].mode == 0) {
 						StageScreen.actors[i].sprite.setAnimation(0, 1);
-						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
-						StageScreen.actors[i].sprite.update(Game.frameTime);
+						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].worldX, StageScreen.actors[i].worldY);
+						StageScreen.actors[i].sprite.update(Game.frameDelta);
 					}
-					else if (StageScreen.actors[i].state == 1) {
+					else if (StageScreen.actors[i].mode == 1) {
 						StageScreen.actors[i].sprite.setAnimation(1, 1);
-						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
-						StageScreen.actors[i].sprite.update(Game.frameTime);
+						StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].worldX, StageScreen.actors[i].worldY);
+						StageScreen.actors[i].sprite.update(Game.frameDelta);
 						if (StageScreen.actors[i].sprite.isFinished()) {
-							StageScreen.actors[i].state = 0;
+							StageScreen.actors[i].mode = 0;
 						}
 					}
 				}
@@ -1550,7 +1550,7 @@ final class StageScreen implements GameData
 				// Solved when every slot's value equals the target pattern in frameTable, the gap
 				// included.
 				for (int i = 0; i < StageScreen.slotCount; ++i) {
-					if (StageScreen.actors[i].value != GameData.frameTable[StageScreen.levelPattern][i]) {
+					if (StageScreen.actors[i].type != GameData.frameTable[StageScreen.levelPattern][i]) {
 						solved = false;
 						break;
 					}
@@ -1570,7 +1570,7 @@ final class StageScreen implements GameData
 				break;
 			}
 		}
-		final int pressed = Game.getPressedKey();
+		final int pressed = Game.findJustReleasedKey();
 		// Holding key 6 leaves the puzzle for the description screen (phase 4) and stops the
 		// music.
 		if (Game.isKeyDown(6)) {
@@ -1578,7 +1578,7 @@ final class StageScreen implements GameData
 			StageScreen.pendingPhase = 4;
 			Game.pointerTarget = null;
 			StageScreen.sideSprite = null;
-			Game.stopAllSounds();
+			Game.stopSound();
 			Game.enterState = true;
 		}
 		if (pressed == 16) {
@@ -1614,7 +1614,7 @@ final class StageScreen implements GameData
 			StageScreen.bonusSprite = null;
 			Game.enterState = true;
 		}
-		if (Game.cheatsEnabled && pressed == 15) {
+		if (Game.cheatEntered && pressed == 15) {
 			// Six presses of key 15 with cheats on force a win.
 			if (++Game.cheatCounter > 5) {
 				Game.cheatCounter = 0;
@@ -1657,7 +1657,7 @@ final class StageScreen implements GameData
 				++StageScreen.frameCounter;
 				// The archive stays open only for this frame's loading step; it is closed after
 				// the switch.
-				Game.openArchive("/7");
+				Game.openResource("/7");
 				// Resources are loaded a little at a time, one step per frame.
 				switch (StageScreen.stepCount) {
 					case 3: {
@@ -1673,10 +1673,10 @@ final class StageScreen implements GameData
 						Game.frames[111] = null;
 						if (GameData.eventTable[StageScreen.levelIndex][1] != -1) {
 							if (GameData.eventTable[StageScreen.levelIndex][1] == 84) {
-								Game.frames[111] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 3, true, false);
+								Game.frames[111] = Game.loadSprite(GameData.eventTable[StageScreen.levelIndex][1], 3, true, false);
 							}
 							else {
-								Game.frames[111] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
+								Game.frames[111] = Game.loadSprite(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
 							}
 							if (StageScreen.levelType == 5) {
 								Game.frames[78] = Game.frames[111];
@@ -1717,7 +1717,7 @@ final class StageScreen implements GameData
 					}
 					case 9: {
 						if (Game.frames[72] == null) {
-							Game.frames[72] = Game.loadFrames(72, 1, true, false);
+							Game.frames[72] = Game.loadSprite(72, 1, true, false);
 						}
 						if (StageScreen.introSprite == null) {
 							StageScreen.introSprite = new Sprite(Game.frames[72], 0, 0);
@@ -1726,7 +1726,7 @@ final class StageScreen implements GameData
 					}
 					case 12: {
 						if (Game.frames[74] == null) {
-							Game.frames[74] = Game.loadFrames(74, 1, true, false);
+							Game.frames[74] = Game.loadSprite(74, 1, true, false);
 						}
 						if (StageScreen.cursorSprite == null) {
 							StageScreen.cursorSprite = new Sprite(Game.frames[74], 0, 0);
@@ -1771,7 +1771,7 @@ final class StageScreen implements GameData
 					}
 					case 15: {
 						if (Game.frames[75] == null) {
-							Game.frames[75] = Game.loadFrames(75, 1, true, false);
+							Game.frames[75] = Game.loadSprite(75, 1, true, false);
 						}
 						if (StageScreen.headerSprite == null) {
 							StageScreen.headerSprite = new Sprite(Game.frames[75], 0, 0);
@@ -1784,19 +1784,19 @@ final class StageScreen implements GameData
 						StageScreen.footerSprite.setAnimation(1, 1);
 						StageScreen.footerSprite.setPosition(0, 0);
 						if (Game.frames[73] == null) {
-							Game.frames[73] = Game.loadFrames(73, 1, false, false);
+							Game.frames[73] = Game.loadSprite(73, 1, false, false);
 						}
 						break;
 					}
 					case 18: {
 						if (Game.frames[0] == null) {
-							Game.frames[0] = Game.loadFrames(0, 1, true, false);
+							Game.frames[0] = Game.loadSprite(0, 1, true, false);
 						}
 						StageScreen.buttonActors = new Actor[2];
 						StageScreen.dialogActors = new Actor[2];
 						// Button sprites use frame set 0; dialog sprites use set 71, which must
 						// already be loaded.
-						final FrameImage frameImage = (Game.frames[0] == null) ? Game.loadFrames(0, 1, true, false) : Game.frames[0];
+						final FrameImage frameImage = (Game.frames[0] == null) ? Game.loadSprite(0, 1, true, false) : Game.frames[0];
 						for (int i = 0; i < 2; ++i) {
 							StageScreen.buttonActors[i] = new Actor();
 							StageScreen.buttonActors[i].sprite = new Sprite(frameImage, 0, 0);
@@ -1813,7 +1813,7 @@ final class StageScreen implements GameData
 						switch (StageScreen.levelType) {
 							case 1: {
 								if (Game.frames[76] == null) {
-									Game.frames[76] = Game.loadFrames(76, 1, true, false);
+									Game.frames[76] = Game.loadSprite(76, 1, true, false);
 								}
 								if (StageScreen.levelIndex == 34 || StageScreen.levelIndex == 23) {
 									if (StageScreen.knobSprite == null) {
@@ -1850,10 +1850,10 @@ final class StageScreen implements GameData
 							}
 							case 3: {
 								if (Game.frames[81] == null) {
-									Game.frames[81] = Game.loadFrames(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
+									Game.frames[81] = Game.loadSprite(GameData.eventTable[StageScreen.levelIndex][1], 1, true, false);
 								}
 								if (Game.frames[88] == null) {
-									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
 								StageScreen.spriteGroup = GameData.eventTable[StageScreen.levelIndex][3];
 								StageScreen.groupType = GameData.typeA[StageScreen.spriteGroup];
@@ -1861,23 +1861,23 @@ final class StageScreen implements GameData
 								StageScreen.actors = new Actor[StageScreen.actorCount = GameData.sprites[StageScreen.spriteGroup].length];
 								for (int j = 0; j < StageScreen.actorCount; ++j) {
 									StageScreen.actors[j] = new Actor();
-									StageScreen.actors[j].value = j;
+									StageScreen.actors[j].type = j;
 									// Table coordinates are in a 240x320 space and are scaled to
 									// 128x146, so x 240 becomes 128 and y 160 becomes 73.
-									StageScreen.actors[j].x = (GameData.sprites[StageScreen.spriteGroup][j][0] << 7) / 240;
-									StageScreen.actors[j].y = GameData.sprites[StageScreen.spriteGroup][j][1] * 146 / 320;
+									StageScreen.actors[j].worldX = (GameData.sprites[StageScreen.spriteGroup][j][0] << 7) / 240;
+									StageScreen.actors[j].worldY = GameData.sprites[StageScreen.spriteGroup][j][1] * 146 / 320;
 									StageScreen.actors[j].flags = 0;
 									StageScreen.actors[j].slot = j;
 									StageScreen.actors[j].sprite = new Sprite(Game.frames[74], 0, 0);
 									StageScreen.actors[j].sprite.setAnimation(StageScreen.colorFrame, 1);
 									if (StageScreen.groupType == 1) {
-										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x + 42 + 7, StageScreen.actors[j].y + 36 - 25);
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX + 42 + 7, StageScreen.actors[j].worldY + 36 - 25);
 									}
 									else if (StageScreen.groupType == 0) {
-										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x, StageScreen.actors[j].y);
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX, StageScreen.actors[j].worldY);
 									}
 									else if (StageScreen.groupType == 2) {
-										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].x, StageScreen.actors[j].y);
+										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX, StageScreen.actors[j].worldY);
 									}
 								}
 								StageScreen.activeIndex = -1;
@@ -1886,13 +1886,13 @@ final class StageScreen implements GameData
 							}
 							case 4: {
 								if (Game.frames[80] == null) {
-									Game.frames[80] = Game.loadFrames(80, 1, true, false);
+									Game.frames[80] = Game.loadSprite(80, 1, true, false);
 								}
 								StageScreen.actors = new Actor[3];
 								for (int k = 0; k < 3; ++k) {
 									StageScreen.actors[k] = new Actor();
 									StageScreen.actors[k].sprite = new Sprite(Game.frames[80], 0, 0);
-									GameData.speedTable[k][1] = 88;
+									GameData.speedRanges[k][1] = 88;
 								}
 								StageScreen.currentRowIdx = GameData.eventTable[StageScreen.levelIndex][3];
 								(StageScreen.rowValues = new int[3])[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
@@ -1913,7 +1913,7 @@ final class StageScreen implements GameData
 							}
 							case 9: {
 								if (Game.frames[88] == null) {
-									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
 								StageScreen.cursorActors = new Actor[5];
 								for (int l = 0; l < 5; ++l) {
@@ -1949,7 +1949,7 @@ final class StageScreen implements GameData
 							}
 							case 17: {
 								if (Game.frames[88] == null) {
-									Game.frames[88] = Game.loadFrames(88, 1, true, false);
+									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
 								StageScreen.cursorActors = new Actor[5];
 								for (int n = 0; n < 5; ++n) {
@@ -1984,7 +1984,7 @@ final class StageScreen implements GameData
 							}
 							case 18: {
 								if (Game.frames[84] == null) {
-									Game.frames[84] = Game.loadFrames(84, 1, true, false);
+									Game.frames[84] = Game.loadSprite(84, 1, true, false);
 								}
 								StageScreen.levelPattern = GameData.eventTable[StageScreen.levelIndex][3];
 								StageScreen.slotCount = GameData.dirTable[StageScreen.levelPattern].length;
@@ -1997,18 +1997,18 @@ final class StageScreen implements GameData
 								for (int i = 0; i < StageScreen.slotCount; ++i) {
 									StageScreen.actors[i] = new Actor();
 									StageScreen.actors[i].sprite = new Sprite(Game.frames[84], 0, 0);
-									StageScreen.actors[i].x = StageScreen.slotStartX + StageScreen.slotSpacing * i;
-									StageScreen.actors[i].y = 86;
+									StageScreen.actors[i].worldX = StageScreen.slotStartX + StageScreen.slotSpacing * i;
+									StageScreen.actors[i].worldY = 86;
 									StageScreen.actors[i].slot = i;
-									StageScreen.actors[i].value = GameData.dirTable[StageScreen.levelPattern][i];
+									StageScreen.actors[i].type = GameData.dirTable[StageScreen.levelPattern][i];
 									// The single value 0 in the start pattern marks the gap.
-									if (StageScreen.actors[i].value == 0) {
+									if (StageScreen.actors[i].type == 0) {
 										StageScreen.emptySlot = i;
 									}
-									StageScreen.actors[i].state = 0;
-									if (StageScreen.actors[i].value != 0) {
+									StageScreen.actors[i].mode = 0;
+									if (StageScreen.actors[i].type != 0) {
 										StageScreen.actors[i].sprite.setAnimation(0, 1);
-										StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+										StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].worldX, StageScreen.actors[i].worldY);
 									}
 								}
 								(StageScreen.pickerSprite = new Sprite(Game.frames[84], 0, 0)).setAnimation(4, -1);
@@ -2043,7 +2043,7 @@ final class StageScreen implements GameData
 						final int pressed;
 						// Steps that match no case do nothing. After step 24, confirm resets the
 						// puzzle and moves on to the description screen.
-						if ((pressed = Game.getPressedKey()) != 5 && pressed != 11 || StageScreen.stepCount <= 24) {
+						if ((pressed = Game.findJustReleasedKey()) != 5 && pressed != 11 || StageScreen.stepCount <= 24) {
 							break;
 						}
 						switch (StageScreen.levelType) {
@@ -2086,7 +2086,7 @@ final class StageScreen implements GameData
 						break;
 					}
 				}
-				Game.closeArchive();
+				Game.closeResource();
 				++StageScreen.stepCount;
 				StageScreen.waitingInput = false;
 				break;
@@ -2109,8 +2109,8 @@ final class StageScreen implements GameData
 				break;
 			}
 			case 4: {
-				if (Game.pendingEvent == 15) {
-					Game.pendingEvent = -1;
+				if (Game.fadeLevel == 15) {
+					Game.fadeLevel = -1;
 					StageScreen.scrollOffset = 0;
 					break;
 				}
@@ -2120,7 +2120,7 @@ final class StageScreen implements GameData
 					break;
 				}
 				if (StageScreen.pendingRedraw && StageScreen.footerSprite != null) {
-					StageScreen.footerSprite.update(Game.frameTime);
+					StageScreen.footerSprite.update(Game.frameDelta);
 				}
 				if (Game.enterState) {
 					Game.setSoftKeys(4, -3, false);
@@ -2128,16 +2128,16 @@ final class StageScreen implements GameData
 					StageScreen.cursorSprite.setAnimation(4, -1);
 					StageScreen.cursorSprite.setPosition(1, 24);
 					StageScreen.animTick = 0;
-					Game.idleTime = 0;
+					Game.elapsedTime = 0;
 					StageScreen.textX = 2;
 					StageScreen.textY = 23;
 					StageScreen.pageIndex = 0;
 					if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
-						if (Game.musicTrack > -1 && Game.musicTrack < 9) {
-							Game.playSound(Game.musicTrack, true);
+						if (Game.maxHp > -1 && Game.maxHp < 9) {
+							Game.playSound(Game.maxHp, true);
 						}
 						else {
-							Game.playSound(Game.musicTrack = 5 + StageScreen.levelIndex % 2, true);
+							Game.playSound(Game.maxHp = 5 + StageScreen.levelIndex % 2, true);
 						}
 					}
 					Game.enterState = false;
@@ -2147,38 +2147,38 @@ final class StageScreen implements GameData
 				}
 				// Pages hold four lines, rounded up: 9 lines give 3 pages.
 				StageScreen.pageCount = StageScreen.itemCount / 4 + ((StageScreen.itemCount % 4 == 0) ? 0 : 1);
-				if (Game.idleTime > 5000) {
+				if (Game.elapsedTime > 5000) {
 					if (StageScreen.timerSprite == null) {
 						StageScreen.timerSprite = new Sprite(Game.frames[74], 0, 0);
 					}
 					StageScreen.timerSprite.setAnimation(17, 1);
 					StageScreen.timerSprite.setPosition(4, 137);
 					StageScreen.introDone = true;
-					Game.idleTime = Game.frameTime;
+					Game.elapsedTime = Game.frameDelta;
 				}
 				if (StageScreen.timerSprite != null && StageScreen.introDone) {
-					StageScreen.timerSprite.update(Game.frameTime);
+					StageScreen.timerSprite.update(Game.frameDelta);
 					if (StageScreen.timerSprite.isFinished()) {
 						StageScreen.timerSprite = null;
 						StageScreen.introDone = false;
 					}
 				}
 				if ((StageScreen.levelIndex == 5 || StageScreen.levelIndex == 15 || StageScreen.levelIndex == 28) && StageScreen.pickerSprite != null) {
-					StageScreen.pickerSprite.update(Game.frameTime);
+					StageScreen.pickerSprite.update(Game.frameDelta);
 				}
 				if (StageScreen.scrollSprite != null) {
 					StageScreen.scrollSprite.setPosition(64, 75);
-					StageScreen.scrollSprite.update(Game.frameTime);
+					StageScreen.scrollSprite.update(Game.frameDelta);
 				}
 				if (StageScreen.arrowSprite != null) {
 					StageScreen.arrowSprite.setPosition(64, 127);
-					StageScreen.arrowSprite.update(Game.frameTime);
+					StageScreen.arrowSprite.update(Game.frameDelta);
 				}
 				if (StageScreen.subPhase == 0) {
-					StageScreen.cursorSprite.update(Game.frameTime);
+					StageScreen.cursorSprite.update(Game.frameDelta);
 				}
 				final int pressed;
-				if ((pressed = Game.getPressedKey()) == 1 || pressed == 8) {
+				if ((pressed = Game.findJustReleasedKey()) == 1 || pressed == 8) {
 					if (--StageScreen.pageIndex < 0) {
 						StageScreen.pageIndex = 0;
 						break;
@@ -2238,7 +2238,7 @@ final class StageScreen implements GameData
 					}
 					StageScreen.doorShown = false;
 					StageScreen.doorSprite = null;
-					Game.stopAllSounds();
+					Game.stopSound();
 					Game.pointerTarget = null;
 					Game.enterState = true;
 				}
@@ -2268,7 +2268,7 @@ final class StageScreen implements GameData
 					StageScreen.lockShown = false;
 					StageScreen.lockSprite = null;
 				}
-				if (Game.cheatsEnabled && pressed == 13) {
+				if (Game.cheatEntered && pressed == 13) {
 					// Six presses of key 13 with cheats on set coins to 999.
 					if (++Game.cheatCounter > 5) {
 						Game.cheatCounter = 0;
@@ -2285,7 +2285,7 @@ final class StageScreen implements GameData
 					Game.enterState = false;
 				}
 				final int pressed;
-				if ((pressed = Game.getPressedKey()) != 11 && pressed != 5) {
+				if ((pressed = Game.findJustReleasedKey()) != 11 && pressed != 5) {
 					break;
 				}
 				StageScreen.transitionPhase = 6;
@@ -2324,19 +2324,19 @@ final class StageScreen implements GameData
 				}
 				if (StageScreen.lastWon) {
 					if (StageScreen.fadeSteps == 0) {
-						StageScreen.buttonActors[0].sprite.update(Game.frameTime);
-						StageScreen.dialogActors[0].sprite.update(Game.frameTime);
+						StageScreen.buttonActors[0].sprite.update(Game.frameDelta);
+						StageScreen.dialogActors[0].sprite.update(Game.frameDelta);
 					}
 				}
 				else {
 					if (StageScreen.fadeSteps == 0) {
-						StageScreen.buttonActors[1].sprite.update(Game.frameTime);
+						StageScreen.buttonActors[1].sprite.update(Game.frameDelta);
 					}
 					if (StageScreen.fadeSteps == 0) {
-						StageScreen.dialogActors[1].sprite.update(Game.frameTime);
+						StageScreen.dialogActors[1].sprite.update(Game.frameDelta);
 					}
 				}
-				final int pressed = Game.getPressedKey();
+				final int pressed = Game.findJustReleasedKey();
 				if (!StageScreen.waitingInput) {
 					// While the result shows, the answer is checked every frame. A forced win
 					// skips the check and clears the pending result.
@@ -2407,7 +2407,7 @@ final class StageScreen implements GameData
 							}
 							case 18: {
 								for (int i = 0; i < StageScreen.slotCount; ++i) {
-									if (StageScreen.actors[i].value != GameData.frameTable[StageScreen.levelPattern][i]) {
+									if (StageScreen.actors[i].type != GameData.frameTable[StageScreen.levelPattern][i]) {
 										StageScreen.lastWon = false;
 										break evaluate;
 									}
@@ -2446,7 +2446,7 @@ final class StageScreen implements GameData
 						StageScreen.resultSeen = true;
 					}
 					if (StageScreen.showOverlay) {
-						StageScreen.overlaySprite.update(Game.frameTime);
+						StageScreen.overlaySprite.update(Game.frameDelta);
 					}
 					// Key 19 switches the result screen to its text page.
 					if (pressed == 19) {
@@ -2495,10 +2495,10 @@ final class StageScreen implements GameData
 						StageScreen.turnFlag = !StageScreen.turnFlag;
 					}
 					if (Game.yesTouched) {
-						Game.yesSprite.update(Game.frameTime);
+						Game.yesSprite.update(Game.frameDelta);
 					}
 					if (Game.noTouched) {
-						Game.noSprite.update(Game.frameTime);
+						Game.noSprite.update(Game.frameDelta);
 					}
 					if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.turnFlag) {
 						StageScreen.retryPending = true;
@@ -2506,7 +2506,7 @@ final class StageScreen implements GameData
 						Game.yesTouched = false;
 						Game.yesSprite = null;
 						Game.enterState = true;
-						Game.reportChoice(10);
+						Game.playEffect(10);
 						StageScreen.subPhase = 0;
 					}
 					if (pressed != 11 && pressed != 5 && pressed != 18 || StageScreen.turnFlag) {
@@ -2517,7 +2517,7 @@ final class StageScreen implements GameData
 					Game.noSprite = null;
 					StageScreen.retryPending = false;
 					Game.enterState = true;
-					Game.reportChoice(11);
+					Game.playEffect(11);
 					StageScreen.subPhase = 0;
 					break;
 				}
@@ -2565,7 +2565,7 @@ final class StageScreen implements GameData
 			// A full redraw marks every region dirty.
 			StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
 		}
-		Game.setClip(0, 0, 128, 146);
+		Game.setClipRect(0, 0, 128, 146);
 		if (StageScreen.phase == 4 || StageScreen.phase == 6 || StageScreen.phase == 5) {
 			StageScreen.savedGraphics = Game.graphics;
 			Game.graphics = StageScreen.bufferGraphics;
@@ -2580,12 +2580,12 @@ final class StageScreen implements GameData
 			case 2: {
 				if (Game.introDirty) {
 					final Graphics graphics = Game.graphics;
-					Game.graphics = Game.bufferGraphics;
+					Game.graphics = Game.backGraphics;
 					drawIntro();
 					Game.graphics = graphics;
 					Game.introDirty = false;
 				}
-				Game.graphics.drawImage(Game.bufferImage, 0, 0, 0);
+				Game.graphics.drawImage(Game.backBuffer, 0, 0, 0);
 				final int progress;
 				// The loading bar fills over stepLimit steps up to 96 pixels. With 23 steps, step
 				// 10 gives 96*11/23 = 45, which is frame 37 + 5. Past 96 a blinking prompt shows
@@ -2620,7 +2620,7 @@ final class StageScreen implements GameData
 							// the scroll panel, and out-of-range panel positions are pulled back
 							// to 83..174.
 							if ((StageScreen.itemCount = (Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 123, 0))[0]) > 4) {
-								if (StageScreen.panelY < 83 - (Game.frames[116].getCharHeight() + Game.frames[116].getLineSpacing()) * (StageScreen.itemCount - 4 + 1)) {
+								if (StageScreen.panelY < 83 - (Game.frames[116].getFontHeight() + Game.frames[116].getLineSpacing()) * (StageScreen.itemCount - 4 + 1)) {
 									StageScreen.panelY = 83;
 									StageScreen.panelTarget = 174;
 								}
@@ -2644,11 +2644,11 @@ final class StageScreen implements GameData
 								StageScreen.panelY = 83;
 							}
 							// The description shows through a 38-pixel window at y 83.
-							Game.setClip(2, 83, 123, 38);
+							Game.setClipRect(2, 83, 123, 38);
 							Game.frames[72].drawFrame(Game.graphics, 0, 64, 73, 0);
 							Game.frames[116].setLineSpacing(0);
-							Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 2, StageScreen.panelY + 3, StageScreen.scrollOffset, 4, 20);
-							Game.setClip(0, 0, 128, 146);
+							Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 2, StageScreen.panelY + 3, StageScreen.scrollOffset, 4, 20);
+							Game.setClipRect(0, 0, 128, 146);
 							// A DIRTY_SCREEN-only redraw refreshes the text and skips the level
 							// picture.
 							if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0 && !StageScreen.needRedraw) {
@@ -2846,7 +2846,7 @@ final class StageScreen implements GameData
 									Game.frames[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
 								}
 								else {
-									Game.frames[111].drawFrameScaled(Game.graphics, imageFrame, imageX, imageY, 0);
+									Game.frames[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
 								}
 							}
 							StageScreen.needRedraw = false;
@@ -2869,15 +2869,15 @@ final class StageScreen implements GameData
 							if (StageScreen.textX < 2 - Game.lineBreaks[2] - 20) {
 								StageScreen.textX = 128;
 							}
-							Game.setClip(2, 6, 126, 30);
+							Game.setClipRect(2, 6, 126, 30);
 							Game.drawString(118, 1, Game.textBuffer, StageScreen.textX, 22, 6);
-							Game.setClip(0, 0, 128, 146);
+							Game.setClipRect(0, 0, 128, 146);
 						}
 						Game.setColor(0);
 						// Black bars fadeSteps pixels tall cover the top and bottom while the
 						// screen opens.
-						Game.fillRect(0, 0, 128, StageScreen.fadeSteps);
-						Game.fillRect(0, 146 - StageScreen.fadeSteps, 128, StageScreen.fadeSteps);
+						Game.fillRectAt(0, 0, 128, StageScreen.fadeSteps);
+						Game.fillRectAt(0, 146 - StageScreen.fadeSteps, 128, StageScreen.fadeSteps);
 						if (StageScreen.itemCount > 4) {
 							// Thumb position is 83 + shown*30/itemCount. With 8 of 10 lines shown
 							// it is 83 + 24 = 107.
@@ -2914,7 +2914,7 @@ final class StageScreen implements GameData
 							// The footer alternates between two texts, switching every five
 							// seconds.
 							if (System.currentTimeMillis() - StageScreen.lastBlinkTime < 5000L) {
-								Game.drawBoxedString(117, Game.frames[117].getPalette(), (StageScreen.blinkToggle == 0) ? Game.getFormattedText(463) : Game.getFormattedText(457), 64, 139, 1, 85, 7);
+								Game.drawBoxedString(117, Game.frames[117].getPalette(), (StageScreen.blinkToggle == 0) ? Game.getText(463) : Game.getText(457), 64, 139, 1, 85, 7);
 							}
 							else {
 								StageScreen.blinkToggle = ((StageScreen.blinkToggle == 0) ? 1 : 0);
@@ -2923,7 +2923,7 @@ final class StageScreen implements GameData
 						}
 						else {
 							Game.frames[117].setPalette(0);
-							Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getFormattedText(457), 64, 139, 1, 85, 7);
+							Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getText(457), 64, 139, 1, 85, 7);
 						}
 					}
 					if (StageScreen.fadeSteps == 0) {
@@ -3000,7 +3000,7 @@ final class StageScreen implements GameData
 					StageScreen.needRedraw = false;
 				}
 				(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
-				Game.drawBoxedString(117, 0, Game.getFormattedText(147), 64, 139, 1, 85, 7);
+				Game.drawBoxedString(117, 0, Game.getText(147), 64, 139, 1, 85, 7);
 				return;
 			}
 			case 6: {
@@ -3024,9 +3024,9 @@ final class StageScreen implements GameData
 							int imageY = 71;
 							int imageFrame = 0;
 							if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
-								Game.setClip(0, 80, 128, 49);
+								Game.setClipRect(0, 80, 128, 49);
 								Game.frames[72].drawFrame(Game.graphics, 0, 64, 73, 0);
-								Game.setClip(0, 0, 128, 146);
+								Game.setClipRect(0, 0, 128, 146);
 								Game.frames[76].drawFrame(Game.graphics, 2, 25, 83, 0);
 								switch (StageScreen.levelIndex) {
 									case 0: {
@@ -3191,17 +3191,17 @@ final class StageScreen implements GameData
 								case 0: {
 									Game.frames[81].drawFrame(Game.graphics, 1, 51, 58, 0);
 									for (int i = 0; i < StageScreen.actorCount; ++i) {
-										Game.frames[81].drawFrame(Game.graphics, i + 2, StageScreen.actors[i].x - 10 - 10, StageScreen.actors[i].y, 0);
-										Game.frames[74].drawFrame(Game.graphics, 43, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
+										Game.frames[81].drawFrame(Game.graphics, i + 2, StageScreen.actors[i].worldX - 10 - 10, StageScreen.actors[i].worldY, 0);
+										Game.frames[74].drawFrame(Game.graphics, 43, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY, 0);
 										if (i == StageScreen.activeIndex) {
 											StageScreen.actors[i].sprite.draw();
 										}
 										if (i == StageScreen.selectIndex) {
 											if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
-												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x - 4, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3, 0);
+												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].worldX - 4, StageScreen.actors[i].worldY + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3, 0);
 											}
 											else {
-												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x - 4, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3 + 1, 0);
+												Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].worldX - 4, StageScreen.actors[i].worldY + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - 3 + 1, 0);
 											}
 										}
 									}
@@ -3216,23 +3216,23 @@ final class StageScreen implements GameData
 											else {
 												Game.frames[81].setPalette(0);
 											}
-											Game.frames[81].drawFrame(Game.graphics, 0, StageScreen.actors[i].x + 40, StageScreen.actors[i].y, 0);
-											Game.frames[81].drawFrame(Game.graphics, 1, StageScreen.actors[i].x + 31, StageScreen.actors[i].y + 26, 0);
+											Game.frames[81].drawFrame(Game.graphics, 0, StageScreen.actors[i].worldX + 40, StageScreen.actors[i].worldY, 0);
+											Game.frames[81].drawFrame(Game.graphics, 1, StageScreen.actors[i].worldX + 31, StageScreen.actors[i].worldY + 26, 0);
 											if (i == StageScreen.activeIndex) {
 												StageScreen.actors[i].sprite.draw();
 											}
 											if (StageScreen.activeIndex == i) {
-												Game.drawString(118, 2, Game.getText(i + 4740), StageScreen.actors[i].x + 80 - 23, StageScreen.actors[i].y + 15 + 20, 3);
+												Game.drawString(118, 2, Game.getText(i + 4740), StageScreen.actors[i].worldX + 80 - 23, StageScreen.actors[i].worldY + 15 + 20, 3);
 											}
 											else {
-												Game.drawString(118, 0, Game.getText(i + 4740), StageScreen.actors[i].x + 80 - 23, StageScreen.actors[i].y + 15 + 20, 3);
+												Game.drawString(118, 0, Game.getText(i + 4740), StageScreen.actors[i].worldX + 80 - 23, StageScreen.actors[i].worldY + 15 + 20, 3);
 											}
 											if (i == StageScreen.selectIndex) {
 												if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
-													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x + 54, StageScreen.actors[i].y - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].worldX + 54, StageScreen.actors[i].worldY - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 												}
 												else {
-													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].x + 54, StageScreen.actors[i].y - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
+													Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[i].worldX + 54, StageScreen.actors[i].worldY - 5 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
 												}
 											}
 										}
@@ -3265,20 +3265,20 @@ final class StageScreen implements GameData
 										firstLabel = 4736;
 									}
 									for (int i = 0; i < StageScreen.actorCount; ++i) {
-										if (StageScreen.activeIndex != i && (!Actor.pointerIn(StageScreen.actors[i].x - 15, StageScreen.actors[i].y, 93, 20) || StageScreen.subPhase != 0)) {
-											Game.frames[74].drawFrame(Game.graphics, 87, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
-											Game.drawString(118, 0, Game.getText(firstLabel + i), StageScreen.actors[i].x + 21, StageScreen.actors[i].y + 15, 3);
+										if (StageScreen.activeIndex != i && (!Actor.isBlocked(StageScreen.actors[i].worldX - 15, StageScreen.actors[i].worldY, 93, 20) || StageScreen.subPhase != 0)) {
+											Game.frames[74].drawFrame(Game.graphics, 87, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY, 0);
+											Game.drawString(118, 0, Game.getText(firstLabel + i), StageScreen.actors[i].worldX + 21, StageScreen.actors[i].worldY + 15, 3);
 										}
 										else {
-											Game.frames[74].drawFrame(Game.graphics, 88, StageScreen.actors[i].x, StageScreen.actors[i].y, 0);
-											Game.drawString(118, 2, Game.getText(firstLabel + i), StageScreen.actors[i].x + 21, StageScreen.actors[i].y + 15, 3);
+											Game.frames[74].drawFrame(Game.graphics, 88, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY, 0);
+											Game.drawString(118, 2, Game.getText(firstLabel + i), StageScreen.actors[i].worldX + 21, StageScreen.actors[i].worldY + 15, 3);
 										}
 									}
 									if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
-										Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].x + 20, StageScreen.actors[StageScreen.selectIndex].y - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+										Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].worldX + 20, StageScreen.actors[StageScreen.selectIndex].worldY - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 										break;
 									}
-									Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].x + 20, StageScreen.actors[StageScreen.selectIndex].y - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
+									Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.actors[StageScreen.selectIndex].worldX + 20, StageScreen.actors[StageScreen.selectIndex].worldY - 3 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0) - -2, 0);
 									break;
 								}
 								default: {
@@ -3291,9 +3291,9 @@ final class StageScreen implements GameData
 							if (StageScreen.needRedraw) {
 								// The three container bases are drawn into the buffer only on a
 								// full redraw.
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[0][0], 98, 0);
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[1][0], 98, 0);
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedTable[2][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[0][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[1][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[2][0], 98, 0);
 							}
 							(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
 							if (StageScreen.lastPicked != -1) {
@@ -3305,29 +3305,29 @@ final class StageScreen implements GameData
 							// The container that is pouring is drawn by its sprite, so its static
 							// drawing is skipped.
 							if (StageScreen.lastPicked != 0) {
-								StageScreen.actors[0].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.speedTable[0][0], GameData.speedTable[0][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.speedTable[0][0], GameData.speedTable[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
+								StageScreen.actors[0].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.speedRanges[0][0], GameData.speedRanges[0][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.speedRanges[0][0], GameData.speedRanges[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
 							}
 							if (StageScreen.lastPicked != 1) {
-								StageScreen.actors[1].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.speedTable[1][0], GameData.speedTable[1][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.speedTable[1][0], GameData.speedTable[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
+								StageScreen.actors[1].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.speedRanges[1][0], GameData.speedRanges[1][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.speedRanges[1][0], GameData.speedRanges[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
 							}
 							if (StageScreen.lastPicked != 2) {
-								StageScreen.actors[2].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.speedTable[2][0], GameData.speedTable[2][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.speedTable[2][0], GameData.speedTable[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
+								StageScreen.actors[2].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.speedRanges[2][0], GameData.speedRanges[2][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.speedRanges[2][0], GameData.speedRanges[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
 							}
 							if (StageScreen.needRedraw) {
-								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.speedTable[0][0], 118, 17);
-								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.speedTable[1][0], 118, 17);
-								Game.drawString(Game.bufferGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.speedTable[2][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.speedRanges[0][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.speedRanges[1][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.speedRanges[2][0], 118, 17);
 							}
 							drawMoveCounter(StageScreen.moveCount, 140, 65, 29);
 							final int key;
 							if ((key = Game.getHeldKey()) != 11 && key != 5) {
-								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedTable[StageScreen.cursorRow][0], 118 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 12 : 10), 0);
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedRanges[StageScreen.cursorRow][0], 118 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 12 : 10), 0);
 							}
 							else {
-								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedTable[StageScreen.cursorRow][0], 126, 0);
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedRanges[StageScreen.cursorRow][0], 126, 0);
 							}
 							StageScreen.needRedraw = false;
 							break;
@@ -3355,7 +3355,7 @@ final class StageScreen implements GameData
 					if (System.currentTimeMillis() - StageScreen.lastBlinkTime < 5000L) {
 						final int palette = Game.frames[117].getPalette();
 						Game.frames[117].setPalette(0);
-						Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getFormattedText(457 + StageScreen.speedMode), 64, 139, 1, 85, 7);
+						Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getText(457 + StageScreen.speedMode), 64, 139, 1, 85, 7);
 						Game.frames[117].setPalette(palette);
 					}
 					else {
@@ -3380,12 +3380,12 @@ final class StageScreen implements GameData
 					if (StageScreen.animTick % 20 == 0) {
 						Game.frames[117].setPalette(0);
 						if (StageScreen.frameCount == 1) {
-							Game.frames[74].drawFrame(Game.bufferGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
-							Game.frames[117].drawWrapped(Game.bufferGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, 0, 999, 3);
+							Game.frames[74].drawFrame(Game.backGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+							Game.frames[117].drawWrappedText(Game.backGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, 0, 999, 3);
 						}
 						else {
-							Game.frames[74].drawFrame(Game.bufferGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
-							Game.frames[117].drawWrapped(Game.bufferGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, StageScreen.frameIndex, 1, 3);
+							Game.frames[74].drawFrame(Game.backGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
+							Game.frames[117].drawWrappedText(Game.backGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, StageScreen.frameIndex, 1, 3);
 							if (++StageScreen.frameIndex >= StageScreen.frameCount) {
 								StageScreen.frameIndex = 0;
 							}
@@ -3455,7 +3455,6 @@ final class StageScreen implements GameData
 		}
 		Sprite.freeImage(0);
 		Sprite.freeGraphics(0);
-		Actor.clearAll(true);
 		StageScreen.bufferGraphics = null;
 		StageScreen.savedGraphics = null;
 		StageScreen.bufferImage = null;
@@ -3518,7 +3517,7 @@ final class StageScreen implements GameData
 				for (int i = 0; i < StageScreen.cellFlags.length; ++i) {
 					StageScreen.cellFlags[i] = 0;
 				}
-				Game.frames[88].release();
+				Game.frames[88].dispose();
 				for (int i = 0; i < 3; ++i) {
 					StageScreen.stateRow[i] = 0;
 				}
@@ -3545,7 +3544,7 @@ final class StageScreen implements GameData
 				for (int i = 0; i < StageScreen.bottomRow.length; ++i) {
 					StageScreen.bottomRow[i] = 0;
 				}
-				Game.frames[88].release();
+				Game.frames[88].dispose();
 				for (int i = 0; i < 3; ++i) {
 					StageScreen.stateRow[i] = 0;
 				}
@@ -3556,7 +3555,7 @@ final class StageScreen implements GameData
 				for (int i = 0; i < StageScreen.slotCount; ++i) {
 					StageScreen.actors[i] = null;
 				}
-				Game.frames[84].release();
+				Game.frames[84].dispose();
 				Game.frames[84] = null;
 				StageScreen.tickCount = 0;
 				break;
@@ -3566,9 +3565,9 @@ final class StageScreen implements GameData
 			}
 		}
 		if (Game.quickPlay && !Game.quickPlayDone) {
-			Game.returnScreen = Game.currentScreen;
-			Game.menuIndex = 6;
-			Game.setScreen(4);
+			Game.activeTable = Game.colorTable;
+			Game.nextState = 6;
+			Game.setState(4);
 		}
 		Game.invalidate();
 		// Clear the two low bits, then store the current hint level there.
@@ -3590,38 +3589,37 @@ final class StageScreen implements GameData
 			// These levels give 5 coins on every win.
 			if (index == 14 || index == 23 || index == 26 || index == 37 || index == 24 || index == 32) {
 				StageScreen.coins += 5;
-				Game.coinsAwarded = true;
+				Game.autoFire = true;
 			}
 			if (!Game.quickPlay) {
 				// On a first completion the unlock screen shows. Otherwise, for a parent actor
 				// with value 105, the overlay screen opens with that actor's parameters; if it
 				// does not, the map screen does.
 				if ((StageScreen.levelDone[StageScreen.levelIndex] & 0x4) == 0x0) {
-					Game.firstClear = true;
-					Game.showUnlock = true;
+					Game.cheatMode = true;
 					Game.invalidate();
 				}
-				else if (Game.coinsAwarded) {
+				else if (Game.autoFire) {
 					Game.invalidate();
 				}
 				else {
-					if (StageScreen.parentActor != null && StageScreen.parentActor.value == 105) {
-						Game.changeScreen(103);
-						Overlay.show(StageScreen.parentActor.params[7], StageScreen.parentActor.params[8], StageScreen.parentActor.params[16]);
-						Overlay.owner = StageScreen.parentActor;
+					if (StageScreen.parentActor != null && StageScreen.parentActor.type == 105) {
+						Game.setState2(103);
+						Overlay.open(StageScreen.parentActor.params[7], StageScreen.parentActor.params[8], StageScreen.parentActor.params[16]);
+						Overlay.source = StageScreen.parentActor;
 					}
-					if (Game.screen != 103) {
-						Game.changeScreen(101);
+					if (Game.loadProgress != 103) {
+						Game.setState2(101);
 					}
 				}
 			}
 		}
 		else {
-			Game.changeScreen(101);
+			Game.setState2(101);
 			// A failure always returns to screen 101 and sets the failed bit. For a return actor
 			// with value 105, it also sets that actor's bit 0x100.
 			StageScreen.levelFlags[StageScreen.levelIndex] |= 8;
-			if (StageScreen.returnActor != null && StageScreen.returnActor.value == 105) {
+			if (StageScreen.returnActor != null && StageScreen.returnActor.type == 105) {
 				StageScreen.returnActor.flags |= 0x100;
 			}
 		}
@@ -3651,8 +3649,8 @@ final class StageScreen implements GameData
 	 */
 	private static void drawMoveCounter(int count, final int unused, final int x, final int y) {
 		if (StageScreen.needRedraw) {
-			Game.frames[74].drawFrame(Game.bufferGraphics, 30, x, y, 0);
-			Game.drawString(Game.bufferGraphics, 117, 0, Game.getText(140), x + 25 - 7, y + 9 - 1, 3);
+			Game.frames[74].drawFrame(Game.backGraphics, 30, x, y, 0);
+			Game.drawString(Game.backGraphics, 117, 0, Game.getText(140), x + 25 - 7, y + 9 - 1, 3);
 		}
 		if (StageScreen.slideActive) {
 			if (count > 99) {
@@ -3688,14 +3686,14 @@ final class StageScreen implements GameData
 		if (count > 9 && count <= 99) {
 			// The two digits part by 2*slideX/100 pixels each, which is 2 at rest and 4 at the
 			// peak.
-			Game.frames[118].drawFrameScaled(Game.graphics, 2 + count / 10, digitX - 2 * StageScreen.slideX / 100 - 3, digitY, 0);
+			Game.frames[118].drawFrame(Game.graphics, 2 + count / 10, digitX - 2 * StageScreen.slideX / 100 - 3, digitY, 0);
 			final int shift = 2 * StageScreen.slideX / 100;
 			digitX += shift;
 		}
-		Game.frames[118].drawFrameScaled(Game.graphics, 2 + count % 10, digitX - 2, digitY, 0);
+		Game.frames[118].drawFrame(Game.graphics, 2 + count % 10, digitX - 2, digitY, 0);
 		Game.frames[118].setPalette(palette);
 		if (StageScreen.outOfMoves) {
-			Game.drawBoxedString(118, 0, Game.getFormattedText(202), 64, 53, 1, 85, 7);
+			Game.drawBoxedString(118, 0, Game.getText(202), 64, 53, 1, 85, 7);
 		}
 	}
 
@@ -3745,9 +3743,9 @@ final class StageScreen implements GameData
 				case 3:
 				case 4: {
 					if (Game.frames[75] == null) {
-						Game.openArchive("/7");
-						Game.frames[75] = Game.loadFrames(75, 1, true, false);
-						Game.closeArchive();
+						Game.openResource("/7");
+						Game.frames[75] = Game.loadSprite(75, 1, true, false);
+						Game.closeResource();
 					}
 					StageScreen.pendingRedraw = false;
 					resetScroll();
@@ -3759,14 +3757,14 @@ final class StageScreen implements GameData
 			}
 			Game.enterState = false;
 		}
-		final int pressed = Game.getPressedKey();
+		final int pressed = Game.findJustReleasedKey();
 		if (Game.menuTouched) {
-			Game.menuTouchSprite.update(Game.frameTime);
+			Game.menuTouchSprite.update(Game.frameDelta);
 		}
 		if (!StageScreen.transitioning) {
 			if (StageScreen.subPhase == 2 || StageScreen.subPhase == 3 || StageScreen.subPhase == 4) {
 				if (StageScreen.buttonShown && StageScreen.headerSprite != null) {
-					StageScreen.headerSprite.update(Game.frameTime);
+					StageScreen.headerSprite.update(Game.frameDelta);
 				}
 				updateHints();
 				return;
@@ -3804,8 +3802,8 @@ final class StageScreen implements GameData
 	 * unless forceDraw is set after a page change.
 	 */
 	private static void drawMenu() {
-		Game.setAlphaColor(-1728053248);
-		Game.fillAlphaRect(Game.graphics, 0, 0, 128, 146);
+		Game.setDrawColor(-1728053248);
+		Game.fillRectWithColor(Game.graphics, 0, 0, 128, 146);
 		if (Game.enterState && !StageScreen.forceDraw) {
 			return;
 		}
@@ -3822,7 +3820,7 @@ final class StageScreen implements GameData
 		}
 		// The intro sprite must finish playing before the menu content appears.
 		if (StageScreen.transitioning) {
-			StageScreen.introSprite.update(Game.frameTime);
+			StageScreen.introSprite.update(Game.frameDelta);
 			StageScreen.introSprite.draw();
 			if (StageScreen.introSprite.isFinished()) {
 				StageScreen.transitioning = false;
@@ -3843,9 +3841,9 @@ final class StageScreen implements GameData
 					StageScreen.buttonShown = false;
 					return;
 				}
-				Game.graphics = Game.bufferGraphics;
-				Game.setAlphaColor(-1728053248);
-				Game.fillAlphaRect(Game.graphics, 0, 0, 128, 146);
+				Game.graphics = Game.backGraphics;
+				Game.setDrawColor(-1728053248);
+				Game.fillRectWithColor(Game.graphics, 0, 0, 128, 146);
 				Game.frames[75].drawFrame(Game.graphics, 20, 0, 26, 0);
 				// Page arrows show only while the page is not a locked one that could be bought.
 				// Left appears past page 2, right before page 4.
@@ -3876,10 +3874,10 @@ final class StageScreen implements GameData
 						Game.textBuffer = Game.getText(144);
 						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
 						Game.frames[116].setPalette(0);
-						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 35, 0, 999, 17);
+						Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 35, 0, 999, 17);
 						Game.textBuffer = Game.getText(145);
 						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
-						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 17);
+						Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 17);
 						if (!StageScreen.showBonusText) {
 							Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 151 : 150, 27, 86, 0);
 						}
@@ -3905,7 +3903,7 @@ final class StageScreen implements GameData
 						Game.textBuffer = Game.getText(146);
 						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
 						Game.frames[116].setPalette(0);
-						Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+						Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
 						Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
 					}
 					Game.frames[116].setLineSpacing(-2);
@@ -3918,7 +3916,7 @@ final class StageScreen implements GameData
 					Game.frames[116].setPalette(0);
 					Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
 					Game.frames[116].setLineSpacing(-2);
-					Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 80, 0, 999, 3);
+					Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 80, 0, 999, 3);
 					Game.frames[116].setLineSpacing(-2);
 				}
 				Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
@@ -3935,7 +3933,7 @@ final class StageScreen implements GameData
 			Game.textBuffer = Game.getText(141);
 			Game.frames[117].setPalette(1);
 			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 120, 0);
-			Game.frames[117].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 57, 0, 999, 3);
+			Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 57, 0, 999, 3);
 		}
 		if (StageScreen.subPhase == 1) {
 			if (StageScreen.menuOpen) {
@@ -3984,14 +3982,14 @@ final class StageScreen implements GameData
 	private static void drawSoftKeys() {
 		if ((StageScreen.dirtyFlags & StageScreen.DIRTY_HUD) != 0x0) {
 			final Graphics graphics = Game.graphics;
-			Game.graphics = Game.bufferGraphics;
-			if (Game.rightSoftKey == -3) {
+			Game.graphics = Game.backGraphics;
+			if (Game.bottomMessage == -3) {
 				Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
 				if (Game.menuTouchSprite != null && Game.menuTouched) {
 					Game.menuTouchSprite.draw();
 				}
 			}
-			if (Game.leftSoftKey != 2 && Game.leftSoftKey == 4) {
+			if (Game.colorIndex != 2 && Game.colorIndex == 4) {
 				Game.frames[74].drawFrame(Game.graphics, 13, 4, 137, 0);
 			}
 			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_HUD;
@@ -4006,7 +4004,7 @@ final class StageScreen implements GameData
 		int frame = 26;
 		if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_LABEL) != 0x0) {
 			final Graphics graphics = Game.graphics;
-			Game.graphics = Game.bufferGraphics;
+			Game.graphics = Game.backGraphics;
 			Game.frames[74].drawFrame(Game.graphics, 24, 1, 24, 0);
 			if (StageScreen.flagBits == 0) {
 				frame = 26;
@@ -4043,21 +4041,21 @@ final class StageScreen implements GameData
 		}
 		if (Game.leftArrow != null) {
 			Game.leftArrow.setPosition(3, 8);
-			Game.leftArrow.update(Game.frameTime);
+			Game.leftArrow.update(Game.frameDelta);
 		}
 		if (Game.rightArrow != null) {
 			Game.rightArrow.setPosition(121, 8);
-			Game.rightArrow.update(Game.frameTime);
+			Game.rightArrow.update(Game.frameDelta);
 		}
-		final int pressed = Game.getPressedKey();
+		final int pressed = Game.findJustReleasedKey();
 		if (Game.backTouched) {
-			Game.backSprite.update(Game.frameTime);
+			Game.backSprite.update(Game.frameDelta);
 		}
 		if (Game.leftTouched && Game.leftTouchSprite != null) {
-			Game.leftTouchSprite.update(Game.frameTime);
+			Game.leftTouchSprite.update(Game.frameDelta);
 		}
 		if (Game.rightTouched && Game.rightTouchSprite != null) {
-			Game.rightTouchSprite.update(Game.frameTime);
+			Game.rightTouchSprite.update(Game.frameDelta);
 		}
 		if (StageScreen.trapped) {
 			// The next hint is locked: buy it with a coin or browse back.
@@ -4197,7 +4195,7 @@ final class StageScreen implements GameData
 		if (!StageScreen.waitingInput) {
 			if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
 				final Graphics graphics = Game.graphics;
-				Game.graphics = Game.bufferGraphics;
+				Game.graphics = Game.backGraphics;
 				if (StageScreen.lastWon) {
 					StageScreen.buttonActors[0].sprite.draw();
 					StageScreen.dialogActors[0].sprite.draw();
@@ -4230,16 +4228,16 @@ final class StageScreen implements GameData
 		else if (StageScreen.retryPrompt) {
 			Game.frames[0].drawFrame(Game.graphics, 142, 64, 73, 0);
 			Game.textBuffer = Game.getText(99);
-			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, Game.getWidth() / 2, 0);
-			Game.frames[116].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 3);
+			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, Game.getCanvasWidth() / 2, 0);
+			Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 3);
 			if (StageScreen.turnFlag) {
-				Game.frames[0].drawFrame(Game.graphics, (Game.tick % 6 < 3) ? 151 : 150, 29, 72, 0);
+				Game.frames[0].drawFrame(Game.graphics, (Game.frameCount % 6 < 3) ? 151 : 150, 29, 72, 0);
 			}
 			else {
 				Game.frames[0].drawFrame(Game.graphics, 150, 29, 72, 0);
 			}
 			if (!StageScreen.turnFlag) {
-				Game.frames[0].drawFrame(Game.graphics, (Game.tick % 6 < 3) ? 153 : 152, 73, 72, 0);
+				Game.frames[0].drawFrame(Game.graphics, (Game.frameCount % 6 < 3) ? 153 : 152, 73, 72, 0);
 			}
 			else {
 				Game.frames[0].drawFrame(Game.graphics, 152, 73, 72, 0);
@@ -4252,7 +4250,7 @@ final class StageScreen implements GameData
 		else {
 			if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
 				final Graphics graphics = Game.graphics;
-				Game.graphics = Game.bufferGraphics;
+				Game.graphics = Game.backGraphics;
 				if (Game.frames[0] != null) {
 					Game.frames[0].drawFrame(Game.graphics, 143, 64, 73, 0);
 				}
@@ -4337,7 +4335,7 @@ final class StageScreen implements GameData
 									Game.frames[imageId].drawFrame(Game.graphics, leftFrame, leftX, imageY, 0);
 								}
 								else {
-									Game.frames[imageId].drawFrameScaled(Game.graphics, leftFrame, leftX, imageY, 0);
+									Game.frames[imageId].drawFrame(Game.graphics, leftFrame, leftX, imageY, 0);
 								}
 							}
 							if (rightFrame != -1) {
@@ -4345,7 +4343,7 @@ final class StageScreen implements GameData
 									Game.frames[imageId].drawFrame(Game.graphics, rightFrame, rightX, imageY, 0);
 								}
 								else {
-									Game.frames[imageId].drawFrameScaled(Game.graphics, rightFrame, rightX, imageY, 0);
+									Game.frames[imageId].drawFrame(Game.graphics, rightFrame, rightX, imageY, 0);
 								}
 							}
 						}
@@ -4402,16 +4400,16 @@ final class StageScreen implements GameData
 					if (leftFrame == -1 && rightFrame == -1) {
 						final int spacing = Game.frames[118].getLineSpacing();
 						Game.frames[118].setLineSpacing(spacing - 1);
-						Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+						Game.frames[118].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
 						Game.frames[118].setLineSpacing(spacing);
 					}
 					else {
-						Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, textOffset + 55, 0, 999, 3);
+						Game.frames[118].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, textOffset + 55, 0, 999, 3);
 					}
 				}
 				else {
 					Game.lineBreaks = Game.frames[118].wrapText(Game.textBuffer, 85, 0);
-					Game.frames[118].drawWrapped(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
+					Game.frames[118].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 73, 0, 999, 3);
 				}
 				StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SCREEN;
 				Game.graphics = graphics;
@@ -4420,7 +4418,7 @@ final class StageScreen implements GameData
 				Game.drawString(117, 2, Game.getText(38), 64, 150, 33);
 			}
 		}
-		if (Game.rightSoftKey == -3 && !StageScreen.retryPrompt) {
+		if (Game.bottomMessage == -3 && !StageScreen.retryPrompt) {
 			Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
 			if (Game.menuTouchSprite != null && Game.menuTouched) {
 				Game.menuTouchSprite.draw();
@@ -4448,11 +4446,11 @@ final class StageScreen implements GameData
 		StageScreen.pickA = -1;
 		StageScreen.moveCount = 0;
 		if (StageScreen.dragFrom != -1) {
-			GameData.speedTable[StageScreen.dragFrom][1] = 88;
+			GameData.speedRanges[StageScreen.dragFrom][1] = 88;
 			StageScreen.dragFrom = -1;
 		}
 		for (int i = 0; i < 3; ++i) {
-			GameData.speedTable[i][1] = 88;
+			GameData.speedRanges[i][1] = 88;
 		}
 		StageScreen.pendingAction = false;
 	}
@@ -4569,17 +4567,17 @@ final class StageScreen implements GameData
 	 */
 	private static void resetSlide() {
 		for (int i = 0; i < StageScreen.slotCount; ++i) {
-			StageScreen.actors[i].x = StageScreen.slotStartX + StageScreen.slotSpacing * i;
-			StageScreen.actors[i].y = 86;
+			StageScreen.actors[i].worldX = StageScreen.slotStartX + StageScreen.slotSpacing * i;
+			StageScreen.actors[i].worldY = 86;
 			StageScreen.actors[i].slot = i;
-			StageScreen.actors[i].value = GameData.dirTable[StageScreen.levelPattern][i];
-			if (StageScreen.actors[i].value == 0) {
+			StageScreen.actors[i].type = GameData.dirTable[StageScreen.levelPattern][i];
+			if (StageScreen.actors[i].type == 0) {
 				StageScreen.emptySlot = i;
 			}
-			StageScreen.actors[i].state = 0;
-			if (StageScreen.actors[i].value != 0) {
+			StageScreen.actors[i].mode = 0;
+			if (StageScreen.actors[i].type != 0) {
 				StageScreen.actors[i].sprite.setAnimation(0, -1);
-				StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].x, StageScreen.actors[i].y);
+				StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].worldX, StageScreen.actors[i].worldY);
 			}
 		}
 		StageScreen.pickedActor = -1;
@@ -4598,7 +4596,7 @@ final class StageScreen implements GameData
 			for (int i = 0; i < StageScreen.slotCount; ++i) {
 				if (GameData.frameTable[StageScreen.levelPattern][i] == 0) {
 					StageScreen.actors[i].sprite.frames.setPalette(0);
-					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 30, StageScreen.actors[i].x, StageScreen.actors[i].y + 7, 0);
+					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 30, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY + 7, 0);
 				}
 				else {
 					if (GameData.frameTable[StageScreen.levelPattern][i] == 1) {
@@ -4619,39 +4617,39 @@ final class StageScreen implements GameData
 					else if (GameData.frameTable[StageScreen.levelPattern][i] == 6) {
 						StageScreen.actors[i].sprite.frames.setPalette(5);
 					}
-					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 29, StageScreen.actors[i].x - 2, StageScreen.actors[i].y + 7, 0);
+					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 29, StageScreen.actors[i].worldX - 2, StageScreen.actors[i].worldY + 7, 0);
 				}
 			}
 		}
 		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
 		for (int i = 0; i < StageScreen.slotCount; ++i) {
-			if (StageScreen.actors[i].value == 1) {
+			if (StageScreen.actors[i].type == 1) {
 				StageScreen.actors[i].sprite.frames.setPalette(0);
 			}
-			else if (StageScreen.actors[i].value == 2) {
+			else if (StageScreen.actors[i].type == 2) {
 				StageScreen.actors[i].sprite.frames.setPalette(1);
 			}
-			else if (StageScreen.actors[i].value == 3) {
+			else if (StageScreen.actors[i].type == 3) {
 				StageScreen.actors[i].sprite.frames.setPalette(2);
 			}
-			else if (StageScreen.actors[i].value == 4) {
+			else if (StageScreen.actors[i].type == 4) {
 				StageScreen.actors[i].sprite.frames.setPalette(3);
 			}
-			else if (StageScreen.actors[i].value == 5) {
+			else if (StageScreen.actors[i].type == 5) {
 				StageScreen.actors[i].sprite.frames.setPalette(4);
 			}
-			else if (StageScreen.actors[i].value == 6) {
+			else if (StageScreen.actors[i].type == 6) {
 				StageScreen.actors[i].sprite.frames.setPalette(5);
 			}
-			if (StageScreen.actors[i].value != 0) {
+			if (StageScreen.actors[i].type != 0) {
 				StageScreen.actors[i].sprite.draw();
 			}
 			if (i == StageScreen.cursorSlot) {
 				if (Game.getHeldKey() != 11 && Game.getHeldKey() != 5) {
-					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].x, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16), 0);
+					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16), 0);
 				}
 				else {
-					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].x, StageScreen.actors[i].y + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16) + -2, 0);
+					Game.frames[31].drawFrame(Game.graphics, 24, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 18 : 16) + -2, 0);
 				}
 			}
 		}
