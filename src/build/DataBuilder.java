@@ -44,6 +44,8 @@ public class DataBuilder {
     }
 
     static List<int[]> palettes = new ArrayList<>();
+    /** Per text pack: {period, v0, v1, ...}: string k is the number v[k % period] alone (`numbers`). */
+    static Map<Integer, int[]> numbers = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         Path out = Files.createDirectories(Paths.get(args[1]));
@@ -88,6 +90,7 @@ public class DataBuilder {
                 case "sound": for (int e : range(t[1])) entries.put(e, midi(Integer.parseInt(t[2]))); break;
                 case "texts": texts.add(ints(t, 1, 10)); break;
                 case "marker": markers.put(Integer.parseInt(t[1]), rest.substring(t[1].length() + 1)); break;
+                case "numbers": numbers.put(Integer.parseInt(t[1]), ints(t, 2, 10)); break;
                 case "tile": tiles.put(t[1].charAt(0), ints(t, 2, 10)); break;
                 case "map": map.add(t[1]); break;
                 case "actor": scene.u8(t.length - 1); for (int v : ints(t, 1, 10)) scene.le16(v); break;
@@ -224,13 +227,17 @@ public class DataBuilder {
 
     /**
      * Text pack entry (Game.loadPlainEntry): u8 slot, s32 count, s32 end offset of each string,
-     * the UTF-8 strings. String k is "[id]" for id = first + k, then its marker if it has one.
+     * the UTF-8 strings. String k is "[id]" for id = first + k, then its marker if it has one, or
+     * a number alone where `numbers` gives one.
      */
     static byte[] texts(int slot, int first, int count, Map<Integer, String> markers) {
         Out o = new Out().u8(0).u8(slot).le32(count), blob = new Out();
         for (int k = 0; k < count; k++) {
             String marker = markers.get(first + k);
-            blob.writeBytes(("[" + (first + k) + "]" + (marker == null ? "" : " " + marker)).getBytes(StandardCharsets.UTF_8));
+            int[] n = numbers.get(slot);
+            String s = n != null && k % n[0] < n.length - 1 ? "" + n[1 + k % n[0]]
+                    : "[" + (first + k) + "]" + (marker == null ? "" : " " + marker);
+            blob.writeBytes(s.getBytes(StandardCharsets.UTF_8));
             o.le32(blob.size());
         }
         o.writeBytes(blob.toByteArray());

@@ -65,6 +65,8 @@ final class Actor {
 	
 	static Actor[] layerHeads = new Actor[5];
 	private static PathFinder pathfinder;
+	// The step of the pathfinder's path the hero walks to next (-1: none).
+	private static int pathIndex;
 	int mode;
 	// Puzzle piece index (StageScreen), dialog portrait fade (Overlay; negative when no fade runs),
 	// walk-home point of a type 91, and the chapter whose title the pause panel shows.
@@ -256,6 +258,19 @@ final class Actor {
 									moveUpOrDown = true;
 								} else if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
 									moveLeftOrRight = 128;
+									moveUpOrDown = true;
+								}
+								// Without a key the hero walks the path a type 105 or 106 trigger
+								// started, as if the direction of its next step were held.
+								if (moveUpOrDown)
+									pathIndex = -1;
+								else if (pathfinder.getStep(pathIndex) == tileY * Sprite.layerWidth(3) + tileX)
+									pathIndex++;
+								int step = pathfinder.getStep(pathIndex);
+								if (step >= 0) {
+									int stepX = step % Sprite.layerWidth(3);
+									int stepY = step / Sprite.layerWidth(3);
+									moveLeftOrRight = stepY < tileY ? 192 : stepY > tileY ? 64 : stepX < tileX ? 256 : 128;
 									moveUpOrDown = true;
 								}
 								if (moveUpOrDown) {
@@ -465,14 +480,14 @@ final class Actor {
 												for (int i = 1; i < 3; i++) {
 													if (isTileFree(tileX + 1, tileY - i)
 															&& Sprite.tileAt(3, tileX, tileY - i) != 100) {
-														if (actorX.worldY < targetY)
-															direction = 64;
-														else
-															direction = 192;
 														stepDone = true;
 														actorX.mode = 2;
 														actorX.worldX = tileX * 12 + 6 << 8;
 														targetY = (tileY - i) * 12 + 6 << 8;
+														if (actorX.worldY < targetY)
+															direction = 64;
+														else
+															direction = 192;
 														break;
 													}
 													if (isTileFree(tileX + 1, tileY + i)
@@ -674,7 +689,7 @@ final class Actor {
 						}
 						break;
 					case 102 : {
-						if (isInView(currentActor.screenX, currentActor.screenY) && !currentActor.hasFlag(2) && isInsideRect(currentActor.screenX, currentActor.screenY, currentActor.params[5], currentActor.params[6])) {
+						if (isInView(currentActor.screenX, currentActor.screenY) && !currentActor.hasFlag(2) && isInsideRect(currentActor.worldX >> 8, currentActor.worldY >> 8, currentActor.params[5], currentActor.params[6])) {
 							Actor first = Game.findActorById(currentActor.params[8]);
 							Actor second = Game.findActorById(currentActor.params[9]);
 							StageScreen.startLevel(currentActor.params[7], first, second);
@@ -830,6 +845,7 @@ final class Actor {
 											if (findNextStep()) {
 												pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
 												pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.animFrame / 12, Game.animTick2 / 12, 11, 13);
+												pathIndex = 0;
 												trigger.setFlag(8192);
 												// Leaves the switch, so nothing else for this
 												// trigger runs in the update that starts the path.
@@ -1004,6 +1020,7 @@ final class Actor {
 								if (findNextStep()) {
 									pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
 									pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.animFrame / 12, Game.animTick2 / 12, 11, 13);
+									pathIndex = 0;
 									trigger.setFlag(8192);
 									break;
 								}
@@ -2036,6 +2053,7 @@ final class Actor {
 	 * takes the hero's pose.
 	 */
 	private static void stopPlayer() {
+		pathIndex = -1;
 		Game.currentFont.velocityX = 0;
 		Game.currentFont.velocityY = 0;
 		Game.currentFont.mode = 0;

@@ -373,7 +373,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static String charset = "UTF-8";
 
     // Message 0 enters the current state, 1 updates it, 2 paints it, 3 leaves it,
-    // 4 and 5 follow the canvas being hidden and shown again.
+    // 4 and 5 follow the canvas being shown again and hidden.
     private void dispatchEvent(int messageId) {
         try {
             // Each case is one state and reacts only to the message ids it tests. Any other
@@ -759,6 +759,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         // -1 means nothing is selected, and the select code tests for it. The
                         // saved cursor and scroll are restored at the end of this block.
                         cursorIndex = -1;
+                        dialogState = -1;
                         frames[113] = null;
                         readSaveData(false, false, false);
                         if (cheatEntered) {
@@ -868,6 +869,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                         unlockAll = !unlockAll;
                                         transitionType = 2;
                                         showMessage(getText(92));
+                                        clearKeys();
                                     }
                                 } else if (key != -1) {
                                     sequenceCIndex = 0;
@@ -1207,7 +1209,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                         if (key == 8 || key == 1) {
                             if (editingTens) {
-                                if ((selectedLevel - 1) / 10 < (GameData.eventTable.length - 1) / 10) {
+                                if (selectedLevel + 10 <= GameData.eventTable.length) {
                                     selectedLevel += 10;
                                 }
                             } else if (selectedLevel - 1 < GameData.eventTable.length - 1) {
@@ -1217,7 +1219,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                         if (key == 14 || key == 2) {
                             if (editingTens) {
-                                if (selectedLevel / 10 > 0) {
+                                if (selectedLevel - 10 > 0) {
                                     selectedLevel -= 10;
                                 }
                             } else if (selectedLevel - 1 > 0) {
@@ -1629,7 +1631,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     if (messageId == 4) {
                         canvasShown = false;
                     }
-                    // Mode 105 does not mark the canvas shown when the canvas returns.
+                    // Mode 105 does not mark the canvas hidden.
                     if (messageId == 5) {
                         if (loadProgress != 105) {
                             canvasShown = true;
@@ -1811,10 +1813,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                         Platform.paint(graphics);
                     }
                     if (messageId == 4) {
-                        Platform.setVisible(false);
+                        Platform.setVisible(true);
                     }
                     if (messageId == 5) {
-                        Platform.setVisible(true);
+                        Platform.setVisible(false);
                     }
                     break;
                 default:
@@ -2012,9 +2014,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 
                setSpriteState(2, 1, 0, -25);
 
-               for(int offset = 0; offset < 4; ++offset) {
-                  // With indices 41 to 44 only index 44 can match a rule; it is skipped when
-                  // playerSex is 0, 1 or 3.
+               for(int offset = 0; offset < 10; ++offset) {
+                  // Sprites 41 to 50: 44, 45, 48 and 50 are skipped in some chapters.
                   if ((offset + 41 != 48 || playerSex != 0 && playerSex != 1 && playerSex != 2 && playerSex != 3) && (offset + 41 != 45 || playerSex != 0 && playerSex != 1) && (offset + 41 != 44 || playerSex != 0 && playerSex != 1 && playerSex != 3) && (offset + 41 != 50 || playerSex != 0)) {
                      setSpriteState(offset + 41, 1, 0, 24);
                   }
@@ -2058,7 +2059,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                if (dialogOpen) {
                   loadProgress = 101;
                } else {
-                  playEffect(105);
+                  loadProgress = 105;
                }
 
                if (loadProgress == 105) {
@@ -2457,13 +2458,14 @@ public final class Game extends Canvas implements GameData, Runnable {
       // A negative selection starts at the top; otherwise heightTable maps the selection to the
       // cursor row.
       cursorIndex = selection < 0 ? 0 : savedSelections[selection];
-      if (cursorIndex > listLength) {
+      if (cursorIndex >= listLength) {
          cursorIndex = 0;
       }
 
       // Scrolls so the cursor row shows: with 4 visible rows and cursor 6, listOffset becomes 3.
       if (cursorIndex > listVisibleCount - 1) {
          scrollOffset = cursorIndex - (listVisibleCount - 1);
+         cursorIndex = listVisibleCount - 1;
       }
 
    }
@@ -2489,12 +2491,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 
       if (shifting) {
          --listLength;
-         if (cursorIndex > listLength) {
+         if (cursorIndex >= listLength) {
             cursorIndex = 0;
          }
 
          if (cursorIndex > listVisibleCount - 1) {
             scrollOffset = cursorIndex - (listVisibleCount - 1);
+            cursorIndex = listVisibleCount - 1;
          }
       }
 
@@ -3650,6 +3653,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                            }
 	                            case 23:
 	                            case 43:
+	                            case 38:
 	                                pos += 4;
 	                                break;
 	                            case 24:
@@ -3681,6 +3685,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                                    default:
 	                                        break;
 	                                    }
+	                                    // The track's own actor again, for the moves that follow.
+	                                    actor = kind == 2 || kind == 3 ? Game.findActorById(readShort(entry, 2)) : null;
 	                                }
 	                                break;
 	                            }
@@ -3692,6 +3698,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                                pos += 2;
 	                                break;
 	                            }
+	                            case 36:
+	                                pos += 2;
+	                            case 35:
 	                            case 39:
 	                                pos += 2;
 	                                pos += 2;
@@ -4037,23 +4046,23 @@ public final class Game extends Canvas implements GameData, Runnable {
 	{
 	    int i = Game.actorCount;
 	    do {
-	        if (--i <= 0)
+	        if (--i < 0)
 	            break;
 	        if (Game.actors[i] == a)
 	        {
 	            Game.actorCount--;
 	            // The last actor fills the hole, which breaks the id order, so the sort reruns
-	            // from the slot before it.
+	            // from that slot.
 	            Game.actors[i] = Game.actors[Game.actorCount];
 	            Game.actors[Game.actorCount] = null;
-	            sortActorsById(i - 1);
+	            sortActorsById(i);
 	            break;
 	        }
 	    }
 	    while (true);
 	    // A removal entry is recorded even when the actor was not found in the array.
 	    addSaveEntry(a, true);
-	    if (a.layerIndex > 0)
+	    if (a.layerIndex >= 0)
 	        a.unlink();
 	}
 
@@ -4177,11 +4186,11 @@ public final class Game extends Canvas implements GameData, Runnable {
 	{
 	    if (Game.animState == 202)
 	    {
-	        // A value above 6 sends the game to state 106 and is capped at 6.
-	        if (Game.playerSex > 6)
+	        // A chapter past the last sends the game to state 106 and is capped at the last.
+	        if (Game.playerSex >= Game.stageNames.length)
 	        {
 	            setState2(106);
-	            Game.playerSex = 6;
+	            Game.playerSex = Game.stageNames.length - 1;
 	        }
 	        else if (Game.hasSave)
 	        {
@@ -4254,7 +4263,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            {
 	                if (spriteId >= frames.length || frames[spriteId] == null)
 	                    new StringBuffer().append("Error, can not find sprite id: ").append(spriteId);
-	                writeShort(entry, 2, (short) ((Actor) null).instanceId);
+	                Actor actor = createActor(0, spriteId, 0, 0);
+	                // The track finds its actor by id, which skips actors with flag 1024.
+	                actor.clearFlag(1024);
+	                writeShort(entry, 2, (short) actor.instanceId);
 	            }
 	            offset = 6;
 	            break;
@@ -5088,7 +5100,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
         display = (Display) displayRef;
 
-        showCanvas();
+        setFullScreenMode(true);
         gameActionMap = new Hashtable();
 
         (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));   //0キーに対応
@@ -5371,7 +5383,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             lastFrameTime = currentTimeMillis;
             suspended = false;
 
-            showCanvas();
+            setFullScreenMode(true);
 
             forceRedraw = true;
             // A repaint is requested only if none is pending. forceRepaint makes the options
@@ -6588,7 +6600,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             }
         }
         // Entry 1 keeps only the ids listed for the current variant
-        if (id == 1)
+        else if (id == 1)
         {
             switch (playerSex)
             {
@@ -6975,8 +6987,9 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     public static void fillRectWithColor(Graphics g, int x, int y, int w, int h) 
     {
-        g.setColor(colorValue);
-        fillRect(g, x, y, w, h);
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) row[i] = colorValue;
+        for (int i = 0; i < h; i++) g.drawRGB(row, 0, w, x, y + i, w, 1, true);
     }
     
     /**

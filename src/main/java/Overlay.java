@@ -437,9 +437,8 @@ public final class Overlay {
 		rightActor.reset(false);
 		rightActor.worldX = leftActor.worldX;
 		rightActor.worldY = 77 + Game.animTick2 << 8;
-		// The right portrait is built only when a left one was. Its x copies the left actor's x,
-		// and draw() shows just the one on the speaker's side.
-		if (!isHidden(index, 1) && hasLeft != 0 && entries[index * 3 + 1] != -1) {
+		// Its x copies the left actor's x, and draw() shows just the one on the speaker's side.
+		if (!isHidden(index, 1) && entries[index * 3 + 1] != -1) {
 			byte sprite = spriteIndex[entries[index * 3 + 1]];
 			if (Game.frames[sprite] == null) {
 				Game.frames[sprite] = Game.loadSprite(sprite, 1, true, false);
@@ -848,8 +847,8 @@ public final class Overlay {
 		}
 		if (source != null && source.type == 106) {
 			// Type 106 sources follow up by choice: 2 resets state and opens params[10], 3
-			// advances state and opens params[11], 4 opens params[12]. Any other choice ends with
-			// no cleanup.
+			// advances state and opens params[11], 4 opens params[12]. Any other choice closes
+			// below.
 			if (choice == 2) {
 				source.mode = Actor.selectedIndex;
 				open(source.params[10], -1, -1);
@@ -862,8 +861,8 @@ public final class Overlay {
 			}
 			if (choice == 4) {
 				open(source.params[12], -1, -1);
+				return;
 			}
-			return;
 		}
 		if (ownerId >= 0 && (choiceMode < 1 || choiceMode == 1 && accepted)) {
 			activate(ownerId);

@@ -159,7 +159,7 @@ final class PathFinder {
             if (current != -1) {
                 short from = this.cameFrom[current];
                 // The direction is rebuilt from the parent. Moving right gives 3, moving left
-                // gives 2, and any vertical change gives 1, even when moving up.
+                // gives 2, moving down 1 and moving up 0.
                 if (current % 11 != from % 11) {
                     if (current % 11 > from % 11) {
                         dir = 3;
@@ -167,7 +167,7 @@ final class PathFinder {
                         dir = 2;
                     }
                 } else if (current / 11 != from / 11) {
-                    dir = 1;
+                    dir = current / 11 > from / 11 ? 1 : 0;
                 } else {
                     dir = 0;
                 }
@@ -191,6 +191,11 @@ final class PathFinder {
         // This drops the count by one, so the start cell stored last is excluded from the usable
         // length.
         this.pathLength--;
+    }
+
+    /** The map index of step n of the path (its start left out), or -1 past its end. */
+    final int getStep(int n) {
+        return n >= 0 && n < pathLength ? path[pathLength - 1 - n] : -1;
     }
 
     /**

@@ -338,8 +338,8 @@ final class StageScreen implements GameData
 			StageScreen.bufferGraphics = StageScreen.bufferImage.getGraphics();
 		}
 		// Bits 4 and 8 of levelFlags record cleared and failed. Only the low part is the hint
-		// level. Values 4..7 lose bit 4 and values 8 and up lose bit 8, so 5 gives 1 and 9 gives
-		// 1.
+		// level. Values 4..7 lose bit 4 and values 8 and up keep the two low bits, so 5 gives 1
+		// and 13 gives 1.
 		if (StageScreen.levelFlags[levelIndex] < 4) {
 			StageScreen.flagBits = StageScreen.levelFlags[levelIndex];
 		}
@@ -347,7 +347,7 @@ final class StageScreen implements GameData
 			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x4);
 		}
 		else {
-			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x8);
+			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] & 0x3);
 		}
 		Game.clearScreenState();
 		StageScreen.levelIndex = levelIndex;
@@ -1114,7 +1114,7 @@ final class StageScreen implements GameData
 						}
 						StageScreen.selectingMode = !StageScreen.selectingMode;
 					}
-					if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && !StageScreen.selectingMode) {
+					if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && !StageScreen.selectingMode && !StageScreen.moving) {
 						if (Game.upPressed()) {
 							step = -1;
 						}
@@ -1153,7 +1153,7 @@ final class StageScreen implements GameData
 					// A crossing starts only in the direction of the far bank: keys 10/3 from the
 					// far side and 12/4 from the start side. From the start side an item must also
 					// be loaded.
-					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.directionUp && (key == 10 || key == 3) || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
+					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.directionUp && (key == 10 || key == 3) || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
 						StageScreen.moving = true;
 						StageScreen.selectingMode = false;
 						++StageScreen.placedCount2;
@@ -1323,7 +1323,7 @@ final class StageScreen implements GameData
 				}
 				// The cursor moves only while a seat is free. Steps skip unavailable cells and
 				// wrap modulo 6.
-				if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (StageScreen.cursorB == -1 || StageScreen.cursorA == -1)) {
+				if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (StageScreen.cursorB == -1 || StageScreen.cursorA == -1) && StageScreen.cursorCell != -1) {
 					if (Game.upPressed()) {
 						step = -1;
 					}
@@ -2864,7 +2864,7 @@ final class StageScreen implements GameData
 						}
 						else {
 							if (StageScreen.animTick > 20) {
-								StageScreen.textX = StageScreen.textX;
+								StageScreen.textX = StageScreen.textX - 1;
 							}
 							if (StageScreen.textX < 2 - Game.lineBreaks[2] - 20) {
 								StageScreen.textX = 128;
@@ -3596,6 +3596,7 @@ final class StageScreen implements GameData
 				// with value 105, the overlay screen opens with that actor's parameters; if it
 				// does not, the map screen does.
 				if ((StageScreen.levelDone[StageScreen.levelIndex] & 0x4) == 0x0) {
+					StageScreen.levelDone[StageScreen.levelIndex] |= 4;
 					Game.cheatMode = true;
 					Game.invalidate();
 				}
@@ -4289,13 +4290,7 @@ final class StageScreen implements GameData
 					Game.lineBreaks = Game.frames[118].wrapText(Game.textBuffer, 128, 0);
 					if (imageId != -1 && leftFrame != -1) {
 						int scale = 100;
-						// Text height is lines times line pitch. It decides whether the picture
-						// must shrink to stay above y 104.
-						final int textHeight = Game.lineBreaks[0] * (Game.frames[118].getLineSpacing() + Game.frames[118].getFontHeight());
 						if (Game.frames[imageId] != null) {
-							if (top + textHeight + 10 > 104) {
-								scale = (104 - top - textHeight - 10) * 100 / 0;
-							}
 							if (StageScreen.levelIndex == 20) {
 								scale = 100;
 							}
