@@ -7,6 +7,6 @@ cd "$(dirname "$0")"
 EMU=${HOME}/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar
 CP=$EMU:target/gloftartw-1.0.0.jar:stubs
 if [ -n "$HEADLESS" ]; then
-    exec java -Djava.awt.headless=true -cp "$CP" org.microemu.app.Headless --device device/device.xml GloftARTW
+    exec java -Djava.awt.headless=true -cp "$CP" org.microemu.app.Headless --propertiesjad stubs/GloftARTW.jad --device device/device.xml GloftARTW
 fi
-exec java -cp "$CP" org.microemu.app.Main --device device/device.xml GloftARTW
+exec java -cp "$CP" org.microemu.app.Main --propertiesjad stubs/GloftARTW.jad --device device/device.xml GloftARTW

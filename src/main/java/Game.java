@@ -759,6 +759,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         // -1 means nothing is selected, and the select code tests for it. The
                         // saved cursor and scroll are restored at the end of this block.
                         cursorIndex = -1;
+                        quickPlay = false;
                         dialogState = -1;
                         frames[113] = null;
                         readSaveData(false, false, false);
@@ -1232,6 +1233,18 @@ public final class Game extends Canvas implements GameData, Runnable {
                             transitionType = 1;
                             nextState = 18;
                             activeTable = levelScores;
+                            // The level's texts come in the text packs of the chapter whose row of
+                            // charRanges holds the level; after it the game returns to the menu.
+                            for (int row = 0; row < charRanges.length; row++) {
+                                for (int i = 0; i < charRanges[row].length; i++) {
+                                    if (charRanges[row][i] == 4096 + 12 * (selectedLevel - 1)) {
+                                        playerSex = row;
+                                    }
+                                }
+                            }
+                            loadLocalePack("/" + getLocaleCode(languageId), 1);
+                            loadLocalePack("/" + getLocaleCode(languageId), 2);
+                            quickPlay = true;
                             // The chosen level starts at once, and levelScores becomes the load
                             // script that runs before play.
                             StageScreen.startLevel(selectedLevel - 1, null, null);
@@ -2078,6 +2091,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                   }
 
                   fadeTarget = slot + 2;
+                  playSound(fadeTarget, false);
                }
 
                openResource(stageNames[playerSex]);
@@ -2458,14 +2472,13 @@ public final class Game extends Canvas implements GameData, Runnable {
       // A negative selection starts at the top; otherwise heightTable maps the selection to the
       // cursor row.
       cursorIndex = selection < 0 ? 0 : savedSelections[selection];
-      if (cursorIndex >= listLength) {
+      if (cursorIndex > listLength) {
          cursorIndex = 0;
       }
 
       // Scrolls so the cursor row shows: with 4 visible rows and cursor 6, listOffset becomes 3.
       if (cursorIndex > listVisibleCount - 1) {
          scrollOffset = cursorIndex - (listVisibleCount - 1);
-         cursorIndex = listVisibleCount - 1;
       }
 
    }
@@ -2491,13 +2504,12 @@ public final class Game extends Canvas implements GameData, Runnable {
 
       if (shifting) {
          --listLength;
-         if (cursorIndex >= listLength) {
+         if (cursorIndex > listLength) {
             cursorIndex = 0;
          }
 
          if (cursorIndex > listVisibleCount - 1) {
             scrollOffset = cursorIndex - (listVisibleCount - 1);
-            cursorIndex = listVisibleCount - 1;
          }
       }
 
@@ -4682,7 +4694,6 @@ public final class Game extends Canvas implements GameData, Runnable {
             fadeDirection = 0;
             screenDirty = true;
             needsRedraw = true;
-            rawData = null;
             clearScreenState();
         }
         if (phase == 3)
@@ -6600,7 +6611,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             }
         }
         // Entry 1 keeps only the ids listed for the current variant
-        else if (id == 1)
+        if (id == 1)
         {
             switch (playerSex)
             {
@@ -6987,9 +6998,9 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     public static void fillRectWithColor(Graphics g, int x, int y, int w, int h) 
     {
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) row[i] = colorValue;
-        for (int i = 0; i < h; i++) g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = colorValue;
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 0);
     }
     
     /**

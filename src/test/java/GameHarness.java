@@ -27,11 +27,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Boots the real MIDlet in this JVM without a window, joined the way MicroEmulator's
  * org.microemu.app.Headless joins it: a Common with a no-UI display, the stand-in phone
- * (stubs/device/device.xml), the MIDlet's descriptor (stubs/GloftARTW.jad) and an in-memory record store. The game classes are loaded by the host's
- * MIDlet class loader (which rewrites getResourceAsStream and friends), so a fresh boot gets fresh
- * statics and Game is read through reflection on that loader. Keys go through the host's input method
- * as the phone's buttons (by their device.xml names: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2,
- * 0-9, ASTERISK, POUND). The record store survives close(), so a second boot reads what the first saved.
+ * (stubs/device/device.xml), the MIDlet's descriptor (stubs/GloftARTW.jad) and an in-memory record
+ * store. The game classes are loaded by the host's MIDlet class loader (which rewrites
+ * getResourceAsStream and friends), so a fresh boot gets fresh statics and Game is read through
+ * reflection on that loader. Keys go through the host's input method as the phone's buttons (by
+ * their device.xml names: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0-9, ASTERISK, POUND). The
+ * record store survives close(), so a second boot reads what the first saved.
  */
 final class GameHarness {
 
@@ -56,7 +57,6 @@ final class GameHarness {
     /** Boots again on the record store the previous boot left. */
     static GameHarness reboot() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        final EmulatorContext[] holder = new EmulatorContext[1];
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent displayComponent = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
@@ -71,7 +71,6 @@ final class GameHarness {
             }
             public boolean platformRequest(String url) { return false; }
         };
-        holder[0] = context;
         Common common = new Common(context);
         List<String> args = new ArrayList<String>();
         args.add("--rms");
@@ -90,12 +89,13 @@ final class GameHarness {
         } else {
             common.setRecordStoreManager(records);
         }
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         common.initMIDlet(true);
         final MIDlet[] m = new MIDlet[1];
         waitUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
                 m[0] = MIDletBridge.getCurrentMIDlet();
-                return m[0] != null && m[0].getClass().getName().equals("GloftARTW");
+                return m[0] != null && m[0] != before && m[0].getClass().getName().equals("GloftARTW");
             }
         });
         return new GameHarness(m[0], (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod());
@@ -119,12 +119,6 @@ final class GameHarness {
 
     private J2SEButton button(String name) {
         for (Object o : DeviceFactory.getDevice().getButtons()) {
-            J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(name)) {
-                return b;
-            }
-        }
-        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
                 return b;
@@ -159,32 +153,41 @@ final class GameHarness {
         return ((Integer) get("screenId")).intValue();
     }
 
-    /** Waits for the game loop to count n more frames. */
+    /** Waits for the game loop to count n more frames (or to have ended). */
     void frames(int n) throws Exception {
         final int start = ((Integer) get("frameCount")).intValue();
         final int target = n;
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 int now = ((Integer) get("frameCount")).intValue();
-                return now - start >= target || now < start;
+                return now - start >= target || now < start || get("keyBuffer") == null;
             }
         });
     }
 
-    /** Waits until the screen is the given one. */
+    /** Waits until the screen is the given one and has run its first frame. */
     void waitScreen(final int id, long timeoutMs) throws Exception {
         waitUntil(timeoutMs, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return screen() == id;
             }
         });
+        frames(1);
     }
 
     /** Boots and answers the sound prompt (yes = sound on), then waits for the title (screen 5). */
     static GameHarness toTitle(boolean soundOn) throws Exception {
-        GameHarness h = boot();
+        return answerSoundPrompt(boot(), soundOn);
+    }
+
+    /** The same on the record store the previous boot left. */
+    static GameHarness rebootToTitle(boolean soundOn) throws Exception {
+        return answerSoundPrompt(reboot(), soundOn);
+    }
+
+    private static GameHarness answerSoundPrompt(final GameHarness h, boolean soundOn) throws Exception {
         h.waitScreen(3, 10000);
-        h.waitUntil(5000, new Callable<Boolean>() {
+        waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((Boolean) h.get("isLoading")).booleanValue();
             }
