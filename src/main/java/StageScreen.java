@@ -91,6 +91,7 @@ final class StageScreen implements GameData
 	private static boolean firstFrame;
 	private static int frameIndex;
 	private static int frameCount;
+	private static String instructionText;
 	private static int textX;
 	private static int textY;
 	private static int animTick;
@@ -658,6 +659,7 @@ final class StageScreen implements GameData
 			// lineBreaks[0] holds the line count. frameCount stops the line cycling in paint from
 			// running past the last line.
 			StageScreen.frameCount = (Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 126, 0))[0];
+			StageScreen.instructionText = Game.textBuffer;
 			if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
 				// A track already chosen (0..8) keeps playing. Otherwise levels alternate between
 				// tracks 5 and 6 by index parity.
@@ -3381,11 +3383,11 @@ final class StageScreen implements GameData
 						Game.frames[117].setPalette(0);
 						if (StageScreen.frameCount == 1) {
 							Game.frames[74].drawFrame(Game.backGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
-							Game.frames[117].drawWrappedText(Game.backGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, 0, 999, 3);
+							Game.frames[117].drawWrappedText(Game.backGraphics, StageScreen.instructionText, Game.frames[117].wrapText(StageScreen.instructionText, 126, 0), 64, StageScreen.textY, 0, 999, 3);
 						}
 						else {
 							Game.frames[74].drawFrame(Game.backGraphics, 72 + StageScreen.tileOffset, 0, 4, 0);
-							Game.frames[117].drawWrappedText(Game.backGraphics, Game.textBuffer, Game.lineBreaks, 64, StageScreen.textY, StageScreen.frameIndex, 1, 3);
+							Game.frames[117].drawWrappedText(Game.backGraphics, StageScreen.instructionText, Game.frames[117].wrapText(StageScreen.instructionText, 126, 0), 64, StageScreen.textY, StageScreen.frameIndex, 1, 3);
 							if (++StageScreen.frameIndex >= StageScreen.frameCount) {
 								StageScreen.frameIndex = 0;
 							}
