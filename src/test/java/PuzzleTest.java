@@ -117,10 +117,16 @@ public class PuzzleTest {
         waitFor("phase", 6);
     }
 
+    /** Waits for the result page and its first frame, which judges the answer. */
+    private void result() throws Exception {
+        waitFor("phase", 8);
+        game.frames(2);
+    }
+
     /** Submits (types 1 and 3) and waits for the result page. */
     private void submit() throws Exception {
         game.press("SOFT1");
-        waitFor("phase", 8);
+        result();
     }
 
     /** The result page to its text page, then on: finishLevel (or the retry question). */
@@ -213,7 +219,7 @@ public class PuzzleTest {
             game.frames(40);
             assertArrayEquals(after[i], (int[]) ss("rowValues"));
         }
-        waitFor("phase", 8);
+        result();
         assertTrue(is("lastWon"));
         assertEquals(3, num("moveCount"));
     }
@@ -238,7 +244,7 @@ public class PuzzleTest {
         game.press("LEFT");
         game.frames(10);
         assertFalse(is("directionUp"));
-        waitFor("phase", 8);
+        result();
         assertTrue(is("lastWon"));
         assertEquals(7, num("placedCount2"));
     }
@@ -266,7 +272,7 @@ public class PuzzleTest {
             assertFalse(is("finishedPuzzle"));
         }
         assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1}, (int[]) ss("bottomRow"));
-        waitFor("phase", 8);
+        result();
         assertTrue(is("lastWon"));
         assertEquals(13, num("cursorCount"));
     }
@@ -284,7 +290,7 @@ public class PuzzleTest {
                 game.frames(8);
             }
         }
-        waitFor("phase", 8);
+        result();
         assertTrue(is("lastWon"));
         assertEquals(8, num("placedCount"));
     }
