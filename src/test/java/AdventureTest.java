@@ -217,7 +217,7 @@ public class AdventureTest {
         game.press("5");
         game.waitScreen(6, 5000);
         game.press("2", "8", "7", "8", "3", "3");
-        while (selectedItem() != 97) {
+        while (game.selectedItem() != 97) {
             game.press("DOWN");
         }
         game.press("SELECT");
@@ -241,7 +241,7 @@ public class AdventureTest {
         game.press("5");
         game.waitScreen(6, 5000);
         game.press("2", "8", "7", "8", "3", "3");
-        while (selectedItem() != 122) {
+        while (game.selectedItem() != 122) {
             game.press("DOWN");
         }
         game.press("SELECT");
@@ -328,11 +328,6 @@ public class AdventureTest {
                 return i("loadProgress") != 102 || game.screen() != 18;
             }
         });
-    }
-
-    private int selectedItem() throws Exception {
-        int row = i("cursorIndex") + i("scrollOffset");
-        return ((int[]) game.get("menuItems"))[row] & 0x0FFFFFFF;
     }
 
     /** Holds a direction until the hero's coordinate on that axis reaches target or stops moving. */

@@ -45,8 +45,11 @@ public class FrameImageTest {
         DeviceFactory.setDevice(device);
     }
 
-    /** Writes little-endian shorts; a colour is given as two shorts (low, high). */
-    private static byte[] bytes(int... shorts) {
+    /**
+     * Writes little-endian shorts, as FrameImage.load and Sprite's tile maps read them; a colour is
+     * given as two shorts (low, high).
+     */
+    static byte[] bytes(int... shorts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int s : shorts) {
             out.write(s & 0xFF);

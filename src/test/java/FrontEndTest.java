@@ -47,11 +47,6 @@ public class FrontEndTest {
         return s.toString();
     }
 
-    private int selectedItem() throws Exception {
-        int row = ((Integer) game.get("cursorIndex")).intValue() + ((Integer) game.get("scrollOffset")).intValue();
-        return ((int[]) game.get("menuItems"))[row] & 0x0FFFFFFF;
-    }
-
     private Player player() throws Exception {
         return (Player) game.get("SoundPlayer", "player");
     }
@@ -61,11 +56,11 @@ public class FrontEndTest {
         toMenu(false);
         assertEquals("64 72 75 78 83", items());
         game.press("DOWN", "DOWN", "UP");
-        assertEquals(72, selectedItem());
+        assertEquals(72, game.selectedItem());
         game.press("2", "8", "7", "8", "3", "3");
         assertEquals(6, game.screen());
         assertEquals("64 72 75 78 97 122 83", items());
-        while (selectedItem() != 122) {
+        while (game.selectedItem() != 122) {
             game.press("DOWN");
         }
         game.press("SELECT");
@@ -85,7 +80,7 @@ public class FrontEndTest {
     public void exitAsksAndEndsTheMidlet() throws Exception {
         toMenu(false);
         game.press("DOWN", "DOWN", "DOWN", "DOWN");
-        assertEquals(83, selectedItem());
+        assertEquals(83, game.selectedItem());
         game.press("SELECT");
         assertEquals(39, game.get("dialogState"));
         assertEquals(Boolean.TRUE, game.get("isLoading"));
@@ -185,7 +180,7 @@ public class FrontEndTest {
         assertEquals(98, game.get("dialogState"));
         game.press("LEFT", "SELECT");
         game.waitScreen(6, 10000);
-        assertEquals(95, selectedItem());
+        assertEquals(95, game.selectedItem());
     }
 
     @Test

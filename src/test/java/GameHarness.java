@@ -153,6 +153,12 @@ final class GameHarness {
         return ((Integer) get("screenId")).intValue();
     }
 
+    /** The id of the menu item under the cursor, or -1 when the cursor is on no row. */
+    int selectedItem() throws Exception {
+        int row = ((Integer) get("cursorIndex")).intValue() + ((Integer) get("scrollOffset")).intValue();
+        return row < 0 ? -1 : ((int[]) get("menuItems"))[row] & 0x0FFFFFFF;
+    }
+
     /** Waits for the game loop to count n more frames (or to have ended). */
     void frames(int n) throws Exception {
         final int start = ((Integer) get("frameCount")).intValue();

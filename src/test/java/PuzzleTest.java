@@ -60,8 +60,7 @@ public class PuzzleTest {
     /** Moves the cursor of the menu shown to the item and selects it. */
     private void choose(int item) throws Exception {
         for (int i = 0; i < 16; i++) {
-            int row = ((Integer) game.get("cursorIndex")).intValue() + ((Integer) game.get("scrollOffset")).intValue();
-            if (row >= 0 && (((int[]) game.get("menuItems"))[row] & 0x0FFFFFFF) == item) {
+            if (game.selectedItem() == item) {
                 break;
             }
             game.press(i < 8 ? "DOWN" : "UP");

@@ -1,27 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 
 /** Plays animations and reads a collision layer the way the game calls Sprite. */
 public class SpriteTest {
 
-    /** Little-endian shorts, as FrameImage.load and the tile maps read them. */
-    private static byte[] bytes(int... shorts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int s : shorts) {
-            out.write(s & 0xFF);
-            out.write((s >> 8) & 0xFF);
-        }
-        return out.toByteArray();
-    }
-
     /** Three empty frames; animation 0 shows 0, 1, 2 for 100, 50, 100 ms, animation 1 shows 2. */
     private static FrameImage data() {
         FrameImage data = new FrameImage();
-        data.load(bytes(3, 0, 0, 0,
+        data.load(FrameImageTest.bytes(3, 0, 0, 0,
                 0, 0,
                 2, 3, 0, 100, 1, 50, 2, 100,
                 1, 2, 30), 0);
@@ -71,7 +59,7 @@ public class SpriteTest {
     public void readsAndWritesTheCollisionLayer() {
         Sprite.setBounds(128, 134, 12, 12);
         // 3 x 2 tiles, 16-bit cells: 0 1 0 / 0 0 1.
-        Sprite.configure(3, bytes(3, 2), bytes(0, 1, 0, 0, 0, 1), null, new FrameImage(), false, 16, 1, 1);
+        Sprite.configure(3, FrameImageTest.bytes(3, 2), FrameImageTest.bytes(0, 1, 0, 0, 0, 1), null, new FrameImage(), false, 16, 1, 1);
         assertEquals(3, Sprite.layerWidth(3));
         assertEquals(2, Sprite.layerHeight(3));
         assertEquals(36, Sprite.getAnchorX(3));
