@@ -479,7 +479,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     public static boolean screenDirty;
     private static boolean platformAltMode;
     private static String charset = "UTF-8";
-    // The names the other parts of Game gave to their fields; nothing reads these.
+    // Fields of the first commit's Game.2 to Game.8 that the merge dropped; nothing reads these.
     private static int previousState;
     public static int leftSoftKey;
     public static int rightSoftKey;
