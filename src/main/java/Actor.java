@@ -454,7 +454,7 @@ final class Actor {
 														actorX.mode = 0;
 														direction = 256;
 													}
-													if (actorX.worldX >> 8 >= tileX * 12 + 6) {
+													if (actorX.worldX >> 8 <= tileX * 12 + 6) {
 														actorX.worldX = tileX * 12 + 6 << 8;
 														actorX.mode = 0;
 														direction = 256;

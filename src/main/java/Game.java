@@ -1319,7 +1319,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             moveListCursor();
                             // An entry with the top bit set cannot be selected. The cursor is
                             // pushed one more row in the direction of the held key.
-                            if (((menuItems[cursorIndex]) & 0x80000000) == 0x80000000) {
+                            if (((menuItems[cursorIndex + scrollOffset]) & 0x80000000) == 0x80000000) {
                                 if (isKeyDown(8) || isKeyDown(1)) {
                                     cursorIndex--;
                                 } else {
@@ -3427,7 +3427,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
   public static void drawString(Graphics graphics,int id,int imgIndex,String text,int x,int y,int flags)
   {
-    frames[id].setPalette(0);
+    frames[id].setPalette(imgIndex);
     frames[id].drawString(graphics, text, x, y, flags);
   }
 
@@ -5627,8 +5627,8 @@ public final class Game extends Canvas implements GameData, Runnable {
             setFullScreenMode(true);
 
             forceRedraw = true;
-            // A repaint is requested only if none is pending. forceRepaint makes the options
-            // screen redraw on its next draw phase.
+            // A repaint is requested only if run's last one has not painted yet, as when it came
+            // while suspended. forceRepaint makes the options screen redraw on its next draw phase.
             if (!displayReady)
             {
                 repaint();
@@ -5683,6 +5683,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             // Buffers are then dropped and the MIDlet is destroyed.
             while (pendingSelection >= 0) {
                 if (!suspended) {
+                    displayReady = false;
                     repaint();
                     serviceRepaints();
                     // Screen switch: the old id is kept in currentLevel and fadeLevel, the queued
@@ -5974,7 +5975,6 @@ public final class Game extends Canvas implements GameData, Runnable {
             } catch (Exception e) {
                 pendingSelection = -1;
             }
-            displayReady = false;
             paintTarget = null;
         }
     }
@@ -6841,7 +6841,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             }
         }
         // Entry 1 keeps only the ids listed for the current variant
-        if (id == 1)
+        else if (id == 1)
         {
             switch (playerSex)
             {

@@ -159,9 +159,11 @@ final class PathFinder {
             if (current != -1) {
                 short from = this.cameFrom[current];
                 // The direction is rebuilt from the parent. Moving right gives 3, moving left
-                // gives 2, moving down 1 and moving up 0.
+                // gives 2, moving down 1, moving up 0 and the diagonals 4 to 7.
                 if (current % 11 != from % 11) {
-                    if (current % 11 > from % 11) {
+                    if (current / 11 != from / 11) {
+                        dir = (current / 11 > from / 11 ? 6 : 4) + (current % 11 > from % 11 ? 1 : 0);
+                    } else if (current % 11 > from % 11) {
                         dir = 3;
                     } else {
                         dir = 2;
