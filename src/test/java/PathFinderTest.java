@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Searches an open 11x13 map the way Actor asks PathFinder for a route. */
+/** Searches an open 11x13 map in eight directions; Actor itself asks for four. */
 public class PathFinderTest {
 
     @Test
