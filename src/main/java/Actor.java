@@ -107,11 +107,11 @@ final class Actor {
 								int posX = guard.worldX >> 8;
 								int posY = guard.worldY >> 8;
 								// The view is 128 x 146 pixels with its origin at
-								// animFrame/animTick2, so this is its centre.
-								int centerX = Game.animFrame + 64;
-								int centerY = Game.animTick2 + 73;
-								int heroX = Game.currentFont.worldX >> 8;
-								int heroY = Game.currentFont.worldY >> 8;
+								// cameraOriginX/cameraOriginY, so this is its centre.
+								int centerX = Game.cameraOriginX + 64;
+								int centerY = Game.cameraOriginY + 73;
+								int heroX = Game.playerActor.worldX >> 8;
+								int heroY = Game.playerActor.worldY >> 8;
 								int distX = Game.absValue(posX - centerX);
 								int distY = Game.absValue(posY - centerY);
 								// Near the vertical or horizontal centre lines the marker sits at
@@ -119,18 +119,18 @@ final class Actor {
 								// asymmetric: 24 pixels above the centre and 12 below.
 								if (distX < 24 && posY < centerY) {
 									Game.intersectX = centerX;
-									Game.intersectY = Game.animTick2;
+									Game.intersectY = Game.cameraOriginY;
 									guard.linkedEntity.sprite.setAnimation(17, -1);
 								} else if (distX < 12 && posY > centerY) {
 									Game.intersectX = centerX;
-									Game.intersectY = Game.animTick2 + 146;
+									Game.intersectY = Game.cameraOriginY + 146;
 									guard.linkedEntity.sprite.setAnimation(16, -1);
 								} else if (posX < centerX && distY < 24) {
-									Game.intersectX = Game.animFrame;
+									Game.intersectX = Game.cameraOriginX;
 									Game.intersectY = centerY;
 									guard.linkedEntity.sprite.setAnimation(33, -1);
 								} else if (posX > centerX && distY < 24) {
-									Game.intersectX = Game.animFrame + 128;
+									Game.intersectX = Game.cameraOriginX + 128;
 									Game.intersectY = centerY;
 									guard.linkedEntity.sprite.setAnimation(34, -1);
 								} else if (posX < centerX && posY < centerY) {
@@ -138,35 +138,35 @@ final class Actor {
 									// is clipped against the top or bottom edge first and then
 									// against the side edge. The crossing point is left in
 									// Game.intersectX/intersectY.
-									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame, Game.animTick2, centerX, Game.animTick2) != 1) {
-										Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame, Game.animTick2, Game.animFrame, centerY);
+									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX, Game.cameraOriginY, centerX, Game.cameraOriginY) != 1) {
+										Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX, Game.cameraOriginY, Game.cameraOriginX, centerY);
 									}
 									guard.linkedEntity.sprite.setAnimation(35, -1);
 								} else if (posX > centerX && posY < centerY) {
-									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame + 128, Game.animTick2, centerX, Game.animTick2) != 1) {
-										Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame + 128, Game.animTick2, Game.animFrame + 128, centerY);
+									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX + 128, Game.cameraOriginY, centerX, Game.cameraOriginY) != 1) {
+										Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX + 128, Game.cameraOriginY, Game.cameraOriginX + 128, centerY);
 									}
 									guard.linkedEntity.sprite.setAnimation(36, -1);
 								} else if (posX < centerX && posY > centerY) {
-									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame, Game.animTick2 + 146, centerX, Game.animTick2 + 146) != 1) {
-										Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame, Game.animTick2 + 146, Game.animFrame, centerY);
+									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX, Game.cameraOriginY + 146, centerX, Game.cameraOriginY + 146) != 1) {
+										Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX, Game.cameraOriginY + 146, Game.cameraOriginX, centerY);
 									}
 									guard.linkedEntity.sprite.setAnimation(37, -1);
 								} else if (posX > centerX && posY > centerY) {
-									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame + 128, Game.animTick2 + 146, centerX, Game.animTick2 + 146) != 1) {
-										Game.intersectSegments(posX, posY, heroX, heroY, Game.animFrame + 128, Game.animTick2 + 146, Game.animFrame + 128, centerY);
+									if (Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX + 128, Game.cameraOriginY + 146, centerX, Game.cameraOriginY + 146) != 1) {
+										Game.intersectSegments(posX, posY, heroX, heroY, Game.cameraOriginX + 128, Game.cameraOriginY + 146, Game.cameraOriginX + 128, centerY);
 									}
 									guard.linkedEntity.sprite.setAnimation(38, -1);
 								}
 								// Keeps the marker at least 33 pixels below the top edge when it
 								// is within 52 pixels of the left side or more than 144 to the
 								// right.
-								if (Game.intersectX - Game.animFrame < 52) {
-									if (Game.intersectY < Game.animTick2 + 33) {
-										Game.intersectY = Game.animTick2 + 33;
+								if (Game.intersectX - Game.cameraOriginX < 52) {
+									if (Game.intersectY < Game.cameraOriginY + 33) {
+										Game.intersectY = Game.cameraOriginY + 33;
 									}
-								} else if (Game.intersectX - Game.animFrame > 144 && Game.intersectY < Game.animTick2 + 33) {
-									Game.intersectY = Game.animTick2 + 33;
+								} else if (Game.intersectX - Game.cameraOriginX > 144 && Game.intersectY < Game.cameraOriginY + 33) {
+									Game.intersectY = Game.cameraOriginY + 33;
 								}
 								guard.linkedEntity.worldX = Game.intersectX << 8;
 								guard.linkedEntity.worldY = Game.intersectY << 8;
@@ -178,7 +178,7 @@ final class Actor {
 								if (!guard.hasFlag(4096)
 										&& isInsideRect(baseX + guard.params[13], baseY + guard.params[14], guard.params[15], guard.params[16])) {
 									// walk the hero onto this actor's tile
-									Actor hero = Game.currentFont;
+									Actor hero = Game.playerActor;
 									// Moves the hero onto this actor's tile when they share a row
 									// or column within 12 pixels. offsetY < 0 means the actor is
 									// above, so the push goes up (192). The push is set up only
@@ -693,7 +693,7 @@ final class Actor {
 							Actor first = Game.findActorById(currentActor.params[8]);
 							Actor second = Game.findActorById(currentActor.params[9]);
 							StageScreen.startLevel(currentActor.params[7], first, second);
-							Game.setState2(102);
+							Game.setPlayState(102);
 						}
 						break;
 					}
@@ -767,7 +767,7 @@ final class Actor {
 									int id = trigger.params[9];
 									linked = Game.findActorById(id);
 									if (linked != null) {
-										Game.setState2(103);
+										Game.setPlayState(103);
 										Overlay.open(linked.params[7], linked.params[8], linked.params[16]);
 										Overlay.source = linked;
 										linked.setWaiting(false);
@@ -840,11 +840,11 @@ final class Actor {
 										if (insideRect && trigger.params[12] == 0) {
 											activate = 1;
 										} else if (trigger.findFreeTile()) {
-											playerTile[0] = (Game.currentFont.worldX >> 8) / 12;
-											playerTile[1] = (Game.currentFont.worldY >> 8) / 12;
+											playerTile[0] = (Game.playerActor.worldX >> 8) / 12;
+											playerTile[1] = (Game.playerActor.worldY >> 8) / 12;
 											if (findNextStep()) {
 												pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
-												pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.animFrame / 12, Game.animTick2 / 12, 11, 13);
+												pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.cameraOriginX / 12, Game.cameraOriginY / 12, 11, 13);
 												pathIndex = 0;
 												trigger.setFlag(8192);
 												// Leaves the switch, so nothing else for this
@@ -869,7 +869,7 @@ final class Actor {
 									// update. Only entering the rect activates the trigger, not
 									// standing in it.
 									if (trigger.hasFlag(8192)) {
-										if (!trigger.hasFlag(2048) && insideRect || swordAligned && Game.currentFont.mode == 0) {
+										if (!trigger.hasFlag(2048) && insideRect || swordAligned && Game.playerActor.mode == 0) {
 											activate = 1;
 											stopPlayer();
 										}
@@ -888,7 +888,7 @@ final class Actor {
 									// 0x100 is a pending overlay request. It is shown once, then
 									// cleared.
 									if ((trigger.flags & 0x100) != 0) {
-										Game.setState2(103);
+										Game.setPlayState(103);
 										Overlay.open(trigger.params[7], trigger.params[8], trigger.params[16]);
 										Overlay.source = trigger;
 										trigger.flags &= ~0x100;
@@ -903,28 +903,28 @@ final class Actor {
 										// up, down, right or left. The standing animations are 0,
 										// 2, 3 and 1, and these match directionFromIndex.
 										if ((trigger.params[15] & 0x1) != 0) {
-											Game.currentFont.sprite.setAnimation(0, -1);
+											Game.playerActor.sprite.setAnimation(0, -1);
 											direction = 192;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(0, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x2) != 0) {
-											Game.currentFont.sprite.setAnimation(2, -1);
+											Game.playerActor.sprite.setAnimation(2, -1);
 											direction = 64;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(2, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x4) != 0) {
-											Game.currentFont.sprite.setAnimation(3, -1);
+											Game.playerActor.sprite.setAnimation(3, -1);
 											direction = 128;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(3, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x8) != 0) {
-											Game.currentFont.sprite.setAnimation(1, -1);
+											Game.playerActor.sprite.setAnimation(1, -1);
 											direction = 256;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(1, -1);
@@ -936,8 +936,8 @@ final class Actor {
 										// 0 or 31. The trigger links both ways with it and waits
 										// in mode 1.
 										if (trigger.params[13] > 0) {
-											int effectX = trigger.screenX + trigger.params[5] / 2 + Game.animFrame << 8;
-											int effectY = trigger.screenY + Game.animTick2 << 8;
+											int effectX = trigger.screenX + trigger.params[5] / 2 + Game.cameraOriginX << 8;
+											int effectY = trigger.screenY + Game.cameraOriginY << 8;
 											if (trigger.params[13] == 1) {
 												trigger.linkedEntity = Game.createActor(300, 0, effectX, effectY);
 												trigger.linkedEntity.sprite.setAnimation(2, 1);
@@ -964,35 +964,35 @@ final class Actor {
 										trigger.clearFlag(8192);
 										trigger.clearFlag(16384);
 										if ((trigger.params[15] & 0x1) != 0) {
-											Game.currentFont.sprite.setAnimation(0, -1);
+											Game.playerActor.sprite.setAnimation(0, -1);
 											direction = 192;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(0, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x2) != 0) {
-											Game.currentFont.sprite.setAnimation(2, -1);
+											Game.playerActor.sprite.setAnimation(2, -1);
 											direction = 64;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(2, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x4) != 0) {
-											Game.currentFont.sprite.setAnimation(3, -1);
+											Game.playerActor.sprite.setAnimation(3, -1);
 											direction = 128;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(3, -1);
 												savedDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x8) != 0) {
-											Game.currentFont.sprite.setAnimation(1, -1);
+											Game.playerActor.sprite.setAnimation(1, -1);
 											direction = 256;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(1, -1);
 												savedDirection = direction;
 											}
 										}
-										Game.setState2(103);
+										Game.setPlayState(103);
 										Overlay.open(trigger.params[7], trigger.params[8], trigger.params[16]);
 										Overlay.source = trigger;
 										// params[11] 0 makes the trigger one-shot. Flag 4096 is
@@ -1015,11 +1015,11 @@ final class Actor {
 							boolean nearby = isNear(trigger.screenX, trigger.screenY, trigger.params[5], trigger.params[6]);
 							boolean aligned = trigger.isInFiringLine();
 							if (nearby && !aligned && trigger.findFreeTile()) {
-								playerTile[0] = (Game.currentFont.worldX >> 8) / 12;
-								playerTile[1] = (Game.currentFont.worldY >> 8) / 12;
+								playerTile[0] = (Game.playerActor.worldX >> 8) / 12;
+								playerTile[1] = (Game.playerActor.worldY >> 8) / 12;
 								if (findNextStep()) {
 									pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
-									pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.animFrame / 12, Game.animTick2 / 12, 11, 13);
+									pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.cameraOriginX / 12, Game.cameraOriginY / 12, 11, 13);
 									pathIndex = 0;
 									trigger.setFlag(8192);
 									break;
@@ -1038,7 +1038,7 @@ final class Actor {
 								}
 							}
 							if (trigger.hasFlag(8192)){
-								if (aligned && Game.currentFont.mode == 0)
+								if (aligned && Game.playerActor.mode == 0)
 									activate = true;
 							}
 							else
@@ -1048,35 +1048,35 @@ final class Actor {
 							if (activate) {
 								trigger.clearFlag(8192);
 								if ((trigger.params[15] & 0x1) != 0) {
-									Game.currentFont.sprite.setAnimation(0, -1);
+									Game.playerActor.sprite.setAnimation(0, -1);
 									direction = 192;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(0, -1);
 										savedDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x2) != 0) {
-									Game.currentFont.sprite.setAnimation(2, -1);
+									Game.playerActor.sprite.setAnimation(2, -1);
 									direction = 64;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(2, -1);
 										savedDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x4) != 0) {
-									Game.currentFont.sprite.setAnimation(3, -1);
+									Game.playerActor.sprite.setAnimation(3, -1);
 									direction = 128;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(3, -1);
 										savedDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x8) != 0) {
-									Game.currentFont.sprite.setAnimation(1, -1);
+									Game.playerActor.sprite.setAnimation(1, -1);
 									direction = 256;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(1, -1);
 										savedDirection = direction;
 									}
 								}
-								Game.setState2(103);
+								Game.setPlayState(103);
 								// The overlay text comes from params[7] in mode 0, from params[9]
 								// when mode equals selectedIndex, and from params[8] otherwise.
 								// Only the last two cases skip setting the owner.
@@ -1105,7 +1105,7 @@ final class Actor {
 							// recorded, and only entries with this instanceId are marked true.
 							if (las.sprite.getAnimation() == 37 && insideRect) {
 								cycleCount++;
-								Game.hasSaveData2 = true;
+								Game.savedGameExists = true;
 								las.sprite.setAnimation(38, 1);
 								int index = Game.actorCount;
 								while (--index >= 0) {
@@ -1148,7 +1148,7 @@ final class Actor {
 							if (marker.linkedEntity.type == 105) {
 								// Effects using frame set 31 or 0 end with their animation. Others
 								// fly by velocity and end after passing the right screen edge,
-								// (128 + animFrame) << 8 in fixed point.
+								// (128 + cameraOriginX) << 8 in fixed point.
 								if (marker.sprite.frames == Game.frames[31] || marker.sprite.frames == Game.frames[0]) {
 									if (marker.sprite.isFinished()) {
 										marker.linkedEntity.mode = 0;
@@ -1158,7 +1158,7 @@ final class Actor {
 								} else {
 									marker.worldX += marker.velocityX;
 									marker.worldY += marker.velocityY;
-									if (marker.worldX > 128 + Game.animFrame << 8) {
+									if (marker.worldX > 128 + Game.cameraOriginX << 8) {
 										marker.linkedEntity.mode = 0;
 										marker.linkedEntity.linkedEntity = null;
 										Game.removeActor(marker);
@@ -1167,7 +1167,7 @@ final class Actor {
 							} else if (marker.linkedEntity.type == 91) {
 								if (marker.sprite.isFinished()) {
 									stopPlayer();
-									Game.setState2(103);
+									Game.setPlayState(103);
 									Overlay.open(34, -1, -1);
 									marker.linkedEntity = null;
 									marker.setFlag(4);
@@ -1275,8 +1275,8 @@ final class Actor {
 	 * use the row [y, y + params[6]] instead.
 	 */
 	private boolean isInFiringLine() {
-		int heroX = Game.currentFont.worldX >> 8;
-		int heroY = Game.currentFont.worldY >> 8;
+		int heroX = Game.playerActor.worldX >> 8;
+		int heroY = Game.playerActor.worldY >> 8;
 		int selfX = worldX >> 8;
 		int selfY = worldY >> 8;
 		if (type == 106) {
@@ -1505,7 +1505,7 @@ final class Actor {
 				Game.captionTextId = 248 + params[12];
 			}
 		}
-		if (!hasFlag(2) && Game.loadProgress == 101) {
+		if (!hasFlag(2) && Game.playState == 101) {
 			if (type == 53 && sprite.getAnimation() == 36) {
 				if (hasFlag(4)) {
 					stepTimer++;
@@ -1520,7 +1520,7 @@ final class Actor {
 				if (linkedEntity == null) {
 					if (isNear(screenX + params[6], screenY + params[7], params[8], params[9])) {
 						Game.playSound(15, false);
-						linkedEntity = Game.createActor(300, 0, screenX + Game.animFrame << 8, screenY + Game.animTick2 << 8);
+						linkedEntity = Game.createActor(300, 0, screenX + Game.cameraOriginX << 8, screenY + Game.cameraOriginY << 8);
 						linkedEntity.sprite.setAnimation(1, 1);
 						setFlag(4);
 						// The coin count is capped at 999.
@@ -1532,7 +1532,7 @@ final class Actor {
 						Game.removeActor(this);
 						Game.removeActor(linkedEntity);
 						stopPlayer();
-						Game.setState2(103);
+						Game.setPlayState(103);
 						Overlay.open(params[16], -1, -1);
 					}
 				}
@@ -1548,8 +1548,8 @@ final class Actor {
 						focusEntity = this;
 						Game.cameraState = 3;
 						Game.setCameraFocus(worldX, worldY);
-						Game.cursorPosX = Game.animFrame;
-						Game.cursorPosY = Game.animTick2;
+						Game.cursorPosX = Game.cameraOriginX;
+						Game.cursorPosY = Game.cameraOriginY;
 						// The camera pans by a tenth of the remaining distance each update. When
 						// both steps are under 6, the larger axis is raised to 6 and the other is
 						// scaled to match. Example: distX -3, distY 1 gives steps -6 and 2.
@@ -1600,10 +1600,10 @@ final class Actor {
 	private static boolean isInsideRect(int x1, int y1, int x2, int y2) {
 		int px;
 		int py;
-		if (Game.currentFont == null)
+		if (Game.playerActor == null)
 			return false;
-		px = Game.currentFont.worldX >> 8;
-		py = Game.currentFont.worldY >> 8;
+		px = Game.playerActor.worldX >> 8;
+		py = Game.playerActor.worldY >> 8;
 		if (px >= x1 && px <= x1 + x2 && py >= y1 && py <= y1 + y2)
 			return true;
 		return false;
@@ -1699,15 +1699,15 @@ final class Actor {
 					return;
 				if (sprite == null)
 					return;
-				if (type == 300 && (Game.cheatEnabled))
+				if (type == 300 && (Game.scriptRunning))
 					return;
 				if (type != 301) {
 					sprite.setPosition(screenX, screenY+12);
 				} else {
 					// Type 301 falls back to the raw screen y when y + 12 reaches the 146-pixel
-					// bottom edge, then shifts 8 pixels up or down depending on playerSex.
+					// bottom edge, then shifts 8 pixels up or down depending on chapterIndex.
 					drawY = screenY + 12 < 146 ? screenY + 12 : screenY;
-					if (Game.playerSex == 2)
+					if (Game.chapterIndex == 2)
 						sprite.setPosition(screenX, drawY - 8);
 					else
 						sprite.setPosition(screenX, drawY + 8);
@@ -1744,8 +1744,8 @@ final class Actor {
 		}
 		}
 	private void updateScreenPosition() {
-				screenX = Game.fromFixed(worldX) - Game.animFrame;
-				screenY = Game.fromFixed(worldY) - Game.animTick2;
+				screenX = Game.fromFixed(worldX) - Game.cameraOriginX;
+				screenY = Game.fromFixed(worldY) - Game.cameraOriginY;
 	}
 		/**
 		 * Priority dominates, then pixel y, then pixel x. Example: priority 50, y 100, x 30 gives
@@ -1849,10 +1849,10 @@ final class Actor {
 				}
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
 				actor.sprite.setAnimation(params[5], -1);
-				// The hero becomes Game.currentFont, and the whole trail starts at its position so
+				// The hero becomes Game.playerActor, and the whole trail starts at its position so
 				// the partner cannot jump to stale positions.
 				if (actor.type == 55) {
-					Game.currentFont = actor;
+					Game.playerActor = actor;
 					direction = directionFromIndex(actor.sprite.getAnimation());
 					for (int i = 0; i < 5; i++) {
 						historyX[i] = actor.worldX;
@@ -1861,11 +1861,11 @@ final class Actor {
 					}
 					break;
 				}
-				// With playerSex 0 the partner gets flag 4096, which excludes it from following
+				// With chapterIndex 0 the partner gets flag 4096, which excludes it from following
 				// and turning.
 				if (actor.type == 56) {
 					partner = actor;
-					if (Game.playerSex == 0)
+					if (Game.chapterIndex == 0)
 						actor.setFlag(4096);
 				}
 				break;
@@ -1880,10 +1880,10 @@ final class Actor {
 				actor.priority = 0;
 				// setPalette changes the shared frame set, so it affects every actor using it.
 				frames = Game.frames[33 + actor.type - 91];
-				if ((Game.playerSex == 2)) {
+				if ((Game.chapterIndex == 2)) {
 					if(actor.type == 93)frames.setPalette(1);
 				}
-				if ((Game.playerSex == 4)) {
+				if ((Game.chapterIndex == 4)) {
 					if(actor.type == 95)frames.setPalette(1);
 				}
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
@@ -2005,7 +2005,7 @@ final class Actor {
 		Actor first = Game.findActorById(order.params[8]);
 		second = Game.findActorById(order.params[9]);
 		StageScreen.startLevel(order.params[7], first, second);
-		Game.setState2(102);
+		Game.setPlayState(102);
 	}
 	/**
 	 * Returns false when the hero already stands on the goal. A blocked goal is moved to a free
@@ -2054,11 +2054,11 @@ final class Actor {
 	 */
 	private static void stopPlayer() {
 		pathIndex = -1;
-		Game.currentFont.velocityX = 0;
-		Game.currentFont.velocityY = 0;
-		Game.currentFont.mode = 0;
-		Game.currentFont.sprite.setAnimation(Game.currentFont.sprite.getAnimation() % 4, -1);
-		partner.sprite.setAnimation(Game.currentFont.sprite.getAnimation() % 4, -1);
+		Game.playerActor.velocityX = 0;
+		Game.playerActor.velocityY = 0;
+		Game.playerActor.mode = 0;
+		Game.playerActor.sprite.setAnimation(Game.playerActor.sprite.getAnimation() % 4, -1);
+		partner.sprite.setAnimation(Game.playerActor.sprite.getAnimation() % 4, -1);
 	}
 	/**
 	 * Snaps a fixed-point coordinate to the centre of its 12-pixel tile, and both branches compute

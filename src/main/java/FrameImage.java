@@ -191,9 +191,9 @@ final class FrameImage {
         drawModule(g, frame, module, x, y, flags);
     }
 
-    /** Draws frame animFrame of animation anim. */
-    public void drawFrameLevel(Graphics g, int anim, int animFrame, int x, int y, int flags) {
-        drawFrame(g, animFrames[anim][animFrame], x, y, flags);
+    /** Draws frame step of animation anim. */
+    public void drawFrameLevel(Graphics g, int anim, int step, int x, int y, int flags) {
+        drawFrame(g, animFrames[anim][step], x, y, flags);
     }
 
     /**

@@ -48,8 +48,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	public static Sprite frameSprite2;
 	public static Sprite gameOverScreen;
 	public static Sprite aboutScreen;
-	public static int colorIndex;
-	public static int bottomMessage;
+	public static int leftSoftLabel;
+	public static int rightSoftLabel;
 	private static boolean hasPendingMessage;
 	private static int[]paletteIndices;
 	private static int[]mainTable;
@@ -67,7 +67,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static boolean hasPartial;
 	private static int partIndex;
 	private static int partCount;
-	public static int playerSex;
+	public static int chapterIndex;
 	private static byte[]keyTable;
 	private static short[]cinematicSpeeds;
 	private static byte[]byteTable;
@@ -86,12 +86,12 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int dialogKind;
 	private static int dialogState;
 	private static String currentText;
-	private static int cameraMode;
+	private static int choiceIndex;
 	private static boolean canContinue;
-	private static int dialogTime;
+	private static int dialogTextHeight;
 	private static int[]saveData;
 	private static int[]collisionTable;
-	public static boolean hasSaveData2;
+	public static boolean savedGameExists;
 	public static boolean isDemo;
 	private static boolean altMode;
 	private static int saveHeaderSize;
@@ -101,9 +101,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static boolean dialogOpen;
 	private static int dialogX;
 	private static int dialogY;
-	private static boolean hasSaveData;
-	private static int hp;
-	static int maxHp;
+	private static boolean soundActive;
+	private static int lastSound;
+	static int loopingSound;
 	public static int connectStatus;
 	private static boolean isPaused;
 	static int dialogType;
@@ -116,7 +116,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int actorIdBase;
 	private static byte[][]chunkTable;
 	private static byte[]chunkTypes;
-	public static int loadProgress;
+	public static int playState;
 	public static int phase;
 	private static int layer;
 	public static int animState;
@@ -134,8 +134,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int gridY;
 	private static int gridCount;
 	private static boolean cameraReset;
-	public static int animFrame;
-	public static int animTick2;
+	public static int cameraOriginX;
+	public static int cameraOriginY;
 	public static int shakeX;
 	public static int shakeY;
 	public static int bonus;
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static Image[]iconImages;
 	public static FrameImage[]frameImages;
 	public static FrameImage[]frames;
-	public static Actor currentFont;
+	public static Actor playerActor;
 	public static Actor gameMenu;
 	private static Actor dialogFrame;
 	public static String currentLabel;
@@ -332,10 +332,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 	static{
 		// This block runs once, when the class is initialized, after the field initializers
 		// declared above it. Several of these assignments only restate the default values false, 0
-		// and null. Setting colorIndex and bottomMessage to -1 is what moves them off the default
+		// and null. Setting leftSoftLabel and rightSoftLabel to -1 is what moves them off the default
 		// 0.
-		colorIndex=-1;
-		bottomMessage=-1;
+		leftSoftLabel=-1;
+		rightSoftLabel=-1;
 		hasPendingMessage=false;
 		paletteIndices=null;
 		mainTable=new int[]{0x23,0x26,0x25,0x1e,0x01,0x1f,0x20,0x00,0x21,0x24,0x27,0x8d,0x22};
@@ -621,7 +621,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         keyTable = new byte[123];
                         cinematicSpeeds = new short[123];
                         byteTable = new byte[25];
-                        hasSaveData = false;
+                        soundActive = false;
                         canvasShown = false;
                         // the language is fixed when the game is built
                         String language = "RU";
@@ -759,11 +759,11 @@ public final class Game extends Canvas implements GameData, Runnable {
                             if (dialogState == 28) {
                                 // Choice 0 of dialog 28 turns sound on, and any other answer turns
                                 // it off.
-                                if (cameraMode == 0)
+                                if (choiceIndex == 0)
                                 {
-                                    hasSaveData = true;
+                                    soundActive = true;
                                 } else {
-                                    hasSaveData = false;
+                                    soundActive = false;
                                 }
                             }
                         }
@@ -796,7 +796,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         fadeAlpha = 255;
                         // A zero pending mode leaves the current game mode in place.
                         if (layer != 0) {
-                            loadProgress = layer;
+                            playState = layer;
                         }
                         openResource("/7");
                         if (frames[1] == null) {
@@ -805,16 +805,16 @@ public final class Game extends Canvas implements GameData, Runnable {
                         if (frames[2] == null) {
                             frames[2] = loadSprite(2, 1, false, false);
                         }
-                        animFrame = 0;
-                        animTick2 = 0;
+                        cameraOriginX = 0;
+                        cameraOriginY = 0;
                         closeResource();
-                        // Only the level list load wraps an intro label. playerSex 0 uses text
-                        // 105, and any other value uses 406 plus playerSex.
+                        // Only the level list load wraps an intro label. chapterIndex 0 uses text
+                        // 105, and any other value uses 406 plus chapterIndex.
                         if (activeTable == levelList) {
-                            if (playerSex == 0) {
+                            if (chapterIndex == 0) {
                                 textBuffer = getText(105);
                             } else {
-                                textBuffer = getText(406 + playerSex);
+                                textBuffer = getText(406 + chapterIndex);
                             }
                             lineBreaks = frames[117].wrapText(textBuffer, 118, 0);
                             dialogLine = 0;
@@ -1004,7 +1004,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         // The full main menu is built first, then entries are removed by item id
                         // according to save, unlock and platform availability.
                         setMenu(0, cellValues, 3);
-                        if (!hasSaveData2) {
+                        if (!savedGameExists) {
                             removeMenuItem(95, true);
                         }
                         removeMenuItem(70, true);
@@ -1049,11 +1049,11 @@ public final class Game extends Canvas implements GameData, Runnable {
                             fadeStep = 1;
                             // Choice 0 is the confirming answer. Dialog 39 quits, and dialog 424
                             // drops the existing save and starts a new game through the loader.
-                            if (dialogState == 39 && cameraMode == 0) {
+                            if (dialogState == 39 && choiceIndex == 0) {
                                 requestExit();
                                 break;
-                            } else if (dialogState == 424 && cameraMode == 0) {
-                                hasSaveData2 = false;
+                            } else if (dialogState == 424 && choiceIndex == 0) {
+                                savedGameExists = false;
                                 modeFlagA = false;
                                 resetGameState();
                                 writeSaveData(false);
@@ -1125,7 +1125,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     // New game asks for confirmation only when a save exists.
                                     // Otherwise the save is cleared and written at once, and the
                                     // loader heads for play.
-                                    if (hasSaveData2) {
+                                    if (savedGameExists) {
                                         transitionType = 2;
                                         savedSelections[0] = scrollOffset;
                                         showDialog(424, 1, true);
@@ -1135,7 +1135,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                         activeTable = levelList;
                                         unlockAll = false;
                                         resetGameState();
-                                        hasSaveData2 = false;
+                                        savedGameExists = false;
                                         modeFlagA = false;
                                         writeSaveData(false);
                                     }
@@ -1201,7 +1201,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     // Painting is skipped once new-game confirmation has been accepted, while the
                     // loader takes over.
-                    if (messageId == 2 && (dialogState != 424 || cameraMode != 0)) {
+                    if (messageId == 2 && (dialogState != 424 || choiceIndex != 0)) {
                         // Outside the platform menu, the main menu is marked dirty on every paint,
                         // so it is fully redrawn each frame.
                         if (!gameWon) {
@@ -1215,7 +1215,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             drawMenu(83);
                             if (frameCount % 10 < 5 && !gameWon
                                     && Platform.isOnline()
-                                    && scrollOffset < (hasSaveData2 ? 3 : 2)) {
+                                    && scrollOffset < (savedGameExists ? 3 : 2)) {
                                 setClipRect(0, 0, 128, 146);
                             }
                             return;
@@ -1254,7 +1254,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                         frames[0].drawFrame(graphics, 171, 7, 46, 0);
                         drawString(118, 2, getText(66), 27, 56, 3);
-                        if (hasSaveData2) {
+                        if (savedGameExists) {
                             drawString(117, 0,
                                     getText(106 + (rawData[8] << 1)), 61, 56, 3);
                             drawString(117, 0, getText(68), 107, 52, 3);
@@ -1272,7 +1272,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 case 10:
                     if (messageId == 0) {
                         setMenu(2, cellFlagsB, 4);
-                        if (!hasSaveData2) {
+                        if (!savedGameExists) {
                             removeMenuItem(86, false);
                         }
                         setSoftKeys(2, 0, false);
@@ -1302,7 +1302,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             dialogAnswered = false;
                             fadeDirection = 0;
                             fadeStep = 1;
-                            if (dialogState == 89 && cameraMode == 0) {
+                            if (dialogState == 89 && choiceIndex == 0) {
                                 // Choice 0 of dialog 89 wipes the save. It then shows the erase
                                 // animation, with the soft keys hidden until it is dismissed.
                                 clearSaveData();
@@ -1347,7 +1347,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     // This flips the setting and tests the new value. Turning
                                     // sound on starts track 0, and turning it off stops whatever
                                     // is playing.
-                                    if (hasSaveData = !hasSaveData) {
+                                    if (soundActive = !soundActive) {
                                         playSound(0, true);
                                     } else {
                                         stopSound();
@@ -1468,7 +1468,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             for (int row = 0; row < charRanges.length; row++) {
                                 for (int i = 0; i < charRanges[row].length; i++) {
                                     if (charRanges[row][i] == 4096 + 12 * (selectedLevel - 1)) {
-                                        playerSex = row;
+                                        chapterIndex = row;
                                     }
                                 }
                             }
@@ -1478,7 +1478,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             // The chosen level starts at once, and levelScores becomes the load
                             // script that runs before play.
                             StageScreen.startLevel(selectedLevel - 1, null, null);
-                            setState2(102);
+                            setPlayState(102);
                         } else if (key == 19) {
                             transitionType = 4;
                             nextState = 6;
@@ -1543,7 +1543,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 // Music stopped when the game was paused is started again only if
                                 // it was playing then.
                                 if (resumeMusic) {
-                                    playSound(maxHp, true);
+                                    playSound(loopingSound, true);
                                 }
                                 Sprite.resetLayer(0);
                                 Sprite.resetLayer(1);
@@ -1619,17 +1619,17 @@ public final class Game extends Canvas implements GameData, Runnable {
                         // mode, while StageScreen.connectStatus is non-zero, or in mode 107.
                         if (((key = findJustReleasedKey()) == 18 && !demoMode
                                 || forceRedraw && !demoMode) && StageScreen.subPhase == 0
-                                && loadProgress != 107) {
+                                && playState != 107) {
                             // In mode 102, phases 1 to 3 cannot be paused, and this frame also
                             // skips updateGameState.
-                            if (loadProgress == 102
+                            if (playState == 102
                                     && (StageScreen.phase == 1
                                             || StageScreen.phase == 2 || StageScreen.phase == 3)) {
                                 break;
                             }
                             // Modes 105 and 106 never pause. Returning here also skips
                             // updateGameState for this frame.
-                            if (loadProgress != 105 && loadProgress != 106) {
+                            if (playState != 105 && playState != 106) {
                                 canvasShown = true;
                                 isWaiting = false;
                                 setState(15);
@@ -1639,7 +1639,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 // In mode 103, the wrapped text and label are copied out before
                                 // pausing, so Overlay can show the same text on return. The normal
                                 // mode also keeps loadStep.
-                                if (loadProgress == 103 && lineBreaks != null) {
+                                if (playState == 103 && lineBreaks != null) {
                                     if (Overlay.paused) {
                                         Overlay.pendingLines = new short[1000];
                                         System.arraycopy(lineBreaks, 0,
@@ -1659,9 +1659,9 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 }
                                 // Music is stopped on pause. resumeMusic is set only for a real
                                 // track, when currentMusic is 0 or more.
-                                if (isCommandBusy()) {
+                                if (isSoundPlaying()) {
                                     stopSound();
-                                    if (maxHp >= 0) {
+                                    if (loopingSound >= 0) {
                                         resumeMusic = true;
                                     }
                                 }
@@ -1673,7 +1673,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     if (messageId == 2) {
                         setClipRect(0, 0, 128, 146);
-                        if (loadProgress == 102) {
+                        if (playState == 102) {
                             if (cheatMode || autoFire) {
                                 Sprite.paintBackground(
                                         graphics, 0, 12, 0);
@@ -1709,8 +1709,8 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 }
                                 // Positions are fixed point with 8 fractional bits. + binds before
                                 // <<, so an offset of 0 gives 59 << 8 = 15104.
-                                Overlay.arrowActor.worldX = animFrame + 59 << 8;
-                                Overlay.arrowActor.worldY = animTick2 + 89 << 8;
+                                Overlay.arrowActor.worldX = cameraOriginX + 59 << 8;
+                                Overlay.arrowActor.worldY = cameraOriginY + 89 << 8;
                                 Overlay.arrowActor.update();
                                 if (Actor.isBlocked(0, 0, 50, 40)) {
                                     frames[0].drawFrame(graphics, 17, 110, 146, 0);
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             } else {
                                 StageScreen.paint();
                             }
-                        } else if (loadProgress == 106) {
+                        } else if (playState == 106) {
                             setColor(0);
                             fillRectAt(0, 0, 128, 146);
                             if (frames[4] != null && frames[3] != null) {
@@ -1756,25 +1756,25 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     drawString(117, 1, getText(40), 64, 149, 33);
                                 }
                             }
-                        } else if (loadProgress == 105) {
+                        } else if (playState == 105) {
                             if (frames[1] != null) {
                                 frames[1].drawFrame(graphics, 1, 64, 73, 0);
                                 frames[1].drawFrame(graphics, 0, 64, 73, 0);
                                 if (frames[0] != null) {
                                     frames[0].drawFrame(graphics, 141, 62, 56, 0);
                                 }
-                                frames[1].drawFrame(graphics, 2 + playerSex, 64, 73, 0);
+                                frames[1].drawFrame(graphics, 2 + chapterIndex, 64, 73, 0);
                                 int lineSpacing = frames[118].getLineSpacing();
-                                // Each player sex has its own text, two ids apart, starting at
+                                // Each chapter has its own text, two ids apart, starting at
                                 // 107. Line spacing 4 applies only to this draw.
-                                lineBreaks = frames[118].wrapText(getText(107 + 2 * playerSex), 118, 0);
+                                lineBreaks = frames[118].wrapText(getText(107 + 2 * chapterIndex), 118, 0);
                                 frames[118].setLineSpacing(4);
-                                frames[118].drawWrappedText(graphics, getText(107 + 2 * playerSex),
+                                frames[118].drawWrappedText(graphics, getText(107 + 2 * chapterIndex),
                                         lineBreaks, 64, 91, 0, 999, 3);
                                 frames[118].setLineSpacing(lineSpacing);
                             }
                             if (animState != 202 && animState != 200
-                                    && (dialogLine > lineBreaks[0] || loadProgress == 105)
+                                    && (dialogLine > lineBreaks[0] || playState == 105)
                                     && (System.currentTimeMillis() & 0x200) != 0) {
                                 setClipRect(0, 0, 128, 146);
                                 drawString(117, 1, getText(40), 64, 141, 3);
@@ -1783,13 +1783,13 @@ public final class Game extends Canvas implements GameData, Runnable {
                             Sprite.paintBackground(graphics, 0, 12, 0);
                             Actor.updateLayers(false);
                             Actor.updateLayer(3, false);
-                            if (loadProgress == 101) {
+                            if (playState == 101) {
                                 gameMenu.update();
                                 if (gameMenu.sprite.isFinished()) {
                                     gameMenu.setFlag(4);
                                 }
                             }
-                            boolean allowMenu = !inputLocked || loadProgress == 103;
+                            boolean allowMenu = !inputLocked || playState == 103;
                             if (allowMenu) {
                                 frames[0].drawFrame(graphics, 99, 64, 0, 0);
                                 if (dialogActive) {
@@ -1800,7 +1800,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     frames[0].drawFrame(graphics, 32, 197, 146, 0);
                                 } else if (!demoMode) {
                                     if (Overlay.mode == 1) {
-                                        if (loadProgress != 103) {
+                                        if (playState != 103) {
                                             frames[0].drawFrame(graphics, 198, 64, 146, 0);
                                         }
                                     } else {
@@ -1808,10 +1808,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     }
                                 }
                             }
-                            if (loadProgress == 103) {
+                            if (playState == 103) {
                                 Overlay.draw();
                             }
-                            if (loadProgress == 103 || Overlay.paused) {
+                            if (playState == 103 || Overlay.paused) {
                                 if (!demoMode) {
                                     frames[0].drawFrame(graphics, 196, 64, 146, 0);
                                 }
@@ -1829,12 +1829,12 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     }
                                 }
                             }
-                            if (loadProgress == 101) {
+                            if (playState == 101) {
                                 Actor.updateLayer(4, false);
                             }
                             Overlay.drawPause();
                             if (inputLocked) {
-                                if (loadProgress == 101) {
+                                if (playState == 101) {
                                     if (animating) {
                                         // The fade alpha goes into the top byte of the colour. It
                                         // drops by 255 / fadeFrames per frame, so fadeFrames must
@@ -1876,7 +1876,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     // Mode 105 does not mark the canvas hidden.
                     if (messageId == 5) {
-                        if (loadProgress != 105) {
+                        if (playState != 105) {
                             canvasShown = true;
                         }
                     }
@@ -2083,9 +2083,9 @@ public final class Game extends Canvas implements GameData, Runnable {
    private static int pendingSelection;
    private static int[] animationTable;
 
-   public static void setSoftKeys(int topMessage, int bottomMessageId, boolean pending) {
-      colorIndex = topMessage;
-      bottomMessage = bottomMessageId;
+   public static void setSoftKeys(int leftLabel, int rightLabel, boolean pending) {
+      leftSoftLabel = leftLabel;
+      rightSoftLabel = rightLabel;
       // Sets StageScreen's message dirty bit along with the ids.
       StageScreen.dirtyFlags |= StageScreen.DIRTY_HUD;
       hasPendingMessage = pending;
@@ -2095,23 +2095,23 @@ public final class Game extends Canvas implements GameData, Runnable {
       if (frames != null && frames[118] != null) {
          frames[118].setPalette(0);
          // The values -1, -2 and -3 mean no message. The top message is also hidden when
-         // loadProgress is 102 on screen 18.
-         if (colorIndex != -1 && colorIndex != -2 && colorIndex != -3 && (loadProgress != 102 || screenId != 18)) {
-            frames[118].drawString(graphics, getString2(colorIndex), 3, 148, 36);
+         // playState is 102 on screen 18.
+         if (leftSoftLabel != -1 && leftSoftLabel != -2 && leftSoftLabel != -3 && (playState != 102 || screenId != 18)) {
+            frames[118].drawString(graphics, lookupText(leftSoftLabel), 3, 148, 36);
          }
 
-         if (bottomMessage != -1 && bottomMessage != -2 && bottomMessage != -3) {
-            frames[118].drawString(graphics, getString2(bottomMessage), 125, 148, 40);
+         if (rightSoftLabel != -1 && rightSoftLabel != -2 && rightSoftLabel != -3) {
+            frames[118].drawString(graphics, lookupText(rightSoftLabel), 125, 148, 40);
          }
 
       }
    }
 
    /**
-    * Clears only the top message and the pending flag; bottomMessage stays.
+    * Clears only the top message and the pending flag; rightSoftLabel stays.
     */
    static void clearMessages() {
-      colorIndex = -1;
+      leftSoftLabel = -1;
       hasPendingMessage = false;
    }
 
@@ -2148,7 +2148,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                Actor.clearAll();
                clearActors();
                clearCinematics();
-               currentFont = null;
+               playerActor = null;
                Overlay.pauseArrow.sprite = null;
                Overlay.paused = false;
                Overlay.index = -1;
@@ -2259,13 +2259,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 
                for(int offset = 0; offset < 10; ++offset) {
                   // Sprites 41 to 50: 44, 45, 48 and 50 are skipped in some chapters.
-                  if ((offset + 41 != 48 || playerSex != 0 && playerSex != 1 && playerSex != 2 && playerSex != 3) && (offset + 41 != 45 || playerSex != 0 && playerSex != 1) && (offset + 41 != 44 || playerSex != 0 && playerSex != 1 && playerSex != 3) && (offset + 41 != 50 || playerSex != 0)) {
+                  if ((offset + 41 != 48 || chapterIndex != 0 && chapterIndex != 1 && chapterIndex != 2 && chapterIndex != 3) && (offset + 41 != 45 || chapterIndex != 0 && chapterIndex != 1) && (offset + 41 != 44 || chapterIndex != 0 && chapterIndex != 1 && chapterIndex != 3) && (offset + 41 != 50 || chapterIndex != 0)) {
                      setSpriteState(offset + 41, 1, 0, 24);
                   }
                }
 
-               for(int chunk = 0; chunk < chunkTable[playerSex].length; ++chunk) {
-                  setSpriteState(chunkTable[playerSex][chunk], 1, 0, 24);
+               for(int chunk = 0; chunk < chunkTable[chapterIndex].length; ++chunk) {
+                  setSpriteState(chunkTable[chapterIndex][chunk], 1, 0, 24);
                }
 
                setSpriteState(0, 1, 0, 88);
@@ -2286,13 +2286,13 @@ public final class Game extends Canvas implements GameData, Runnable {
                Sprite.setBounds(128, 134, 12, 12);
                frames[121] = loadSprite(0, 1, false, false);
                int partMask = 1;
-               // playerSex 2 and 4 use part mask 2 and frame 1 instead of mask 1.
-               if (playerSex == 2 || playerSex == 4) {
+               // chapterIndex 2 and 4 use part mask 2 and frame 1 instead of mask 1.
+               if (chapterIndex == 2 || chapterIndex == 4) {
                   partMask = 2;
                }
 
-               frames[119] = loadSprite(chunkTypes[playerSex], partMask, true, false);
-               if (playerSex == 2 || playerSex == 4) {
+               frames[119] = loadSprite(chunkTypes[chapterIndex], partMask, true, false);
+               if (chapterIndex == 2 || chapterIndex == 4) {
                   frames[119].setPalette(1);
                }
 
@@ -2300,23 +2300,23 @@ public final class Game extends Canvas implements GameData, Runnable {
                break;
             case 42:
                if (dialogOpen) {
-                  loadProgress = 101;
+                  playState = 101;
                } else {
-                  loadProgress = 105;
+                  playState = 105;
                }
 
-               if (loadProgress == 105) {
+               if (playState == 105) {
                   resetSlots();
                   stopSound();
                   playSound(-1, true);
                } else {
                   stopSound();
-                  int slot = playerSex;
-                  // playerSex 0 and 1 keep their value, 2 to 4 drop by one and 5 and up drop by
-                  // two. For playerSex 5 the slot is 3 and fadeTarget is 5.
-                  if (playerSex >= 5) {
+                  int slot = chapterIndex;
+                  // chapterIndex 0 and 1 keep their value, 2 to 4 drop by one and 5 and up drop by
+                  // two. For chapterIndex 5 the slot is 3 and fadeTarget is 5.
+                  if (chapterIndex >= 5) {
                      slot -= 2;
-                  } else if (playerSex >= 2) {
+                  } else if (chapterIndex >= 2) {
                      --slot;
                   }
 
@@ -2324,7 +2324,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                   playSound(fadeTarget, false);
                }
 
-               openResource(stageNames[playerSex]);
+               openResource(stageNames[chapterIndex]);
                byte[] sceneData = readBytes(0);
                byte[] cinematicData = readBytes(1);
                Sprite.configure(0, readBytes(2), readBytes(3), readBytes(4), frames[119], true, 16, 1, 1);
@@ -2367,7 +2367,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                dialogOpen = false;
                inputLocked = false;
                // cameraState is 2 only for this one update and is then put back to 0.
-               if (currentFont != null) {
+               if (playerActor != null) {
                   cameraState = 2;
                   snapCamera = true;
                   updateCamera();
@@ -2830,8 +2830,8 @@ public final class Game extends Canvas implements GameData, Runnable {
             fadeStep = 1;
          } else if (transitionType == 3) {
             if (screenId == 15) {
-               if (dialogState == 98 && cameraMode == 0) {
-                  if (loadProgress == 102) {
+               if (dialogState == 98 && choiceIndex == 0) {
+                  if (playState == 102) {
                      StageScreen.finishLevel();
                   }
 
@@ -2846,10 +2846,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                   activeTable = colorTable;
                   nextState = 6;
                   setState(4);
-               } else if (dialogState == 39 && cameraMode == 0) {
+               } else if (dialogState == 39 && choiceIndex == 0) {
                   pendingSelection = -1;
                }
-            } else if (screenId == 10 && dialogState == 89 && cameraMode == 1) {
+            } else if (screenId == 10 && dialogState == 89 && choiceIndex == 1) {
                clearScreenState();
             }
 
@@ -2922,12 +2922,12 @@ public final class Game extends Canvas implements GameData, Runnable {
                     String label;	
                     if(entryFlags != null) {
                         int code;
-                        label =  Game.getString2(code = (menuItems[slot] & 0xFFFFFFF));
+                        label =  Game.lookupText(code = (menuItems[slot] & 0xFFFFFFF));
                     } 
 		    else { 
                         StringBuffer buffer = new StringBuffer();
                         int zero = 0;
-                        label = buffer.append(Game.getString2(0)).append(" ").append(slot + 1).toString();
+                        label = buffer.append(Game.lookupText(0)).append(" ").append(slot + 1).toString();
                     }
 		    
                     String text = label;
@@ -2953,7 +2953,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     String suffix;
                     // Only entries exactly equal to 95 or 29, with no flag bits, get a suffix. 95
                     // gets the top score as a percentage; 29 gets string 34 or 35 depending on
-                    // hasSaveData.
+                    // soundActive.
                     if (menuItems[slot] == 95) {
                         int score = getTopScore();
                         buffer = new StringBuffer().append(text).append(" ").append(score);
@@ -2962,13 +2962,13 @@ public final class Game extends Canvas implements GameData, Runnable {
                     } 
 		    else if (menuItems[slot] == 29) {
                         buffer = new StringBuffer().append(text).append(": ");
-                        if (Game.hasSaveData) {
+                        if (Game.soundActive) {
                             int textId = 34;
-                            suffix = Game.getString2(34);
+                            suffix = Game.lookupText(34);
                         } 
 			else {
                             int textId = 35;
-                            suffix = Game.getString2(35);
+                            suffix = Game.lookupText(35);
                         }
                         text = buffer.append(suffix).toString();
                     }
@@ -2989,12 +2989,12 @@ public final class Game extends Canvas implements GameData, Runnable {
         String selLabel;
         if(entryFlags != null) {
             int selCode;
-            selLabel =  Game.getString2(selCode = (menuItems[selectedSlot] & 0xFFFFFFF));
+            selLabel =  Game.lookupText(selCode = (menuItems[selectedSlot] & 0xFFFFFFF));
         } 
 	else {
             StringBuffer buffer = new StringBuffer();
             int selZero = 0;
-            selLabel = buffer.append(Game.getString2(0)).append(" ").append(selectedSlot + 1).toString();
+            selLabel = buffer.append(Game.lookupText(0)).append(" ").append(selectedSlot + 1).toString();
         }
 	
         String selText = selLabel;
@@ -3008,13 +3008,13 @@ public final class Game extends Canvas implements GameData, Runnable {
         } 
 	else if (menuItems[selectedSlot] == 29) {
             selBuffer = new StringBuffer().append(selText).append(": ");
-            if (Game.hasSaveData) {
+            if (Game.soundActive) {
                 int selId = 34;
-                selSuffix = Game.getString2(34);
+                selSuffix = Game.lookupText(34);
             } 
 	    else {
                 int selId = 35;
-                selSuffix = Game.getString2(35);
+                selSuffix = Game.lookupText(35);
             }
             selText = selBuffer.append(selSuffix).toString();
         }
@@ -3123,14 +3123,14 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Free text uses dialogKind 0 and dialogState -1. dialogTime stamps the start.
+     * Free text uses dialogKind 0 and dialogState -1. dialogTextHeight stamps the start.
      */
     private static void showMessage(String message) {
         dialogKind = 0;
         dialogState = -1;
         currentText = message;
         frames[116].setText(currentText);
-        dialogTime = FrameImage.timeNow();
+        dialogTextHeight = FrameImage.timeNow();
         screenDirty = true;
     }
 
@@ -3140,21 +3140,21 @@ public final class Game extends Canvas implements GameData, Runnable {
         canContinue = flag;
         dialogState = msgId;
         int textId = msgId;
-        currentText = getString2(msgId);
-        cameraMode = level;
+        currentText = lookupText(msgId);
+        choiceIndex = level;
         frames[116].setText(currentText);
-        dialogTime = FrameImage.timeNow();
+        dialogTextHeight = FrameImage.timeNow();
         screenDirty = true;
     }
 
     public static final String getText(int index)
     {
-        return getString2(index);
+        return lookupText(index);
     }
 
     private static void resetSaveData()
     {
-        hasSaveData2 = false;
+        savedGameExists = false;
         isDemo = false;
         modeFlagA = false;
 
@@ -3171,16 +3171,16 @@ public final class Game extends Canvas implements GameData, Runnable {
         // header flags live in bytes 3..6, player data starts at byte 8
         writeByte(rawData, 4, gameWon ? 1 : 0);
         writeByte(rawData, 3, modeFlagA ? 1 : 0);
-        writeByte(rawData, 5, hasSaveData2 ? 1 : 0);
+        writeByte(rawData, 5, savedGameExists ? 1 : 0);
         writeByte(rawData, 6, isDemo ? 1 : 0);
 
-        // From byte 8 the order is playerSex, hasSaveData, a zero byte, keyStateNext at 11 to 14,
+        // From byte 8 the order is chapterIndex, soundActive, a zero byte, keyStateNext at 11 to 14,
         // and markerIndex at 15. After that come one byte per levelProgress entry and four bytes
         // per int.
         int offset = 8;
 
-        rawData[(offset++)] = (byte)playerSex;
-        rawData[(offset++)] = (byte)(hasSaveData ? 1 : 0);
+        rawData[(offset++)] = (byte)chapterIndex;
+        rawData[(offset++)] = (byte)(soundActive ? 1 : 0);
         rawData[(offset++)] = 0;
         writeInt(rawData, 11, StageScreen.totalScore);
         offset += 4;
@@ -3252,13 +3252,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 
         gameWon = rawData[4] == 1;
         modeFlagA = rawData[3] == 1;
-        hasSaveData2 = rawData[5] == 1;
+        savedGameExists = rawData[5] == 1;
         isDemo = rawData[6] == 1;
 
         if (withSlots) {
             offset = 8;
-            playerSex = rawData[offset++];
-            // Bytes 9 and 10 are written as hasSaveData and a zero byte, but they are stepped over
+            chapterIndex = rawData[offset++];
+            // Bytes 9 and 10 are written as soundActive and a zero byte, but they are stepped over
             // here.
             offset++;
             offset++;
@@ -3488,10 +3488,10 @@ public final class Game extends Canvas implements GameData, Runnable {
     else if (levelNo == levelLimit + 2) {
       levelNo = 149;
     }
-    currentText = getString2(levelNo);
+    currentText = lookupText(levelNo);
     // Levels 9, 12 and 14 get string 466 inserted through formatMessage.
     if ((level == 12) || (level == 14) || (level == 9))
-       currentText = formatMessage(currentText, getString2(466));
+       currentText = formatMessage(currentText, lookupText(466));
     int pad = 0;
     if ((level >= 9) && (level <= 12)) {
       pad = 10;
@@ -3529,14 +3529,14 @@ public final class Game extends Canvas implements GameData, Runnable {
   }
 
   /**
-   * hp holds the last command started; maxHp holds 0 for the looping command, or -1. Nothing
-   * happens unless hasSaveData is set, or while command 0 is recorded and still playing.
+   * lastSound holds the last command started; loopingSound holds 0 for the looping command, or -1. Nothing
+   * happens unless soundActive is set, or while command 0 is recorded and still playing.
    */
   public static void playEffect(int command) {
-      if (!hasSaveData) {
+      if (!soundActive) {
 	  return;
       }
-      if (Game.maxHp == 0 && isCommandBusy()) {
+      if (Game.loopingSound == 0 && isSoundPlaying()) {
 	  return;
       }
       Sprite.resetLayer(0);
@@ -3544,15 +3544,15 @@ public final class Game extends Canvas implements GameData, Runnable {
       int pending = command;
       int four = 0;
 
-      if (hasSaveData && pending != -1) {
+      if (soundActive && pending != -1) {
 	  try {
 	      // While the current command is 2 to 4 and still playing, the new one is dropped.
-	      if (Game.hp < 2 || Game.hp > 4 || !isCommandBusy()) {
-		  Game.hp = pending;
-		  if (pending == 0 || (Game.hp >= 5 && Game.hp <= -1)) {
-		      Game.maxHp = pending;
+	      if (Game.lastSound < 2 || Game.lastSound > 4 || !isSoundPlaying()) {
+		  Game.lastSound = pending;
+		  if (pending == 0 || (Game.lastSound >= 5 && Game.lastSound <= -1)) {
+		      Game.loopingSound = pending;
                 } else {
-		    Game.maxHp = -1;
+		    Game.loopingSound = -1;
                 }
 		  SoundPlayer.playSound(0, pending, false);
             }
@@ -3563,16 +3563,16 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    }
         }
       if (command != 0) {
-	  maxHp = -1;
+	  loopingSound = -1;
       }
     }
 
     /**
-     * -1 means no command. Commands other than 0, 5 and 6 clear maxHp; with repeat, maxHp records
+     * -1 means no command. Commands other than 0, 5 and 6 clear loopingSound; with repeat, loopingSound records
      * the looped command.
      */
     public static void playSound(int command,boolean repeat) {
-	if (!hasSaveData) {
+	if (!soundActive) {
 	    return;
         }
 
@@ -3581,11 +3581,11 @@ public final class Game extends Canvas implements GameData, Runnable {
 	}
 
 	if (command != 0 && command != 5 && command != 6) {
-	  Game.maxHp = -1;
+	  Game.loopingSound = -1;
 	}
 
 	if (repeat) {
-	  Game.maxHp = command;
+	  Game.loopingSound = command;
 	}
       
       SoundPlayer.playSound(0, command, repeat);
@@ -3594,13 +3594,13 @@ public final class Game extends Canvas implements GameData, Runnable {
     public static void stopSound() {
         SoundPlayer.stop();
 	// A recorded command 0 stays recorded after stopping.
-	if (maxHp != 0) {
-	    maxHp = -1;
+	if (loopingSound != 0) {
+	    loopingSound = -1;
 	}
     }
 
-    private static boolean isCommandBusy() {
-        if (!hasSaveData)
+    private static boolean isSoundPlaying() {
+        if (!soundActive)
             return false;
 
         return SoundPlayer.isPlaying();
@@ -3648,7 +3648,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         FrameImage titleSprite = frames[118];
         Graphics graphicsArg = graphics;
         int titleIndex = titleId;
-        titleSprite.drawString(graphicsArg, getString2(titleId), 64, 16, 17);
+        titleSprite.drawString(graphicsArg, lookupText(titleId), 64, 16, 17);
         graphics = savedGraphics;
     }
 
@@ -3657,9 +3657,9 @@ public final class Game extends Canvas implements GameData, Runnable {
             Graphics savedGraphics = graphics;
             graphics = previous;
 
-            if (playerSex == 0) {
+            if (chapterIndex == 0) {
                 int msgId = 451;
-                String msg = getString2(451);
+                String msg = lookupText(451);
                 frames[118].setPalette(0);
                 frames[118].setStyle(0);
                 frames[118].drawWrappedText(graphics, msg, frames[118].wrapText(msg, 118, 0), 64, 6, 0, 2, 17);
@@ -3676,14 +3676,14 @@ public final class Game extends Canvas implements GameData, Runnable {
             needsRedraw = false;
         }
     }    
-	public static boolean cheatEnabled;
+	public static boolean scriptRunning;
 	private static boolean pendingTrigger;
 
 	private static void updateGameState()
 	{
-	    // The handler dispatches on loadProgress. States 102, 103, 106 and 105 have their own
+	    // The handler dispatches on playState. States 102, 103, 106 and 105 have their own
 	    // handling, and every other state runs the script and actor update.
-	    if (Game.loadProgress == 102)
+	    if (Game.playState == 102)
 	    {
 	        if (Game.hasMessage)
 	            Game.currentScreen.update(Game.frameDelta);
@@ -3697,23 +3697,23 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            {
 	                if (StageScreen.parentActor != null && StageScreen.parentActor.type == 105)
 	                {
-	                    Game.setState2(103);
+	                    Game.setPlayState(103);
 	                    Overlay.open(StageScreen.parentActor.params[7], StageScreen.parentActor.params[8], StageScreen.parentActor.params[16]);
 	                    Overlay.source = StageScreen.parentActor;
 	                    cheatMode = false;
 	                }
-	                // setState2(103) above changes loadProgress to 103, which skips the fall-back
+	                // setPlayState(103) above changes playState to 103, which skips the fall-back
 	                // to state 101.
-	                if (Game.loadProgress != 103)
+	                if (Game.playState != 103)
 	                {
-	                    Game.setState2(101);
+	                    Game.setPlayState(101);
 	                    cheatMode = false;
 	                }
 	                autoFire = false;
 	            }
 	        }
 	    }
-	    else if (Game.loadProgress == 103)
+	    else if (Game.playState == 103)
 	    {
 	        int key;
 	        if ((key = findJustReleasedKey()) == 19)
@@ -3729,7 +3729,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	        while (Overlay.advanceRequested)
 	            Overlay.update();
 	    }
-	    else if (Game.loadProgress == 106)
+	    else if (Game.playState == 106)
 	    {
 	        if (findJustReleasedKey() == 11 || findJustReleasedKey() == 5)
 	        {
@@ -3737,7 +3737,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            Actor.clearAll();
 	            Game.clearActors();
 	            Game.clearCinematics();
-	            Game.currentFont = null;
+	            Game.playerActor = null;
 	            Sprite.clearSlot(0);
 	            Sprite.clearSlot(1);
 	            Sprite.clearSlot(2);
@@ -3760,7 +3760,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            Game.setState(19);
 	        }
 	    }
-	    else if (Game.loadProgress == 105)
+	    else if (Game.playState == 105)
 	    {
 	        Game.processPendingState();
 	        int key;
@@ -3768,16 +3768,16 @@ public final class Game extends Canvas implements GameData, Runnable {
 	        // this state.
 	        if (((key = findJustReleasedKey()) == 11 || key == 5) && Game.frameCount > 6)
 	        {
-	            Game.setState2(101);
+	            Game.setPlayState(101);
 	            Game.frames[1] = null;
 	            Actor.moveDirection = 0;
 	            stopSound();
-	            // playerSex 0 and 1 stay as they are, 2 to 4 drop by one, and 5 and up drop by
-	            // two. So playerSex 5 sends command 5.
-	            int level = Game.playerSex;
-	            if (Game.playerSex >= 5)
+	            // chapterIndex 0 and 1 stay as they are, 2 to 4 drop by one, and 5 and up drop by
+	            // two. So chapterIndex 5 sends command 5.
+	            int level = Game.chapterIndex;
+	            if (Game.chapterIndex >= 5)
 	                level -= 2;
-	            else if (Game.playerSex >= 2)
+	            else if (Game.chapterIndex >= 2)
 	                level--;
 	            playSound(level + 2, false);
 	        }
@@ -3790,7 +3790,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            return;
 	        if (Game.hasMessage)
 	            Game.currentScreen.update(Game.frameDelta);
-	        if (Game.cheatEnabled && !Overlay.paused)
+	        if (Game.scriptRunning && !Overlay.paused)
 	        {
 	            int activeCount = 0;
 	            for (int scriptIndex = 0; scriptIndex < Game.scriptIds.length; scriptIndex++)
@@ -3956,7 +3956,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                                pos += 2;
 	                                if (keyTick == tick)
 	                                {
-	                                    Game.setState2(103);
+	                                    Game.setPlayState(103);
 	                                    Overlay.open(overlayA, overlayB, -1);
 	                                }
 	                                break;
@@ -3967,7 +3967,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                                int second = entry[pos++] & 0xff;
 	                                if (keyTick == tick)
 	                                {
-	                                    Game.playerSex = level;
+	                                    Game.chapterIndex = level;
 	                                    Game.pendingTrigger = true;
 	                                }
 	                                break;
@@ -4023,13 +4023,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                            // one included, so the target is reached exactly on targetTick.
 	                            // From 0 to 100 with targetTick 9 at tick 5, the step is 100 / 5 =
 	                            // 20.
-	                            int stepX = (targetX - Game.animFrame) / (targetTick - tick + 1);
-	                            int stepY = (targetY - Game.animTick2) / (targetTick - tick + 1);
-	                            Game.animFrame += stepX;
-	                            Game.animTick2 += stepY;
+	                            int stepX = (targetX - Game.cameraOriginX) / (targetTick - tick + 1);
+	                            int stepY = (targetY - Game.cameraOriginY) / (targetTick - tick + 1);
+	                            Game.cameraOriginX += stepX;
+	                            Game.cameraOriginY += stepY;
 	                            // The camera position stays within 0..gridX and 0..gridCount.
-	                            Game.animFrame = clamp(Game.animFrame, 0, Game.gridX);
-	                            Game.animTick2 = clamp(Game.animTick2, 0, Game.gridCount);
+	                            Game.cameraOriginX = clamp(Game.cameraOriginX, 0, Game.gridX);
+	                            Game.cameraOriginY = clamp(Game.cameraOriginY, 0, Game.gridCount);
 	                        }
 	                    }
 	                    else if (actor != null && targetTick >= 0)
@@ -4040,9 +4040,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                        int fixedY = targetY << 8;
 	                        actor.worldX += (fixedX - actor.worldX) / (targetTick - tick + 1);
 	                        actor.worldY += (fixedY - actor.worldY) / (targetTick - tick + 1);
-	                        if (actor == Game.currentFont)
+	                        if (actor == Game.playerActor)
 	                        {
-	                            Actor.direction = Actor.directionFromIndex(Game.currentFont.sprite.getAnimation());
+	                            Actor.direction = Actor.directionFromIndex(Game.playerActor.sprite.getAnimation());
 	                            // This keeps a five-slot trail of the player, newest at index 0.
 	                            for (int h = 4; h > 0; h--)
 	                            {
@@ -4070,13 +4070,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                        // and flag 2 that it loops.
 	                        Game.scriptFlags[scriptIndex] |= 4;
 	                        Game.scriptFlags[scriptIndex] &= ~1;
-	                        Game.cheatEnabled = false;
+	                        Game.scriptRunning = false;
 	                        if (Game.pendingTrigger)
 	                        {
 	                            Game.pendingTrigger = false;
 	                            // A level choice made by opcode 102 takes effect only once the
 	                            // script has ended.
-	                            Game.setState2(101);
+	                            Game.setPlayState(101);
 	                        }
 	                        Game.cameraState = 0;
 	                        Game.cameraFrozen = false;
@@ -4113,7 +4113,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
 	        // Actors update only while no script runs, the camera is free and the overlay is
 	        // unlocked.
-	        if (!Game.cheatEnabled && Game.cameraState == 0 && !Overlay.paused)
+	        if (!Game.scriptRunning && Game.cameraState == 0 && !Overlay.paused)
 	        {
 	            Game.dialogActive = false;
 	            Actor.updateAll();
@@ -4232,7 +4232,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	        return;
 	    }
 	    Actor.savedDirection = 0;
-	    Game.hasSaveData2 = true;
+	    Game.savedGameExists = true;
 	    int i = Game.actorCount;
 	    // Save entries are added from the highest index down.
 	    while (--i >= 0)
@@ -4343,13 +4343,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 
 	private static void resetGameState()
 	{
-	    Game.loadProgress = 105;
+	    Game.playState = 105;
 	    Game.phase = -1;
 	    Game.layer = 0;
 	    Game.cameraState = 0;
-	    Game.playerSex = 0;
-	    Game.animFrame = 0;
-	    Game.animTick2 = 0;
+	    Game.chapterIndex = 0;
+	    Game.cameraOriginX = 0;
+	    Game.cameraOriginY = 0;
 	    // Coins reset to 5 unless a skip was requested.
 	    if (!StageScreen.skipRequested)
 	        StageScreen.coins = 5;
@@ -4376,23 +4376,23 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    savedSelections[0] = 0;
 	}
 
-	public static void setState2(int state)
+	public static void setPlayState(int state)
 	{
 	    // phase keeps the state being left, and layer keeps the one requested.
-	    Game.phase = Game.loadProgress;
+	    Game.phase = Game.playState;
 	    Game.layer = state;
 	    if (Game.layer != 102)
 	    {
 	        if (Game.layer == 103)
 	        {
-	            Game.loadProgress = Game.layer;
-	            Game.currentFont.mode = 0;
-	            Game.currentFont.setVelocity(Actor.direction, 0);
+	            Game.playState = Game.layer;
+	            Game.playerActor.mode = 0;
+	            Game.playerActor.setVelocity(Actor.direction, 0);
 	        }
 	        else
 	        if (Game.layer == 106)
 	        {
-	            Game.loadProgress = Game.layer;
+	            Game.playState = Game.layer;
 	            if (Game.frames[0] == null)
 	            {
 	                // Sprite bank 0 is loaded from resource "/7" only when it is not already
@@ -4402,11 +4402,11 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                closeResource();
 	            }
 	            int i = 454;
-	            Game.textBuffer = Game.getString2(i);
+	            Game.textBuffer = Game.lookupText(i);
 	            Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 118, 0);
 	            readSaveData(false, true, false);
 	            Game.modeFlagA = true;
-	            Game.hasSaveData2 = false;
+	            Game.savedGameExists = false;
 	            writeSaveData(false);
 	        }
 	        else
@@ -4418,10 +4418,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            if (Game.phase == 101)
 	                Game.hasSave = true;
 	        }
-	        else Game.loadProgress = Game.layer;
+	        else Game.playState = Game.layer;
 	    }
 	    else
-	        Game.loadProgress = Game.layer;
+	        Game.playState = Game.layer;
 	}
 
 	private static boolean processPendingState()
@@ -4429,10 +4429,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    if (Game.animState == 202)
 	    {
 	        // A chapter past the last sends the game to state 106 and is capped at the last.
-	        if (Game.playerSex >= Game.stageNames.length)
+	        if (Game.chapterIndex >= Game.stageNames.length)
 	        {
-	            setState2(106);
-	            Game.playerSex = Game.stageNames.length - 1;
+	            setPlayState(106);
+	            Game.chapterIndex = Game.stageNames.length - 1;
 	        }
 	        else if (Game.hasSave)
 	        {
@@ -4446,11 +4446,11 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            frames[119] = null;
 	            queueAllSprites();
 	            processAllSprites();
-	            Game.animFrame = 0;
-	            Game.animTick2 = 0;
+	            Game.cameraOriginX = 0;
+	            Game.cameraOriginY = 0;
 	            Game.activeTable = Game.levelList;
 	            Game.nextState = 18;
-	            setState2(105);
+	            setPlayState(105);
 	            Game.hasSave = false;
 	            // The teardown ends in state 105 with the camera at the origin.
 	            setState(4);
@@ -4473,9 +4473,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    // A timer of 0 marks the script running, and the next update pass sees tick 0.
 	    scriptTimers[index] = 0;
 	    scriptFlags[index] |= 1;
-	    cheatEnabled = true;
+	    scriptRunning = true;
 	    cameraState = 1;
-	    currentFont.mode = 0;
+	    playerActor.mode = 0;
 	    for (int j = 0; j < entries.length; j++)
 	    {
 	        byte[] entry = entries[j];
@@ -4725,7 +4725,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         scriptIds = null;
         cinematicLengths = null;
         scriptFlags = null;
-        cheatEnabled = false;
+        scriptRunning = false;
     }
 
     //********************************************************
@@ -4743,9 +4743,9 @@ public final class Game extends Canvas implements GameData, Runnable {
             case 0:
                 {
                     // 注目キャラへ一定速度で追従
-                    setCameraFocus(currentFont.worldX, currentFont.worldY);
-                    int distanceX = focusX - animFrame;
-                    int distanceY = focusY - animTick2;
+                    setCameraFocus(playerActor.worldX, playerActor.worldY);
+                    int distanceX = focusX - cameraOriginX;
+                    int distanceY = focusY - cameraOriginY;
                     // Inside 5 pixels the step is 0, so the camera settles instead of stepping
                     // back and forth. Example: with the target 9 pixels right, it moves 6, and the
                     // remaining 3 pixels give a step of 0.
@@ -4773,19 +4773,19 @@ public final class Game extends Canvas implements GameData, Runnable {
                     {
                         cameraStepY = 0;
                     }
-                    animFrame += cameraStepX;
-                    animTick2 += cameraStepY;
+                    cameraOriginX += cameraStepX;
+                    cameraOriginY += cameraStepY;
                     break;
                 }
             case 1:
                 // While cameraLocked is set, mode 1 keeps the last position.
                 if (!cameraFrozen)
                 {
-                    setCameraFocus(currentFont.worldX, currentFont.worldY);
-                    cameraStepX = focusX - animFrame;
-                    cameraStepY = focusY - animTick2;
-                    animFrame += cameraStepX;
-                    animTick2 += cameraStepY;
+                    setCameraFocus(playerActor.worldX, playerActor.worldY);
+                    cameraStepX = focusX - cameraOriginX;
+                    cameraStepY = focusY - cameraOriginY;
+                    cameraOriginX += cameraStepX;
+                    cameraOriginY += cameraStepY;
                 }
                 break;
             case 2:
@@ -4793,11 +4793,11 @@ public final class Game extends Canvas implements GameData, Runnable {
                     // 元の位置へ戻る
                     if (snapCamera)
                     {
-                        setCameraFocus(currentFont.worldX, currentFont.worldY);
+                        setCameraFocus(playerActor.worldX, playerActor.worldY);
                         cameraStepX = 0;
-                        cameraStepY = focusY - animTick2;
-                        animFrame = focusX;
-                        animTick2 = focusY;
+                        cameraStepY = focusY - cameraOriginY;
+                        cameraOriginX = focusX;
+                        cameraOriginY = focusY;
                         snapCamera = false;
                         cameraState = 0;
                         break;
@@ -4821,8 +4821,8 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     // An axis counts as home when it is within 5 pixels or its step is 0. The last
                     // step is not shortened, so the camera stops near home, not exactly on it.
-                    int arrivedX = Math.abs(animFrame - cursorPosX) >= 6 && cameraStepX != 0 ? 0 : 1;
-                    int arrivedY = Math.abs(animTick2 - cursorPosY) >= 6 && cameraStepY != 0 ? 0 : 1;
+                    int arrivedX = Math.abs(cameraOriginX - cursorPosX) >= 6 && cameraStepX != 0 ? 0 : 1;
+                    int arrivedY = Math.abs(cameraOriginY - cursorPosY) >= 6 && cameraStepY != 0 ? 0 : 1;
                     if (arrivedX != 0 && arrivedY != 0)
                     {
                         cameraState = 0;
@@ -4830,22 +4830,22 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     if (arrivedX == 0)
                     {
-                        animFrame += cameraStepX;
+                        cameraOriginX += cameraStepX;
                     }
                     if (arrivedY == 0)
                     {
-                        animTick2 += cameraStepY;
+                        cameraOriginY += cameraStepY;
                     }
                     break;
                 }
             case 3:
                 {
                     // 注目位置まで移動し、到着したら折り返す
-                    int arrivedX = Math.abs(focusX - animFrame) >= 12 && cameraStepX != 0 ? 0 : 1;
+                    int arrivedX = Math.abs(focusX - cameraOriginX) >= 12 && cameraStepX != 0 ? 0 : 1;
                     // Mode 3 uses a 12 pixel margin. On arrival the player plays action 11 once
                     // and sound 18 plays. Both steps are then reversed, so mode 2 goes back along
                     // the same path at the same speed after a 6-frame wait.
-                    int arrivedY = Math.abs(focusY - animTick2) >= 12 && cameraStepY != 0 ? 0 : 1;
+                    int arrivedY = Math.abs(focusY - cameraOriginY) >= 12 && cameraStepY != 0 ? 0 : 1;
                     if (arrivedX != 0 && arrivedY != 0)
                     {
                         Actor.focusEntity.sprite.setAnimation(11, 1);
@@ -4858,11 +4858,11 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     if (arrivedX == 0)
                     {
-                        animFrame += cameraStepX;
+                        cameraOriginX += cameraStepX;
                     }
                     if (arrivedY == 0)
                     {
-                        animTick2 += cameraStepY;
+                        cameraOriginY += cameraStepY;
                     }
                     break;
                 }
@@ -4871,11 +4871,11 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
         // The camera never leaves 0..maxCameraX/Y. A clamp here can leave cameraStepX/Y larger
         // than the distance actually moved.
-        animFrame = clamp(animFrame, 0, gridX);
-        animTick2 = clamp(animTick2, 0, gridCount);
+        cameraOriginX = clamp(cameraOriginX, 0, gridX);
+        cameraOriginY = clamp(cameraOriginY, 0, gridCount);
         // Layers 0 and 3 scroll together with the camera.
-        Sprite.setLayerScroll(0, animFrame, animTick2);
-        Sprite.setLayerScroll(3, animFrame, animTick2);
+        Sprite.setLayerScroll(0, cameraOriginX, cameraOriginY);
+        Sprite.setLayerScroll(3, cameraOriginX, cameraOriginY);
         Sprite.updateLayer(0);
         Sprite.updateLayer(1);
         Actor.updateLayers(true);
@@ -4959,12 +4959,12 @@ public final class Game extends Canvas implements GameData, Runnable {
             {
                 // The menu and cinematics are released and the camera returns to 0,0 before the
                 // screen changes.
-                playerSex = cursorIndex;
-                loadProgress = 101;
+                chapterIndex = cursorIndex;
+                playState = 101;
                 clearMessages();
                 clearCinematics();
-                animFrame = 0;
-                animTick2 = 0;
+                cameraOriginX = 0;
+                cameraOriginY = 0;
                 activeTable = levelList;
                 nextState = 18;
                 setState(4);
@@ -5274,9 +5274,9 @@ public final class Game extends Canvas implements GameData, Runnable {
                 if ((menuItems[cursorIndex] & 0xfffffff) == 29)
                 {
                     // サウンド切り替え
-                    hasSaveData = !hasSaveData;
+                    soundActive = !soundActive;
                     // The confirm sound plays only when sound is being switched on.
-                    if (hasSaveData)
+                    if (soundActive)
                     {
                         playEffect(10);
                     }
@@ -5501,10 +5501,10 @@ public final class Game extends Canvas implements GameData, Runnable {
     public final void hideNotify()
     {
         // resumeMusic is set only if sound was playing with a track selected.
-        if (isCommandBusy())
+        if (isSoundPlaying())
         {
             stopSound();
-            if (maxHp >= 0)
+            if (loopingSound >= 0)
             {
                 resumeMusic = true;
             }
@@ -5518,25 +5518,25 @@ public final class Game extends Canvas implements GameData, Runnable {
         // Sound is stopped first, so music restarts only through playMusic below. resumeMusic is
         // set whenever a track is selected, even if nothing was playing.
         stopSound();
-        if (maxHp >= 0)
+        if (loopingSound >= 0)
         {
             resumeMusic = true;
         }
         resumeGame();
         dispatchEvent(4);
         // Music is not restarted on screens 15, 4 and 21, in Hud mode 2 or in gameState 105.
-        if (resumeMusic && screenId != 15 && screenId != 4 && screenId != 21 && Hud.mode != 2 && loadProgress != 105)
+        if (resumeMusic && screenId != 15 && screenId != 4 && screenId != 21 && Hud.mode != 2 && playState != 105)
         {
-            playSound(maxHp, true);
+            playSound(loopingSound, true);
         }
         // resumeMode is 0 only on screen 3.
         if (screenId == 3)
         {
-            cameraMode = 0;
+            choiceIndex = 0;
         }
         else
         {
-            cameraMode = 1;
+            choiceIndex = 1;
         }
         if (demoMode)
         {
@@ -5709,7 +5709,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         if (!canvasShown) {
                             int released = findJustReleasedKey();
                             if (dialogKind == 1 && (released == 10 || released == 3 || released == 12 || released == 4)) {
-                                cameraMode = (cameraMode + 1) % 2;
+                                choiceIndex = (choiceIndex + 1) % 2;
                                 screenDirty = true;
                                 needsRedraw = true;
                             }
@@ -5721,7 +5721,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 switch (screenId) {
                                     case 10:
                                         setMenu(2, cellFlagsB, 4);
-                                        if (!hasSaveData2) {
+                                        if (!savedGameExists) {
                                             removeMenuItem(86, false);
                                         } else {
                                             savedCursorIndex = 2;
@@ -5747,7 +5747,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             }
                             if (currentText.endsWith(getText(92))) {
                                 setMenu(0, cellValues, 3);
-                                if (!hasSaveData2) {
+                                if (!savedGameExists) {
                                     removeMenuItem(95, true);
                                 }
                                 removeMenuItem(70, true);
@@ -5772,7 +5772,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 dialogAnswered = true;
                                 transitionType = 3;
                                 playEffect(11);
-                                cameraMode = 2;
+                                choiceIndex = 2;
                                 backgroundDrawn = false;
                             }
                             handleMenuAction(true);
@@ -5878,9 +5878,9 @@ public final class Game extends Canvas implements GameData, Runnable {
                         screenDirty = false;
                         needsRedraw = true;
                     }
-                    // Example: with dialogTime 20 and kind 1, boxHeight is 96, textY is 51 and
+                    // Example: with dialogTextHeight 20 and kind 1, boxHeight is 96, textY is 51 and
                     // bottomY is 83, centred on y = 73.
-                    int boxHeight = dialogTime + 32;
+                    int boxHeight = dialogTextHeight + 32;
                     if (frames[1] == null) {
                         openResource("/7");
                         frames[1] = loadSprite(1, 1, false, false);
@@ -5908,22 +5908,22 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 frames[1].drawFrame(graphics, 1, 64, 73, 0);
                             }
                             frames[114].drawFrame(graphics, 14, 64, 73 - (boxHeight >> 1) - 10, 0);
-                            int textY = 73 - (boxHeight >> 1) + 16 + (dialogTime >> 1);
+                            int textY = 73 - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
                             lineBreaks = frames[118].wrapText(currentText, 118, 0);
                             frames[118].setLineSpacing(4);
                             frames[118].drawWrappedText(graphics, currentText, lineBreaks, 64, textY, 0, 999, 3);
                             frames[118].resetSpacing();
-                            bottomY = textY + ((dialogTime >> 1) + 7 + 15);
+                            bottomY = textY + ((dialogTextHeight >> 1) + 7 + 15);
                             graphics = savedGraphics;
                             needsRedraw = false;
                         } else {
                             boxHeight += 44;
-                            int textY = 73 - (boxHeight >> 1) + 16 + (dialogTime >> 1);
-                            bottomY = textY + ((dialogTime >> 1) + 7 + 15);
+                            int textY = 73 - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
+                            bottomY = textY + ((dialogTextHeight >> 1) + 7 + 15);
                         }
                         graphics.drawImage(backBuffer, 0, 0, 0);
                         int leftFrame;
-                        if (cameraMode == 0) {
+                        if (choiceIndex == 0) {
                             // Blinks the active side by swapping frames every 3 ticks.
                             leftFrame = animTick % 6 < 3 ? 151 : 150;
                         } else {
@@ -5934,7 +5934,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             backgroundSprite.animate();
                         }
                         int rightFrame;
-                        if (cameraMode == 1) {
+                        if (choiceIndex == 1) {
                             rightFrame = animTick % 6 < 3 ? 153 : 152;
                         } else {
                             rightFrame = 152;
@@ -5945,8 +5945,8 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                         frames[114].drawFrame(graphics, 15, 64, bottomY + (boxHeight >> 1) - 10, 0);
                     }
-                    int savedLeft = colorIndex;
-                    int savedRight = bottomMessage;
+                    int savedLeft = leftSoftLabel;
+                    int savedRight = rightSoftLabel;
                     boolean savedFlag = hasPendingMessage;
                     if (dialogKind == 1) {
                         if (canContinue) {
@@ -6805,23 +6805,23 @@ public final class Game extends Canvas implements GameData, Runnable {
         if (id == 2)
         {
             // Each start except the final 4732 names a 12-entry block, and 4732 names 25 entries.
-            // Row 0, with 8 starts, gives 25 + 7 * 12 = 109 ids. playerSex must be 0 to 3 here
+            // Row 0, with 8 starts, gives 25 + 7 * 12 = 109 ids. chapterIndex must be 0 to 3 here
             // because it indexes charRanges.
-            int total = 25 + (charRanges[playerSex].length - 1) * 12;
+            int total = 25 + (charRanges[chapterIndex].length - 1) * 12;
             short[] charMapping = new short[total];
 
             int index = 0;
-            for (int i = 0; i < charRanges[playerSex].length; i++)
+            for (int i = 0; i < charRanges[chapterIndex].length; i++)
             {
-                int count = (charRanges[playerSex][i] == 4732) ? 25 : 12;
+                int count = (charRanges[chapterIndex][i] == 4732) ? 25 : 12;
                 for (int j = 0; j < count; j++)
                 {
-                    charMapping[index] = (short)(charRanges[playerSex][i] + j);
+                    charMapping[index] = (short)(charRanges[chapterIndex][i] + j);
                     index++;
                 }
             }
             
-            switch (playerSex)
+            switch (chapterIndex)
             {
                 case 0:
                     charWidths[id] = loadIndexedEntry(resourceStream, charMapping);
@@ -6843,7 +6843,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         // Entry 1 keeps only the ids listed for the current variant
         else if (id == 1)
         {
-            switch (playerSex)
+            switch (chapterIndex)
             {
                 case 0:
                     charWidths[id] = loadIndexedEntry(resourceStream, spriteRefsA);
@@ -6945,7 +6945,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         return -1;
     }
 
-    static String getString2(int id)
+    static String lookupText(int id)
     {
         String result = "";
         // Ids pack a table number above bit 11 and an entry index in the low 11 bits. For example
@@ -6956,12 +6956,12 @@ public final class Game extends Canvas implements GameData, Runnable {
         {
             if (category == 1)
             {
-                switch (playerSex)
+                switch (chapterIndex)
                 {
                     case 0:
                         // Category-1 tables are repacked in list order by loadIndexedEntry. The
                         // position of the full id in the variant's list is therefore the entry
-                        // index, and an id not in the list yields null. For playerSex outside 0 to
+                        // index, and an id not in the list yields null. For chapterIndex outside 0 to
                         // 3 the low 11 bits are used as they are.
                         charIndex = findIndex(spriteRefsA, id);
                         break;
@@ -6988,12 +6988,12 @@ public final class Game extends Canvas implements GameData, Runnable {
                 // 636 is 4732 - 4096, the index where the 25-entry shared block starts.
                 if (charIndex < 636)
                 {
-                    for (int i = 0; i < charRanges[playerSex].length - 1; i++)
+                    for (int i = 0; i < charRanges[chapterIndex].length - 1; i++)
                     {
                         // Every block start is 4096 plus a multiple of 12, so this gives the level
                         // the block belongs to; 4108 gives level 1. The last start, 4732, is left
                         // out because it is the shared block.
-                        int level = (charRanges[playerSex][i] - 0x1000) / 12;
+                        int level = (charRanges[chapterIndex][i] - 0x1000) / 12;
                         if (level == StageScreen.levelIndex)
                         {
                             // Only the position within a 12-entry block is kept, and the block
@@ -7010,7 +7010,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 {
                     // The shared block is packed after the per-level blocks. Row 0 has seven of
                     // them, so index 640 maps to 4 + 7 * 12 = 88.
-                    charIndex = charIndex - 636 + ((charRanges[playerSex].length - 1) * 12);
+                    charIndex = charIndex - 636 + ((charRanges[chapterIndex].length - 1) * 12);
                 }
             }
             
@@ -7209,7 +7209,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int[][] charMap;
     
     /**
-     * getString2 uses decodeUtf8 only when this is exactly "UTF-8". Any other name goes to the
+     * lookupText uses decodeUtf8 only when this is exactly "UTF-8". Any other name goes to the
      * platform decoder.
      */
 
@@ -7353,7 +7353,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
 	static void resumeSound(){
 		if(resumeMusic){
-			playSound(maxHp,true);
+			playSound(loopingSound,true);
 		}
 	}
 

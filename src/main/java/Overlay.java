@@ -77,7 +77,7 @@ public final class Overlay {
 
 	static void open(int id, int owner, int target) {
 		if (id < 0) {
-			Game.setState2(Game.phase);
+			Game.setPlayState(Game.phase);
 			return;
 		}
 		// Dialog 4203 never targets an actor, so close() leaves every target's animation
@@ -180,7 +180,7 @@ public final class Overlay {
 		index = 0;
 		ownerId = owner;
 		targetId = target;
-		if (Game.playerSex == 0 && targetId == 221) {
+		if (Game.chapterIndex == 0 && targetId == 221) {
 			Game.playEffect(15);
 		}
 		Game.clearKeys();
@@ -237,13 +237,13 @@ public final class Overlay {
 				Game.frames[0].drawFrame(Game.graphics, 125, 64, 144 + bob, 32);
 				if (boxX < 0) {
 					if (!isHidden(index, 0) && entries[index * 3] != -1 && speakerSide[index] == 1) {
-						leftActor.worldX = 20 + Game.animFrame << 8;
-						leftActor.worldY = 77 + Game.animTick2 << 8;
+						leftActor.worldX = 20 + Game.cameraOriginX << 8;
+						leftActor.worldY = 77 + Game.cameraOriginY << 8;
 						leftActor.update();
 					}
 					if (!isHidden(index, 1) && entries[index * 3 + 1] != -1 && speakerSide[index] != 1) {
-						rightActor.worldX = 20 + Game.animFrame << 8;
-						rightActor.worldY = 77 + Game.animTick2 << 8;
+						rightActor.worldX = 20 + Game.cameraOriginX << 8;
+						rightActor.worldY = 77 + Game.cameraOriginY << 8;
 						rightActor.update();
 					}
 				}
@@ -340,17 +340,17 @@ public final class Overlay {
 				}
 				if (entries[index * 3] == 100) {
 					// Actor positions are 8.8 fixed point: 29184 is 114 pixels (114 << 8).
-					arrowActor.worldX = 29184 + (Game.animFrame << 8);
-					arrowActor.worldY = 20736 + (Game.animTick2 << 8);
+					arrowActor.worldX = 29184 + (Game.cameraOriginX << 8);
+					arrowActor.worldY = 20736 + (Game.cameraOriginY << 8);
 				} else if (entries[index * 3] == 106) {
-					arrowActor.worldX = 29184 + (Game.animFrame << 8);
-					arrowActor.worldY = 19968 + (Game.animTick2 << 8);
+					arrowActor.worldX = 29184 + (Game.cameraOriginX << 8);
+					arrowActor.worldY = 19968 + (Game.cameraOriginY << 8);
 				} else if (entries[index * 3] == 101) {
-					arrowActor.worldX = 29440 + (Game.animFrame << 8);
-					arrowActor.worldY = 19456 + (Game.animTick2 << 8);
+					arrowActor.worldX = 29440 + (Game.cameraOriginX << 8);
+					arrowActor.worldY = 19456 + (Game.cameraOriginY << 8);
 				} else {
-					arrowActor.worldX = 16384 + (Game.animFrame << 8);
-					arrowActor.worldY = 33024 + (Game.animTick2 << 8);
+					arrowActor.worldX = 16384 + (Game.cameraOriginX << 8);
+					arrowActor.worldY = 33024 + (Game.cameraOriginY << 8);
 				}
 				arrowActor.worldY += shift << 8;
 				// The arrow is drawn 12 pixels higher (3072 = 12 << 8) and then moved back, so its
@@ -374,8 +374,8 @@ public final class Overlay {
 		charLimit = 1000;
 		if (entries[index * 3] == 100) {
 			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 118, 0);
-			arrowActor.worldX = 29184 + (Game.animFrame << 8);
-			arrowActor.worldY = 20736 + (Game.animTick2 << 8);
+			arrowActor.worldX = 29184 + (Game.cameraOriginX << 8);
+			arrowActor.worldY = 20736 + (Game.cameraOriginY << 8);
 		} else if (entries[index * 3] == 108) {
 			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 118, 0);
 			advanceRequested = false;
@@ -385,14 +385,14 @@ public final class Overlay {
 			advanceRequested = false;
 		} else if (entries[index * 3] == 106) {
 			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 115, 0);
-			arrowActor.worldX = 29184 + (Game.animFrame << 8);
-			arrowActor.worldY = 19968 + (Game.animTick2 << 8);
+			arrowActor.worldX = 29184 + (Game.cameraOriginX << 8);
+			arrowActor.worldY = 19968 + (Game.cameraOriginY << 8);
 		} else if (entries[index * 3] == 101) {
 			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 90, 0);
 			arrowActor.sprite.frames = Game.frames[0];
 			arrowActor.sprite.setAnimation(32, -1);
-			arrowActor.worldX = 29440 + (Game.animFrame << 8);
-			arrowActor.worldY = 19456 + (Game.animTick2 << 8);
+			arrowActor.worldX = 29440 + (Game.cameraOriginX << 8);
+			arrowActor.worldY = 19456 + (Game.cameraOriginY << 8);
 			if (frames[index] == 2) {
 				Game.playEffect(22);
 				playedEffect = 1;
@@ -400,8 +400,8 @@ public final class Overlay {
 		} else if (entries[index * 3] == 103) {
 			effectActor.sprite.frames = Game.frames[2];
 			effectActor.sprite.setAnimation(frames[index], 1);
-			effectActor.worldX = 16247 + (Game.animFrame << 8);
-			effectActor.worldY = 14950 + (Game.animTick2 << 8);
+			effectActor.worldX = 16247 + (Game.cameraOriginX << 8);
+			effectActor.worldY = 14950 + (Game.cameraOriginY << 8);
 			advanceRequested = false;
 		} else if (entries[index * 3] == 102) {
 			scrollStep = 0;
@@ -417,14 +417,14 @@ public final class Overlay {
 			Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 108, 0);
 			arrowActor.sprite.frames = Game.frames[0];
 			arrowActor.sprite.setAnimation(32, -1);
-			arrowActor.worldX = 16384 + (Game.animFrame << 8);
-			arrowActor.worldY = 33024 + (Game.animTick2 << 8);
+			arrowActor.worldX = 16384 + (Game.cameraOriginX << 8);
+			arrowActor.worldY = 33024 + (Game.cameraOriginY << 8);
 		}
 		Game.dialogLine = 0;
 		Game.dialogShown = true;
 		leftActor.reset(false);
-		leftActor.worldX = 20 + Game.animFrame << 8;
-		leftActor.worldY = 77 + Game.animTick2 << 8;
+		leftActor.worldX = 20 + Game.cameraOriginX << 8;
+		leftActor.worldY = 77 + Game.cameraOriginY << 8;
 		int hasLeft = 0;
 		if (!isHidden(index, 0) && entries[index * 3] != -1 && entries[index * 3] < 100) {
 			hasLeft = 1;
@@ -436,7 +436,7 @@ public final class Overlay {
 		}
 		rightActor.reset(false);
 		rightActor.worldX = leftActor.worldX;
-		rightActor.worldY = 77 + Game.animTick2 << 8;
+		rightActor.worldY = 77 + Game.cameraOriginY << 8;
 		// Its x copies the left actor's x, and draw() shows just the one on the speaker's side.
 		if (!isHidden(index, 1) && entries[index * 3 + 1] != -1) {
 			byte sprite = spriteIndex[entries[index * 3 + 1]];
@@ -570,8 +570,8 @@ public final class Overlay {
 			drawNumber(Inventory.gems, 122, 40, 10);
 			Game.frames[74].drawFrame(Game.graphics, 11, 4, 137, 0);
 			pauseArrow.sprite.setAnimation(32, -1);
-			pauseArrow.worldX = Game.animFrame + 335 << 8;
-			pauseArrow.worldY = Game.animTick2 + 220 << 8;
+			pauseArrow.worldX = Game.cameraOriginX + 335 << 8;
+			pauseArrow.worldY = Game.cameraOriginY + 220 << 8;
 			pauseArrow.update();
 		}
 	}
@@ -587,12 +587,12 @@ public final class Overlay {
 	 * state 103 first saves the dialog text so draw() can restore it.
 	 */
 	static boolean handleInput() {
-		if (Game.animState == 202 && Game.loadProgress == 101) {
+		if (Game.animState == 202 && Game.playState == 101) {
 			return true;
 		}
 		int key;
 		if ((key = Game.findJustReleasedKey()) == 19) {
-			if ((paused = !paused) && Game.loadProgress == 103) {
+			if ((paused = !paused) && Game.playState == 103) {
 				savedLines = new short[1000];
 				System.arraycopy(Game.lineBreaks, 0, savedLines, 0, FrameImage.lastLayout.length);
 				savedText = new String(Game.textBuffer);
@@ -831,8 +831,8 @@ public final class Overlay {
 			return;
 		}
 		if (actor.type == 104) {
-			Game.playerSex = actor.params[7];
-			Game.setState2(101);
+			Game.chapterIndex = actor.params[7];
+			Game.setPlayState(101);
 			Game.animState = 202;
 			Game.hasSave = true;
 			return;
@@ -893,12 +893,12 @@ public final class Overlay {
 				Actor.chapter = source.params[17];
 			}
 			if (source.params[12] == 2) {
-				Game.setState2(107);
+				Game.setPlayState(107);
 			}
 		}
 		Game.dialogActive = false;
-		if (Game.loadProgress == 103) {
-			Game.setState2(101);
+		if (Game.playState == 103) {
+			Game.setPlayState(101);
 		}
 		entries = null;
 		speakerSide = null;

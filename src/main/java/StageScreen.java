@@ -316,7 +316,7 @@ final class StageScreen implements GameData
 	 */
 	public static void startLevel(final int levelIndex, final Actor parentActor, final Actor returnActor) {
 		StageScreen.outOfMoves = false;
-		Game.maxHp = -1;
+		Game.loopingSound = -1;
 		try {
 			// The cached image and graphics are fetched separately, so one can fail and the other
 			// still be used. The null checks below create whatever is still missing.
@@ -663,11 +663,11 @@ final class StageScreen implements GameData
 			if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
 				// A track already chosen (0..8) keeps playing. Otherwise levels alternate between
 				// tracks 5 and 6 by index parity.
-				if (Game.maxHp > -1 && Game.maxHp < 9) {
-					Game.playSound(Game.maxHp, true);
+				if (Game.loopingSound > -1 && Game.loopingSound < 9) {
+					Game.playSound(Game.loopingSound, true);
 				}
 				else {
-					Game.playSound(Game.maxHp = 5 + StageScreen.levelIndex % 2, true);
+					Game.playSound(Game.loopingSound = 5 + StageScreen.levelIndex % 2, true);
 				}
 			}
 			Game.enterState = false;
@@ -2135,11 +2135,11 @@ final class StageScreen implements GameData
 					StageScreen.textY = 23;
 					StageScreen.pageIndex = 0;
 					if (StageScreen.phase >= 4 && StageScreen.phase <= 6) {
-						if (Game.maxHp > -1 && Game.maxHp < 9) {
-							Game.playSound(Game.maxHp, true);
+						if (Game.loopingSound > -1 && Game.loopingSound < 9) {
+							Game.playSound(Game.loopingSound, true);
 						}
 						else {
-							Game.playSound(Game.maxHp = 5 + StageScreen.levelIndex % 2, true);
+							Game.playSound(Game.loopingSound = 5 + StageScreen.levelIndex % 2, true);
 						}
 					}
 					Game.enterState = false;
@@ -3607,18 +3607,18 @@ final class StageScreen implements GameData
 				}
 				else {
 					if (StageScreen.parentActor != null && StageScreen.parentActor.type == 105) {
-						Game.setState2(103);
+						Game.setPlayState(103);
 						Overlay.open(StageScreen.parentActor.params[7], StageScreen.parentActor.params[8], StageScreen.parentActor.params[16]);
 						Overlay.source = StageScreen.parentActor;
 					}
-					if (Game.loadProgress != 103) {
-						Game.setState2(101);
+					if (Game.playState != 103) {
+						Game.setPlayState(101);
 					}
 				}
 			}
 		}
 		else {
-			Game.setState2(101);
+			Game.setPlayState(101);
 			// A failure always returns to screen 101 and sets the failed bit. For a return actor
 			// with value 105, it also sets that actor's bit 0x100.
 			StageScreen.levelFlags[StageScreen.levelIndex] |= 8;
@@ -3986,13 +3986,13 @@ final class StageScreen implements GameData
 		if ((StageScreen.dirtyFlags & StageScreen.DIRTY_HUD) != 0x0) {
 			final Graphics graphics = Game.graphics;
 			Game.graphics = Game.backGraphics;
-			if (Game.bottomMessage == -3) {
+			if (Game.rightSoftLabel == -3) {
 				Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
 				if (Game.menuTouchSprite != null && Game.menuTouched) {
 					Game.menuTouchSprite.draw();
 				}
 			}
-			if (Game.colorIndex != 2 && Game.colorIndex == 4) {
+			if (Game.leftSoftLabel != 2 && Game.leftSoftLabel == 4) {
 				Game.frames[74].drawFrame(Game.graphics, 13, 4, 137, 0);
 			}
 			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_HUD;
@@ -4415,7 +4415,7 @@ final class StageScreen implements GameData
 				Game.drawString(117, 2, Game.getText(38), 64, 150, 33);
 			}
 		}
-		if (Game.bottomMessage == -3 && !StageScreen.retryPrompt) {
+		if (Game.rightSoftLabel == -3 && !StageScreen.retryPrompt) {
 			Game.frames[0].drawFrame(Game.graphics, 16, 110, 146, 0);
 			if (Game.menuTouchSprite != null && Game.menuTouched) {
 				Game.menuTouchSprite.draw();

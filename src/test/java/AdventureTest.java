@@ -47,10 +47,10 @@ public class AdventureTest {
         assertEquals(18, x(hero()));
         walk("DOWN", 999);
         assertEquals(90, y(hero()));
-        assertEquals(0, i("animFrame"));
+        assertEquals(0, i("cameraOriginX"));
         walk("RIGHT", 999);
         assertEquals(270, x(hero()));
-        assertTrue(i("animFrame") > 150);
+        assertTrue(i("cameraOriginX") > 150);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class AdventureTest {
         game.press("SELECT");
         game.waitScreen(18, 20000);
         waitMode(101);
-        assertEquals(0, game.get("playerSex"));
+        assertEquals(0, game.get("chapterIndex"));
         assertEquals(30, x(hero()));
         assertEquals(savedY, y(hero()));
         assertEquals(30, ((int[]) game.get("Actor", "historyX"))[0] >> 8);
@@ -163,7 +163,7 @@ public class AdventureTest {
         assertEquals(424, game.get("dialogState"));
         game.press("LEFT", "SELECT");
         game.waitScreen(18, 20000);
-        assertEquals(105, game.get("loadProgress"));
+        assertEquals(105, game.get("playState"));
         assertNotNull(actor(3));
     }
 
@@ -201,8 +201,8 @@ public class AdventureTest {
     public void theWayOutLoadsTheNextChapterAndTheLastEndsInTheCredits() throws Exception {
         newGame();
         leaveChapter();
-        assertEquals(1, game.get("playerSex"));
-        assertEquals(105, game.get("loadProgress"));
+        assertEquals(1, game.get("chapterIndex"));
+        assertEquals(105, game.get("playState"));
         game.frames(8);
         game.press("5");
         waitPlay();
@@ -224,12 +224,12 @@ public class AdventureTest {
         game.waitScreen(8, 5000);
         game.press("DOWN", "DOWN", "DOWN", "SELECT");
         game.waitScreen(18, 20000);
-        assertEquals(3, game.get("playerSex"));
+        assertEquals(3, game.get("chapterIndex"));
         game.frames(8);
         game.press("5");
         waitPlay();
         leaveChapter();
-        assertEquals(106, game.get("loadProgress"));
+        assertEquals(106, game.get("playState"));
         game.frames(3);
         game.press("5");
         game.waitScreen(19, 5000);
@@ -248,7 +248,7 @@ public class AdventureTest {
         game.waitScreen(11, 5000);
         game.press("LEFT", "UP", "SELECT");
         game.waitScreen(18, 20000);
-        assertEquals(102, game.get("loadProgress"));
+        assertEquals(102, game.get("playState"));
         assertEquals(2, ((int[]) game.get("charWidths"))[2]);
         assertEquals(1, game.get("StageScreen", "levelIndex"));
         assertEquals(4, game.get("StageScreen", "levelType"));
@@ -264,8 +264,8 @@ public class AdventureTest {
         game.waitScreen(6, 5000);
         game.press("SELECT");
         game.waitScreen(18, 20000);
-        assertEquals(105, game.get("loadProgress"));
-        assertEquals(0, game.get("playerSex"));
+        assertEquals(105, game.get("playState"));
+        assertEquals(0, game.get("chapterIndex"));
         game.frames(8);
         game.press("5");
         waitPlay();
@@ -275,7 +275,7 @@ public class AdventureTest {
     private void waitPlay() throws Exception {
         GameHarness.waitUntil(15000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return i("loadProgress") == 101 && !((Boolean) game.get("cheatEnabled")).booleanValue();
+                return i("playState") == 101 && !((Boolean) game.get("scriptRunning")).booleanValue();
             }
         });
         game.frames(2);
@@ -284,7 +284,7 @@ public class AdventureTest {
     private void waitMode(final int mode) throws Exception {
         GameHarness.waitUntil(10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return i("loadProgress") == mode;
+                return i("playState") == mode;
             }
         });
     }
@@ -296,13 +296,13 @@ public class AdventureTest {
         walk("RIGHT", 999);
         GameHarness.waitUntil(30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (i("loadProgress") == 103) {
+                if (i("playState") == 103) {
                     game.press("5");
                 }
-                return game.screen() == 4 || i("loadProgress") == 106;
+                return game.screen() == 4 || i("playState") == 106;
             }
         });
-        if (i("loadProgress") != 106) {
+        if (i("playState") != 106) {
             game.waitScreen(18, 20000);
         }
     }
@@ -323,10 +323,10 @@ public class AdventureTest {
         game.press("9", "9", "9", "9", "9", "9");
         GameHarness.waitUntil(10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (i("loadProgress") == 102 && game.screen() == 18) {
+                if (i("playState") == 102 && game.screen() == 18) {
                     game.press("5");
                 }
-                return i("loadProgress") != 102 || game.screen() != 18;
+                return i("playState") != 102 || game.screen() != 18;
             }
         });
     }
@@ -377,7 +377,7 @@ public class AdventureTest {
     }
 
     private Object hero() throws Exception {
-        return game.get("currentFont");
+        return game.get("playerActor");
     }
 
     private Object actor(int id) throws Exception {

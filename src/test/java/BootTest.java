@@ -9,7 +9,7 @@ public class BootTest {
     public void bootsThroughSoundPromptAndTitleToMainMenu() throws Exception {
         GameHarness game = GameHarness.toTitle(true);
         try {
-            assertEquals(Boolean.TRUE, game.get("hasSaveData"));
+            assertEquals(Boolean.TRUE, game.get("soundActive"));
             game.press("5");
             game.waitScreen(6, 5000);
             assertEquals(6, game.screen());

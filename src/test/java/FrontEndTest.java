@@ -102,7 +102,7 @@ public class FrontEndTest {
         game.press("DOWN", "DOWN", "DOWN", "SELECT");
         game.waitScreen(10, 2000);
         game.press("SELECT");
-        assertEquals(Boolean.FALSE, game.get("hasSaveData"));
+        assertEquals(Boolean.FALSE, game.get("soundActive"));
         assertNull(player());
         game.press("SELECT");
         assertEquals(Player.STARTED, player().getState());
@@ -145,7 +145,7 @@ public class FrontEndTest {
         GameHarness.waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 game.press("SELECT");
-                return game.get("loadProgress").equals(101);
+                return game.get("playState").equals(101);
             }
         });
         game.press("SOFT2");
