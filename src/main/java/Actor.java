@@ -58,10 +58,10 @@ final class Actor {
 	private static int[] freeTile;
 
 	private static int pathStartCost;
-	private static int pathMaxX;
-	private static int pathMaxY;
-	private static int pathStepX;
-	private static int pathStepY;
+	private static int pathStraightCost;
+	private static int pathDiagonalCost;
+	private static int pathTurnCost;
+	private static int pathDirections;
 	
 	static Actor[] layerHeads = new Actor[5];
 	private static PathFinder pathfinder;
@@ -843,7 +843,7 @@ final class Actor {
 											playerTile[0] = (Game.playerActor.worldX >> 8) / 12;
 											playerTile[1] = (Game.playerActor.worldY >> 8) / 12;
 											if (findNextStep()) {
-												pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
+												pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathStraightCost, pathDiagonalCost, pathTurnCost, pathDirections);
 												pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.cameraOriginX / 12, Game.cameraOriginY / 12, 11, 13);
 												pathIndex = 0;
 												trigger.setFlag(8192);
@@ -1018,7 +1018,7 @@ final class Actor {
 								playerTile[0] = (Game.playerActor.worldX >> 8) / 12;
 								playerTile[1] = (Game.playerActor.worldY >> 8) / 12;
 								if (findNextStep()) {
-									pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathMaxX, pathMaxY, pathStepX, pathStepY);
+									pathfinder.init(Sprite.layerWidth(3), Sprite.layerHeight(3), walkMap, pathStraightCost, pathDiagonalCost, pathTurnCost, pathDirections);
 									pathfinder.findPath(playerTile[0], playerTile[1], 0, freeTile[0], freeTile[1], Game.cameraOriginX / 12, Game.cameraOriginY / 12, 11, 13);
 									pathIndex = 0;
 									trigger.setFlag(8192);
@@ -1444,10 +1444,10 @@ final class Actor {
 		freeTile[0] = -1;
 		freeTile[1] = -1;
 		pathStartCost = 0;
-		pathMaxX = 10;
-		pathMaxY = 10;
-		pathStepX = 5;
-		pathStepY = 4;
+		pathStraightCost = 10;
+		pathDiagonalCost = 10;
+		pathTurnCost = 5;
+		pathDirections = 4;
 		pathfinder = new PathFinder();
 	}
 
@@ -1964,7 +1964,7 @@ final class Actor {
 		}
 		return false;
 	}
-	static boolean isBlocked(int actorType, int x, int y, int mode) {
+	static boolean isPointerInRect(int x, int y, int width, int height) {
 		return false;
 	}
 	/**
@@ -1999,7 +1999,7 @@ final class Actor {
 	/**
 	 * Starts the level from an order actor's params, the same way a type 102 trigger does.
 	 */
-	static void completeOrder(int actorId) {
+	static void enterLevel(int actorId) {
 		Actor second;
 		Actor order = Game.findActorById(actorId);
 		Actor first = Game.findActorById(order.params[8]);

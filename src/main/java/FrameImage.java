@@ -27,14 +27,14 @@ import javax.microedition.lcdui.Graphics;
  * edge plus the character spacing.
  *
  * Parts are palettes: bit n is set once part n is built (setPart) and cleared when it is released
- * (setLayer). Every palette of the data can be selected, built or not.
+ * (releasePart). Every palette of the data can be selected, built or not.
  */
 final class FrameImage {
 
     /** The wrap buffer: [lineCount, end0, width0, end1, width1, ...]. wrapText returns it. */
     public static short[] lastLayout = new short[1000];
 
-    /** Width and height of the text measured last by setText. */
+    /** Width and height of the text measured last by measureText. */
     private static int measuredWidth;
     private static int measuredHeight;
 
@@ -115,12 +115,12 @@ final class FrameImage {
     public void build() {
     }
 
-    public boolean hasBit(int part) {
+    public boolean hasPart(int part) {
         return (parts & 1 << part) != 0;
     }
 
     /** Releases part (palette) part; callers pass -1 as the second argument. */
-    public void setLayer(int part, int copyFrom) {
+    public void releasePart(int part, int copyFrom) {
         parts &= ~(1 << part);
     }
 
@@ -192,7 +192,7 @@ final class FrameImage {
     }
 
     /** Draws frame step of animation anim. */
-    public void drawFrameLevel(Graphics g, int anim, int step, int x, int y, int flags) {
+    public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags) {
         drawFrame(g, animFrames[anim][step], x, y, flags);
     }
 
@@ -200,7 +200,7 @@ final class FrameImage {
      * Draws the frame with its bounding box placed at x+offsetX, y+offsetY by a Graphics anchor
      * (for example TOP|RIGHT for right-aligned digits).
      */
-    public void drawFrameClipped(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY, int anchor) {
+    public void drawFrameAligned(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY, int anchor) {
         short[] list = modules[frame];
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -225,7 +225,7 @@ final class FrameImage {
         return palette;
     }
 
-    public void resetColor() {
+    public void resetPalette() {
         palette = 0;
     }
 
@@ -349,9 +349,9 @@ final class FrameImage {
 
     /**
      * Measures a text whose lines are split at '\n' only; lastTextWidth() gives the widest line
-     * and timeNow() the height of all lines with the line spacing between them.
+     * and measuredTextHeight() the height of all lines with the line spacing between them.
      */
-    public void setText(String text) {
+    public void measureText(String text) {
         int lines = 1;
         int start = 0;
         measuredWidth = 0;
@@ -371,8 +371,8 @@ final class FrameImage {
         return measuredWidth;
     }
 
-    /** The height of the text measured last by setText. */
-    public static int timeNow() {
+    /** The height of the text measured last by measureText. */
+    public static int measuredTextHeight() {
         return measuredHeight;
     }
 

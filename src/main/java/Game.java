@@ -361,7 +361,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 		// changes the expected saved size.
 		collisionTable=new int[750];
 		// int arrays are counted at four bytes per element
-		saveHeaderSize=8+StageScreen.levelProgress.length+(StageScreen.levelStars.length<<2)+(Actor.historyX.length<<2)+(Actor.historyY.length<<2)+(Actor.historyDirection.length<<2)
+		saveHeaderSize=8+StageScreen.failCounts.length+(StageScreen.helpSeenByType.length<<2)+(Actor.historyX.length<<2)+(Actor.historyY.length<<2)+(Actor.historyDirection.length<<2)
 				+4+4+(collisionTable.length<<2);
 		// Four bytes plus four per settings entry. For example, 6 settings give 4+24 = 28.
 		headerSize=4+(StageScreen.levelFlags.length<<2);
@@ -1712,7 +1712,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 Overlay.arrowActor.worldX = cameraOriginX + 59 << 8;
                                 Overlay.arrowActor.worldY = cameraOriginY + 89 << 8;
                                 Overlay.arrowActor.update();
-                                if (Actor.isBlocked(0, 0, 50, 40)) {
+                                if (Actor.isPointerInRect(0, 0, 50, 40)) {
                                     frames[0].drawFrame(graphics, 17, 110, 146, 0);
                                 } else {
                                     frames[0].drawFrame(graphics, 16, 110, 146, 0);
@@ -1858,7 +1858,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     frames[0].drawFrame(graphics, 196, 64, 146, 0);
                                 }
                             }
-                            if (Actor.isBlocked(0, 0, 50, 40)) {
+                            if (Actor.isPointerInRect(0, 0, 50, 40)) {
                                 frames[0].drawFrame(graphics, 17, 110,
                                         146, 0);
                             } else if (!demoMode) {
@@ -2332,9 +2332,9 @@ public final class Game extends Canvas implements GameData, Runnable {
                Actor.initPathing();
                closeResource();
                gridH = 0;
-               gridX = Sprite.getAnchorX(3) - 128;
+               gridX = Sprite.layerPixelWidth(3) - 128;
                gridY = 0;
-               gridCount = Sprite.getAnchorY(3) - 146;
+               gridCount = Sprite.layerPixelHeight(3) - 146;
                if (!dialogOpen) {
                   Actor.markerIndex = -1;
                }
@@ -2509,7 +2509,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
             for(int layer = 0; layer < 16; ++layer) {
                if ((loadedMask & cinematicSpeeds[index] & 1 << layer) != 0) {
-                  frames[index].setLayer(layer, -1);
+                  frames[index].releasePart(layer, -1);
                }
             }
 
@@ -2604,7 +2604,7 @@ public final class Game extends Canvas implements GameData, Runnable {
          int mask = 0;
 
          for(int bit = 0; bit < 16; ++bit) {
-            if (frames[index].hasBit(bit)) {
+            if (frames[index].hasPart(bit)) {
                mask |= 1 << bit;
             }
          }
@@ -2931,7 +2931,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
 		    
                     String text = label;
-                    Game.frames[118].setText(text.toUpperCase());
+                    Game.frames[118].measureText(text.toUpperCase());
                     Game.frames[114].setPalette(0);
 		    
                     if ((menuItems[slot] & 0x80000000) == -2147483648) {
@@ -3097,18 +3097,18 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Scans positions from the last entry back. It takes the value of the first entry whose level
-     * has flag bit 4 set; positions[i][0] is 1-based, hence the - 1.
+     * Scans scoreByLevel from the last entry back. It takes the value of the first entry whose level
+     * has flag bit 4 set; scoreByLevel[i][0] is 1-based, hence the - 1.
      */
     private static int getTopScore()
     {
         int topScore = 0;
 
-        int count = GameData.positions.length;
+        int count = GameData.scoreByLevel.length;
 
         for (int i = count - 1; i >= 0; i--) {
-            if ((StageScreen.getLevelFlags(GameData.positions[i][0] - 1) & 4) != 0) {
-                topScore = GameData.positions[i][1];
+            if ((StageScreen.getLevelFlags(GameData.scoreByLevel[i][0] - 1) & 4) != 0) {
+                topScore = GameData.scoreByLevel[i][1];
                 break;
             }
         }
@@ -3129,8 +3129,8 @@ public final class Game extends Canvas implements GameData, Runnable {
         dialogKind = 0;
         dialogState = -1;
         currentText = message;
-        frames[116].setText(currentText);
-        dialogTextHeight = FrameImage.timeNow();
+        frames[116].measureText(currentText);
+        dialogTextHeight = FrameImage.measuredTextHeight();
         screenDirty = true;
     }
 
@@ -3142,8 +3142,8 @@ public final class Game extends Canvas implements GameData, Runnable {
         int textId = msgId;
         currentText = lookupText(msgId);
         choiceIndex = level;
-        frames[116].setText(currentText);
-        dialogTextHeight = FrameImage.timeNow();
+        frames[116].measureText(currentText);
+        dialogTextHeight = FrameImage.measuredTextHeight();
         screenDirty = true;
     }
 
@@ -3175,7 +3175,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         writeByte(rawData, 6, isDemo ? 1 : 0);
 
         // From byte 8 the order is chapterIndex, soundActive, a zero byte, keyStateNext at 11 to 14,
-        // and markerIndex at 15. After that come one byte per levelProgress entry and four bytes
+        // and markerIndex at 15. After that come one byte per failCounts entry and four bytes
         // per int.
         int offset = 8;
 
@@ -3186,12 +3186,12 @@ public final class Game extends Canvas implements GameData, Runnable {
         offset += 4;
         rawData[(offset++)] = (byte)Actor.markerIndex;
 
-        for (int i = 0; i < StageScreen.levelProgress.length; i++) {
-            rawData[(offset++)] = (byte)StageScreen.levelProgress[i];
+        for (int i = 0; i < StageScreen.failCounts.length; i++) {
+            rawData[(offset++)] = (byte)StageScreen.failCounts[i];
         }
 
-        for (int i = 0; i < StageScreen.levelStars.length; i++) {
-            writeInt(rawData, offset, StageScreen.levelStars[i]);
+        for (int i = 0; i < StageScreen.helpSeenByType.length; i++) {
+            writeInt(rawData, offset, StageScreen.helpSeenByType[i]);
             offset += 4;
         }
         for (int i = 0; i < Actor.historyX.length; i++) {
@@ -3269,11 +3269,11 @@ public final class Game extends Canvas implements GameData, Runnable {
             offset += 4;
 
             Actor.markerIndex = rawData[offset++];
-            for (int i = 0; i < StageScreen.levelProgress.length; i++) {
-                StageScreen.levelProgress[i] = rawData[(offset++)];
+            for (int i = 0; i < StageScreen.failCounts.length; i++) {
+                StageScreen.failCounts[i] = rawData[(offset++)];
             }
-            for (int i = 0; i < StageScreen.levelStars.length; i++) {
-                StageScreen.levelStars[i] = readInt(rawData, offset);
+            for (int i = 0; i < StageScreen.helpSeenByType.length; i++) {
+                StageScreen.helpSeenByType[i] = readInt(rawData, offset);
                 offset += 4;
             }
             for (int i = 0; i < Actor.historyX.length; i++) {
@@ -3454,7 +3454,7 @@ public final class Game extends Canvas implements GameData, Runnable {
    */
   public static void drawBoxedString(int id,int imgIndex,String text,int x,int y,int flags1,int flags2,int flags3)
   {
-    frames[id].setText(text);
+    frames[id].measureText(text);
     int elapsedTime = FrameImage.lastTextWidth();
     if (elapsedTime > 85) {
       elapsedTime -= 85;
@@ -4356,15 +4356,15 @@ public final class Game extends Canvas implements GameData, Runnable {
 
 	    Game.gameMenu = null;
 	    resetSlots();
-	    for (int i = 0; i < StageScreen.levelProgress.length; i++)
-	        StageScreen.levelProgress[i] = 0;
+	    for (int i = 0; i < StageScreen.failCounts.length; i++)
+	        StageScreen.failCounts[i] = 0;
 	    for (int i = 0; i < StageScreen.levelFlags.length; i++)
 	    {
 	        StageScreen.levelFlags[i] = 0;
 	        StageScreen.levelDone[i] = 0;
 	    }
-	    for (int i = 0; i < StageScreen.levelStars.length; i++)
-	        StageScreen.levelStars[i] = 0;
+	    for (int i = 0; i < StageScreen.helpSeenByType.length; i++)
+	        StageScreen.helpSeenByType[i] = 0;
 
 	    StageScreen.levelsCleared = 0;
 	    StageScreen.levelsVisited = 0;

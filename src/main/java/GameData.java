@@ -6,6 +6,10 @@ interface GameData {
     public static final int[] emptyVec = {0, 0, 0};
     public static final int[] zeroVec = {0, 0, 0};
 
+    /**
+     * Only the returned array matters. It holds 1 to 9 followed by 0, and the local arrays do not
+     * affect the result.
+     */
     public static final int[] speedTable = Tables.initSpeedTable();
 
     public static final int[] flags = {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -16,21 +20,17 @@ interface GameData {
     public static final int[] limits = {5, 7, 1700, 1, 858, 9, 15, 8, 8, 2, 48, 140, 18};
 
     /**
-     * Only the returned array matters. It holds 1 to 9 followed by 0, and the local arrays do not
-     * affect the result.
-     */
-    public static final int[][][] sprites = Tables.initSprites();
-
-    /**
      * The result is exactly the ten ext tables, in declared order. The head, body, shape and angle
      * locals are not part of it.
      */
+    public static final int[][][] sprites = Tables.initSprites();
+
     public static final int[] typeA = {1, 2, 0, 2, 1, 2, 2, 2, 2, 2};
     public static final int[] typeB = {2, 1, 1, 2, 2, 0, 2, 2, 2, 0};
-    public static final int[] levelIds = {8, 16, 24, 35, 25, 26, 23, 27, 70, 28};
-    public static final int[][] speedRanges = {{20, 128}, {65, 128}, {105, 128}};
-    public static final int[][] mapParams = {{4, 3, 1}, {6, 5, 1}, {8, 5, 3}, {10, 7, 3}};
-    public static final int[] stepIds = {2, 3, 4, 5};
+    public static final int[] pourHeights = {8, 16, 24, 35, 25, 26, 23, 27, 70, 28};
+    public static final int[][] jugPositions = {{20, 128}, {65, 128}, {105, 128}};
+    public static final int[][] jugCapacities = {{4, 3, 1}, {6, 5, 1}, {8, 5, 3}, {10, 7, 3}};
+    public static final int[] jugGoals = {2, 3, 4, 5};
     /**
      * Rows a, b, c and d have lengths 7, 5, 7 and 5. These match the row lengths of frameTable.
      */
@@ -115,11 +115,11 @@ interface GameData {
         {-1, -1, -1, -1, -1, -1, -1}
     };
 
-    public static final int[] keyCodes = {0, 1, 2, 4, 8, 30, 42, 48, 15};
+    public static final int[] noHintLevels = {0, 1, 2, 4, 8, 30, 42, 48, 15};
     /**
-     * These are (x, y) pairs. The second value rises strictly from row to row.
+     * These are (level, score) pairs, the level 1-based. The score rises strictly from row to row.
      */
-    public static final int[][] positions = {
+    public static final int[][] scoreByLevel = {
         {1, 2}, {2, 8}, {19, 14}, {5, 20}, {6, 26}, {39, 32}, {16, 38}, {12, 44}, {27, 50}, {17, 56}, {38, 62}, {42, 68}, {25, 74}, {28, 80}, {35, 86}, {49, 90}, {13, 96}, {51, 100}
     };
 

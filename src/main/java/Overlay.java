@@ -250,7 +250,7 @@ public final class Overlay {
 			}
 			bob = -bob;
 			Game.frames[116].setPalette(0);
-			Game.frames[117].resetColor();
+			Game.frames[117].resetPalette();
 			if (entries[index * 3] == 100) {
 				shift = 41;
 				Game.frames[116].setLineSpacing(3);
@@ -266,14 +266,14 @@ public final class Overlay {
 					Game.frames[0].drawFrame(Game.graphics, 142, 64, 73, 0);
 					if (choice == 1) {
 						Game.frames[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 151 : 150, 28, 73, 0);
-					} else if (Actor.isBlocked(28, 73, 180, 90)) {
+					} else if (Actor.isPointerInRect(28, 73, 180, 90)) {
 						Game.frames[0].drawFrame(Game.graphics, 151, 28, 73, 0);
 					} else {
 						Game.frames[0].drawFrame(Game.graphics, 150, 28, 73, 0);
 					}
 					if (choice == 2) {
 						Game.frames[0].drawFrame(Game.graphics, Game.frameCount % 6 < 3 ? 153 : 152, 72, 74, 0);
-					} else if (Actor.isBlocked(72, 74, 180, 90)) {
+					} else if (Actor.isPointerInRect(72, 74, 180, 90)) {
 						Game.frames[0].drawFrame(Game.graphics, 153, 72, 74, 0);
 					} else {
 						Game.frames[0].drawFrame(Game.graphics, 152, 72, 74, 0);
@@ -323,7 +323,7 @@ public final class Overlay {
 					}
 				}
 			}
-			Game.frames[117].resetColor();
+			Game.frames[117].resetPalette();
 			// charLimit grows 5 characters every drawn frame, so text types out at about 5
 			// characters a frame. update() raises it at once to the full visible page on skip.
 			charLimit += 5;
@@ -602,10 +602,10 @@ public final class Overlay {
 			return true;
 		}
 		// A touch in the top-left corner while paused is left for the caller to handle.
-		if (paused && Actor.isBlocked(0, 0, 50, 40)) {
+		if (paused && Actor.isPointerInRect(0, 0, 50, 40)) {
 			return false;
 		}
-		if (paused && Actor.isBlocked(52, 37, 302, 187)) {
+		if (paused && Actor.isPointerInRect(52, 37, 302, 187)) {
 			paused = false;
 			Game.clearKeys();
 			return true;
@@ -827,7 +827,7 @@ public final class Overlay {
 			return;
 		}
 		if (actor.type == 102) {
-			Actor.completeOrder(id);
+			Actor.enterLevel(id);
 			return;
 		}
 		if (actor.type == 104) {

@@ -178,12 +178,12 @@ final class Sprite {
     }
 
     /** Width of the layer in pixels. */
-    static int getAnchorX(int layer) {
+    static int layerPixelWidth(int layer) {
         return widths[layer] * tileWidth;
     }
 
     /** Height of the layer in pixels. */
-    static int getAnchorY(int layer) {
+    static int layerPixelHeight(int layer) {
         return heights[layer] * tileHeight;
     }
 

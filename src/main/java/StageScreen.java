@@ -27,7 +27,7 @@ final class StageScreen implements GameData
 	public static Actor parentActor;
 	private static Actor returnActor;
 	public static int coins;
-	private static int flagBits;
+	private static int hintLevel;
 	private static Actor[] actors;
 	private static Actor[] buttonActors;
 	private static Actor[] dialogActors;
@@ -55,7 +55,7 @@ final class StageScreen implements GameData
 	public static boolean showPortal;
 	private static boolean showOverlay;
 	private static int fadeAlpha;
-	public static int[] levelStars = new int[35];
+	public static int[] helpSeenByType = new int[35];
 	private static boolean helpSeen;
 	private static boolean drawBackground;
 	private static boolean hintAvailable;
@@ -75,7 +75,7 @@ final class StageScreen implements GameData
 	private static int timePerPart;
 	private static int lastRemaining;
 	public static int totalScore = 0;
-	public static int[] levelProgress = new int[100];
+	public static int[] failCounts = new int[100];
 	private static int pageIndex;
 	private static boolean introDone;
 	private static int scrollOffset;
@@ -115,9 +115,9 @@ final class StageScreen implements GameData
 	static int dirtyFlags;
 	public static int[] levelFlags;
 	public static int[] levelDone;
-	private static boolean trapped;
+	private static boolean hintLocked;
 	public static int subPhase;
-	private static int subPhaseIndex;
+	private static int hintPage;
 	public static boolean showBonusText;
 	private static boolean waitingInput;
 	private static boolean retryPrompt;
@@ -148,14 +148,14 @@ final class StageScreen implements GameData
 	private static int moveCount;
 	private static int dragFrom;
 	private static int dragTo;
-	private static int cursorRow;
+	private static int jugCursor;
 	private static int bounceDir;
 	private static int bounceTarget;
 	private static int slideX;
 	private static int slideStep;
 	private static boolean slideActive;
-	private static int cursorCol;
-	private static int placedCount2;
+	private static int itemCursor;
+	private static int carrierTrips;
 	private static int textBaseY;
 	private static int textBaseX;
 	private static int titleX;
@@ -185,7 +185,7 @@ final class StageScreen implements GameData
 	private static boolean moving;
 	private static boolean locked;
 	private static boolean finishedPuzzle;
-	private static boolean directionUp;
+	private static boolean carrierAtStart;
 	private static int[] stateRow;
 	private static int sameCount;
 	private static int tickCount;
@@ -260,7 +260,7 @@ final class StageScreen implements GameData
 		StageScreen.digitInput = 0;
 		StageScreen.selectedIndex = 0;
 		StageScreen.inputReady = false;
-		StageScreen.cursorRow = 0;
+		StageScreen.jugCursor = 0;
 		StageScreen.bounceDir = 2;
 		StageScreen.textBaseY = 42;
 		StageScreen.textBaseX = 36;
@@ -291,7 +291,7 @@ final class StageScreen implements GameData
 		StageScreen.moving = false;
 		StageScreen.locked = false;
 		StageScreen.finishedPuzzle = false;
-		StageScreen.directionUp = true;
+		StageScreen.carrierAtStart = true;
 		StageScreen.stateRow = new int[3];
 		StageScreen.sameCount = 0;
 		StageScreen.tickCount = 0;
@@ -342,13 +342,13 @@ final class StageScreen implements GameData
 		// level. Values 4..7 lose bit 4 and values 8 and up keep the two low bits, so 5 gives 1
 		// and 13 gives 1.
 		if (StageScreen.levelFlags[levelIndex] < 4) {
-			StageScreen.flagBits = StageScreen.levelFlags[levelIndex];
+			StageScreen.hintLevel = StageScreen.levelFlags[levelIndex];
 		}
 		else if (StageScreen.levelFlags[levelIndex] < 8) {
-			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] ^ 0x4);
+			StageScreen.hintLevel = (StageScreen.levelFlags[levelIndex] ^ 0x4);
 		}
 		else {
-			StageScreen.flagBits = (StageScreen.levelFlags[levelIndex] & 0x3);
+			StageScreen.hintLevel = (StageScreen.levelFlags[levelIndex] & 0x3);
 		}
 		Game.clearScreenState();
 		StageScreen.levelIndex = levelIndex;
@@ -365,9 +365,9 @@ final class StageScreen implements GameData
 		StageScreen.subPhase = 0;
 		StageScreen.transitioning = false;
 		StageScreen.transitionActive = false;
-		// levelStars holds, per level type, whether its help page was already seen. finishLevel
+		// helpSeenByType holds, per level type, whether its help page was already seen. finishLevel
 		// writes it back.
-		StageScreen.helpSeen = (StageScreen.levelStars[StageScreen.levelType] == 1);
+		StageScreen.helpSeen = (StageScreen.helpSeenByType[StageScreen.levelType] == 1);
 		StageScreen.stepCount = 0;
 		StageScreen.stepLimit = 23;
 		StageScreen.panelY = 85;
@@ -382,7 +382,7 @@ final class StageScreen implements GameData
 		StageScreen.firstFrame = true;
 		Game.autoFire = false;
 		Game.cheatMode = false;
-		StageScreen.subPhaseIndex = 0;
+		StageScreen.hintPage = 0;
 		StageScreen.parentActor = parentActor;
 		StageScreen.returnActor = returnActor;
 		// A level counts as visited only while it has neither the cleared (4) nor the failed (8)
@@ -406,7 +406,7 @@ final class StageScreen implements GameData
 		StageScreen.timePerPart = Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12));
 		// Each failure, up to three, costs timePerPart. With total 100, part 20 and progress 5,
 		// remaining is 100 - 20*3 = 40.
-		StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+		StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.failCounts[StageScreen.levelIndex] <= 3) ? StageScreen.failCounts[StageScreen.levelIndex] : 3);
 		StageScreen.timeLimit = Integer.parseInt(Game.getText(4096 + StageScreen.levelIndex * 12));
 		StageScreen.phase = 3;
 		StageScreen.needRedraw = true;
@@ -425,7 +425,7 @@ final class StageScreen implements GameData
 		// The limit is shown as two digits, so 7 appears as "07:" and 42 as "42:".
 		Game.drawString(118, 0, Game.getText(122) + " " + Game.getText(123) + " " + ((StageScreen.timeLimit < 10) ? 0 : (StageScreen.timeLimit / 10 % 10)) + "" + ((StageScreen.timeLimit < 10) ? StageScreen.timeLimit : (StageScreen.timeLimit % 10)) + ":", 64, 25, 17);
 		Game.drawString(117, 1, Game.getText(287 + StageScreen.levelIndex), 64, 35, 17);
-		Game.frames[118].setText(Game.getText(122) + " " + Game.getText(123));
+		Game.frames[118].measureText(Game.getText(122) + " " + Game.getText(123));
 		Game.getText(142);
 		Game.frames[117].setPalette(0);
 		Game.frames[117].setLineSpacing(0);
@@ -933,7 +933,7 @@ final class StageScreen implements GameData
 				if (StageScreen.activeIndex != -1) {
 					for (int j = 0; j < StageScreen.actorCount; ++j) {
 						// For group type 2, pointing at any other option drops the current choice.
-						if (Actor.isBlocked(StageScreen.actors[j].worldX - 8, StageScreen.actors[j].worldY, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
+						if (Actor.isPointerInRect(StageScreen.actors[j].worldX - 8, StageScreen.actors[j].worldY, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
 							StageScreen.activeIndex = -1;
 						}
 					}
@@ -962,21 +962,21 @@ final class StageScreen implements GameData
 				}
 				// Confirm picks the container under the cursor, but only when nothing is still
 				// pouring (lastPicked is -1).
-				if ((key == 11 || key == 5) && StageScreen.cursorRow == 0) {
+				if ((key == 11 || key == 5) && StageScreen.jugCursor == 0) {
 					if (StageScreen.lastPicked == -1) {
 						StageScreen.pickA = 0;
 					}
 					StageScreen.pendingAction = false;
 					Game.pointerTarget = null;
 				}
-				else if ((key == 11 || key == 5) && StageScreen.cursorRow == 1) {
+				else if ((key == 11 || key == 5) && StageScreen.jugCursor == 1) {
 					if (StageScreen.lastPicked == -1) {
 						StageScreen.pickA = 1;
 					}
 					StageScreen.pendingAction = false;
 					Game.pointerTarget = null;
 				}
-				else if ((key == 11 || key == 5) && StageScreen.cursorRow == 2) {
+				else if ((key == 11 || key == 5) && StageScreen.jugCursor == 2) {
 					if (StageScreen.lastPicked == -1) {
 						StageScreen.pickA = 2;
 					}
@@ -989,7 +989,7 @@ final class StageScreen implements GameData
 					StageScreen.cursorVisible = false;
 					StageScreen.hintSprite = null;
 					Game.pointerTarget = null;
-					StageScreen.cursorRow = 0;
+					StageScreen.jugCursor = 0;
 				}
 				if (StageScreen.pickA != -1) {
 					if (StageScreen.dragFrom == -1) {
@@ -1000,14 +1000,14 @@ final class StageScreen implements GameData
 							break;
 						}
 						StageScreen.dragFrom = StageScreen.pickA;
-						GameData.speedRanges[StageScreen.pickA][1] = GameData.speedRanges[StageScreen.dragFrom][1] - 22;
+						GameData.jugPositions[StageScreen.pickA][1] = GameData.jugPositions[StageScreen.dragFrom][1] - 22;
 						StageScreen.pickA = -1;
 					}
 					else if (StageScreen.dragTo == -1) {
 						// Picking the same container again puts it back. A full target is ignored,
 						// and any other target counts a move and starts the counter slide.
 						if (StageScreen.pickA == StageScreen.dragFrom) {
-							GameData.speedRanges[StageScreen.dragFrom][1] = 88;
+							GameData.jugPositions[StageScreen.dragFrom][1] = 88;
 							StageScreen.dragFrom = -1;
 						}
 						else if (StageScreen.rowValues[StageScreen.pickA] != StageScreen.rowTargets[StageScreen.pickA]) {
@@ -1022,7 +1022,7 @@ final class StageScreen implements GameData
 				}
 				// Pour from the picked container into the target one.
 				if (StageScreen.dragFrom != -1 && StageScreen.dragTo != -1) {
-					GameData.speedRanges[StageScreen.dragFrom][1] = 88;
+					GameData.jugPositions[StageScreen.dragFrom][1] = 88;
 					final int space = StageScreen.rowTargets[StageScreen.dragTo] - StageScreen.rowValues[StageScreen.dragTo];
 					if (StageScreen.rowValues[StageScreen.dragFrom] <= space) {
 						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowValues[StageScreen.dragTo] + StageScreen.rowValues[StageScreen.dragFrom];
@@ -1036,11 +1036,11 @@ final class StageScreen implements GameData
 					if (StageScreen.dragFrom > StageScreen.dragTo) {
 						// The pouring sprite is placed beside the target, 15 pixels toward the
 						// source, and mirrored when pouring leftward.
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedRanges[StageScreen.dragTo][0] + 15, GameData.speedRanges[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] + 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
 						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 1;
 					}
 					else {
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.speedRanges[StageScreen.dragTo][0] - 15, GameData.speedRanges[StageScreen.dragTo][1] - GameData.levelIds[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] - 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
 						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 0;
 					}
 					StageScreen.actors[StageScreen.lastPicked].sprite.setAnimation(10 + StageScreen.rowTargets[StageScreen.lastPicked] - 1, 1);
@@ -1051,11 +1051,11 @@ final class StageScreen implements GameData
 				// pixels either way.
 				if (StageScreen.pickA == -1 && StageScreen.dragFrom != -1 && StageScreen.dragTo == -1) {
 					StageScreen.bounceTarget = 69;
-					GameData.speedRanges[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
-					if (StageScreen.bounceTarget - GameData.speedRanges[StageScreen.dragFrom][1] > 5) {
+					GameData.jugPositions[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
+					if (StageScreen.bounceTarget - GameData.jugPositions[StageScreen.dragFrom][1] > 5) {
 						StageScreen.bounceDir = -1;
 					}
-					if (StageScreen.bounceTarget - GameData.speedRanges[StageScreen.dragFrom][1] < -5) {
+					if (StageScreen.bounceTarget - GameData.jugPositions[StageScreen.dragFrom][1] < -5) {
 						StageScreen.bounceDir = 1;
 					}
 				}
@@ -1073,45 +1073,45 @@ final class StageScreen implements GameData
 				}
 				if (Game.rightPressed()) {
 					// Adding 3 before the modulo keeps the cursor in 0..2 when wrapping left.
-					StageScreen.cursorRow = (StageScreen.cursorRow + 1 + 3) % 3;
+					StageScreen.jugCursor = (StageScreen.jugCursor + 1 + 3) % 3;
 				}
 				if (Game.leftPressed()) {
-					StageScreen.cursorRow = (StageScreen.cursorRow - 1 + 3) % 3;
+					StageScreen.jugCursor = (StageScreen.jugCursor - 1 + 3) % 3;
 				}
 				break;
 			}
 			case 9: {
 				int step = 0;
 				final int key = Game.getHeldKey();
-				if ((key == 11 || key == 5) && StageScreen.placedCount2 >= 99) {
+				if ((key == 11 || key == 5) && StageScreen.carrierTrips >= 99) {
 					StageScreen.outOfMoves = true;
-					StageScreen.placedCount2 = 99;
+					StageScreen.carrierTrips = 99;
 					break;
 				}
 				// Type 9: three items on two banks with a carrier. cellStates marks items taken
 				// from the start bank (1 means gone), and cellFlags marks items present on the far
-				// bank. directionUp means the carrier is at the start bank.
+				// bank. carrierAtStart means the carrier is at the start bank.
 				if (!StageScreen.finishedPuzzle) {
 					if ((key == 11 || key == 5) && !StageScreen.moving && !StageScreen.locked) {
 						// The first confirm loads the item under the cursor into the carrier, and
 						// the second puts it back. Which array changes depends on the bank the
 						// carrier is at.
 						if (!StageScreen.selectingMode) {
-							StageScreen.hoverIndex = StageScreen.cursorCol;
-							if (StageScreen.directionUp) {
-								StageScreen.cellStates[StageScreen.cursorCol] = 1;
+							StageScreen.hoverIndex = StageScreen.itemCursor;
+							if (StageScreen.carrierAtStart) {
+								StageScreen.cellStates[StageScreen.itemCursor] = 1;
 							}
 							else {
-								StageScreen.cellFlags[StageScreen.cursorCol] = 0;
+								StageScreen.cellFlags[StageScreen.itemCursor] = 0;
 							}
 						}
 						else {
 							StageScreen.hoverIndex = -1;
-							if (StageScreen.directionUp) {
-								StageScreen.cellStates[StageScreen.cursorCol] = 0;
+							if (StageScreen.carrierAtStart) {
+								StageScreen.cellStates[StageScreen.itemCursor] = 0;
 							}
 							else {
-								StageScreen.cellFlags[StageScreen.cursorCol] = 1;
+								StageScreen.cellFlags[StageScreen.itemCursor] = 1;
 							}
 						}
 						StageScreen.selectingMode = !StageScreen.selectingMode;
@@ -1123,10 +1123,10 @@ final class StageScreen implements GameData
 						if (Game.downPressed()) {
 							step = 1;
 						}
-						if (StageScreen.directionUp) {
+						if (StageScreen.carrierAtStart) {
 							// The cursor skips cells that are empty on the current bank and wraps
 							// modulo 3. The step grows until it lands on a filled cell.
-							while (StageScreen.cellStates[(StageScreen.cursorCol + step + 3) % 3] == 1) {
+							while (StageScreen.cellStates[(StageScreen.itemCursor + step + 3) % 3] == 1) {
 								if (step < 0) {
 									--step;
 								}
@@ -1136,7 +1136,7 @@ final class StageScreen implements GameData
 							}
 						}
 						else {
-							while (StageScreen.cellFlags[(StageScreen.cursorCol + step + 3) % 3] == 0) {
+							while (StageScreen.cellFlags[(StageScreen.itemCursor + step + 3) % 3] == 0) {
 								if (step < 0) {
 									--step;
 								}
@@ -1145,7 +1145,7 @@ final class StageScreen implements GameData
 								}
 							}
 						}
-						StageScreen.cursorCol = (StageScreen.cursorCol + step + 3) % 3;
+						StageScreen.itemCursor = (StageScreen.itemCursor + step + 3) % 3;
 					}
 					// Each direction press while moving adds 10 pixels to the per-frame step, so
 					// repeated presses speed up the crossing.
@@ -1155,10 +1155,10 @@ final class StageScreen implements GameData
 					// A crossing starts only in the direction of the far bank: keys 10/3 from the
 					// far side and 12/4 from the start side. From the start side an item must also
 					// be loaded.
-					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.directionUp && (key == 10 || key == 3) || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
+					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.carrierAtStart && (key == 10 || key == 3) || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
 						StageScreen.moving = true;
 						StageScreen.selectingMode = false;
-						++StageScreen.placedCount2;
+						++StageScreen.carrierTrips;
 						StageScreen.pushBonus = 0;
 					}
 				}
@@ -1169,27 +1169,27 @@ final class StageScreen implements GameData
 					Game.pointerTarget = null;
 				}
 				if (StageScreen.moving) {
-					if (StageScreen.directionUp) {
+					if (StageScreen.carrierAtStart) {
 						// The carrier moves 4 + pushBonus pixels a frame between slotYBase (40)
 						// and slotRight (68) and is clamped at either end. Arriving unloads the
 						// item onto that bank.
 						if ((StageScreen.slotPos += 4 + StageScreen.pushBonus) > StageScreen.slotRight) {
 							StageScreen.slotPos = StageScreen.slotRight;
 							StageScreen.moving = false;
-							StageScreen.directionUp = false;
+							StageScreen.carrierAtStart = false;
 							StageScreen.cellFlags[StageScreen.hoverIndex] = 1;
 							StageScreen.hoverIndex = -1;
 							StageScreen.pushBonus = 0;
 							int column;
 							// The cursor moves to the first item present on the new bank.
 							for (column = 0; StageScreen.cellFlags[column] == 0; ++column) {}
-							StageScreen.cursorCol = column;
+							StageScreen.itemCursor = column;
 						}
 					}
 					else if ((StageScreen.slotPos -= 4 + StageScreen.pushBonus) < StageScreen.slotYBase) {
 						StageScreen.slotPos = StageScreen.slotYBase;
 						StageScreen.moving = false;
-						StageScreen.directionUp = true;
+						StageScreen.carrierAtStart = true;
 						if (StageScreen.hoverIndex != -1) {
 							StageScreen.cellStates[StageScreen.hoverIndex] = 0;
 						}
@@ -1197,7 +1197,7 @@ final class StageScreen implements GameData
 						StageScreen.pushBonus = 0;
 						int column;
 						for (column = 0; StageScreen.cellStates[column] == 1; ++column) {}
-						StageScreen.cursorCol = column;
+						StageScreen.itemCursor = column;
 					}
 				}
 				if (!StageScreen.finishedPuzzle) {
@@ -1207,7 +1207,7 @@ final class StageScreen implements GameData
 					if (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0) {
 						StageScreen.stateRow[1] = 3;
 						StageScreen.stateRow[0] = 8;
-						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 && !StageScreen.directionUp || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0 && StageScreen.directionUp)) {
+						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 && !StageScreen.carrierAtStart || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0 && StageScreen.carrierAtStart)) {
 							StageScreen.stateRow[1] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
@@ -1215,7 +1215,7 @@ final class StageScreen implements GameData
 					else if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1) {
 						StageScreen.stateRow[2] = 3;
 						StageScreen.stateRow[1] = 8;
-						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 && !StageScreen.directionUp || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1 && StageScreen.directionUp)) {
+						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 && !StageScreen.carrierAtStart || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1 && StageScreen.carrierAtStart)) {
 							StageScreen.stateRow[2] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
@@ -1233,7 +1233,7 @@ final class StageScreen implements GameData
 				}
 				// All three items on both markers with the carrier at the far side means solved.
 				// Locked stops input, and the result follows after 25 frames.
-				if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1 && !StageScreen.directionUp) {
+				if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
 				if (StageScreen.locked && ++StageScreen.tickCount > 25) {
@@ -1265,14 +1265,14 @@ final class StageScreen implements GameData
 						if (StageScreen.cursorA == -1) {
 							StageScreen.cursorA = StageScreen.cursorCell;
 						}
-						if (StageScreen.directionUp) {
+						if (StageScreen.carrierAtStart) {
 							StageScreen.topRow[StageScreen.cursorCell] = 1;
 						}
 						else {
 							StageScreen.bottomRow[StageScreen.cursorCell] = 0;
 						}
 						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
-							if (StageScreen.directionUp) {
+							if (StageScreen.carrierAtStart) {
 								// The cursor moves to the first cell still available on the
 								// current side, or to -1 when none is left.
 								for (step = 0; step < StageScreen.topRow.length && StageScreen.topRow[step] == 1; ++step) {}
@@ -1303,7 +1303,7 @@ final class StageScreen implements GameData
 						else {
 							StageScreen.cursorCell = StageScreen.cursorA;
 						}
-						if (StageScreen.directionUp) {
+						if (StageScreen.carrierAtStart) {
 							if (StageScreen.cursorA != -1) {
 								StageScreen.topRow[StageScreen.cursorA] = 0;
 							}
@@ -1332,7 +1332,7 @@ final class StageScreen implements GameData
 					if (Game.downPressed()) {
 						step = 1;
 					}
-					if (StageScreen.directionUp) {
+					if (StageScreen.carrierAtStart) {
 						while (StageScreen.topRow[(StageScreen.cursorCell + step + 6) % 6] == 1) {
 							if (step < 0) {
 								--step;
@@ -1358,25 +1358,25 @@ final class StageScreen implements GameData
 					StageScreen.pushBonus += 10;
 				}
 				// A crossing needs at least one passenger (cursorA set).
-				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.directionUp && (key == 10 || key == 3) && StageScreen.cursorA != -1 || StageScreen.directionUp && (key == 12 || key == 4) && StageScreen.cursorA != -1)) {
+				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.carrierAtStart && (key == 10 || key == 3) && StageScreen.cursorA != -1 || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.cursorA != -1)) {
 					StageScreen.moving = true;
 					++StageScreen.cursorCount;
 					StageScreen.pushBonus = 0;
 				}
 				if (key == 17) {
-					resetRiver2();
+					resetGroupRiver();
 					StageScreen.cursorVisible = false;
 					StageScreen.hintSprite = null;
 					Game.pointerTarget = null;
 				}
 				if (StageScreen.moving) {
-					if (StageScreen.directionUp) {
+					if (StageScreen.carrierAtStart) {
 						// The box moves between x 40 and 68. Arrival unloads the passengers onto
 						// that side and puts the cursor on the first available cell.
 						if ((StageScreen.labelBoxX += 4 + StageScreen.pushBonus) > 68) {
 							StageScreen.labelBoxX = 68;
 							StageScreen.moving = false;
-							StageScreen.directionUp = false;
+							StageScreen.carrierAtStart = false;
 							if (StageScreen.cursorA != -1) {
 								StageScreen.bottomRow[StageScreen.cursorA] = 1;
 								StageScreen.cursorA = -1;
@@ -1394,7 +1394,7 @@ final class StageScreen implements GameData
 					else if ((StageScreen.labelBoxX -= 4 + StageScreen.pushBonus) < 40) {
 						StageScreen.labelBoxX = 40;
 						StageScreen.moving = false;
-						StageScreen.directionUp = true;
+						StageScreen.carrierAtStart = true;
 						if (StageScreen.cursorA != -1) {
 							StageScreen.topRow[StageScreen.cursorA] = 0;
 							StageScreen.cursorA = -1;
@@ -1412,7 +1412,7 @@ final class StageScreen implements GameData
 				if (!StageScreen.finishedPuzzle) {
 					// Cells 0..2 and 3..5 are two groups. A side is unsafe when the second group
 					// outnumbers the first there while some of the first group is present. topOpen
-					// and bottomOpen tell drawRiver2 which side shows the warning.
+					// and bottomOpen tell drawGroupRiver which side shows the warning.
 					if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
 						if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3) {
 							StageScreen.topOpen = true;
@@ -1424,7 +1424,7 @@ final class StageScreen implements GameData
 						StageScreen.stateRow[0] = 8;
 						// The same more-than-3-frame streak rule as type 9 ends the puzzle as
 						// failed when the unsafe side is the one without the box.
-						if (++StageScreen.sameCount > 3 && StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 && !StageScreen.directionUp || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0 && StageScreen.directionUp) {
+						if (++StageScreen.sameCount > 3 && StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 && !StageScreen.carrierAtStart || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0 && StageScreen.carrierAtStart) {
 							StageScreen.stateRow[1] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
@@ -1443,7 +1443,7 @@ final class StageScreen implements GameData
 				}
 				// All six cells present on both markers, with the box at the far side, locks the
 				// puzzle; the result follows after 15 frames.
-				if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.directionUp) {
+				if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
 				if (StageScreen.locked && ++StageScreen.tickCount > 15) {
@@ -1584,16 +1584,16 @@ final class StageScreen implements GameData
 			Game.enterState = true;
 		}
 		if (pressed == 16) {
-			StageScreen.subPhaseIndex = 2;
+			StageScreen.hintPage = 2;
 			StageScreen.subPhase = 2;
-			// Hint pages 2..4 need flagBits of at least page - 1. The first page locks when no
+			// Hint pages 2..4 need hintLevel of at least page - 1. The first page locks when no
 			// hint has been bought yet.
-			if (StageScreen.flagBits < StageScreen.subPhase - 2 + 1) {
-				StageScreen.trapped = true;
+			if (StageScreen.hintLevel < StageScreen.subPhase - 2 + 1) {
+				StageScreen.hintLocked = true;
 				StageScreen.showBonusText = true;
 			}
 			else {
-				StageScreen.trapped = false;
+				StageScreen.hintLocked = false;
 			}
 			StageScreen.goalSprite = null;
 			Game.pointerTarget = null;
@@ -1894,16 +1894,16 @@ final class StageScreen implements GameData
 								for (int k = 0; k < 3; ++k) {
 									StageScreen.actors[k] = new Actor();
 									StageScreen.actors[k].sprite = new Sprite(Game.frames[80], 0, 0);
-									GameData.speedRanges[k][1] = 88;
+									GameData.jugPositions[k][1] = 88;
 								}
 								StageScreen.currentRowIdx = GameData.eventTable[StageScreen.levelIndex][3];
-								(StageScreen.rowValues = new int[3])[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
+								(StageScreen.rowValues = new int[3])[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
 								StageScreen.rowValues[1] = 0;
 								StageScreen.rowValues[2] = 0;
-								(StageScreen.rowTargets = new int[3])[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
-								StageScreen.rowTargets[1] = GameData.mapParams[StageScreen.currentRowIdx][1];
-								StageScreen.rowTargets[2] = GameData.mapParams[StageScreen.currentRowIdx][2];
-								StageScreen.targetValue = GameData.stepIds[StageScreen.currentRowIdx];
+								(StageScreen.rowTargets = new int[3])[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
+								StageScreen.rowTargets[1] = GameData.jugCapacities[StageScreen.currentRowIdx][1];
+								StageScreen.rowTargets[2] = GameData.jugCapacities[StageScreen.currentRowIdx][2];
+								StageScreen.targetValue = GameData.jugGoals[StageScreen.currentRowIdx];
 								StageScreen.pickA = -1;
 								StageScreen.dragFrom = -1;
 								StageScreen.dragTo = -1;
@@ -1928,13 +1928,13 @@ final class StageScreen implements GameData
 								StageScreen.cursorActors[3].sprite.setAnimation(3, -1);
 								StageScreen.cursorActors[4].sprite.setAnimation(4, -1);
 								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
-								StageScreen.cursorCol = 0;
+								StageScreen.itemCursor = 0;
 								StageScreen.selectingMode = false;
-								StageScreen.placedCount2 = 0;
+								StageScreen.carrierTrips = 0;
 								StageScreen.hoverIndex = -1;
 								StageScreen.slotPos = StageScreen.slotYBase;
 								StageScreen.moving = false;
-								StageScreen.directionUp = true;
+								StageScreen.carrierAtStart = true;
 								StageScreen.locked = false;
 								StageScreen.finishedPuzzle = false;
 								StageScreen.tickCount = 0;
@@ -1969,7 +1969,7 @@ final class StageScreen implements GameData
 								StageScreen.cursorA = -1;
 								StageScreen.labelBoxX = 40;
 								StageScreen.moving = false;
-								StageScreen.directionUp = true;
+								StageScreen.carrierAtStart = true;
 								StageScreen.locked = false;
 								StageScreen.finishedPuzzle = false;
 								StageScreen.tickCount = 0;
@@ -2034,7 +2034,7 @@ final class StageScreen implements GameData
 						Game.enterState = true;
 						// Times are read again here, so a retry after more failures starts with
 						// less time.
-						StageScreen.lastRemaining = StageScreen.remainingTime = (StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12))) - Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12)) * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+						StageScreen.lastRemaining = StageScreen.remainingTime = (StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12))) - Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12)) * ((StageScreen.failCounts[StageScreen.levelIndex] <= 3) ? StageScreen.failCounts[StageScreen.levelIndex] : 3);
 						if (isSpecialLevel(StageScreen.levelIndex)) {
 							StageScreen.hintAvailable = false;
 						}
@@ -2068,7 +2068,7 @@ final class StageScreen implements GameData
 								break;
 							}
 							case 17: {
-								resetRiver2();
+								resetGroupRiver();
 								break;
 							}
 							case 18: {
@@ -2100,7 +2100,7 @@ final class StageScreen implements GameData
 					StageScreen.transitioning = true;
 					StageScreen.totalTime = Integer.parseInt(Game.getText(4097 + StageScreen.levelIndex * 12));
 					StageScreen.timePerPart = Integer.parseInt(Game.getText(4098 + StageScreen.levelIndex * 12));
-					StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.levelProgress[StageScreen.levelIndex] <= 3) ? StageScreen.levelProgress[StageScreen.levelIndex] : 3);
+					StageScreen.remainingTime = StageScreen.totalTime - StageScreen.timePerPart * ((StageScreen.failCounts[StageScreen.levelIndex] <= 3) ? StageScreen.failCounts[StageScreen.levelIndex] : 3);
 					StageScreen.timeLimit = Integer.parseInt(Game.getText(4096 + StageScreen.levelIndex * 12));
 					StageScreen.lastRemaining = StageScreen.remainingTime;
 					StageScreen.frameCounter = 0;
@@ -2223,7 +2223,7 @@ final class StageScreen implements GameData
 						StageScreen.transitioning = false;
 						StageScreen.helpSeen = true;
 						// Level types in this list have a help page (phase 5). It is shown only
-						// the first time, since helpSeen persists per type through levelStars.
+						// the first time, since helpSeen persists per type through helpSeenByType.
 						if (StageScreen.levelType != 4 && StageScreen.levelType != 10 && StageScreen.levelType != 2 && StageScreen.levelType != 5 && StageScreen.levelType != 18 && StageScreen.levelType != 31 && StageScreen.levelType != 9 && StageScreen.levelType != 25 && StageScreen.levelType != 15 && StageScreen.levelType != 6 && StageScreen.levelType != 8 && StageScreen.levelType != 14 && StageScreen.levelType != 33 && StageScreen.levelType != 23 && StageScreen.levelType != 34) {
 							StageScreen.transitionPhase = 6;
 							StageScreen.pendingPhase = 6;
@@ -2245,13 +2245,13 @@ final class StageScreen implements GameData
 					Game.enterState = true;
 				}
 				if (pressed == 16) {
-					StageScreen.subPhaseIndex = 2;
+					StageScreen.hintPage = 2;
 					StageScreen.subPhase = 2;
-					if (StageScreen.flagBits < StageScreen.subPhase - 2 + 1) {
-						StageScreen.trapped = true;
+					if (StageScreen.hintLevel < StageScreen.subPhase - 2 + 1) {
+						StageScreen.hintLocked = true;
 					}
 					else {
-						StageScreen.trapped = false;
+						StageScreen.hintLocked = false;
 					}
 					StageScreen.goalSprite = null;
 					Game.pointerTarget = null;
@@ -2400,7 +2400,7 @@ final class StageScreen implements GameData
 								break;
 							}
 							case 17: {
-								if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.directionUp) {
+								if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.carrierAtStart) {
 									StageScreen.lastWon = true;
 									break;
 								}
@@ -2468,7 +2468,7 @@ final class StageScreen implements GameData
 					// next try. Special levels skip the retry question outside quick play and
 					// restart at once.
 					if (!StageScreen.lastWon) {
-						++StageScreen.levelProgress[StageScreen.levelIndex];
+						++StageScreen.failCounts[StageScreen.levelIndex];
 						StageScreen.waitingInput = true;
 						StageScreen.resultSeen = false;
 						StageScreen.retryPrompt = true;
@@ -2527,10 +2527,10 @@ final class StageScreen implements GameData
 					break;
 				}
 				if (!StageScreen.lastWon) {
-					++StageScreen.levelProgress[StageScreen.levelIndex];
+					++StageScreen.failCounts[StageScreen.levelIndex];
 					// The failure count is capped at 3, the most that startLevel subtracts.
-					if (StageScreen.levelProgress[StageScreen.levelIndex] > 3) {
-						StageScreen.levelProgress[StageScreen.levelIndex] = 3;
+					if (StageScreen.failCounts[StageScreen.levelIndex] > 3) {
+						StageScreen.failCounts[StageScreen.levelIndex] = 3;
 					}
 					StageScreen.retryPrompt = true;
 					if (isSpecialLevel(StageScreen.levelIndex) && !Game.quickPlay) {
@@ -3155,30 +3155,30 @@ final class StageScreen implements GameData
 										// digits appear only once the value reaches them, so 305
 										// shows three digits.
 										if (StageScreen.digitValue / 100000 != 0) {
-											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 1000000 / 100000, 61, 95, 0, 0, 0, 24);
+											Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 1000000 / 100000, 61, 95, 0, 0, 0, 24);
 										}
 										if (StageScreen.digitValue / 100000 != 0 || StageScreen.digitValue / 10000 != 0) {
-											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 100000 / 10000, 66, 95, 0, 0, 0, 24);
+											Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 100000 / 10000, 66, 95, 0, 0, 0, 24);
 										}
 										if (StageScreen.digitValue / 10000 != 0 || StageScreen.digitValue / 1000 != 0) {
-											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 10000 / 1000, 71, 95, 0, 0, 0, 24);
+											Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 10000 / 1000, 71, 95, 0, 0, 0, 24);
 										}
 										if (StageScreen.digitValue / 1000 != 0 || StageScreen.digitValue / 100 != 0) {
-											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 1000 / 100, 76, 95, 0, 0, 0, 24);
+											Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 1000 / 100, 76, 95, 0, 0, 0, 24);
 										}
 										if (StageScreen.digitValue / 100 != 0 || StageScreen.digitValue / 10 != 0) {
-											Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 100 / 10, 81, 95, 0, 0, 0, 24);
+											Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 100 / 10, 81, 95, 0, 0, 0, 24);
 										}
-										Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digitValue % 10, 86, 95, 0, 0, 0, 24);
+										Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digitValue % 10, 86, 95, 0, 0, 0, 24);
 									}
 									break;
 								}
 								case 1: {
 									Game.frames[116].setPalette(0);
-									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[0], 42, 95, 0, 0, 0, 24);
-									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[1], 52, 95, 0, 0, 0, 24);
-									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[2], 72, 95, 0, 0, 0, 24);
-									Game.frames[116].drawFrameClipped(Game.graphics, 2 + StageScreen.digits[3], 82, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digits[0], 42, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digits[1], 52, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digits[2], 72, 95, 0, 0, 0, 24);
+									Game.frames[116].drawFrameAligned(Game.graphics, 2 + StageScreen.digits[3], 82, 95, 0, 0, 0, 24);
 									Game.frames[116].drawString(Game.graphics, ":", 64, 95, 3);
 									break;
 								}
@@ -3267,7 +3267,7 @@ final class StageScreen implements GameData
 										firstLabel = 4736;
 									}
 									for (int i = 0; i < StageScreen.actorCount; ++i) {
-										if (StageScreen.activeIndex != i && (!Actor.isBlocked(StageScreen.actors[i].worldX - 15, StageScreen.actors[i].worldY, 93, 20) || StageScreen.subPhase != 0)) {
+										if (StageScreen.activeIndex != i && (!Actor.isPointerInRect(StageScreen.actors[i].worldX - 15, StageScreen.actors[i].worldY, 93, 20) || StageScreen.subPhase != 0)) {
 											Game.frames[74].drawFrame(Game.graphics, 87, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY, 0);
 											Game.drawString(118, 0, Game.getText(firstLabel + i), StageScreen.actors[i].worldX + 21, StageScreen.actors[i].worldY + 15, 3);
 										}
@@ -3293,9 +3293,9 @@ final class StageScreen implements GameData
 							if (StageScreen.needRedraw) {
 								// The three container bases are drawn into the buffer only on a
 								// full redraw.
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[0][0], 98, 0);
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[1][0], 98, 0);
-								Game.frames[80].drawFrame(Game.graphics, 136, GameData.speedRanges[2][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.jugPositions[0][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.jugPositions[1][0], 98, 0);
+								Game.frames[80].drawFrame(Game.graphics, 136, GameData.jugPositions[2][0], 98, 0);
 							}
 							(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
 							if (StageScreen.lastPicked != -1) {
@@ -3307,29 +3307,29 @@ final class StageScreen implements GameData
 							// The container that is pouring is drawn by its sprite, so its static
 							// drawing is skipped.
 							if (StageScreen.lastPicked != 0) {
-								StageScreen.actors[0].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.speedRanges[0][0], GameData.speedRanges[0][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.speedRanges[0][0], GameData.speedRanges[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
+								StageScreen.actors[0].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
 							}
 							if (StageScreen.lastPicked != 1) {
-								StageScreen.actors[1].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.speedRanges[1][0], GameData.speedRanges[1][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.speedRanges[1][0], GameData.speedRanges[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
+								StageScreen.actors[1].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
 							}
 							if (StageScreen.lastPicked != 2) {
-								StageScreen.actors[2].sprite.frames.drawFrameLevel(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.speedRanges[2][0], GameData.speedRanges[2][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.speedRanges[2][0], GameData.speedRanges[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
+								StageScreen.actors[2].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
 							}
 							if (StageScreen.needRedraw) {
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.speedRanges[0][0], 118, 17);
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.speedRanges[1][0], 118, 17);
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.speedRanges[2][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.jugPositions[0][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.jugPositions[1][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.jugPositions[2][0], 118, 17);
 							}
 							drawMoveCounter(StageScreen.moveCount, 140, 65, 29);
 							final int key;
 							if ((key = Game.getHeldKey()) != 11 && key != 5) {
-								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedRanges[StageScreen.cursorRow][0], 118 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 12 : 10), 0);
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.jugPositions[StageScreen.jugCursor][0], 118 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 12 : 10), 0);
 							}
 							else {
-								Game.frames[31].drawFrame(Game.graphics, 24, GameData.speedRanges[StageScreen.cursorRow][0], 126, 0);
+								Game.frames[31].drawFrame(Game.graphics, 24, GameData.jugPositions[StageScreen.jugCursor][0], 126, 0);
 							}
 							StageScreen.needRedraw = false;
 							break;
@@ -3339,7 +3339,7 @@ final class StageScreen implements GameData
 							break;
 						}
 						case 17: {
-							drawRiver2();
+							drawGroupRiver();
 							break;
 						}
 						case 18: {
@@ -3501,11 +3501,11 @@ final class StageScreen implements GameData
 				break;
 			}
 			case 9: {
-				StageScreen.cursorCol = -1;
+				StageScreen.itemCursor = -1;
 				StageScreen.hoverIndex = -1;
 				StageScreen.slotPos = StageScreen.slotYBase;
 				StageScreen.moving = false;
-				StageScreen.directionUp = true;
+				StageScreen.carrierAtStart = true;
 				StageScreen.locked = false;
 				StageScreen.finishedPuzzle = false;
 				StageScreen.tickCount = 0;
@@ -3532,7 +3532,7 @@ final class StageScreen implements GameData
 				StageScreen.cursorB = -1;
 				StageScreen.labelBoxX = 160;
 				StageScreen.moving = false;
-				StageScreen.directionUp = true;
+				StageScreen.carrierAtStart = true;
 				StageScreen.locked = false;
 				StageScreen.finishedPuzzle = false;
 				StageScreen.tickCount = 0;
@@ -3574,10 +3574,10 @@ final class StageScreen implements GameData
 		Game.invalidate();
 		// Clear the two low bits, then store the current hint level there.
 		StageScreen.levelFlags[StageScreen.levelIndex] = StageScreen.levelFlags[StageScreen.levelIndex] - (StageScreen.levelFlags[StageScreen.levelIndex] &= 3);
-		// With flags 6 and flagBits 3: 6 - 2 = 4, then 4 | 3 = 7. The cleared and failed bits
+		// With flags 6 and hintLevel 3: 6 - 2 = 4, then 4 | 3 = 7. The cleared and failed bits
 		// survive.
-		StageScreen.levelFlags[StageScreen.levelIndex] |= StageScreen.flagBits;
-		StageScreen.levelStars[StageScreen.levelType] = (StageScreen.helpSeen ? 1 : 0);
+		StageScreen.levelFlags[StageScreen.levelIndex] |= StageScreen.hintLevel;
+		StageScreen.helpSeenByType[StageScreen.levelType] = (StageScreen.helpSeen ? 1 : 0);
 		if (StageScreen.quitRequested) {
 			StageScreen.quitRequested = false;
 		}
@@ -3634,12 +3634,12 @@ final class StageScreen implements GameData
 	}
 
 	/**
-	 * True when the index appears in keyCodes. Such levels have no hints and restart without
+	 * True when the index appears in noHintLevels. Such levels have no hints and restart without
 	 * asking after a failure.
 	 */
 	private static boolean isSpecialLevel(final int index) {
-		for (int i = 0; i < GameData.keyCodes.length; ++i) {
-			if (index == GameData.keyCodes[i]) {
+		for (int i = 0; i < GameData.noHintLevels.length; ++i) {
+			if (index == GameData.noHintLevels[i]) {
 				return true;
 			}
 		}
@@ -3779,7 +3779,7 @@ final class StageScreen implements GameData
 			// redraw.
 			if (!StageScreen.menuOpen && (pressed == 11 || pressed == 5 || pressed == 18)) {
 				StageScreen.subPhase = 0;
-				StageScreen.subPhaseIndex = 0;
+				StageScreen.hintPage = 0;
 				Game.noTouched = false;
 				Game.noSprite = null;
 				Game.pointerTarget = null;
@@ -3850,8 +3850,8 @@ final class StageScreen implements GameData
 				Game.frames[75].drawFrame(Game.graphics, 20, 0, 26, 0);
 				// Page arrows show only while the page is not a locked one that could be bought.
 				// Left appears past page 2, right before page 4.
-				if (!StageScreen.trapped || StageScreen.trapped && StageScreen.coins == 0) {
-					if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex > 2) {
+				if (!StageScreen.hintLocked || StageScreen.hintLocked && StageScreen.coins == 0) {
+					if (StageScreen.hintLevel > 0 && StageScreen.hintPage > 2) {
 						if (Game.leftTouched && Game.leftTouchSprite != null) {
 							Game.leftTouchSprite.draw();
 						}
@@ -3859,7 +3859,7 @@ final class StageScreen implements GameData
 							Game.leftArrow.draw();
 						}
 					}
-					if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex < 4 && !StageScreen.trapped) {
+					if (StageScreen.hintLevel > 0 && StageScreen.hintPage < 4 && !StageScreen.hintLocked) {
 						if (Game.rightTouched && Game.rightTouchSprite != null) {
 							Game.rightTouchSprite.draw();
 						}
@@ -3870,7 +3870,7 @@ final class StageScreen implements GameData
 				}
 				// Locked page: with coins it offers to buy the hint with one coin, otherwise it
 				// shows a no-coins text.
-				if (StageScreen.trapped) {
+				if (StageScreen.hintLocked) {
 					Game.frames[116].setLineSpacing(-2);
 					if (StageScreen.coins > 0) {
 						Game.drawString(118, 0, Game.getText(51), 64, 11, 3);
@@ -3912,7 +3912,7 @@ final class StageScreen implements GameData
 					Game.frames[116].setLineSpacing(-2);
 					return;
 				}
-				if (StageScreen.flagBits > 0 && StageScreen.subPhase != 0) {
+				if (StageScreen.hintLevel > 0 && StageScreen.subPhase != 0) {
 					// Hint pages 2..4 use title texts 131..133 and level texts +5..+7.
 					Game.drawString(118, 0, Game.getText(131 + (StageScreen.subPhase - 2)), 64, 11, 3);
 					Game.textBuffer = Game.getText(4101 + StageScreen.levelIndex * 12 + (StageScreen.subPhase - 2));
@@ -4001,7 +4001,7 @@ final class StageScreen implements GameData
 	}
 
 	/**
-	 * Draws the hint level badge into the buffer. flagBits 0..3 pick frames 26..29.
+	 * Draws the hint level badge into the buffer. hintLevel 0..3 pick frames 26..29.
 	 */
 	private static void drawHintIcon() {
 		int frame = 26;
@@ -4009,16 +4009,16 @@ final class StageScreen implements GameData
 			final Graphics graphics = Game.graphics;
 			Game.graphics = Game.backGraphics;
 			Game.frames[74].drawFrame(Game.graphics, 24, 1, 24, 0);
-			if (StageScreen.flagBits == 0) {
+			if (StageScreen.hintLevel == 0) {
 				frame = 26;
 			}
-			else if (StageScreen.flagBits == 1) {
+			else if (StageScreen.hintLevel == 1) {
 				frame = 27;
 			}
-			else if (StageScreen.flagBits == 2) {
+			else if (StageScreen.hintLevel == 2) {
 				frame = 28;
 			}
-			else if (StageScreen.flagBits == 3) {
+			else if (StageScreen.hintLevel == 3) {
 				frame = 29;
 			}
 			Game.frames[74].drawFrame(Game.graphics, frame, 1, 24, 0);
@@ -4034,7 +4034,7 @@ final class StageScreen implements GameData
 	}
 
 	/**
-	 * Logic for hint pages. subPhaseIndex 2..4 is the page, and page p needs flagBits of at least
+	 * Logic for hint pages. hintPage 2..4 is the page, and page p needs hintLevel of at least
 	 * p - 1. Key 19 returns to the phase saved in transitionPhase.
 	 */
 	private static void updateHints() {
@@ -4060,32 +4060,32 @@ final class StageScreen implements GameData
 		if (Game.rightTouched && Game.rightTouchSprite != null) {
 			Game.rightTouchSprite.update(Game.frameDelta);
 		}
-		if (StageScreen.trapped) {
+		if (StageScreen.hintLocked) {
 			// The next hint is locked: buy it with a coin or browse back.
 			if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && !StageScreen.showBonusText) {
 				if (StageScreen.coins > 0) {
 					// A bought hint raises the level by one, to at most 3, and costs one coin.
-					if (++StageScreen.flagBits > 3) {
-						StageScreen.flagBits = 3;
+					if (++StageScreen.hintLevel > 3) {
+						StageScreen.hintLevel = 3;
 					}
 					--StageScreen.coins;
 				}
-				StageScreen.trapped = false;
+				StageScreen.hintLocked = false;
 				Game.yesTouched = false;
 				Game.yesSprite = null;
-				StageScreen.subPhase = StageScreen.subPhaseIndex;
+				StageScreen.subPhase = StageScreen.hintPage;
 				Game.enterState = true;
 			}
 			else if ((pressed == 10 || pressed == 3) && StageScreen.coins == 0) {
-				StageScreen.trapped = false;
-				if (StageScreen.flagBits > -1 && StageScreen.subPhaseIndex > 2) {
-					--StageScreen.subPhaseIndex;
+				StageScreen.hintLocked = false;
+				if (StageScreen.hintLevel > -1 && StageScreen.hintPage > 2) {
+					--StageScreen.hintPage;
 				}
-				if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
-					StageScreen.trapped = true;
+				if (StageScreen.hintLevel < StageScreen.hintPage + 1 - 2) {
+					StageScreen.hintLocked = true;
 				}
 				else {
-					StageScreen.subPhase = StageScreen.subPhaseIndex;
+					StageScreen.subPhase = StageScreen.hintPage;
 				}
 				Game.leftTouched = false;
 				Game.leftTouchSprite = null;
@@ -4093,16 +4093,16 @@ final class StageScreen implements GameData
 				Game.pointerTarget = null;
 				StageScreen.forceDraw = true;
 			}
-			else if ((pressed == 12 || pressed == 4) && StageScreen.coins == 0 && StageScreen.subPhaseIndex < 4) {
-				StageScreen.trapped = false;
-				if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex <= 4) {
-					++StageScreen.subPhaseIndex;
+			else if ((pressed == 12 || pressed == 4) && StageScreen.coins == 0 && StageScreen.hintPage < 4) {
+				StageScreen.hintLocked = false;
+				if (StageScreen.hintLevel > 0 && StageScreen.hintPage <= 4) {
+					++StageScreen.hintPage;
 				}
-				if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
-					StageScreen.trapped = true;
+				if (StageScreen.hintLevel < StageScreen.hintPage + 1 - 2) {
+					StageScreen.hintLocked = true;
 				}
 				else {
-					StageScreen.subPhase = StageScreen.subPhaseIndex;
+					StageScreen.subPhase = StageScreen.hintPage;
 				}
 				Game.rightTouched = false;
 				Game.rightTouchSprite = null;
@@ -4111,13 +4111,13 @@ final class StageScreen implements GameData
 				StageScreen.forceDraw = true;
 			}
 			else if (pressed == 19 && StageScreen.coins == 0 || (pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && StageScreen.showBonusText) {
-				StageScreen.trapped = false;
+				StageScreen.hintLocked = false;
 				Game.enterState = true;
 				Game.pointerTarget = null;
-				--StageScreen.subPhaseIndex;
+				--StageScreen.hintPage;
 				Game.noTouched = false;
 				Game.noSprite = null;
-				if (StageScreen.flagBits == 0) {
+				if (StageScreen.hintLevel == 0) {
 					StageScreen.phase = StageScreen.transitionPhase;
 					StageScreen.needRedraw = true;
 					StageScreen.subPhase = 0;
@@ -4134,15 +4134,15 @@ final class StageScreen implements GameData
 				return;
 			}
 		}
-		else if ((pressed == 10 || pressed == 3) && StageScreen.subPhaseIndex > 2) {
-			if (StageScreen.flagBits > -1 && StageScreen.subPhaseIndex > 2) {
-				--StageScreen.subPhaseIndex;
+		else if ((pressed == 10 || pressed == 3) && StageScreen.hintPage > 2) {
+			if (StageScreen.hintLevel > -1 && StageScreen.hintPage > 2) {
+				--StageScreen.hintPage;
 			}
-			if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
-				StageScreen.trapped = true;
+			if (StageScreen.hintLevel < StageScreen.hintPage + 1 - 2) {
+				StageScreen.hintLocked = true;
 			}
 			else {
-				StageScreen.subPhase = StageScreen.subPhaseIndex;
+				StageScreen.subPhase = StageScreen.hintPage;
 			}
 			Game.leftTouched = false;
 			Game.leftTouchSprite = null;
@@ -4150,15 +4150,15 @@ final class StageScreen implements GameData
 			Game.pointerTarget = null;
 			StageScreen.forceDraw = true;
 		}
-		else if ((pressed == 12 || pressed == 4) && StageScreen.subPhaseIndex < 4) {
-			if (StageScreen.flagBits > 0 && StageScreen.subPhaseIndex <= 4) {
-				++StageScreen.subPhaseIndex;
+		else if ((pressed == 12 || pressed == 4) && StageScreen.hintPage < 4) {
+			if (StageScreen.hintLevel > 0 && StageScreen.hintPage <= 4) {
+				++StageScreen.hintPage;
 			}
-			if (StageScreen.flagBits < StageScreen.subPhaseIndex + 1 - 2) {
-				StageScreen.trapped = true;
+			if (StageScreen.hintLevel < StageScreen.hintPage + 1 - 2) {
+				StageScreen.hintLocked = true;
 			}
 			else {
-				StageScreen.subPhase = StageScreen.subPhaseIndex;
+				StageScreen.subPhase = StageScreen.hintPage;
 			}
 			Game.rightTouched = false;
 			Game.rightTouchSprite = null;
@@ -4167,7 +4167,7 @@ final class StageScreen implements GameData
 			StageScreen.forceDraw = true;
 			StageScreen.showBonusText = true;
 		}
-		if (pressed == 19 && !StageScreen.trapped) {
+		if (pressed == 19 && !StageScreen.hintLocked) {
 			StageScreen.phase = StageScreen.transitionPhase;
 			StageScreen.needRedraw = true;
 			StageScreen.subPhase = 0;
@@ -4437,17 +4437,17 @@ final class StageScreen implements GameData
 	 * at rest height 88.
 	 */
 	private static void resetPour() {
-		StageScreen.rowValues[0] = GameData.mapParams[StageScreen.currentRowIdx][0];
+		StageScreen.rowValues[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
 		StageScreen.rowValues[1] = 0;
 		StageScreen.rowValues[2] = 0;
 		StageScreen.pickA = -1;
 		StageScreen.moveCount = 0;
 		if (StageScreen.dragFrom != -1) {
-			GameData.speedRanges[StageScreen.dragFrom][1] = 88;
+			GameData.jugPositions[StageScreen.dragFrom][1] = 88;
 			StageScreen.dragFrom = -1;
 		}
 		for (int i = 0; i < 3; ++i) {
-			GameData.speedRanges[i][1] = 88;
+			GameData.jugPositions[i][1] = 88;
 		}
 		StageScreen.pendingAction = false;
 	}
@@ -4458,16 +4458,16 @@ final class StageScreen implements GameData
 	 */
 	private static void resetRiver() {
 		StageScreen.outOfMoves = false;
-		StageScreen.cursorCol = 0;
+		StageScreen.itemCursor = 0;
 		StageScreen.selectingMode = false;
 		StageScreen.hoverIndex = -1;
 		StageScreen.slotPos = StageScreen.slotYBase;
 		StageScreen.moving = false;
-		StageScreen.directionUp = true;
+		StageScreen.carrierAtStart = true;
 		StageScreen.finishedPuzzle = false;
 		StageScreen.locked = false;
 		StageScreen.pendingAction = false;
-		StageScreen.placedCount2 = 0;
+		StageScreen.carrierTrips = 0;
 		for (int i = 0; i < StageScreen.cellStates.length; ++i) {
 			StageScreen.cellStates[i] = 0;
 		}
@@ -4497,10 +4497,10 @@ final class StageScreen implements GameData
 		}
 		int icon = 83;
 		if (!StageScreen.finishedPuzzle) {
-			if (StageScreen.hoverIndex != -1 && StageScreen.directionUp) {
+			if (StageScreen.hoverIndex != -1 && StageScreen.carrierAtStart) {
 				icon = 83;
 			}
-			else if (!StageScreen.directionUp) {
+			else if (!StageScreen.carrierAtStart) {
 				icon = 85;
 			}
 			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.gridX, StageScreen.gridY, 0);
@@ -4524,7 +4524,7 @@ final class StageScreen implements GameData
 				else {
 					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
 				}
-				if (i == StageScreen.cursorCol && !StageScreen.finishedPuzzle) {
+				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
 					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.labelX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 				}
 			}
@@ -4542,12 +4542,12 @@ final class StageScreen implements GameData
 				else {
 					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
 				}
-				if (i == StageScreen.cursorCol && !StageScreen.finishedPuzzle) {
+				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
 					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.slotRightX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 				}
 			}
 		}
-		drawMoveCounter(StageScreen.placedCount2, 140, 73, 27);
+		drawMoveCounter(StageScreen.carrierTrips, 140, 73, 27);
 		if (StageScreen.hoverIndex != -1) {
 			// The carried item is drawn on the carrier, with items other than 0 raised by 10.
 			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.hoverIndex, StageScreen.slotPos + StageScreen.shadowDx, StageScreen.slotBaseY + StageScreen.shadowDy + ((StageScreen.hoverIndex == 0) ? 0 : -10), 0);
@@ -4679,7 +4679,7 @@ final class StageScreen implements GameData
 	 * Puts the type 17 puzzle back to its start: no passengers, the box at x 40 and all cells
 	 * cleared.
 	 */
-	private static void resetRiver2() {
+	private static void resetGroupRiver() {
 		StageScreen.outOfMoves = false;
 		StageScreen.cursorCell = 0;
 		StageScreen.pendingAction = false;
@@ -4688,7 +4688,7 @@ final class StageScreen implements GameData
 		StageScreen.labelBoxX = 40;
 		StageScreen.cursorCount = 0;
 		StageScreen.moving = false;
-		StageScreen.directionUp = true;
+		StageScreen.carrierAtStart = true;
 		StageScreen.finishedPuzzle = false;
 		StageScreen.locked = false;
 		for (int i = 0; i < StageScreen.topRow.length; ++i) {
@@ -4706,7 +4706,7 @@ final class StageScreen implements GameData
 	 * Draws the type 17 puzzle. The two columns of three cells per side come from topRow and
 	 * bottomRow, as cell = column*3 + row.
 	 */
-	private static void drawRiver2() {
+	private static void drawGroupRiver() {
 		if (StageScreen.needRedraw) {
 			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.titleX, StageScreen.titleY, 0);
 		}
@@ -4714,8 +4714,8 @@ final class StageScreen implements GameData
 		Game.frames[88].drawFrame(Game.graphics, 13, StageScreen.labelBoxX, StageScreen.labelBoxY, 0);
 		int icon = 83;
 		if (!StageScreen.finishedPuzzle) {
-			if (StageScreen.cursorA == -1 && StageScreen.cursorB == -1 || !StageScreen.directionUp) {
-				if (!StageScreen.directionUp) {
+			if (StageScreen.cursorA == -1 && StageScreen.cursorB == -1 || !StageScreen.carrierAtStart) {
+				if (!StageScreen.carrierAtStart) {
 					icon = 85;
 				}
 			}

@@ -100,7 +100,7 @@ public class FrameImageTest {
         assertEquals(WHITE, pixel(image, 10, 8));
 
         data.setPalette(1);
-        data.drawFrameLevel(g, 0, 1, 30, 30, 3);       // both flips: x 27..31, y 25..30
+        data.drawAnimFrame(g, 0, 1, 30, 30, 3);       // both flips: x 27..31, y 25..30
         assertEquals(RED, pixel(image, 28, 26));
         assertEquals(darker(RED), pixel(image, 27, 25));
         assertEquals(darker(RED), pixel(image, 31, 30));
@@ -109,7 +109,7 @@ public class FrameImageTest {
         assertEquals(1, data.getPalette());
 
         // Bounding box right-aligned at x 20, top at y 30.
-        data.drawFrameClipped(g, 0, 20, 30, 0, 0, 0, Graphics.TOP | Graphics.RIGHT);
+        data.drawFrameAligned(g, 0, 20, 30, 0, 0, 0, Graphics.TOP | Graphics.RIGHT);
         assertEquals(darker(RED), pixel(image, 15, 30));
         assertEquals(darker(RED), pixel(image, 19, 35));
         assertEquals(WHITE, pixel(image, 20, 32));
@@ -169,8 +169,8 @@ public class FrameImageTest {
         assertEquals(darker(BLUE), pixel(image, 30, 29));
         assertEquals(WHITE, pixel(image, 22, 27));
 
-        font.setText("AB\nA");
+        font.measureText("AB\nA");
         assertEquals(7, FrameImage.lastTextWidth());
-        assertEquals(11, FrameImage.timeNow());
+        assertEquals(11, FrameImage.measuredTextHeight());
     }
 }

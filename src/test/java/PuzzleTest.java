@@ -181,7 +181,7 @@ public class PuzzleTest {
         assertEquals(0, num("totalScore"));
         game.press("SELECT");
         assertTrue(is("retryPrompt"));
-        assertEquals(1, ((int[]) ss("levelProgress"))[14]);
+        assertEquals(1, ((int[]) ss("failCounts"))[14]);
         game.press("SELECT");
         loaded();
         play(false);
@@ -242,10 +242,10 @@ public class PuzzleTest {
         // Sending the carrier back during the wait for the result used to throw on its arrival.
         game.press("LEFT");
         game.frames(10);
-        assertFalse(is("directionUp"));
+        assertFalse(is("carrierAtStart"));
         result();
         assertTrue(is("lastWon"));
-        assertEquals(7, num("placedCount2"));
+        assertEquals(7, num("carrierTrips"));
     }
 
     @Test
@@ -300,15 +300,15 @@ public class PuzzleTest {
         // Cleared (4), failed (8) and one hint bought: the hint level is 1, not 5.
         flags[14] = 13;
         start(14, flags);
-        assertEquals(1, num("flagBits"));
+        assertEquals(1, num("hintLevel"));
         game.press("ASTERISK");
         assertEquals(2, num("subPhase"));
-        assertFalse(is("trapped"));
+        assertFalse(is("hintLocked"));
         // The second hint is locked: yes buys it for a coin.
         game.press("RIGHT");
-        assertTrue(is("trapped"));
+        assertTrue(is("hintLocked"));
         game.press("RIGHT", "SELECT");
-        assertEquals(2, num("flagBits"));
+        assertEquals(2, num("hintLevel"));
         assertEquals(4, num("coins"));
         assertEquals(3, num("subPhase"));
         game.press("SOFT1");

@@ -62,8 +62,8 @@ public class SpriteTest {
         Sprite.configure(3, FrameImageTest.bytes(3, 2), FrameImageTest.bytes(0, 1, 0, 0, 0, 1), null, new FrameImage(), false, 16, 1, 1);
         assertEquals(3, Sprite.layerWidth(3));
         assertEquals(2, Sprite.layerHeight(3));
-        assertEquals(36, Sprite.getAnchorX(3));
-        assertEquals(24, Sprite.getAnchorY(3));
+        assertEquals(36, Sprite.layerPixelWidth(3));
+        assertEquals(24, Sprite.layerPixelHeight(3));
         assertEquals(1, Sprite.tileAt(3, 1, 0));
         assertEquals(1, Sprite.tileAt(3, 2, 1));
         assertEquals(0, Sprite.tileAt(3, 0, 1));
