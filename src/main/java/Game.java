@@ -13,17 +13,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.rms.RecordStoreException;
 
+// ゲーム本体 Canvas
 /**
  * Nearly all state is held in static fields, so every instance of this Canvas shares a single game
  * state.
- */
-/**
  * Canvas driven by a single state machine. screenId is the current state, and all fields are
  * static, so there is only ever one game state.
- */
-// ゲーム本体 Canvas
-/**
- * All state is static. Helpers without a Graphics parameter draw on currentGraphics, which must be
+ * All state is static. Helpers without a Graphics parameter draw on graphics, which must be
  * set first.
  */
 public final class Game extends Canvas implements GameData, Runnable {
@@ -98,7 +94,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int headerSize;
 	private static byte[]rawData;
 	private static int saveDataLength;
-	private static boolean dialogOpen;
+	private static boolean restoringSave;
 	private static int dialogX;
 	private static int dialogY;
 	private static boolean soundActive;
@@ -210,7 +206,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	public static boolean audioPlaying;
 	public static String textBuffer;
 	public static short[]lineBreaks;
-	private static boolean gameWon;
+	private static boolean platformVisited;
 	private static boolean gameLost;
 	static Image backBuffer;
 	static Graphics backGraphics;
@@ -288,10 +284,6 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static String langCz="CZ";
 	private static String langNl="NL";
 	/**
-	 * Each row rises steadily and ends at 4732. The rows have 8, 7, 7 and 8 entries, so code that
-	 * walks them must use each row's own length, not a shared count.
-	 */
-	/**
 	 * All four id tables end with 3118. Some ids, such as 2050, 2106 and 2285, appear in more than
 	 * one table, so an id alone does not tell which table it came from.
 	 */
@@ -357,7 +349,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 		menuItems=new int[20];
 		needsRedraw=true;
 		// This must be allocated before saveHeaderSize is computed below, which reads
-		// saveData.length. Its 750 ints add 3000 bytes to that size, so changing the length
+		// collisionTable.length. Its 750 ints add 3000 bytes to that size, so changing the length
 		// changes the expected saved size.
 		collisionTable=new int[750];
 		// int arrays are counted at four bytes per element
@@ -478,8 +470,12 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int fadeDirection;
     public static boolean screenDirty;
     private static boolean platformAltMode;
+    /**
+     * lookupText uses decodeUtf8 only when this is exactly "UTF-8". Any other name goes to the
+     * platform decoder.
+     */
     private static String charset = "UTF-8";
-    // Fields of the first commit's Game.2 to Game.8 that the merge dropped; nothing reads these.
+    // Nothing reads these fields.
     private static int previousState;
     public static int leftSoftKey;
     public static int rightSoftKey;
@@ -710,7 +706,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         openResource("/4");
                         frames[113] = loadSprite(1, 1, true, true);
                         frames[114] = loadSprite(3, 1, true, false);
-                        // Applied once at load time. Every later use of sprites[114] draws with
+                        // Applied once at load time. Every later use of frames[114] draws with
                         // this mapping.
                         frames[114].setPart(1, 0, 2, -1);
                         closeResource();
@@ -858,7 +854,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             int stepEnd;
                             int nextStep = dialogLine + 2 < scriptLength ? dialogLine + 2 : scriptLength;
                             int stepStart = 96 * (dialogLine + 1) / scriptLength;
-                            // Worked example: scriptLength 10, loadStep 3 and partCount 4 give
+                            // Worked example: scriptLength 10, dialogLine 3 and partCount 4 give
                             // stepStart 38 and stepEnd 48, so each part adds (48 - 38) / 4 = 2 and
                             // partIndex 1 gives 38 + 4 = 42.
                             int partWidth = (nextStep * 96 / scriptLength - stepStart) / partCount;
@@ -1141,14 +1137,14 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     }
                                 } else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 95) {
                                     // Continue resets the state and then loads it back from the
-                                    // save. continueRequested marks this path for the code that
+                                    // save. restoringSave marks this path for the code that
                                     // reads it.
                                     transitionType = 1;
                                     nextState = 18;
                                     activeTable = levelList;
                                     unlockAll = false;
                                     resetGameState();
-                                    dialogOpen = true;
+                                    restoringSave = true;
                                     readSaveData(false, true, false);
                                 } else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 122) {
                                     transitionType = 4;
@@ -1165,12 +1161,12 @@ public final class Game extends Canvas implements GameData, Runnable {
                                         || (menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 74) {
                                     // Items 72 to 74 all open the platform screen. The save is
                                     // read and written back before leaving, with
-                                    // platformMenuActive set in between so that flag is stored.
+                                    // platformVisited set in between so that flag is stored.
                                     transitionType = 4;
                                     nextState = 21;
                                     stopSound();
                                     readSaveData(false, true, false);
-                                    gameWon = true;
+                                    platformVisited = true;
                                     writeSaveData(false);
                                     platformAltMode = false;
                                 }
@@ -1204,7 +1200,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     if (messageId == 2 && (dialogState != 424 || choiceIndex != 0)) {
                         // Outside the platform menu, the main menu is marked dirty on every paint,
                         // so it is fully redrawn each frame.
-                        if (!gameWon) {
+                        if (!platformVisited) {
                             screenDirty = true;
                         }
                         if (!screenDirty && !forceRedraw) {
@@ -1213,7 +1209,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         drawMenuBackground();
                         if (!isLoading) {
                             drawMenu(83);
-                            if (frameCount % 10 < 5 && !gameWon
+                            if (frameCount % 10 < 5 && !platformVisited
                                     && Platform.isOnline()
                                     && scrollOffset < (savedGameExists ? 3 : 2)) {
                                 setClipRect(0, 0, 128, 146);
@@ -1567,7 +1563,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             dialogAnswered = false;
                             return;
                         }
-                        // The pause backdrop is drawn once into the back buffer. currentGraphics
+                        // The pause backdrop is drawn once into the back buffer. graphics
                         // points there only while that is done and is restored at once.
                         if (!backgroundDrawn) {
                             Graphics savedGraphics = graphics;
@@ -1616,7 +1612,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     if (messageId == 1) {
                         int key;
                         // Pause is opened by key 18 or by forceRedraw. It is not opened in demo
-                        // mode, while StageScreen.connectStatus is non-zero, or in mode 107.
+                        // mode, while StageScreen.subPhase is non-zero, or in mode 107.
                         if (((key = findJustReleasedKey()) == 18 && !demoMode
                                 || forceRedraw && !demoMode) && StageScreen.subPhase == 0
                                 && playState != 107) {
@@ -1638,7 +1634,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 clearKeys();
                                 // In mode 103, the wrapped text and label are copied out before
                                 // pausing, so Overlay can show the same text on return. The normal
-                                // mode also keeps loadStep.
+                                // mode also keeps dialogLine.
                                 if (playState == 103 && lineBreaks != null) {
                                     if (Overlay.paused) {
                                         Overlay.pendingLines = new short[1000];
@@ -1658,7 +1654,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                     }
                                 }
                                 // Music is stopped on pause. resumeMusic is set only for a real
-                                // track, when currentMusic is 0 or more.
+                                // track, when loopingSound is 0 or more.
                                 if (isSoundPlaying()) {
                                     stopSound();
                                     if (loopingSound >= 0) {
@@ -1837,7 +1833,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 if (playState == 101) {
                                     if (animating) {
                                         // The fade alpha goes into the top byte of the colour. It
-                                        // drops by 255 / fadeFrames per frame, so fadeFrames must
+                                        // drops by 255 / effectParam per frame, so effectParam must
                                         // be positive. Example: 15 frames take it from 255 to 0 in
                                         // steps of 17.
                                         setDrawColor(fadeAlpha << 24);
@@ -2286,7 +2282,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                Sprite.setBounds(128, 134, 12, 12);
                frames[121] = loadSprite(0, 1, false, false);
                int partMask = 1;
-               // chapterIndex 2 and 4 use part mask 2 and frame 1 instead of mask 1.
+               // chapterIndex 2 and 4 use part mask 2 and palette 1 instead of mask 1.
                if (chapterIndex == 2 || chapterIndex == 4) {
                   partMask = 2;
                }
@@ -2299,7 +2295,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                createBackBuffer();
                break;
             case 42:
-               if (dialogOpen) {
+               if (restoringSave) {
                   playState = 101;
                } else {
                   playState = 105;
@@ -2335,7 +2331,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                gridX = Sprite.layerPixelWidth(3) - 128;
                gridY = 0;
                gridCount = Sprite.layerPixelHeight(3) - 146;
-               if (!dialogOpen) {
+               if (!restoringSave) {
                   Actor.markerIndex = -1;
                }
 
@@ -2364,7 +2360,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                Overlay.arrowActor.sprite.setAnimation(32, -1);
                cameraFrozen = false;
                animating = false;
-               dialogOpen = false;
+               restoringSave = false;
                inputLocked = false;
                // cameraState is 2 only for this one update and is then put back to 0.
                if (playerActor != null) {
@@ -2699,14 +2695,14 @@ public final class Game extends Canvas implements GameData, Runnable {
 
       listVisibleCount = visibleCount;
       scrollOffset = 0;
-      // A negative selection starts at the top; otherwise heightTable maps the selection to the
+      // A negative selection starts at the top; otherwise savedSelections maps the selection to the
       // cursor row.
       cursorIndex = selection < 0 ? 0 : savedSelections[selection];
       if (cursorIndex > listLength) {
          cursorIndex = 0;
       }
 
-      // Scrolls so the cursor row shows: with 4 visible rows and cursor 6, listOffset becomes 3.
+      // Scrolls so the cursor row shows: with 4 visible rows and cursor 6, scrollOffset becomes 3.
       if (cursorIndex > listVisibleCount - 1) {
          scrollOffset = cursorIndex - (listVisibleCount - 1);
       }
@@ -2719,7 +2715,7 @@ public final class Game extends Canvas implements GameData, Runnable {
       for(int index = 0; index < listLength; ++index) {
          if (menuItems[index] == item) {
             // The sign bit marks the matched entry. With remove set, entries from the match on
-            // shift down one, reading one slot past listLength, so cellFlags must be longer than
+            // shift down one, reading one slot past listLength, so menuItems must be longer than
             // listLength.
             menuItems[index] |= Integer.MIN_VALUE;
             if (remove) {
@@ -2862,7 +2858,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             fadeStep = 1;
          }
 
-         // Clearing pendingAction makes each action run once. True means this call took the action
+         // Clearing transitionType makes each action run once. True means this call took the action
          // branch.
          transitionType = 0;
          return true;
@@ -2873,8 +2869,8 @@ public final class Game extends Canvas implements GameData, Runnable {
   private static boolean modeFlagA;
 
   /**
-   * Shows visibleRows of menuSize entries starting at listOffset, wrapping with modulo, so
-   * menuSize must not be 0. The low 28 bits of an entry are a string id. Bit 31 changes icon and
+   * Shows listVisibleCount of listLength entries starting at scrollOffset, wrapping with modulo, so
+   * listLength must not be 0. The low 28 bits of an entry are a string id. Bit 31 changes icon and
    * text palette, bit 30 highlights and adds a blinking marker, and bit 29 highlights the text.
    */
   private static void drawMenu(int index) {
@@ -3043,8 +3039,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    
             int hoverSlot = (Game.scrollOffset + row2) % listLength;
             // Blinks on a ten-frame cycle, visible for frames 0 to 4, and stays hidden once
-            // gameWon is set.
-            if ((menuItems[hoverSlot] & 0x40000000) == 1073741824 && !Game.gameWon && Game.frameCount % 10 < 5) {
+            // platformVisited is set.
+            if ((menuItems[hoverSlot] & 0x40000000) == 1073741824 && !Game.platformVisited && Game.frameCount % 10 < 5) {
                 Image image = Game.iconImages[1];
                 int spriteFlags = 24;
                 int iconTop = hoverY + 25;
@@ -3056,8 +3052,8 @@ public final class Game extends Canvas implements GameData, Runnable {
             row2++;
         }
 	
-        // Scroll arrows appear only when the list overflows. The up arrow shows while listOffset >
-        // 0, the down arrow until listOffset reaches menuSize - visibleRows. Right after keys 8/1
+        // Scroll arrows appear only when the list overflows. The up arrow shows while scrollOffset >
+        // 0, the down arrow until scrollOffset reaches listLength - listVisibleCount. Right after keys 8/1
         // or 14/2, screens 6 and 10 draw a fixed pressed frame instead of the animation.
         int pressed = Game.findJustReleasedKey();
         if (listLength > listVisibleCount) {
@@ -3169,12 +3165,12 @@ public final class Game extends Canvas implements GameData, Runnable {
     public static void writeSaveData(boolean flushNow)
     {
         // header flags live in bytes 3..6, player data starts at byte 8
-        writeByte(rawData, 4, gameWon ? 1 : 0);
+        writeByte(rawData, 4, platformVisited ? 1 : 0);
         writeByte(rawData, 3, modeFlagA ? 1 : 0);
         writeByte(rawData, 5, savedGameExists ? 1 : 0);
         writeByte(rawData, 6, isDemo ? 1 : 0);
 
-        // From byte 8 the order is chapterIndex, soundActive, a zero byte, keyStateNext at 11 to 14,
+        // From byte 8 the order is chapterIndex, soundActive, a zero byte, StageScreen.totalScore at 11 to 14,
         // and markerIndex at 15. After that come one byte per failCounts entry and four bytes
         // per int.
         int offset = 8;
@@ -3250,7 +3246,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
         int offset = 0;
 
-        gameWon = rawData[4] == 1;
+        platformVisited = rawData[4] == 1;
         modeFlagA = rawData[3] == 1;
         savedGameExists = rawData[5] == 1;
         isDemo = rawData[6] == 1;
@@ -3432,7 +3428,7 @@ public final class Game extends Canvas implements GameData, Runnable {
   }
 
   /**
-   * Falls back to a gradient over the whole 128 x 146 screen when sprites2[115] is not loaded.
+   * Falls back to a gradient over the whole 128 x 146 screen when frames[115] is not loaded.
    */
   private static void drawMenuBackground()
   {
@@ -3523,7 +3519,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     if (level == 12) {
       frames[74].drawFrame(graphics, 81, 56, 33, 0);
     }
-    // Levels above 12 use frames 20 onward of sprites2[76], one per level.
+    // Levels above 12 use frames 20 onward of frames[76], one per level.
     if (level > 12)
       frames[76].drawFrame(graphics, 20 + (level - 13), 71, 134, 0);
   }
@@ -3638,7 +3634,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
     /**
      * Draws into backGraphics so the title stays in the cached screen, then restores
-     * currentGraphics.
+     * graphics.
      */
     private static void drawPopupTitle(int titleId, int spare)
     {
@@ -4183,9 +4179,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            break;
 	        }
 	        Game.actors[Game.actorCount++] = actor;
-	        // While dialogOpen is set, saved state overrides the scene defaults. collisionTable
+	        // While restoringSave is set, saved state overrides the scene defaults. collisionTable
 	        // holds five-int records: instance id, flags, x, y, and frame or mode.
-	        if (Game.dialogOpen)
+	        if (Game.restoringSave)
 	        {
 	            Actor a = actor;
 	            if (a.layerIndex == 1 || a.layerIndex == 2 || a.type == 54 && (a.sprite.getAnimation() == 45 || a.sprite.getAnimation() == 46) || a.type == 96 && (a.sprite.getAnimation() == 8 || a.sprite.getAnimation() == 10 || a.sprite.getAnimation() == 11) || a.type == 110)
@@ -4225,7 +4221,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    // Actors restored or removed above may be out of id order, and the id lookup needs them
 	    // sorted.
 	    sortActorsById(0);
-	    if (Game.dialogOpen)
+	    if (Game.restoringSave)
 	    {
 	        Actor.resortLayer(1);
 	        readSaveData(false, true, false);
@@ -4734,10 +4730,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 
     private static void updateCamera()
     {
-        // Runs once per frame. Mode 0 follows focusActor at 6 pixels per axis per frame, and mode
+        // Runs once per frame. Mode 0 follows playerActor at 6 pixels per axis per frame, and mode
         // 1 jumps onto it. Mode 3 travels toward focusX/Y and then hands over to mode 2, which
-        // returns to cameraHomeX/Y and then falls back to mode 0. Every early return skips the
-        // clamp, the layer scroll and Actor.updateAll for that frame.
+        // returns to cursorPosX/Y and then falls back to mode 0. Every early return skips the
+        // clamp, the layer scroll and Actor.updateLayers for that frame.
         switch (cameraState)
         {
             case 0:
@@ -4778,7 +4774,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     break;
                 }
             case 1:
-                // While cameraLocked is set, mode 1 keeps the last position.
+                // While cameraFrozen is set, mode 1 keeps the last position.
                 if (!cameraFrozen)
                 {
                     setCameraFocus(playerActor.worldX, playerActor.worldY);
@@ -4869,7 +4865,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             default:
                 break;
         }
-        // The camera never leaves 0..maxCameraX/Y. A clamp here can leave cameraStepX/Y larger
+        // The camera never leaves 0..gridX/gridCount. A clamp here can leave cameraStepX/Y larger
         // than the distance actually moved.
         cameraOriginX = clamp(cameraOriginX, 0, gridX);
         cameraOriginY = clamp(cameraOriginY, 0, gridCount);
@@ -4957,7 +4953,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             }
             else
             {
-                // The menu and cinematics are released and the camera returns to 0,0 before the
+                // The messages and cinematics are released and the camera returns to 0,0 before the
                 // screen changes.
                 chapterIndex = cursorIndex;
                 playState = 101;
@@ -5037,7 +5033,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         if (phase == 3)
         {
             fromEnding = false;
-            // Leaving drops spriteSets[1], the image loaded for the bonus text.
+            // Leaving drops frames[1], the image loaded for the bonus text.
             frames[1] = null;
             frames[117].setLineSpacing(savedLineSpacing);
         }
@@ -5049,7 +5045,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 {
                     setState(21);
                     readSaveData(false, true, false);
-                    gameWon = true;
+                    platformVisited = true;
                     writeSaveData(false);
                     clearScreenState();
                     fromEnding = false;
@@ -5133,7 +5129,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     // 下スクロール
                     canScrollUp = true;
                     canScrollDown = true;
-                    // infoLines[0] bounds textScroll. Example: with 40, the scroll goes 0, 14, 28,
+                    // lineBreaks[0] bounds textScroll. Example: with 40, the scroll goes 0, 14, 28,
                     // and then 28+14 reaches 40, so canScrollDown clears and scrolling stops at
                     // 28.
                     if (textScroll + 14 < lineBreaks[0])
@@ -5234,7 +5230,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             setMenu(2, cellFlagsB, 4);
             removeMenuItem(86, true);
             removeMenuItem(81, true);
-            // An entry value of 2 starts on the second item. optionsEntry becomes 1 after every
+            // An entry value of 2 starts on the second item. returnCursor becomes 1 after every
             // entry.
             if (returnCursor != 2)
             {
@@ -5304,7 +5300,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             }
             handleMenuAction(true);
         }
-        // Redraws only when fullRedraw or forceRepaint is set.
+        // Redraws only when screenDirty or forceRedraw is set.
         if (phase == 2 && (screenDirty || forceRedraw))
         {
             // The background goes into the back buffer once per entry, because phase 0 resets
@@ -5380,7 +5376,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         frameCount = 0;
         elapsedTime = 0;
         createBackBuffer();
-        // The height is read after enterFullScreen.
+        // The height is read after setFullScreenMode.
         screenHeight = (short) getHeight();
     }
 
@@ -5417,7 +5413,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Same timing as isLeftRepeated, for key codes 12 and 4.
+     * Same timing as leftPressed, for key codes 12 and 4.
      */
     public static boolean rightPressed()
     {
@@ -5443,7 +5439,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Same timing as isLeftRepeated, for key codes 8 and 1.
+     * Same timing as leftPressed, for key codes 8 and 1.
      */
     public static boolean upPressed()
     {
@@ -5469,7 +5465,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     /**
-     * Same timing as isLeftRepeated, for key codes 14 and 2.
+     * Same timing as leftPressed, for key codes 14 and 2.
      */
     public static boolean downPressed()
     {
@@ -5515,7 +5511,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
     public final void showNotify()
     {
-        // Sound is stopped first, so music restarts only through playMusic below. resumeMusic is
+        // Sound is stopped first, so music restarts only through playSound below. resumeMusic is
         // set whenever a track is selected, even if nothing was playing.
         stopSound();
         if (loopingSound >= 0)
@@ -5524,12 +5520,12 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
         resumeGame();
         dispatchEvent(4);
-        // Music is not restarted on screens 15, 4 and 21, in Hud mode 2 or in gameState 105.
+        // Music is not restarted on screens 15, 4 and 21, in Hud mode 2 or in playState 105.
         if (resumeMusic && screenId != 15 && screenId != 4 && screenId != 21 && Hud.mode != 2 && playState != 105)
         {
             playSound(loopingSound, true);
         }
-        // resumeMode is 0 only on screen 3.
+        // choiceIndex is 0 only on screen 3.
         if (screenId == 3)
         {
             choiceIndex = 0;
@@ -5551,7 +5547,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     //裏画面用バッファの生成
     public static void createBackBuffer()
     {
-        // Only the slot at Sprite.bufferIndex in each of the 5 rows gets an image, 144x156, larger
+        // Of the 5 rows only row Sprite.bufferIndex gets an image, 144x156, larger
         // than the 128x149 canvas.
         if (Sprite.bufferImages == null)
         {
@@ -5583,7 +5579,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         canvasWidth = 128;
         canvasHeight = 149;
 
-        // Both key state arrays hold keyCount (24) entries.
+        // Both key state arrays hold bufferSize (24) entries.
         keyBuffer = new byte[bufferSize];
         keyStateNext = new byte[bufferSize];
 
@@ -5597,7 +5593,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             random.setSeed(currentTimeMillis);
         }
 
-        // threadState is set before the thread starts, so a second call returns at once.
+        // pendingSelection is set before the thread starts, so a second call returns at once.
         pendingSelection = 0;
         new Thread(this).start();
     }
@@ -5628,7 +5624,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
             forceRedraw = true;
             // A repaint is requested only if run's last one has not painted yet, as when it came
-            // while suspended. forceRepaint makes the options screen redraw on its next draw phase.
+            // while suspended. forceRedraw makes the options screen redraw on its next draw phase.
             if (!displayReady)
             {
                 repaint();
@@ -5686,7 +5682,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     displayReady = false;
                     repaint();
                     serviceRepaints();
-                    // Screen switch: the old id is kept in currentLevel and fadeLevel, the queued
+                    // Screen switch: the old id is kept in previousScreen and fadeLevel, the queued
                     // menuSelection becomes current, and keyHeld makes the new screen's init event
                     // run within this same iteration.
                     if (keysLocked) {
@@ -5704,7 +5700,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         dispatchEvent(0);
                     }
                     // While the dialog is up, input is handled here instead of by
-                    // dispatchEvent(1). The menu cursor is restored after updateMenu.
+                    // dispatchEvent(1). The menu cursor is restored after setMenu.
                     if (isLoading) {
                         if (!canvasShown) {
                             int released = findJustReleasedKey();
@@ -5808,7 +5804,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     lastFrameTime = System.currentTimeMillis();
                 } else {
-                    // While debugShown is set the loop idles without painting.
+                    // While suspended is set the loop idles without painting.
                     lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
                     Thread.sleep(1L);
                 }
@@ -6016,7 +6012,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     
     private static byte getKeyMapping(int i) {
         // Negative key codes share the slot of their positive value. Codes found in neither table,
-        // or any code while cacheMap is null, map to slot 0.
+        // or any code while keyMap is null, map to slot 0.
         if (i < 0) i = -i;
         Integer k = new Integer(i);
         if (keyMap == null) return 0;
@@ -6479,7 +6475,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
         else
         {
-            // Bit 4 of the transform swaps width and height
+            // Bit 2 (value 4) of the transform swaps width and height
             if ((transform & 4) != 0) {
                 effectiveWidth = height;
                 effectiveHeight = width;
@@ -6786,6 +6782,10 @@ public final class Game extends Canvas implements GameData, Runnable {
     public static final int MAX_CHARS = 2048; // Maximum number of entries in one table
 
     // Start ids of the blocks loaded for entry 2, one row per variant; 4732 starts a block of 25
+    /**
+     * Each row rises steadily and ends at 4732. The rows have 8, 7, 7 and 8 entries, so code that
+     * walks them must use each row's own length, not a shared count.
+     */
     private static int[][] charRanges = {{4096, 4108, 4144, 4156, 4180, 4264, 4312, 4732},
             {4204, 4228, 4276, 4372, 4408, 4552, 4732}, {4288, 4384, 4420, 4432, 4540, 4588, 4732},
             {4240, 4468, 4480, 4504, 4648, 4672, 4696, 4732}};
@@ -7208,11 +7208,6 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int[] charOffsets;
     private static int[][] charMap;
     
-    /**
-     * lookupText uses decodeUtf8 only when this is exactly "UTF-8". Any other name goes to the
-     * platform decoder.
-     */
-
     private static int colorValue;
 
     /**
