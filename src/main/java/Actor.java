@@ -1501,7 +1501,7 @@ final class Actor {
 		if (params[12] >= 0) {
 			if (isInsideRect(i1 + params[6], i2 + params[7], params[8], params[9])) {
 				Game.dialogActive = true;
-				// params[12] picks the dialog sprite: 3 gives 248 + 3 = 251.
+				// params[12] picks the caption text id: 3 gives 248 + 3 = 251.
 				Game.captionTextId = 248 + params[12];
 			}
 		}
@@ -1834,7 +1834,7 @@ final class Actor {
 			case 80 :
 			case 81 :
 				// Type 62 becomes 60 before frames are chosen. Frame sets map 52..54 to
-				// sprites2[30..32], 55..81 to [41..67] and 91..98 to [33..40].
+				// Game.frames[30..32], 55..81 to [41..67] and 91..98 to [33..40].
 				if (actor.type == 62)
 					actor.type = 60;
 				actor.updateScreenPosition();

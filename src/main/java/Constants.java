@@ -1,7 +1,7 @@
 final class Constants {
 
     /**
-     * This is a mutable static default of 30, shared by every reader.
+     * This is a mutable static default of 30; nothing in src reads it.
      */
     public static int speed = 30;
 

@@ -222,8 +222,8 @@ public final class Overlay {
 		// Phases 0 and 2 draw nothing. Phase 0 lasts one update before the first frame, and phase
 		// 2 closes on the next update.
 		if (phase != 0 && phase != 2) {
-			// After 1000 ms of frame time the bob offset drops to 0. Every drawn frame then flips
-			// its sign at line 226, making the box bounce until the timer runs out.
+			// After 1000 ms of frame time the bob offset drops to 0. Until then every drawn frame flips
+			// its sign, making the box bounce until the timer runs out.
 			if (bobTimer > 1000) {
 				bob = 0;
 			} else {
@@ -535,7 +535,7 @@ public final class Overlay {
 
 	/**
 	 * Returns how many characters the current page of up to three lines spans. It uses the
-	 * cumulative end offsets at dialogLines[line*2+1], and dialogLines[0] holds the line count.
+	 * cumulative end offsets at Game.lineBreaks[line*2+1], and Game.lineBreaks[0] holds the line count.
 	 * Example: on page line 3 of 5 lines, the span runs from line 2's end to line 4's end.
 	 */
 	private static int visibleChars() {
@@ -817,7 +817,7 @@ public final class Overlay {
 	}
 
 	/**
-	 * With no actor for id, the id goes to Game.triggerEvent. Type 102 opens by id, type 104 loads
+	 * With no actor for id, the id goes to Game.triggerScript. Type 102 opens by id, type 104 loads
 	 * level params[7], and anything else is triggered.
 	 */
 	private static void activate(int id) {

@@ -15,7 +15,7 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Issue 9: the adventure (state 18, modes 101-107) played with the keys on the chapters of
+ * The adventure (state 18, modes 101-107) played with the keys on the chapters of
  * src/data/9.txt..12.txt (tiles: x, y at pixels 12x..12x+11; the hero stands on tile centres).
  */
 public class AdventureTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 7: the game boots to its main menu when played with the keys. */
+/** The game boots to its main menu when played with the keys. */
 public class BootTest {
 
     @Test

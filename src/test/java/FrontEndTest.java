@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 8: the front end (main menu, options, help, about, pause, portal, exit, sound) played with the keys. */
+/** The front end (main menu, options, help, about, pause, portal, exit, sound) played with the keys. */
 public class FrontEndTest {
 
     private GameHarness game;

@@ -14,7 +14,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Issue 10: the puzzle screen (StageScreen) as the game runs it, started from level select (main
+ * The puzzle screen (StageScreen) as the game runs it, started from level select (main
  * menu, cheat 2 8 7 8 3 3, item 122) and played with the phone's keys: SELECT confirms, SOFT1
  * starts / submits / leaves, '*' opens the hints, '#' the quit dialog, SOFT2 pauses.
  */
@@ -235,11 +235,11 @@ public class PuzzleTest {
             game.frames(15);
         }
         game.press("SELECT");
-        // Up/down while the last item is carried over used to loop for ever.
+        // Up/down while the last item is carried over must not loop for ever.
         crossPressingDown("RIGHT");
         assertArrayEquals(new int[] {1, 1, 1}, (int[]) ss("cellFlags"));
         waitFor("locked");
-        // Sending the carrier back during the wait for the result used to throw on its arrival.
+        // Sending the carrier back during the wait for the result must not throw on its arrival.
         game.press("LEFT");
         game.frames(10);
         assertFalse(is("carrierAtStart"));
@@ -252,8 +252,8 @@ public class PuzzleTest {
     public void twoGroupsWithATwoSeatBox() throws Exception {
         start(32);
         play(false);
-        // One over alone and back: on the far side the last one boards alone, and up/down then used
-        // to loop for ever.
+        // One over alone and back: on the far side the last one boards alone, and up/down then must
+        // not loop for ever.
         game.press("SELECT", "RIGHT");
         game.frames(15);
         game.press("SELECT");
