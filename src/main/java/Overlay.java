@@ -818,7 +818,7 @@ public final class Overlay {
 
 	/**
 	 * With no actor for id, the id goes to Game.triggerScript. Type 102 opens by id, type 104 loads
-	 * level params[7], and anything else is triggered.
+	 * chapter params[7], and anything else is set waiting.
 	 */
 	private static void activate(int id) {
 		Actor actor;
