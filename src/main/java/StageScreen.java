@@ -246,7 +246,7 @@ final class StageScreen implements GameData
 		StageScreen.DIRTY_HUD = 1;
 		StageScreen.DIRTY_SCREEN = 2;
 		StageScreen.DIRTY_LABEL = 4;
-		// Every region starts dirty, so the first paint draws the header, the screen and the hint
+		// Every region starts dirty, so the first paint draws the soft keys, the screen and the hint
 		// label in full.
 		StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
 		// One flag word and one completion word per eventTable row, indexed by level.
@@ -1072,10 +1072,10 @@ final class StageScreen implements GameData
 					Game.enterState = true;
 				}
 				if (Game.rightPressed()) {
-					// Adding 3 before the modulo keeps the cursor in 0..2 when wrapping left.
 					StageScreen.jugCursor = (StageScreen.jugCursor + 1 + 3) % 3;
 				}
 				if (Game.leftPressed()) {
+					// Adding 3 before the modulo keeps the cursor in 0..2 when wrapping left.
 					StageScreen.jugCursor = (StageScreen.jugCursor - 1 + 3) % 3;
 				}
 				break;
@@ -1152,7 +1152,7 @@ final class StageScreen implements GameData
 					if ((key == 10 || key == 3 || key == 12 || key == 4) && StageScreen.moving) {
 						StageScreen.pushBonus += 10;
 					}
-					// A crossing starts only in the direction of the far bank: keys 10/3 from the
+					// A crossing starts only toward the other bank: keys 10/3 from the
 					// far side and 12/4 from the start side. From the start side an item must also
 					// be loaded.
 					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.carrierAtStart && (key == 10 || key == 3) || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
@@ -1231,8 +1231,8 @@ final class StageScreen implements GameData
 				for (int l = 0; l < 5; ++l) {
 					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
 				}
-				// All three items on both markers with the carrier at the far side means solved.
-				// Locked stops input, and the result follows after 25 frames.
+				// All three items gone from the start bank and on the far bank, with the carrier
+				// at the far side, means solved. Locked stops input; the result follows after 25 frames.
 				if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
@@ -1410,8 +1410,8 @@ final class StageScreen implements GameData
 					}
 				}
 				if (!StageScreen.finishedPuzzle) {
-					// Cells 0..2 and 3..5 are two groups. A side is unsafe when the second group
-					// outnumbers the first there while some of the first group is present. topOpen
+					// Cells 0..2 and 3..5 are two groups. A side is unsafe when the first group
+					// outnumbers the second there while some of the second group is present. topOpen
 					// and bottomOpen tell drawGroupRiver which side shows the warning.
 					if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
 						if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3) {
@@ -1422,8 +1422,8 @@ final class StageScreen implements GameData
 						}
 						StageScreen.stateRow[1] = 3;
 						StageScreen.stateRow[0] = 8;
-						// The same more-than-3-frame streak rule as type 9 ends the puzzle as
-						// failed when the unsafe side is the one without the box.
+						// The puzzle fails when the unsafe side is the one without the box: the start side
+						// only after a more-than-3-frame streak, the far side at once (&& binds before ||).
 						if (++StageScreen.sameCount > 3 && StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 && !StageScreen.carrierAtStart || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0 && StageScreen.carrierAtStart) {
 							StageScreen.stateRow[1] = 5;
 							StageScreen.finishedPuzzle = true;
@@ -1441,8 +1441,8 @@ final class StageScreen implements GameData
 				for (int l = 0; l < 5; ++l) {
 					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
 				}
-				// All six cells present on both markers, with the box at the far side, locks the
-				// puzzle; the result follows after 15 frames.
+				// All six cells gone from the start side and on the far side, with the box there too,
+				// locks the puzzle; the result follows after 15 frames.
 				if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
