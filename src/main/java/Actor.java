@@ -1548,13 +1548,13 @@ final class Actor {
 						focusEntity = this;
 						Game.cameraState = 3;
 						Game.setCameraFocus(worldX, worldY);
-						Game.cursorPosX = Game.cameraOriginX;
-						Game.cursorPosY = Game.cameraOriginY;
+						Game.cameraReturnX = Game.cameraOriginX;
+						Game.cameraReturnY = Game.cameraOriginY;
 						// The camera pans by a tenth of the remaining distance each update. When
 						// both steps are under 6, the larger axis is raised to 6 and the other is
 						// scaled to match. Example: distX -3, distY 1 gives steps -6 and 2.
-						int distX = (Game.focusX - Game.cursorPosX) / 10;
-						int distY = (Game.focusY - Game.cursorPosY) / 10;
+						int distX = (Game.focusX - Game.cameraReturnX) / 10;
+						int distY = (Game.focusY - Game.cameraReturnY) / 10;
 						int absDistX = Game.absValue(distX);
 						int absDistY = Game.absValue(distY);
 						if (absDistX < 6 && absDistY < 6) {

@@ -26,9 +26,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int stateTimer;
 	public static int fadeLevel;
 	public static int screenId;
-	public static int menuSelection;
-	private static boolean keysLocked;
-	private static boolean keyHeld;
+	public static int nextScreenId;
+	private static boolean screenChangePending;
+	private static boolean screenEnterPending;
 	static int frameCount;
 	public static int elapsedTime;
 	private static Sprite activeScreen;
@@ -95,8 +95,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static byte[]rawData;
 	private static int saveDataLength;
 	private static boolean restoringSave;
-	private static int dialogX;
-	private static int dialogY;
+	private static int marqueeOffset;
+	private static int marqueeDirection;
 	private static boolean soundActive;
 	private static int lastSound;
 	static int loopingSound;
@@ -123,8 +123,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static short[]scriptTimers;
 	private static byte[]scriptFlags;
 	public static boolean isBoss;
-	private static boolean animating;
-	private static int effectParam;
+	private static boolean fadeActive;
+	private static int fadeDuration;
 	private static int gridH;
 	private static int gridX;
 	private static int gridY;
@@ -222,11 +222,11 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int canvasWidth=128;
 	private static int canvasHeight=149;
 	private static Display display;
-	private static boolean displayReady;
+	private static boolean framePainted;
 	private static MIDlet midlet;
-	private static int fontHeight=0x42;
+	private static int framePeriodMs=0x42;
 	private long lastFrameTime;
-	private static int noValue=-1;
+	private static int frameYieldMs=-1;
 	private static Image errorImage=null;
 	private static Graphics errorGraphics=null;
 	private static boolean firstRun=true;
@@ -358,8 +358,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 		// Four bytes plus four per settings entry. For example, 6 settings give 4+24 = 28.
 		headerSize=4+(StageScreen.levelFlags.length<<2);
 		saveDataLength=0;
-		dialogX=0;
-		dialogY=0;
+		marqueeOffset=0;
+		marqueeDirection=0;
 		fadeAlpha=0;
 		demoMode=false;
 		cheatMode=false;
@@ -417,13 +417,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 	}
 
 	/**
-	 * Any int is accepted, with no range check. Only menuSelection and keysLocked change, and
-	 * screenId stays as it was. keysLocked stays set until other code clears it, so repeated calls
+	 * Any int is accepted, with no range check. Only nextScreenId and screenChangePending change, and
+	 * screenId stays as it was. screenChangePending stays set until other code clears it, so repeated calls
 	 * keep it true.
 	 */
 	public static void setState(int state){
-		menuSelection=state;
-		keysLocked=true;
+		nextScreenId=state;
+		screenChangePending=true;
 	}
 
     private static Sprite topArrow;
@@ -745,7 +745,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
                         showDialog(28, 0, false);
-                        isLoading = true;
+                        dialogShowing = true;
                         fadeStep = 1;
                         fadeDirection = 0;
                     }
@@ -1207,7 +1207,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             return;
                         }
                         drawMenuBackground();
-                        if (!isLoading) {
+                        if (!dialogShowing) {
                             drawMenu(83);
                             if (frameCount % 10 < 5 && !platformVisited
                                     && Platform.isOnline()
@@ -1574,7 +1574,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             graphics = savedGraphics;
                             backgroundDrawn = true;
                         }
-                        if (!isLoading) {
+                        if (!dialogShowing) {
                             if (frames[0] != null) {
                                 drawPopupTitle(94, 0);
                             }
@@ -1831,19 +1831,19 @@ public final class Game extends Canvas implements GameData, Runnable {
                             Overlay.drawPause();
                             if (inputLocked) {
                                 if (playState == 101) {
-                                    if (animating) {
+                                    if (fadeActive) {
                                         // The fade alpha goes into the top byte of the colour. It
-                                        // drops by 255 / effectParam per frame, so effectParam must
+                                        // drops by 255 / fadeDuration per frame, so fadeDuration must
                                         // be positive. Example: 15 frames take it from 255 to 0 in
                                         // steps of 17.
                                         setDrawColor(fadeAlpha << 24);
                                         fillRectWithColor(graphics, 0, 15, 128, 116);
-                                        fadeAlpha -= 255 / effectParam;
+                                        fadeAlpha -= 255 / fadeDuration;
                                         if (fadeAlpha < 0) {
                                             fadeAlpha = 0;
                                         }
                                         if (fadeAlpha == 0) {
-                                            animating = false;
+                                            fadeActive = false;
                                         }
                                     }
                                     // In the intro, the 15 pixel bands above and below the play
@@ -2071,12 +2071,12 @@ public final class Game extends Canvas implements GameData, Runnable {
             ex.printStackTrace();
         }
     }
-   private static boolean isLoading;
+   private static boolean dialogShowing;
    static boolean cheatMode;
    static boolean autoFire;
-   public static int cursorPosX;
-   public static int cursorPosY;
-   private static int pendingSelection;
+   public static int cameraReturnX;
+   public static int cameraReturnY;
+   private static int loopState;
    private static int[] animationTable;
 
    public static void setSoftKeys(int leftLabel, int rightLabel, boolean pending) {
@@ -2359,7 +2359,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                Overlay.arrowActor.sprite = new Sprite(frames[0], 120, 120);
                Overlay.arrowActor.sprite.setAnimation(32, -1);
                cameraFrozen = false;
-               animating = false;
+               fadeActive = false;
                restoringSave = false;
                inputLocked = false;
                // cameraState is 2 only for this one update and is then put back to 0.
@@ -2821,7 +2821,7 @@ public final class Game extends Canvas implements GameData, Runnable {
          } else if (transitionType == 1) {
             setState(4);
          } else if (transitionType == 2) {
-            isLoading = true;
+            dialogShowing = true;
             needsRedraw = true;
             fadeStep = 1;
          } else if (transitionType == 3) {
@@ -2843,13 +2843,13 @@ public final class Game extends Canvas implements GameData, Runnable {
                   nextState = 6;
                   setState(4);
                } else if (dialogState == 39 && choiceIndex == 0) {
-                  pendingSelection = -1;
+                  loopState = -1;
                }
             } else if (screenId == 10 && dialogState == 89 && choiceIndex == 1) {
                clearScreenState();
             }
 
-            isLoading = false;
+            dialogShowing = false;
             needsRedraw = true;
             if (frames[0] != null) {
                frames[0].drawFrame(graphics, 143, 64, 73, 0);
@@ -3445,25 +3445,25 @@ public final class Game extends Canvas implements GameData, Runnable {
 
   /**
    * Text wider than 85 px bounces inside an 85 px clip starting at x 22. It moves left until 10 px
-   * past its overflow, then right until dialogX exceeds 5. A width of 125 gives an overflow of 40,
+   * past its overflow, then right until marqueeOffset exceeds 5. A width of 125 gives an overflow of 40,
    * so it turns at -51 and 6. Narrower text is centred at x 64.
    */
   public static void drawBoxedString(int id,int imgIndex,String text,int x,int y,int flags1,int flags2,int flags3)
   {
     frames[id].measureText(text);
-    int elapsedTime = FrameImage.lastTextWidth();
-    if (elapsedTime > 85) {
-      elapsedTime -= 85;
-      if (dialogY == 0)
-        dialogX -= 1;
-      if (dialogY == 1)
-        dialogX += 1;
-      if (-dialogX > elapsedTime + 10 && dialogY == 0)
-        dialogY = 1;
-      if (dialogX > 5 && dialogY == 1)
-        dialogY = 0;
+    int textWidth = FrameImage.lastTextWidth();
+    if (textWidth > 85) {
+      textWidth -= 85;
+      if (marqueeDirection == 0)
+        marqueeOffset -= 1;
+      if (marqueeDirection == 1)
+        marqueeOffset += 1;
+      if (-marqueeOffset > textWidth + 10 && marqueeDirection == 0)
+        marqueeDirection = 1;
+      if (marqueeOffset > 5 && marqueeDirection == 1)
+        marqueeDirection = 0;
       setClipRect(22, y - 4, 85, 11);
-      drawString(id, imgIndex, text, 22 + dialogX, y, 0);
+      drawString(id, imgIndex, text, 22 + marqueeOffset, y, 0);
       setClipRect(0, 0, 128, 146);
     }
     else {
@@ -3987,8 +3987,8 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                                int param = entry[pos++] & 0xff;
 	                                if (keyTick == tick)
 	                                {
-	                                    Game.effectParam = param;
-	                                    Game.animating = true;
+	                                    Game.fadeDuration = param;
+	                                    Game.fadeActive = true;
 	                                    Game.fadeAlpha = 0;
 	                                }
 	                                break;
@@ -4059,7 +4059,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                    if (Game.scriptTimers[scriptIndex] >= 0)
 	                    {
 	                        Game.inputLocked = false;
-	                        Game.animating = false;
+	                        Game.fadeActive = false;
 	                        byte[][] scriptEntries = Game.cinematics[scriptIndex];
 	                        Game.scriptTimers[scriptIndex] = -2;
 	                        // Flag 4 records that the script completed, flag 1 that it is running,
@@ -4732,7 +4732,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     {
         // Runs once per frame. Mode 0 follows playerActor at 6 pixels per axis per frame, and mode
         // 1 jumps onto it. Mode 3 travels toward focusX/Y and then hands over to mode 2, which
-        // returns to cursorPosX/Y and then falls back to mode 0. Every early return skips the
+        // returns to cameraReturnX/Y and then falls back to mode 0. Every early return skips the
         // clamp, the layer scroll and Actor.updateLayers for that frame.
         switch (cameraState)
         {
@@ -4817,8 +4817,8 @@ public final class Game extends Canvas implements GameData, Runnable {
                     }
                     // An axis counts as home when it is within 5 pixels or its step is 0. The last
                     // step is not shortened, so the camera stops near home, not exactly on it.
-                    int arrivedX = Math.abs(cameraOriginX - cursorPosX) >= 6 && cameraStepX != 0 ? 0 : 1;
-                    int arrivedY = Math.abs(cameraOriginY - cursorPosY) >= 6 && cameraStepY != 0 ? 0 : 1;
+                    int arrivedX = Math.abs(cameraOriginX - cameraReturnX) >= 6 && cameraStepX != 0 ? 0 : 1;
+                    int arrivedY = Math.abs(cameraOriginY - cameraReturnY) >= 6 && cameraStepY != 0 ? 0 : 1;
                     if (arrivedX != 0 && arrivedY != 0)
                     {
                         cameraState = 0;
@@ -5166,7 +5166,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
         if (phase == 2)
         {
-            if (!showingBonus && menuSelection != 21)
+            if (!showingBonus && nextScreenId != 21)
             {
                 // The text is rendered into the back buffer only when redraw is set. Each frame
                 // copies that buffer, and the blinking arrows are drawn on top without rendering
@@ -5330,8 +5330,8 @@ public final class Game extends Canvas implements GameData, Runnable {
         super();
         instance = this;
         // -1 means no thread has been started yet, which startThread checks.
-        pendingSelection = -1;
-        displayReady = true;
+        loopState = -1;
+        framePainted = true;
 
         midlet = (MIDlet) midletRef;
 
@@ -5370,9 +5370,9 @@ public final class Game extends Canvas implements GameData, Runnable {
         putKeyMapping(false, 53, 11);
         screenId = 1;
         previousScreen = -1;
-        menuSelection = -1;
-        keysLocked = false;
-        keyHeld = true;
+        nextScreenId = -1;
+        screenChangePending = false;
+        screenEnterPending = true;
         frameCount = 0;
         elapsedTime = 0;
         createBackBuffer();
@@ -5570,7 +5570,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     protected final void startThread()
     {
         // 起動済みの場合は再度起動しない
-        if (pendingSelection >= 0)
+        if (loopState >= 0)
         {
             return;
         }
@@ -5593,8 +5593,8 @@ public final class Game extends Canvas implements GameData, Runnable {
             random.setSeed(currentTimeMillis);
         }
 
-        // pendingSelection is set before the thread starts, so a second call returns at once.
-        pendingSelection = 0;
+        // loopState is set before the thread starts, so a second call returns at once.
+        loopState = 0;
         new Thread(this).start();
     }
 
@@ -5625,7 +5625,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             forceRedraw = true;
             // A repaint is requested only if run's last one has not painted yet, as when it came
             // while suspended. forceRedraw makes the options screen redraw on its next draw phase.
-            if (!displayReady)
+            if (!framePainted)
             {
                 repaint();
             }
@@ -5655,7 +5655,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static short blockCount;
     private static short[] blockStarts;
     private static int bufferLength;
-    static int errorCount;
+    static int lastEntryType;
     private static boolean lastFlagged;
     private static byte[] skipBuffer;
     private static byte[][] strings;
@@ -5668,40 +5668,40 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
     
     protected static final void requestExit() {
-        pendingSelection = -1;
+        loopState = -1;
     }
     
     public final void run() {
         try {
             showCanvas();
-            displayReady = false;
-            // The loop runs until requestExit or any exception sets pendingSelection to -1.
+            framePainted = false;
+            // The loop runs until requestExit or any exception sets loopState to -1.
             // Buffers are then dropped and the MIDlet is destroyed.
-            while (pendingSelection >= 0) {
+            while (loopState >= 0) {
                 if (!suspended) {
-                    displayReady = false;
+                    framePainted = false;
                     repaint();
                     serviceRepaints();
                     // Screen switch: the old id is kept in previousScreen and fadeLevel, the queued
-                    // menuSelection becomes current, and keyHeld makes the new screen's init event
+                    // nextScreenId becomes current, and screenEnterPending makes the new screen's init event
                     // run within this same iteration.
-                    if (keysLocked) {
+                    if (screenChangePending) {
                         dispatchEvent(3);
-                        keysLocked = false;
-                        keyHeld = true;
+                        screenChangePending = false;
+                        screenEnterPending = true;
                         fadeLevel = previousScreen = screenId;
-                        screenId = menuSelection;
-                        menuSelection = -1;
+                        screenId = nextScreenId;
+                        nextScreenId = -1;
                     }
-                    if (keyHeld) {
-                        keyHeld = false;
+                    if (screenEnterPending) {
+                        screenEnterPending = false;
                         frameCount = 0;
                         elapsedTime = 0;
                         dispatchEvent(0);
                     }
                     // While the dialog is up, input is handled here instead of by
                     // dispatchEvent(1). The menu cursor is restored after setMenu.
-                    if (isLoading) {
+                    if (dialogShowing) {
                         if (!canvasShown) {
                             int released = findJustReleasedKey();
                             if (dialogKind == 1 && (released == 10 || released == 3 || released == 12 || released == 4)) {
@@ -5776,7 +5776,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                         // If handling closed the dialog, the key state is wiped so the closing key
                         // does not also reach the underlying screen.
-                        if (!isLoading) {
+                        if (!dialogShowing) {
                             clearKeys();
                             dispatchEvent(1);
                         }
@@ -5791,16 +5791,16 @@ public final class Game extends Canvas implements GameData, Runnable {
                     // negative.
                     lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
                     // A non-negative value overrides the frame pacing
-                    if (noValue >= 0) {
-                        if (noValue == 0) {
+                    if (frameYieldMs >= 0) {
+                        if (frameYieldMs == 0) {
                             Thread.yield();
                         } else {
-                            Thread.sleep(noValue);
+                            Thread.sleep(frameYieldMs);
                         }
                     } else {
                         // Paces frames to 66 ms. A frame that took 20 ms sleeps 46 ms, and an
                         // overrun still sleeps 1 ms.
-                        Thread.sleep(Math.max(1L, fontHeight - (currentTimeMillis - lastFrameTime)));
+                        Thread.sleep(Math.max(1L, framePeriodMs - (currentTimeMillis - lastFrameTime)));
                     }
                     lastFrameTime = System.currentTimeMillis();
                 } else {
@@ -5810,7 +5810,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 }
             }
         } catch (Exception e) {
-            pendingSelection = -1;
+            loopState = -1;
         }
         keyBuffer = null;
         keyStateNext = null;
@@ -5821,10 +5821,10 @@ public final class Game extends Canvas implements GameData, Runnable {
     
     public final void paint(Graphics g) {
         paintTarget = g;
-        // The displayReady guard keeps a second paint call from running frame logic twice. run
+        // The framePainted guard keeps a second paint call from running frame logic twice. run
         // clears it before each repaint.
-        if (!suspended && !displayReady) {
-            displayReady = true;
+        if (!suspended && !framePainted) {
+            framePainted = true;
             // Snapshot the key states for this frame and age the pending ones
             for (int i = 0; i < bufferSize; i++) {
                 keyBuffer[i] = keyStateNext[i];
@@ -5868,7 +5868,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 if (findJustReleasedKey() > 0) {
                     keyRepeatTime = 0L;
                 }
-                if (isLoading) {
+                if (dialogShowing) {
                     if (screenDirty || forceRedraw) {
                         dispatchEvent(2);
                         screenDirty = false;
@@ -5969,13 +5969,13 @@ public final class Game extends Canvas implements GameData, Runnable {
                     setClipArea(graphics, 0, 0, 128, 146);
                 }
             } catch (Exception e) {
-                pendingSelection = -1;
+                loopState = -1;
             }
             paintTarget = null;
         }
     }
     
-    private static void setFrameYield(int time) {noValue = time;}
+    private static void setFrameYield(int time) {frameYieldMs = time;}
     protected final void keyPressed(int i){
         // Only one key is tracked as held: pressing a different code first releases the previous
         // one. -9999 means no key is held.
@@ -6134,20 +6134,20 @@ public final class Game extends Canvas implements GameData, Runnable {
         intersectY = (int)(y1 + t);
         return 1;
     }
-    static final int absValue(int absvalue) {return Math.abs(absvalue);}
+    static final int absValue(int value) {return Math.abs(value);}
     private static void loadBlockTable() {
         // The table holds one more offset than there are entries, so entry i's length is
         // offsets[i+1] - offsets[i]. With blockStarts {0, 40}, block 0 reads 41 offsets. The last
         // block runs up to lastShort.
         if (bufferLength == blockCount - 1) blockOffsets = new int[lastShort - blockStarts[bufferLength] + 1];
         else blockOffsets = new int[blockStarts[bufferLength + 1] - blockStarts[bufferLength] + 1];
-        for (int i2 = 0; i2 < blockOffsets.length; i2++) {
-            int i3 = readByte() & 0xFF;
-            int i4 = readByte() & 0xFF;
-            int i5 = readByte() & 0xFF;
-            int i6 = readByte() & 0xFF;
+        for (int i = 0; i < blockOffsets.length; i++) {
+            int b0 = readByte() & 0xFF;
+            int b1 = readByte() & 0xFF;
+            int b2 = readByte() & 0xFF;
+            int b3 = readByte() & 0xFF;
             // Offsets are 4-byte little-endian values.
-            blockOffsets[i2] = i3 | (i4 << 8) | (i5 << 16) | (i6 << 24);
+            blockOffsets[i] = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
         }
     }
     /**
@@ -6168,7 +6168,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         lastShort = (short) readShort();
         blockCount = (short) readShort();
         blockStarts = new short[blockCount];
-        for (int i2 = 0; i2 < blockStarts.length; i2++) blockStarts[i2] = (short) readShort();
+        for (int i = 0; i < blockStarts.length; i++) blockStarts[i] = (short) readShort();
         bufferLength = 0;
         loadBlockTable();
     }
@@ -6195,14 +6195,14 @@ public final class Game extends Canvas implements GameData, Runnable {
         readPos = 0;
     }
     /**
-     * Finds the block containing entry n (the last block whose start is at most n), switching
+     * Finds the block containing entry (the last block whose start is at most entry), switching
      * files when the block changes. Block 0 is the base name and block k is "name.k".
      */
-    private static int seekTo(int n) {
-        int n2 = blockCount - 1;
-        while (n2 >= 0 && blockStarts[n2] > n) --n2;
-        if (bufferLength != n2) {
-            bufferLength = n2;
+    private static int seekTo(int entry) {
+        int block = blockCount - 1;
+        while (block >= 0 && blockStarts[block] > entry) --block;
+        if (bufferLength != block) {
+            bufferLength = block;
             closeResource();
             // resourceName is cleared so openResource does not take its same-name early return,
             // and the header is read again.
@@ -6221,7 +6221,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                 openResource(resname);
             } else resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(bufferLength).toString());
         }
-        int index = n - blockStarts[bufferLength];
+        int index = entry - blockStarts[bufferLength];
         int bufferOffset = blockOffsets[index];
         int dataLength = blockOffsets[index + 1] - blockOffsets[index];
         int bufferStart = bufferOffset;
@@ -6236,10 +6236,10 @@ public final class Game extends Canvas implements GameData, Runnable {
             skipBytes(bufferStart);
         }
         lastFlagged = false;
-        // The first byte of a non-empty entry is stored in errorCount and is not counted in the
-        // returned length. An empty entry leaves errorCount unchanged and returns 0.
+        // The first byte of a non-empty entry is stored in lastEntryType and is not counted in the
+        // returned length. An empty entry leaves lastEntryType unchanged and returns 0.
         if (dataLength > 0) {
-            errorCount = readByte() & 0xFF;
+            lastEntryType = readByte() & 0xFF;
             --dataLength;
         }
         return dataLength;
@@ -6284,13 +6284,13 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     private static int readShort() {return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8);}
     private static int readFully(byte[] array, int offset, int length) {
-        int n = 0;
-        int n2 = length;
+        int done = 0;
+        int remaining = length;
         try {
-            while (n2 > 0) {
-                int read = resourceStream.read(array, n, n2);
-                n2 -= read;
-                n += read;
+            while (remaining > 0) {
+                int read = resourceStream.read(array, done, remaining);
+                remaining -= read;
+                done += read;
             }
         } catch (Exception ex) {}
         // readPos advances by the requested length, not by the bytes actually read.
@@ -6366,9 +6366,9 @@ public final class Game extends Canvas implements GameData, Runnable {
     //  --- Core Abstraction Wrappers ---
     //
 
-    static final void setClipRect(int i_0, int i_1, int i_2, int i_3)
+    static final void setClipRect(int x, int y, int width, int height)
     {
-        setClipArea(graphics, i_0, i_1, i_2, i_3);
+        setClipArea(graphics, x, y, width, height);
     }
     
     static final int getClipX(Graphics g) {
@@ -6391,9 +6391,9 @@ public final class Game extends Canvas implements GameData, Runnable {
         g.clipRect(x, y, width, height);
     }
 
-    static final void setClipArea(Graphics g, int i_0, int i_1, int i_2, int i_3)
+    static final void setClipArea(Graphics g, int x, int y, int width, int height)
     {
-        g.setClip(i_0, i_1, i_2, i_3);
+        g.setClip(x, y, width, height);
     }
 
     static final boolean isNotNull(Graphics g)
@@ -6449,9 +6449,9 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
     }
 
-    static final void fillTriangle(int i_0, int i_1, int i_2, int i_3, int i_4, int i_5)
+    static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        graphics.fillTriangle(i_0, i_1, i_2, i_3, i_4, i_5);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
     
     static final Image createImageFromRgb(int[] rgbData, int width, int height, boolean processAlpha)

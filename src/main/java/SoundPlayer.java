@@ -41,7 +41,7 @@ final class SoundPlayer {
         // Both arrays are written per index, and allocate must run first. Negative indices are
         // ignored, but an index of 25 or more throws.
         sounds[index] = Game.readBytes(index);
-        mimeTypes[index] = Game.getString(Game.errorCount);
+        mimeTypes[index] = Game.getString(Game.lastEntryType);
     }
 
     static boolean hasSound(int index) {

@@ -83,7 +83,7 @@ public class FrontEndTest {
         assertEquals(83, game.selectedItem());
         game.press("SELECT");
         assertEquals(39, game.get("dialogState"));
-        assertEquals(Boolean.TRUE, game.get("isLoading"));
+        assertEquals(Boolean.TRUE, game.get("dialogShowing"));
         game.press("LEFT", "SELECT");
         GameHarness.waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() {

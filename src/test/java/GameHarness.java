@@ -195,7 +195,7 @@ final class GameHarness {
         h.waitScreen(3, 10000);
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Boolean) h.get("isLoading")).booleanValue();
+                return ((Boolean) h.get("dialogShowing")).booleanValue();
             }
         });
         if (!soundOn) {
