@@ -189,7 +189,7 @@ public class DataBuilder {
         return o.toByteArray();
     }
 
-    /** Typed int[] of s16 elements: table[i] = floor(16 * sqrt(i)), the table Game.fastLookup reads. */
+    /** Typed int[] of s16 elements: table[i] = floor(16 * sqrt(i)), the table Game.squareRoot reads. */
     static byte[] isqrt(int n) {
         Out o = new Out().u8(0).u8(0x1A).le16(n);
         for (int i = 0; i < n; i++) {

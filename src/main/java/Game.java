@@ -64,9 +64,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static int partIndex;
 	private static int partCount;
 	public static int chapterIndex;
-	private static byte[]keyTable;
-	private static short[]cinematicSpeeds;
-	private static byte[]byteTable;
+	private static byte[]spriteRequests;
+	private static short[]spritePartMasks;
+	private static byte[]soundRequests;
 	private static int[]cellValues;
 	private static int[]cellFlagsA;
 	private static int[]cellFlagsB;
@@ -86,13 +86,13 @@ public final class Game extends Canvas implements GameData, Runnable {
 	private static boolean canContinue;
 	private static int dialogTextHeight;
 	private static int[]saveData;
-	private static int[]collisionTable;
+	private static int[]savedActors;
 	public static boolean savedGameExists;
 	public static boolean isDemo;
 	private static boolean altMode;
 	private static int saveHeaderSize;
 	private static int headerSize;
-	private static byte[]rawData;
+	private static byte[]saveRecord;
 	private static int saveDataLength;
 	private static boolean restoringSave;
 	private static int marqueeOffset;
@@ -349,12 +349,12 @@ public final class Game extends Canvas implements GameData, Runnable {
 		menuItems=new int[20];
 		needsRedraw=true;
 		// This must be allocated before saveHeaderSize is computed below, which reads
-		// collisionTable.length. Its 750 ints add 3000 bytes to that size, so changing the length
+		// savedActors.length. Its 750 ints add 3000 bytes to that size, so changing the length
 		// changes the expected saved size.
-		collisionTable=new int[750];
+		savedActors=new int[750];
 		// int arrays are counted at four bytes per element
 		saveHeaderSize=8+StageScreen.failCounts.length+(StageScreen.helpSeenByType.length<<2)+(Actor.historyX.length<<2)+(Actor.historyY.length<<2)+(Actor.historyDirection.length<<2)
-				+4+4+(collisionTable.length<<2);
+				+4+4+(savedActors.length<<2);
 		// Four bytes plus four per settings entry. For example, 6 settings give 4+24 = 28.
 		headerSize=4+(StageScreen.levelFlags.length<<2);
 		saveDataLength=0;
@@ -614,9 +614,9 @@ public final class Game extends Canvas implements GameData, Runnable {
                         iconImages = new Image[2];
                         frames = new FrameImage[123];
                         actors = new Actor[1000];
-                        keyTable = new byte[123];
-                        cinematicSpeeds = new short[123];
-                        byteTable = new byte[25];
+                        spriteRequests = new byte[123];
+                        spritePartMasks = new short[123];
+                        soundRequests = new byte[25];
                         soundActive = false;
                         canvasShown = false;
                         // the language is fixed when the game is built
@@ -1252,7 +1252,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         drawString(118, 2, getText(66), 27, 56, 3);
                         if (savedGameExists) {
                             drawString(117, 0,
-                                    getText(106 + (rawData[8] << 1)), 61, 56, 3);
+                                    getText(106 + (saveRecord[8] << 1)), 61, 56, 3);
                             drawString(117, 0, getText(68), 107, 52, 3);
                             StringBuffer progressText = new StringBuffer();
                             progressText.append(currentWorld);
@@ -2077,7 +2077,7 @@ public final class Game extends Canvas implements GameData, Runnable {
    public static int cameraReturnX;
    public static int cameraReturnY;
    private static int loopState;
-   private static int[] animationTable;
+   private static int[] sqrtTable;
 
    public static void setSoftKeys(int leftLabel, int rightLabel, boolean pending) {
       leftSoftLabel = leftLabel;
@@ -2224,7 +2224,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             case 37:
                openResource("/1");
                readObject(0);
-               animationTable = (int[])readObject(1);
+               sqrtTable = (int[])readObject(1);
                closeResource();
                break;
             case 39:
@@ -2234,7 +2234,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                // Every sound not yet loaded gets a load request for the later sound-request step.
                for(int sound = 0; sound < 25; ++sound) {
                   if (!SoundPlayer.hasSound(sound)) {
-                     byteTable[sound] = 1;
+                     soundRequests[sound] = 1;
                   }
                }
                break;
@@ -2482,39 +2482,39 @@ public final class Game extends Canvas implements GameData, Runnable {
    // Request bits: 1 = load, 2 = unload parts, 4 = keep; 8/16/32 are load options.
    private static boolean processSprite(int index) {
       boolean handled = false;
-      if ((keyTable[index] & 1) != 0) {
+      if ((spriteRequests[index] & 1) != 0) {
          if (frames[index] == null) {
-            boolean loadParts = (keyTable[index] & 8) != 0;
-            boolean build = (keyTable[index] & 16) != 0;
-            boolean extra = (keyTable[index] & 32) != 0;
-            frames[index] = loadSpriteFull(index, cinematicSpeeds[index], loadParts, build, extra);
+            boolean loadParts = (spriteRequests[index] & 8) != 0;
+            boolean build = (spriteRequests[index] & 16) != 0;
+            boolean extra = (spriteRequests[index] & 32) != 0;
+            frames[index] = loadSpriteFull(index, spritePartMasks[index], loadParts, build, extra);
             // Clears the request bits 1, 2 and 4 but keeps the option bits from 8 up.
-            keyTable[index] = (byte)(keyTable[index] & -8);
+            spriteRequests[index] = (byte)(spriteRequests[index] & -8);
          } else {
-            keyTable[index] = (byte)(keyTable[index] & -8);
+            spriteRequests[index] = (byte)(spriteRequests[index] & -8);
          }
-      } else if ((keyTable[index] & 2) != 0) {
+      } else if ((spriteRequests[index] & 2) != 0) {
          // A mask of all 16 bits disposes the whole sprite. Any other mask releases only the
          // layers that are both loaded and requested.
-         if ((cinematicSpeeds[index] & '\uffff') == '\uffff') {
+         if ((spritePartMasks[index] & '\uffff') == '\uffff') {
             frames[index].dispose();
             frames[index] = null;
-            keyTable[index] = 0;
+            spriteRequests[index] = 0;
          } else {
             int loadedMask = getSpriteMask(index);
 
             for(int layer = 0; layer < 16; ++layer) {
-               if ((loadedMask & cinematicSpeeds[index] & 1 << layer) != 0) {
+               if ((loadedMask & spritePartMasks[index] & 1 << layer) != 0) {
                   frames[index].releasePart(layer, -1);
                }
             }
 
-            keyTable[index] = (byte)(keyTable[index] & -3);
+            spriteRequests[index] = (byte)(spriteRequests[index] & -3);
          }
 
-         cinematicSpeeds[index] = 0;
+         spritePartMasks[index] = 0;
          handled = true;
-      } else if ((keyTable[index] & 4) != 0) {
+      } else if ((spriteRequests[index] & 4) != 0) {
          handled = true;
       }
 
@@ -2525,7 +2525,7 @@ public final class Game extends Canvas implements GameData, Runnable {
       for(int index = 0; index < 112; ++index) {
          // Index 1 and entries holding bit 4 or 64 stay loaded; every other loaded sprite gets a
          // full unload request.
-         if (index != 1 && (keyTable[index] & 68) == 0) {
+         if (index != 1 && (spriteRequests[index] & 68) == 0) {
             setSpriteState(index, 65535, 1, 0);
          }
       }
@@ -2537,15 +2537,15 @@ public final class Game extends Canvas implements GameData, Runnable {
          // A load is skipped when the sprite is already loaded with every requested part and
          // already holds every requested option bit.
          boolean missingParts = (mask & ~getSpriteMask(index)) != 0;
-         boolean missingFlags = (flags & ~(keyTable[index] & -8)) != 0;
+         boolean missingFlags = (flags & ~(spriteRequests[index] & -8)) != 0;
          if (frames[index] != null && !missingParts && !missingFlags) {
             return;
          }
       } else if (mode == 1) {
          // An unload request cancels a pending load. Nothing is queued when the sprite is not
          // loaded.
-         if ((keyTable[index] & 1) != 0) {
-            keyTable[index] = 0;
+         if ((spriteRequests[index] & 1) != 0) {
+            spriteRequests[index] = 0;
          }
 
          if (frames[index] == null) {
@@ -2556,10 +2556,10 @@ public final class Game extends Canvas implements GameData, Runnable {
       // Mode 0 gives request bit 1 (load) and mode 1 gives bit 2 (unload); flags supply the option
       // bits. Flags 24 are 8|16. Flags -25 set every bit but 8 and 16, so they include 64. Flags
       // 88 also hold bit 64, which survives loading, so queueAllSprites passes those entries over.
-      keyTable[index] = (byte)(1 << mode | flags);
+      spriteRequests[index] = (byte)(1 << mode | flags);
       // Stored as a short, so only the low 16 bits of the part mask are kept. A mask of 65535
       // means all parts.
-      cinematicSpeeds[index] = (short)mask;
+      spritePartMasks[index] = (short)mask;
    }
 
    /**
@@ -2567,7 +2567,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     */
    private static int findNextSprite(int start) {
       for(int index = start; index < 123; ++index) {
-         if ((keyTable[index] & 3) != 0) {
+         if ((spriteRequests[index] & 3) != 0) {
             return index;
          }
       }
@@ -2582,7 +2582,7 @@ public final class Game extends Canvas implements GameData, Runnable {
       int count = 0;
 
       for(int index = 0; index < 123; ++index) {
-         if ((keyTable[index] & 1) != 0) {
+         if ((spriteRequests[index] & 1) != 0) {
             ++count;
          }
       }
@@ -2628,16 +2628,16 @@ public final class Game extends Canvas implements GameData, Runnable {
 
    private static boolean processSound(int index) {
       boolean handled = false;
-      if (byteTable[index] == 0) {
+      if (soundRequests[index] == 0) {
          handled = true;
-      } else if ((byteTable[index] & 5) != 0) {
+      } else if ((soundRequests[index] & 5) != 0) {
          if (SoundPlayer.hasSound(index)) {
             return true;
          }
 
          try {
             SoundPlayer.loadSound(index);
-            byteTable[index] = (byte)(byteTable[index] & -2);
+            soundRequests[index] = (byte)(soundRequests[index] & -2);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -2645,7 +2645,7 @@ public final class Game extends Canvas implements GameData, Runnable {
          // A load returns false to end the batch, so one sound loads per call. If loading throws,
          // bit 1 stays set and the next call tries again.
          handled = false;
-      } else if ((byteTable[index] & 10) != 0) {
+      } else if ((soundRequests[index] & 10) != 0) {
          if (!SoundPlayer.hasSound(index)) {
             return true;
          }
@@ -2664,7 +2664,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
    private static int findNextSound(int start) {
       for(int index = start; index < 25; ++index) {
-         if (byteTable[index] != 0) {
+         if (soundRequests[index] != 0) {
             return index;
          }
       }
@@ -2676,7 +2676,7 @@ public final class Game extends Canvas implements GameData, Runnable {
       int count = 0;
 
       for(int index = 0; index < 25; ++index) {
-         if ((byteTable[index] & 1) != 0) {
+         if ((soundRequests[index] & 1) != 0) {
             ++count;
          }
       }
@@ -3156,7 +3156,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 
         // The record is 8 header bytes, then saveHeaderSize bytes of slot data, then headerSize *
         // 2 bytes of tail.
-        rawData = new byte[8 + saveHeaderSize + (headerSize << 1)];
+        saveRecord = new byte[8 + saveHeaderSize + (headerSize << 1)];
 
         resetGameState();
         writeSaveData(false);
@@ -3165,65 +3165,65 @@ public final class Game extends Canvas implements GameData, Runnable {
     public static void writeSaveData(boolean flushNow)
     {
         // header flags live in bytes 3..6, player data starts at byte 8
-        writeByte(rawData, 4, platformVisited ? 1 : 0);
-        writeByte(rawData, 3, modeFlagA ? 1 : 0);
-        writeByte(rawData, 5, savedGameExists ? 1 : 0);
-        writeByte(rawData, 6, isDemo ? 1 : 0);
+        writeByte(saveRecord, 4, platformVisited ? 1 : 0);
+        writeByte(saveRecord, 3, modeFlagA ? 1 : 0);
+        writeByte(saveRecord, 5, savedGameExists ? 1 : 0);
+        writeByte(saveRecord, 6, isDemo ? 1 : 0);
 
         // From byte 8 the order is chapterIndex, soundActive, a zero byte, StageScreen.totalScore at 11 to 14,
         // and markerIndex at 15. After that come one byte per failCounts entry and four bytes
         // per int.
         int offset = 8;
 
-        rawData[(offset++)] = (byte)chapterIndex;
-        rawData[(offset++)] = (byte)(soundActive ? 1 : 0);
-        rawData[(offset++)] = 0;
-        writeInt(rawData, 11, StageScreen.totalScore);
+        saveRecord[(offset++)] = (byte)chapterIndex;
+        saveRecord[(offset++)] = (byte)(soundActive ? 1 : 0);
+        saveRecord[(offset++)] = 0;
+        writeInt(saveRecord, 11, StageScreen.totalScore);
         offset += 4;
-        rawData[(offset++)] = (byte)Actor.markerIndex;
+        saveRecord[(offset++)] = (byte)Actor.markerIndex;
 
         for (int i = 0; i < StageScreen.failCounts.length; i++) {
-            rawData[(offset++)] = (byte)StageScreen.failCounts[i];
+            saveRecord[(offset++)] = (byte)StageScreen.failCounts[i];
         }
 
         for (int i = 0; i < StageScreen.helpSeenByType.length; i++) {
-            writeInt(rawData, offset, StageScreen.helpSeenByType[i]);
+            writeInt(saveRecord, offset, StageScreen.helpSeenByType[i]);
             offset += 4;
         }
         for (int i = 0; i < Actor.historyX.length; i++) {
-            writeInt(rawData, offset, Actor.historyX[i]);
+            writeInt(saveRecord, offset, Actor.historyX[i]);
             offset += 4;
         }
         for (int i = 0; i < Actor.historyY.length; i++) {
-            writeInt(rawData, offset, Actor.historyY[i]);
+            writeInt(saveRecord, offset, Actor.historyY[i]);
             offset += 4;
         }
         for (int i = 0; i < Actor.historyDirection.length; i++) {
-            writeInt(rawData, offset, Actor.historyDirection[i]);
+            writeInt(saveRecord, offset, Actor.historyDirection[i]);
             offset += 4;
         }
-        writeInt(rawData, offset, Actor.savedDirection);
+        writeInt(saveRecord, offset, Actor.partnerDirection);
         offset += 4;
-        writeInt(rawData, offset, saveDataLength);
+        writeInt(saveRecord, offset, saveDataLength);
         offset += 4;
 
-        for (int i = 0; i < collisionTable.length; i++) {
-            writeInt(rawData, offset, collisionTable[i]);
+        for (int i = 0; i < savedActors.length; i++) {
+            writeInt(saveRecord, offset, savedActors[i]);
             offset += 4;
         }
 
         // Counters are stored as single bytes and coins as a 16-bit short, so larger values wrap.
         // This 4-byte group is what readSaveData skips on layer 107.
-        rawData[(offset++)] = (byte)StageScreen.levelsCleared;
-        rawData[(offset++)] = (byte)StageScreen.levelsVisited;
-        writeShort(rawData, offset, (short)StageScreen.coins);
+        saveRecord[(offset++)] = (byte)StageScreen.levelsCleared;
+        saveRecord[(offset++)] = (byte)StageScreen.levelsVisited;
+        writeShort(saveRecord, offset, (short)StageScreen.coins);
         offset += 2;
 
         for (int i = 0; i < StageScreen.levelFlags.length; i++) {
-            writeInt(rawData, offset, StageScreen.levelFlags[i]);
+            writeInt(saveRecord, offset, StageScreen.levelFlags[i]);
             offset += 4;
         }
-        writeRecord("AroundTheWorld", rawData, 0, rawData.length);
+        writeRecord("AroundTheWorld", saveRecord, 0, saveRecord.length);
     }
 
     /**
@@ -3235,25 +3235,25 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static void readSaveData(boolean loadDefault,boolean withSlots, boolean checkOnly)
     {
         if (loadDefault) {
-            rawData = readRecord("AroundTheWorld");
+            saveRecord = readRecord("AroundTheWorld");
         }
         // A missing record, or one shorter than the 8-byte header, is replaced by a freshly reset
         // save instead of being parsed.
-        if ((rawData == null) || (rawData.length < 8)) {
+        if ((saveRecord == null) || (saveRecord.length < 8)) {
             resetSaveData();
             return;
         }
 
         int offset = 0;
 
-        platformVisited = rawData[4] == 1;
-        modeFlagA = rawData[3] == 1;
-        savedGameExists = rawData[5] == 1;
-        isDemo = rawData[6] == 1;
+        platformVisited = saveRecord[4] == 1;
+        modeFlagA = saveRecord[3] == 1;
+        savedGameExists = saveRecord[5] == 1;
+        isDemo = saveRecord[6] == 1;
 
         if (withSlots) {
             offset = 8;
-            chapterIndex = rawData[offset++];
+            chapterIndex = saveRecord[offset++];
             // Bytes 9 and 10 are written as soundActive and a zero byte, but they are stepped over
             // here.
             offset++;
@@ -3261,36 +3261,36 @@ public final class Game extends Canvas implements GameData, Runnable {
 
             // Offset 11 is fixed because it follows the single bytes at 8, 9 and 10. offset is
             // advanced by hand to stay in step.
-            StageScreen.totalScore = readInt(rawData, 11);
+            StageScreen.totalScore = readInt(saveRecord, 11);
             offset += 4;
 
-            Actor.markerIndex = rawData[offset++];
+            Actor.markerIndex = saveRecord[offset++];
             for (int i = 0; i < StageScreen.failCounts.length; i++) {
-                StageScreen.failCounts[i] = rawData[(offset++)];
+                StageScreen.failCounts[i] = saveRecord[(offset++)];
             }
             for (int i = 0; i < StageScreen.helpSeenByType.length; i++) {
-                StageScreen.helpSeenByType[i] = readInt(rawData, offset);
+                StageScreen.helpSeenByType[i] = readInt(saveRecord, offset);
                 offset += 4;
             }
             for (int i = 0; i < Actor.historyX.length; i++) {
-                Actor.historyX[i] = readInt(rawData, offset);
+                Actor.historyX[i] = readInt(saveRecord, offset);
                 offset += 4;
             }
             for (int i = 0; i < Actor.historyY.length; i++) {
-                Actor.historyY[i] = readInt(rawData, offset);
+                Actor.historyY[i] = readInt(saveRecord, offset);
                 offset += 4;
             }
             for (int i = 0; i < Actor.historyDirection.length; i++) {
-                Actor.historyDirection[i] = readInt(rawData, offset);
+                Actor.historyDirection[i] = readInt(saveRecord, offset);
                 offset += 4;
             }
-            Actor.savedDirection = readInt(rawData, offset);
+            Actor.partnerDirection = readInt(saveRecord, offset);
             offset += 4;
-            saveDataLength = readInt(rawData, offset);
+            saveDataLength = readInt(saveRecord, offset);
             offset += 4;
 
-            for (int i = 0; i < collisionTable.length; i++) {
-                collisionTable[i] = readInt(rawData, offset);
+            for (int i = 0; i < savedActors.length; i++) {
+                savedActors[i] = readInt(saveRecord, offset);
                 offset += 4;
             }
         }
@@ -3304,33 +3304,33 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
         else
         {
-            StageScreen.levelsCleared = rawData[(offset++)];
-            StageScreen.levelsVisited = rawData[(offset++)];
-            StageScreen.coins = readShort(rawData, offset);
+            StageScreen.levelsCleared = saveRecord[(offset++)];
+            StageScreen.levelsVisited = saveRecord[(offset++)];
+            StageScreen.coins = readShort(saveRecord, offset);
             offset += 2;
         }
 
         for (int i = 0; i < StageScreen.levelFlags.length; i++) {
-            StageScreen.levelFlags[i] = readInt(rawData, offset);
+            StageScreen.levelFlags[i] = readInt(saveRecord, offset);
             offset += 4;
         }
     }
     private static void clearSaveData() {
-        rawData = null;
+        saveRecord = null;
         resetSaveData();
     }
 
     private static void resetSlots()
     {
         // -1 marks unused ints, and a saveDataLength of 0 means addSaveEntry finds no records.
-        for (int i = 0; i < collisionTable.length; i++) {
-            collisionTable[i] = -1;
+        for (int i = 0; i < savedActors.length; i++) {
+            savedActors[i] = -1;
         }
         saveDataLength = 0;
     }
 
     /**
-     * Records an actor in collisionTable as five ints: instanceId, flags (32768 when flag is set),
+     * Records an actor in savedActors as five ints: instanceId, flags (32768 when flag is set),
      * worldX, worldY, and then the sprite frame, or mode for type 106 without a sprite. An actor
      * already recorded is overwritten in its slot. A new one is appended and saveDataLength grows
      * by 5.
@@ -3346,31 +3346,31 @@ public final class Game extends Canvas implements GameData, Runnable {
         int slot = -1;
         // Searches only the used records. saveDataLength counts ints, hence the step of 5.
         for (int i = 0; i < saveDataLength; i += 5) {
-            if (collisionTable[i] == entry.instanceId) {
+            if (savedActors[i] == entry.instanceId) {
                 slot = i;
                 break;
             }
         }
-        // Appending needs collisionTable to have room for five more ints.
+        // Appending needs savedActors to have room for five more ints.
         if (slot == -1) {
             slot = saveDataLength;
             saveDataLength += 5;
         }
-        collisionTable[(slot)] = entry.instanceId;
+        savedActors[(slot)] = entry.instanceId;
         if (flag)
-            collisionTable[(slot + 1)] = 32768;
+            savedActors[(slot + 1)] = 32768;
         else {
-            collisionTable[(slot + 1)] = entry.flags;
+            savedActors[(slot + 1)] = entry.flags;
         }
-        collisionTable[(slot + 2)] = entry.worldX;
-        collisionTable[(slot + 3)] = entry.worldY;
+        savedActors[(slot + 2)] = entry.worldX;
+        savedActors[(slot + 3)] = entry.worldY;
 
         // With no sprite and a type other than 106, the fifth int keeps what the slot held before,
         // which is -1 after resetSlots.
         if (entry.sprite != null)
-            collisionTable[(slot + 4)] = entry.sprite.getAnimation();
+            savedActors[(slot + 4)] = entry.sprite.getAnimation();
         else if (entry.type == 106)
-            collisionTable[(slot + 4)] = entry.mode;
+            savedActors[(slot + 4)] = entry.mode;
     }
 
     private static int writeByte(byte[] buffer, int offset, int value)
@@ -3766,7 +3766,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	        {
 	            Game.setPlayState(101);
 	            Game.frames[1] = null;
-	            Actor.moveDirection = 0;
+	            Actor.partnerFollows = 0;
 	            stopSound();
 	            // chapterIndex 0 and 1 stay as they are, 2 to 4 drop by one, and 5 and up drop by
 	            // two. So chapterIndex 5 sends command 5.
@@ -4179,40 +4179,40 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            break;
 	        }
 	        Game.actors[Game.actorCount++] = actor;
-	        // While restoringSave is set, saved state overrides the scene defaults. collisionTable
+	        // While restoringSave is set, saved state overrides the scene defaults. savedActors
 	        // holds five-int records: instance id, flags, x, y, and frame or mode.
 	        if (Game.restoringSave)
 	        {
 	            Actor a = actor;
 	            if (a.layerIndex == 1 || a.layerIndex == 2 || a.type == 54 && (a.sprite.getAnimation() == 45 || a.sprite.getAnimation() == 46) || a.type == 96 && (a.sprite.getAnimation() == 8 || a.sprite.getAnimation() == 10 || a.sprite.getAnimation() == 11) || a.type == 110)
 	            {
-	                for (int fi = 0; fi < Game.collisionTable.length; fi += 5)
-	                    if (Game.collisionTable[fi] == a.instanceId)
+	                for (int fi = 0; fi < Game.savedActors.length; fi += 5)
+	                    if (Game.savedActors[fi] == a.instanceId)
 	                    {
 	                        // A stored flags value of 32768 means the actor had been removed.
-	                        if (Game.collisionTable[fi + 1] == 32768)
+	                        if (Game.savedActors[fi + 1] == 32768)
 	                        {
 	                            removeActor(a);
 	                            break;
 	                        }
-	                        a.flags = Game.collisionTable[fi + 1];
-	                        a.worldX = Game.collisionTable[fi + 2];
-	                        a.worldY = Game.collisionTable[fi + 3];
+	                        a.flags = Game.savedActors[fi + 1];
+	                        a.worldX = Game.savedActors[fi + 2];
+	                        a.worldY = Game.savedActors[fi + 3];
 	                        if (a.sprite != null)
 	                        {
 	                            // Types 55 and 56 store their frame offset by 4. Values below 4
 	                            // are used as they are.
-	                            if ((a.type == 55) && (Game.collisionTable[fi + 4] >= 4))
-	                                a.sprite.setAnimation(Game.collisionTable[fi + 4] - 4, -1);
-	                            else if (a.type == 56 && Game.collisionTable[fi + 4] >= 4)
-	                                a.sprite.setAnimation(Game.collisionTable[fi + 4] - 4, -1);
-	                            else if (a.type == 53 && (Game.collisionTable[fi + 4] == 31 || Game.collisionTable[fi + 4] == 32 || Game.collisionTable[fi + 4] == 11))
-	                                a.sprite.setAnimation(Game.collisionTable[fi + 4], 1);
+	                            if ((a.type == 55) && (Game.savedActors[fi + 4] >= 4))
+	                                a.sprite.setAnimation(Game.savedActors[fi + 4] - 4, -1);
+	                            else if (a.type == 56 && Game.savedActors[fi + 4] >= 4)
+	                                a.sprite.setAnimation(Game.savedActors[fi + 4] - 4, -1);
+	                            else if (a.type == 53 && (Game.savedActors[fi + 4] == 31 || Game.savedActors[fi + 4] == 32 || Game.savedActors[fi + 4] == 11))
+	                                a.sprite.setAnimation(Game.savedActors[fi + 4], 1);
 	                            else
-	                                a.sprite.setAnimation(Game.collisionTable[fi + 4], -1);
+	                                a.sprite.setAnimation(Game.savedActors[fi + 4], -1);
 	                        }
 	                        else if (a.type == 106)
-	                            a.mode = Game.collisionTable[fi + 4];
+	                            a.mode = Game.savedActors[fi + 4];
 	                        break;
 	                    }
 	            }
@@ -4227,7 +4227,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	        readSaveData(false, true, false);
 	        return;
 	    }
-	    Actor.savedDirection = 0;
+	    Actor.partnerDirection = 0;
 	    Game.savedGameExists = true;
 	    int i = Game.actorCount;
 	    // Save entries are added from the highest index down.
@@ -4366,7 +4366,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    StageScreen.levelsVisited = 0;
 	    StageScreen.totalScore = 0;
 	    Game.hasSave = false;
-	    Actor.triggered = false;
+	    Actor.savedThisSession = false;
 	    Actor.markerIndex = -1;
 	    Game.cheatMode = false;
 	    savedSelections[0] = 0;
@@ -6053,23 +6053,23 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     private static boolean sameSign(long a, long b) {return (a ^ b) >= 0 ? true : false;}
     // Table lookup; the magnitude of the argument selects the index shift and the result scale
-    static int fastLookup(int x) {
+    static int squareRoot(int x) {
         if (x >= 1 << 16) if (x >= 1 << 24) if (x >= 1 << 28) if (x >= 1 << 30)
-                return animationTable[x >> 24] << 8; 
+                return sqrtTable[x >> 24] << 8; 
             else
-                return animationTable[x >> 22] << 7; else if (x >= 1 << 26)
-                return animationTable[x >> 20] << 6; else
-                return animationTable[x >> 18] << 5; else if (x >= 1 << 20)
-                if (x >= 1 << 22) return animationTable[x >> 16] << 4; else
-                    return animationTable[x >> 14] << 3; else if (x >= 1 << 18)
-                return animationTable[x >> 12] << 2; else
-                return animationTable[x >> 10] << 1; else
+                return sqrtTable[x >> 22] << 7; else if (x >= 1 << 26)
+                return sqrtTable[x >> 20] << 6; else
+                return sqrtTable[x >> 18] << 5; else if (x >= 1 << 20)
+                if (x >= 1 << 22) return sqrtTable[x >> 16] << 4; else
+                    return sqrtTable[x >> 14] << 3; else if (x >= 1 << 18)
+                return sqrtTable[x >> 12] << 2; else
+                return sqrtTable[x >> 10] << 1; else
             if (x >= 1 << 8) if (x >= 1 << 12) if (x >= 1 << 14)
-                return animationTable[x >> 8]; else
-                return animationTable[x >> 6] >> 1;  else if (x >= 1 << 10)
-                return animationTable[x >> 4] >> 2; else
-                return animationTable[x >> 2] >> 3; else if (x >= 0)
-                return animationTable[x] >> 4;
+                return sqrtTable[x >> 8]; else
+                return sqrtTable[x >> 6] >> 1;  else if (x >= 1 << 10)
+                return sqrtTable[x >> 4] >> 2; else
+                return sqrtTable[x >> 2] >> 3; else if (x >= 0)
+                return sqrtTable[x] >> 4;
             else
                 return 0;
     }

@@ -131,7 +131,7 @@ public class AdventureTest {
         assertEquals(1, record[5]);
         assertEquals(0, record[8]);
         // The hero's entry (id, flags, x, y, animation) was taken where it stepped in.
-        int[] entries = (int[]) game.get("collisionTable");
+        int[] entries = (int[]) game.get("savedActors");
         int at = 0;
         while (entries[at] != 1) {
             at += 5;
