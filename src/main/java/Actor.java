@@ -35,8 +35,8 @@ final class Actor {
 
 	static Actor focusEntity;
 
-	private static int cycleCount = 0;
-	static boolean triggered = false;
+	private static int saveLabelTicks = 0;
+	static boolean savedThisSession = false;
 
 	static int[] historyX = new int[5];
 	static int[] historyY = new int[5];
@@ -45,11 +45,11 @@ final class Actor {
 	private static int pendingDirection;
 	static int targetX;
 	static int targetY;
-	private static int activeY = 0;
-	private static int activeX = 0;
+	private static int heroScreenY = 0;
+	private static int heroScreenX = 0;
 
-	static int savedDirection;
-	static int moveDirection;
+	static int partnerDirection;
+	static int partnerFollows;
 	static Actor partner;
 
 	private static byte[] walkMap;
@@ -82,7 +82,7 @@ final class Actor {
 			while (currentActor != null) {
 				// next is read before the update because an actor may be unlinked or removed while
 				// it is handled.
-				Actor tempActor = currentActor.next;
+				Actor nextActor = currentActor.next;
 				Actor actor = currentActor;
 				switch (currentActor.type) {
 					case -1 :
@@ -231,33 +231,32 @@ final class Actor {
 						break;
 					}
 					case 55 : {
-						Actor mover = actor;
-						Actor actorX = actor;
-						int moveLeftOrRight = 0;
+						Actor hero = actor;
+						int wantedDirection = 0;
 						boolean moveUpOrDown = false;
 						// Hero modes: 0 standing, 1 walking straight in direction, and 2 sliding
 						// along the current axis to targetX/targetY before turning into
 						// pendingDirection. Mode 3 is a forced walk to targetX/targetY that ends
 						// standing.
-						switch (actorX.mode) {
+						switch (hero.mode) {
 							case 0 :
 							case 1 :
 							case 2 :
-								int tileX = (actorX.worldX >> 8) / 12;
-								int tileY = (actorX.worldY >> 8) / 12;
+								int tileX = (hero.worldX >> 8) / 12;
+								int tileY = (hero.worldY >> 8) / 12;
 								// Keys 8/1 ask for up (192), 14/2 for down (64), 10/3 for left
 								// (256) and 12/4 for right (128). The first pair found wins.
 								if (Game.isKeyDown(8) || Game.isKeyDown(1)) {
-									moveLeftOrRight = 192;
+									wantedDirection = 192;
 									moveUpOrDown = true;
 								} else if (Game.isKeyDown(14) || Game.isKeyDown(2)) {
-									moveLeftOrRight = 64;
+									wantedDirection = 64;
 									moveUpOrDown = true;
 								} else if (Game.isKeyDown(10) || Game.isKeyDown(3)) {
-									moveLeftOrRight = 256;
+									wantedDirection = 256;
 									moveUpOrDown = true;
 								} else if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
-									moveLeftOrRight = 128;
+									wantedDirection = 128;
 									moveUpOrDown = true;
 								}
 								// Without a key the hero walks the path a type 105 or 106 trigger
@@ -270,30 +269,30 @@ final class Actor {
 								if (step >= 0) {
 									int stepX = step % Sprite.layerWidth(3);
 									int stepY = step / Sprite.layerWidth(3);
-									moveLeftOrRight = stepY < tileY ? 192 : stepY > tileY ? 64 : stepX < tileX ? 256 : 128;
+									wantedDirection = stepY < tileY ? 192 : stepY > tileY ? 64 : stepX < tileX ? 256 : 128;
 									moveUpOrDown = true;
 								}
 								if (moveUpOrDown) {
 									// In mode 2 the turn already in progress is kept, and new
 									// input only updates pendingDirection below.
-									if (actorX.mode != 2) {
-										if (moveLeftOrRight != 128) {
-											if (moveLeftOrRight != 256) {
-												if (moveLeftOrRight != 192) {
+									if (hero.mode != 2) {
+										if (wantedDirection != 128) {
+											if (wantedDirection != 256) {
+												if (wantedDirection != 192) {
 													if (isTileFree(tileX, tileY + 1)) {
 														// isTurnAllowed is true only for a perpendicular
 														// turn. A turn needs mode 2 so the hero first
 														// reaches the centre of its current tile, while a
 														// straight or first move goes directly to mode 1.
 														if (!isTurnAllowed(direction, 64)) {
-															actorX.mode = 1;
+															hero.mode = 1;
 															direction = 64;
 														} else {
-															actorX.mode = 2;
+															hero.mode = 2;
 															// Tile centre in fixed point. Tile 3 gives pixel 42,
 															// which is 42 << 8 = 10752.
 															targetX = tileX * 12 + 6 << 8;
-															if (actorX.worldX < targetX)
+															if (hero.worldX < targetX)
 																direction = 128;
 															else
 																direction = 256;
@@ -304,9 +303,9 @@ final class Actor {
 														// so the hero just stops at the centre of the tile.
 														int nextValue = Sprite.tileAt(3, tileX, tileY + 1);
 														if (!isTurnAllowed(direction, 64) || nextValue == 100) {
-															if (actorX.worldY >> 8 >= tileY * 12 + 6) {
-																actorX.worldY = tileY * 12 + 6 << 8;
-																actorX.mode = 0;
+															if (hero.worldY >> 8 >= tileY * 12 + 6) {
+																hero.worldY = tileY * 12 + 6 << 8;
+																hero.mode = 0;
 																direction = 64;
 															}
 														} else {
@@ -315,47 +314,47 @@ final class Actor {
 															// one or two columns away in the order -1, -2, +1,
 															// +2.
 															if (isTileFree(tileX - 1, tileY + 1)) {
-																actorX.mode = 2;
+																hero.mode = 2;
 																targetX = (tileX - 1) * 12 + 6 << 8;
-																if (actorX.worldX < targetX)
+																if (hero.worldX < targetX)
 																	direction = 128;
 																else
 																	direction = 256;
 															} else if (isTileFree(tileX - 2, tileY + 1)) {
-																actorX.mode = 2;
+																hero.mode = 2;
 																targetX = (tileX - 2) * 12 + 6 << 8;
-																if (actorX.worldX < targetX)
+																if (hero.worldX < targetX)
 																	direction = 128;
 																else
 																	direction = 256;
 															} else if (isTileFree(tileX + 1, tileY + 1)) {
-																actorX.mode = 2;
+																hero.mode = 2;
 																targetX = (tileX + 1) * 12 + 6 << 8;
-																if (actorX.worldX < targetX)
+																if (hero.worldX < targetX)
 																	direction = 128;
 																else
 																	direction = 256;
 															} else if (isTileFree(tileX + 2, tileY + 1)) {
-																actorX.mode = 2;
+																hero.mode = 2;
 																targetX = (tileX + 2) * 12 + 6 << 8;
-																if (actorX.worldX < targetX)
+																if (hero.worldX < targetX)
 																	direction = 128;
 																else
 																	direction = 256;
 															} else {
-																actorX.mode = 0;
+																hero.mode = 0;
 																direction = 64;
 															}
 														}
 													}
 												} else if (isTileFree(tileX, tileY - 1)) {
 													if (!isTurnAllowed(direction, 192)) {
-														actorX.mode = 1;
+														hero.mode = 1;
 														direction = 192;
 													} else {
-														actorX.mode = 2;
+														hero.mode = 2;
 														targetX = tileX * 12 + 6 << 8;
-														if (actorX.worldX < targetX)
+														if (hero.worldX < targetX)
 															direction = 128;
 														else
 															direction = 256;
@@ -363,54 +362,54 @@ final class Actor {
 												} else {
 													int nextValueX = Sprite.tileAt(3, tileX, tileY - 1);
 													if (!isTurnAllowed(direction, 192) || nextValueX == 100) {
-														if (actorX.worldY >> 8 <= tileY * 12 + 6) {
-															actorX.worldY = tileY * 12 + 6 << 8;
-															actorX.mode = 0;
+														if (hero.worldY >> 8 <= tileY * 12 + 6) {
+															hero.worldY = tileY * 12 + 6 << 8;
+															hero.mode = 0;
 															direction = 192;
 														}
 													} else {
 														if (isTileFree(tileX - 1, tileY - 1)) {
-															actorX.mode = 2;
+															hero.mode = 2;
 															targetX = (tileX - 1) * 12 + 6 << 8;
-															if (actorX.worldX < targetX)
+															if (hero.worldX < targetX)
 																direction = 128;
 															else
 																direction = 256;
 														} else if (isTileFree(tileX - 2, tileY - 1))  {
-															actorX.mode = 2;
+															hero.mode = 2;
 															targetX = (tileX - 2) * 12 + 6 << 8;
-															if (actorX.worldX < targetX)
+															if (hero.worldX < targetX)
 																direction = 128;
 															else
 																direction = 256;
 														} else if (isTileFree(tileX + 1, tileY - 1)) {
-															actorX.mode = 2;
+															hero.mode = 2;
 															targetX = (tileX + 1) * 12 + 6 << 8;
-															if (actorX.worldX < targetX)
+															if (hero.worldX < targetX)
 																direction = 128;
 															else
 																direction = 256;
 														} else if (isTileFree(tileX + 2, tileY - 1)) {
-															actorX.mode = 2;
+															hero.mode = 2;
 															targetX = (tileX + 2) * 12 + 6 << 8;
-															if (actorX.worldX < targetX)
+															if (hero.worldX < targetX)
 																direction = 128;
 															else
 																direction = 256;
 														} else {
-															actorX.mode = 0;
+															hero.mode = 0;
 															direction = 192;
 														}
 													}
 												}
 											} else if (isTileFree(tileX - 1, tileY)) {
 												if (!isTurnAllowed(direction, 256)) {
-													actorX.mode = 1;
+													hero.mode = 1;
 													direction = 256;
 												} else {
-													actorX.mode = 2;
+													hero.mode = 2;
 													targetY = tileY * 12 + 6 << 8;
-													if (actorX.worldY < targetY)
+													if (hero.worldY < targetY)
 														direction = 64;
 													else
 														direction = 192;
@@ -426,10 +425,10 @@ final class Actor {
 														if (isTileFree(tileX - 1, tileY - i)
 																&& Sprite.tileAt(3, tileX, tileY - i) != 100) {
 															stepDone = true;
-															actorX.mode = 2;
-															actorX.worldX = tileX * 12 + 6 << 8;
+															hero.mode = 2;
+															hero.worldX = tileX * 12 + 6 << 8;
 															targetY = (tileY - i) * 12 + 6 << 8;
-															if (actorX.worldY < targetY)
+															if (hero.worldY < targetY)
 																direction = 64;
 															else
 																direction = 192;
@@ -438,10 +437,10 @@ final class Actor {
 														if (isTileFree(tileX - 1, tileY + i)
 																&& Sprite.tileAt(3, tileX, tileY + i) != 100) {
 															stepDone = true;
-															actorX.mode = 2;
-															actorX.worldX = tileX * 12 + 6 << 8;
+															hero.mode = 2;
+															hero.worldX = tileX * 12 + 6 << 8;
 															targetY = (tileY + i) * 12 + 6 << 8;
-															if (actorX.worldY < targetY)
+															if (hero.worldY < targetY)
 																direction = 64;
 															else
 																direction = 192;
@@ -451,24 +450,24 @@ final class Actor {
 												}
 												if (!stepDone) {
 													if (isTurnAllowed(direction, 256)) {
-														actorX.mode = 0;
+														hero.mode = 0;
 														direction = 256;
 													}
-													if (actorX.worldX >> 8 <= tileX * 12 + 6) {
-														actorX.worldX = tileX * 12 + 6 << 8;
-														actorX.mode = 0;
+													if (hero.worldX >> 8 <= tileX * 12 + 6) {
+														hero.worldX = tileX * 12 + 6 << 8;
+														hero.mode = 0;
 														direction = 256;
 													}
 												}
 											}
 										} else if (isTileFree(tileX + 1, tileY)) {
 											if (!isTurnAllowed(direction, 128)) {
-												actorX.mode = 1;
+												hero.mode = 1;
 												direction = 128;
 											} else {
-												actorX.mode = 2;
+												hero.mode = 2;
 												targetY = tileY * 12 + 6 << 8;
-												if (actorX.worldY < targetY)
+												if (hero.worldY < targetY)
 													direction = 64;
 												else
 													direction = 192;
@@ -481,10 +480,10 @@ final class Actor {
 													if (isTileFree(tileX + 1, tileY - i)
 															&& Sprite.tileAt(3, tileX, tileY - i) != 100) {
 														stepDone = true;
-														actorX.mode = 2;
-														actorX.worldX = tileX * 12 + 6 << 8;
+														hero.mode = 2;
+														hero.worldX = tileX * 12 + 6 << 8;
 														targetY = (tileY - i) * 12 + 6 << 8;
-														if (actorX.worldY < targetY)
+														if (hero.worldY < targetY)
 															direction = 64;
 														else
 															direction = 192;
@@ -493,10 +492,10 @@ final class Actor {
 													if (isTileFree(tileX + 1, tileY + i)
 															&& Sprite.tileAt(3, tileX, tileY + i) != 100) {
 														stepDone = true;
-														actorX.mode = 2;
-														actorX.worldX = tileX * 12 + 6 << 8;
+														hero.mode = 2;
+														hero.worldX = tileX * 12 + 6 << 8;
 														targetY = (tileY + i) * 12 + 6 << 8;
-														if (actorX.worldY < targetY)
+														if (hero.worldY < targetY)
 															direction = 64;
 														else
 															direction = 192;
@@ -506,109 +505,109 @@ final class Actor {
 											}
 											if (!stepDone) {
 												if (isTurnAllowed(direction, 128)) {
-													actorX.mode = 0;
+													hero.mode = 0;
 													direction = 128;
 												}
-												if (actorX.worldX >> 8 >= tileX * 12 + 6) {
-													actorX.worldX = tileX * 12 + 6 << 8;
-													actorX.mode = 0;
+												if (hero.worldX >> 8 >= tileX * 12 + 6) {
+													hero.worldX = tileX * 12 + 6 << 8;
+													hero.mode = 0;
 													direction = 128;
 												}
 											}
 										}
 									}
 								} else
-									actorX.mode = 0;
-								if (actorX.mode == 2) {
-									pendingDirection = moveLeftOrRight;
-									actorX.setVelocity(direction, 1536);
+									hero.mode = 0;
+								if (hero.mode == 2) {
+									pendingDirection = wantedDirection;
+									hero.setVelocity(direction, 1536);
 									boolean movementComplete = false;
 									// Overshoot check. A 1536 step is 6 pixels, so the target can
 									// be passed within one update. Snapping back to the target
 									// keeps the hero exactly on the tile centre before the turn.
-									if (actorX.velocityX < 0 && actorX.worldX <= targetX) {
-										actorX.worldX = targetX;
+									if (hero.velocityX < 0 && hero.worldX <= targetX) {
+										hero.worldX = targetX;
 										movementComplete = true;
-									} else if (actorX.velocityX > 0 && actorX.worldX >= targetX) {
-										actorX.worldX = targetX;
+									} else if (hero.velocityX > 0 && hero.worldX >= targetX) {
+										hero.worldX = targetX;
 										movementComplete = true;
-									} else if (actorX.velocityY < 0 && actorX.worldY <= targetY) {
-										actorX.worldY = targetY;
+									} else if (hero.velocityY < 0 && hero.worldY <= targetY) {
+										hero.worldY = targetY;
 										movementComplete = true;
-									} else if (actorX.velocityY > 0 && actorX.worldY >= targetY) {
-										actorX.worldY = targetY;
+									} else if (hero.velocityY > 0 && hero.worldY >= targetY) {
+										hero.worldY = targetY;
 										movementComplete = true;
 									}
 									// The alignment is done, so the turn that was queued in
 									// pendingDirection is now applied as normal walking.
 									if (movementComplete) {
 										direction = pendingDirection;
-										actorX.mode = 1;
-										actorX.setVelocity(direction, 1536);
+										hero.mode = 1;
+										hero.setVelocity(direction, 1536);
 									}
 								}
-								else if (actorX.mode == 1)
-									actorX.setVelocity(direction, 1536);
+								else if (hero.mode == 1)
+									hero.setVelocity(direction, 1536);
 								else
-									actorX.setVelocity(direction, 0);
+									hero.setVelocity(direction, 0);
 								break;
 							case 3 :
 								// Mode 3 reuses the same overshoot snap as the turn slide. It ends
 								// in standing, so it finishes a push started by a type 53 actor.
 								moveUpOrDown = false;
-								if (actorX.velocityX < 0 && actorX.worldX <= targetX) {
-									actorX.worldX = targetX;
+								if (hero.velocityX < 0 && hero.worldX <= targetX) {
+									hero.worldX = targetX;
 									moveUpOrDown = true;
-								} else if (actorX.velocityX > 0 && actorX.worldX >= targetX) {
-									actorX.worldX = targetX;
+								} else if (hero.velocityX > 0 && hero.worldX >= targetX) {
+									hero.worldX = targetX;
 									moveUpOrDown = true;
-								} else if (actorX.velocityY < 0 && actorX.worldY <= targetY) {
-									actorX.worldY = targetY;
+								} else if (hero.velocityY < 0 && hero.worldY <= targetY) {
+									hero.worldY = targetY;
 									moveUpOrDown = true;
-								} else if (actorX.velocityY > 0 && actorX.worldY >= targetY) {
-									actorX.worldY = targetY;
+								} else if (hero.velocityY > 0 && hero.worldY >= targetY) {
+									hero.worldY = targetY;
 									moveUpOrDown = true;
 								}
 								if (moveUpOrDown) {
-									actorX.mode = 0;
-									actorX.setVelocity(direction, 0);
+									hero.mode = 0;
+									hero.setVelocity(direction, 0);
 								}
 						}
 						// Records the hero's screen position for isNear and the 105 proximity
 						// test. Actors on layers updated before the hero's layer read the previous
 						// update's value.
-						activeX = actorX.screenX;
-						activeY = actorX.screenY;
+						heroScreenX = hero.screenX;
+						heroScreenY = hero.screenY;
 						// A zero velocity always means standing, whatever mode the input logic
 						// chose.
-						if (mover.velocityX == 0 && mover.velocityY == 0) {
-							mover.mode = 0;
+						if (hero.velocityX == 0 && hero.velocityY == 0) {
+							hero.mode = 0;
 						}
-						if (mover.mode != 0) {
-							int nextWorldX = mover.worldX + mover.velocityX;
-							int nextWorldY = mover.worldY + mover.velocityY;
+						if (hero.mode != 0) {
+							int nextWorldX = hero.worldX + hero.velocityX;
+							int nextWorldY = hero.worldY + hero.velocityY;
 							int nextTileX = (nextWorldX >> 8) / 12;
 							int nextTileY = (nextWorldY >> 8) / 12;
 							// Checks the tile the next step would enter and not the current one.
 							// Stopping here clears the queued turn and plays the bump effect.
 							if (!isTileFree(nextTileX, nextTileY)) {
-								mover.velocityX = 0;
-								mover.velocityY = 0;
-								mover.mode = 0;
-								mover.setVelocity(direction, 0);
+								hero.velocityX = 0;
+								hero.velocityY = 0;
+								hero.mode = 0;
+								hero.setVelocity(direction, 0);
 								pendingDirection = 0;
 								Game.playEffect(4);
 							} else {
-								mover.lastX = mover.worldX;
-								mover.lastY = mover.worldY;
-								mover.worldX += mover.velocityX;
-								mover.worldY += mover.velocityY;
+								hero.lastX = hero.worldX;
+								hero.lastY = hero.worldY;
+								hero.worldX += hero.velocityX;
+								hero.worldY += hero.velocityY;
 								// Re-centres the cross axis on the tile every step so rounding
 								// cannot drift the hero off the 12-pixel grid.
-								if (mover.velocityX != 0)
-									mover.worldY = alignToTile(mover.worldY, false);
+								if (hero.velocityX != 0)
+									hero.worldY = alignToTile(hero.worldY, false);
 								else
-									mover.worldX = alignToTile(mover.worldX, false);
+									hero.worldX = alignToTile(hero.worldX, false);
 								// Shifts the five-entry trail so index 0 is always the newest hero
 								// position. The partner replays entry 2, which keeps it two steps
 								// behind.
@@ -617,31 +616,31 @@ final class Actor {
 									historyY[i] = historyY[i - 1];
 									historyDirection[i] = historyDirection[i - 1];
 								}
-								historyX[0] = mover.worldX;
-								historyY[0] = mover.worldY;
+								historyX[0] = hero.worldX;
+								historyY[0] = hero.worldY;
 								historyDirection[0] = direction;
 								// The partner starts following only when this step moved the hero
 								// away from it and left them more than one tile apart (squared
 								// distance over 144).
-								if (distanceSquared(mover.lastX, mover.lastY, partner.worldX, partner.worldY) < distanceSquared(mover.worldX, mover.worldY, partner.worldX, partner.worldY) && distanceSquared(mover.worldX, mover.worldY, partner.worldX, partner.worldY) > 144)
-									moveDirection = 1;
+								if (distanceSquared(hero.lastX, hero.lastY, partner.worldX, partner.worldY) < distanceSquared(hero.worldX, hero.worldY, partner.worldX, partner.worldY) && distanceSquared(hero.worldX, hero.worldY, partner.worldX, partner.worldY) > 144)
+									partnerFollows = 1;
 								else
-									moveDirection = 0;
+									partnerFollows = 0;
 							}
 						} else
-							moveDirection = 0;
+							partnerFollows = 0;
 						Actor linkedActor = partner;
 						if (!linkedActor.hasFlag(4096)) {
-							if (moveDirection == 1) {
+							if (partnerFollows == 1) {
 								// Puts the partner exactly on the hero's position from two steps
 								// ago rather than moving it by velocity. Partners flagged 4096 are
 								// left out of following.
 								linkedActor.worldX = historyX[2];
 								linkedActor.worldY = historyY[2];
-								savedDirection = historyDirection[2];
-								linkedActor.setVelocity(savedDirection, 1536);
+								partnerDirection = historyDirection[2];
+								linkedActor.setVelocity(partnerDirection, 1536);
 							} else
-								linkedActor.setVelocity(savedDirection, 0);
+								linkedActor.setVelocity(partnerDirection, 0);
 						}
 						break;
 					}
@@ -794,7 +793,7 @@ final class Actor {
 						int centerY = trigger.screenY + trigger.params[6] / 2;
 						// The proximity test uses the hero's screen position recorded by the type
 						// 55 update.
-						if (Game.fastLookup((activeX - centerX) * (activeX - centerX) + (activeY - centerY) * (activeY - centerY)) < 24) {
+						if (Game.squareRoot((heroScreenX - centerX) * (heroScreenX - centerX) + (heroScreenY - centerY) * (heroScreenY - centerY)) < 24) {
 							int levelFlags;
 							Actor levelActor;
 							if (trigger.params[9] >= 0) {
@@ -830,7 +829,7 @@ final class Actor {
 									if (isNear(350, 0, 50, 45))
 										nearby = false;
 									boolean insideRect = isInsideRect(trigger.worldX >> 8, trigger.worldY >> 8, trigger.params[5], trigger.params[6]);
-									boolean swordAligned = trigger.isInFiringLine();
+									boolean aligned = trigger.isHeroInLine();
 									int activate = 0;
 									// The trigger activates at once only when the hero is already
 									// inside its rect and params[12] is 0. Otherwise the hero is
@@ -857,10 +856,10 @@ final class Actor {
 										Actor linkedActor = Game.findActorById(trigger.params[14]);
 										if (linkedActor != null) {
 											linkedActor.target = trigger;
-											if (linkedActor.hasFlag(4) && swordAligned) {
+											if (linkedActor.hasFlag(4) && aligned) {
 												linkedActor.sprite.setAnimation(31, 1);
 												linkedActor.clearFlag(4);
-											} else if (!swordAligned && linkedActor.sprite.getAnimation() != 32) {
+											} else if (!aligned && linkedActor.sprite.getAnimation() != 32) {
 												linkedActor.sprite.setAnimation(32, 1);
 											}
 										}
@@ -869,7 +868,7 @@ final class Actor {
 									// update. Only entering the rect activates the trigger, not
 									// standing in it.
 									if (trigger.hasFlag(8192)) {
-										if (!trigger.hasFlag(2048) && insideRect || swordAligned && Game.playerActor.mode == 0) {
+										if (!trigger.hasFlag(2048) && insideRect || aligned && Game.playerActor.mode == 0) {
 											activate = 1;
 											stopPlayer();
 										}
@@ -894,7 +893,7 @@ final class Actor {
 										trigger.flags &= ~0x100;
 										break;
 									}
-									if (nearby && swordAligned)
+									if (nearby && aligned)
 										activate = 1;
 									// Flag 16384 marks an activation already started, so the
 									// effect spawn and the target animation run only once.
@@ -907,28 +906,28 @@ final class Actor {
 											direction = 192;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(0, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x2) != 0) {
 											Game.playerActor.sprite.setAnimation(2, -1);
 											direction = 64;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(2, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x4) != 0) {
 											Game.playerActor.sprite.setAnimation(3, -1);
 											direction = 128;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(3, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x8) != 0) {
 											Game.playerActor.sprite.setAnimation(1, -1);
 											direction = 256;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(1, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										}
 										trigger.setFlag(16384);
@@ -968,28 +967,28 @@ final class Actor {
 											direction = 192;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(0, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x2) != 0) {
 											Game.playerActor.sprite.setAnimation(2, -1);
 											direction = 64;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(2, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x4) != 0) {
 											Game.playerActor.sprite.setAnimation(3, -1);
 											direction = 128;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(3, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										} else if ((trigger.params[15] & 0x8) != 0) {
 											Game.playerActor.sprite.setAnimation(1, -1);
 											direction = 256;
 											if (!partner.hasFlag(4096)) {
 												partner.sprite.setAnimation(1, -1);
-												savedDirection = direction;
+												partnerDirection = direction;
 											}
 										}
 										Game.setPlayState(103);
@@ -1013,7 +1012,7 @@ final class Actor {
 						Actor trigger = currentActor;
 						if (!currentActor.hasFlag(2)) {
 							boolean nearby = isNear(trigger.screenX, trigger.screenY, trigger.params[5], trigger.params[6]);
-							boolean aligned = trigger.isInFiringLine();
+							boolean aligned = trigger.isHeroInLine();
 							if (nearby && !aligned && trigger.findFreeTile()) {
 								playerTile[0] = (Game.playerActor.worldX >> 8) / 12;
 								playerTile[1] = (Game.playerActor.worldY >> 8) / 12;
@@ -1052,28 +1051,28 @@ final class Actor {
 									direction = 192;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(0, -1);
-										savedDirection = direction;
+										partnerDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x2) != 0) {
 									Game.playerActor.sprite.setAnimation(2, -1);
 									direction = 64;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(2, -1);
-										savedDirection = direction;
+										partnerDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x4) != 0) {
 									Game.playerActor.sprite.setAnimation(3, -1);
 									direction = 128;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(3, -1);
-										savedDirection = direction;
+										partnerDirection = direction;
 									}
 								} else if ((trigger.params[15] & 0x8) != 0) {
 									Game.playerActor.sprite.setAnimation(1, -1);
 									direction = 256;
 									if (!partner.hasFlag(4096)) {
 										partner.sprite.setAnimation(1, -1);
-										savedDirection = direction;
+										partnerDirection = direction;
 									}
 								}
 								Game.setPlayState(103);
@@ -1099,42 +1098,42 @@ final class Actor {
 					}
 					case 110 : {
 						if (!currentActor.hasFlag(2)) {
-							Actor las = currentActor;
-							boolean insideRect = isInsideRect((las.worldX >> 8) + las.params[6], (las.worldY >> 8) + las.params[7], las.params[8], las.params[9]);
+							Actor savePoint = currentActor;
+							boolean insideRect = isInsideRect((savePoint.worldX >> 8) + savePoint.params[6], (savePoint.worldY >> 8) + savePoint.params[7], savePoint.params[8], savePoint.params[9]);
 							// Animation 37 with the hero inside the rect saves. Every actor is
 							// recorded, and only entries with this instanceId are marked true.
-							if (las.sprite.getAnimation() == 37 && insideRect) {
-								cycleCount++;
+							if (savePoint.sprite.getAnimation() == 37 && insideRect) {
+								saveLabelTicks++;
 								Game.savedGameExists = true;
-								las.sprite.setAnimation(38, 1);
+								savePoint.sprite.setAnimation(38, 1);
 								int index = Game.actorCount;
 								while (--index >= 0) {
-									if (Game.actors[index].instanceId == las.instanceId)
+									if (Game.actors[index].instanceId == savePoint.instanceId)
 										Game.addSaveEntry(Game.actors[index], true);
 									else
 										Game.addSaveEntry(Game.actors[index], false);
 								}
 								Game.writeSaveData(false);
-								triggered = true;
+								savedThisSession = true;
 							}
-							else if (las.sprite.getAnimation() == 38) {
+							else if (savePoint.sprite.getAnimation() == 38) {
 								// An actor already at animation 38 without a save in this session
 								// is removed at once. After a save it stays for 10 updates so its
 								// label can be drawn.
-								if(!triggered){
-									cycleCount=0;
-									Game.removeActor(las);
+								if(!savedThisSession){
+									saveLabelTicks=0;
+									Game.removeActor(savePoint);
 									Game.currentWorld=StageScreen.levelsCleared;
 									Game.currentStage=StageScreen.levelsVisited;
 									break;
 								}
-								if(las.sprite.isFinished())
-									las.setFlag(4);
-								cycleCount++;
-								if(cycleCount>=10)
+								if(savePoint.sprite.isFinished())
+									savePoint.setFlag(4);
+								saveLabelTicks++;
+								if(saveLabelTicks>=10)
 								{
-									cycleCount=0;
-									Game.removeActor(las);
+									saveLabelTicks=0;
+									Game.removeActor(savePoint);
 									Game.currentWorld=StageScreen.levelsCleared;
 									Game.currentStage=StageScreen.levelsVisited;
 								}
@@ -1143,34 +1142,34 @@ final class Actor {
 						break;
 					}
 					case 300 : {
-						Actor marker = currentActor;
+						Actor effect = currentActor;
 						if (currentActor.linkedEntity != null) {
-							if (marker.linkedEntity.type == 105) {
+							if (effect.linkedEntity.type == 105) {
 								// Effects using frame set 31 or 0 end with their animation. Others
 								// fly by velocity and end after passing the right screen edge,
 								// (128 + cameraOriginX) << 8 in fixed point.
-								if (marker.sprite.frames == Game.frames[31] || marker.sprite.frames == Game.frames[0]) {
-									if (marker.sprite.isFinished()) {
-										marker.linkedEntity.mode = 0;
-										marker.linkedEntity.linkedEntity = null;
-										Game.removeActor(marker);
+								if (effect.sprite.frames == Game.frames[31] || effect.sprite.frames == Game.frames[0]) {
+									if (effect.sprite.isFinished()) {
+										effect.linkedEntity.mode = 0;
+										effect.linkedEntity.linkedEntity = null;
+										Game.removeActor(effect);
 									}
 								} else {
-									marker.worldX += marker.velocityX;
-									marker.worldY += marker.velocityY;
-									if (marker.worldX > 128 + Game.cameraOriginX << 8) {
-										marker.linkedEntity.mode = 0;
-										marker.linkedEntity.linkedEntity = null;
-										Game.removeActor(marker);
+									effect.worldX += effect.velocityX;
+									effect.worldY += effect.velocityY;
+									if (effect.worldX > 128 + Game.cameraOriginX << 8) {
+										effect.linkedEntity.mode = 0;
+										effect.linkedEntity.linkedEntity = null;
+										Game.removeActor(effect);
 									}
 								}
-							} else if (marker.linkedEntity.type == 91) {
-								if (marker.sprite.isFinished()) {
+							} else if (effect.linkedEntity.type == 91) {
+								if (effect.sprite.isFinished()) {
 									stopPlayer();
 									Game.setPlayState(103);
 									Overlay.open(34, -1, -1);
-									marker.linkedEntity = null;
-									marker.setFlag(4);
+									effect.linkedEntity = null;
+									effect.setFlag(4);
 								}
 							}
 						}
@@ -1179,7 +1178,7 @@ final class Actor {
 					default :
 						break;
 				}
-				currentActor = tempActor;
+				currentActor = nextActor;
 			}
 		}
 	}
@@ -1274,7 +1273,7 @@ final class Actor {
 	 * and less than 60 pixels away vertically, and bit 1 also rejects a hero above. Bits 4 or 8
 	 * use the row [y, y + params[6]] instead.
 	 */
-	private boolean isInFiringLine() {
+	private boolean isHeroInLine() {
 		int heroX = Game.playerActor.worldX >> 8;
 		int heroY = Game.playerActor.worldY >> 8;
 		int selfX = worldX >> 8;
@@ -1470,25 +1469,25 @@ final class Actor {
 			}
 			return;
 		}
-		Actor ld;
-		int found;
+		Actor activator;
+		int activatorFlags;
 		// An actor in params[10] whose level has flag 4 activates this one, and one in params[11]
 		// deactivates it.
 		if (params[10] >= 0) {
-			ld = Game.findActorById(params[10]);
-			if (ld != null) {
-				found = StageScreen.getLevelFlags(ld.params[7]);
-				if ((found & 4) != 0)
+			activator = Game.findActorById(params[10]);
+			if (activator != null) {
+				activatorFlags = StageScreen.getLevelFlags(activator.params[7]);
+				if ((activatorFlags & 4) != 0)
 					setWaiting(true);
 			}
 		}
-		Actor ld1;
-		int found2;
+		Actor deactivator;
+		int deactivatorFlags;
 		if (params[11] >= 0) {
-			ld1 = Game.findActorById(params[11]);
-			if (ld1 != null) {
-				found2 = StageScreen.getLevelFlags(ld1.params[7]);
-				if ((found2 & 4) != 0) {
+			deactivator = Game.findActorById(params[11]);
+			if (deactivator != null) {
+				deactivatorFlags = StageScreen.getLevelFlags(deactivator.params[7]);
+				if ((deactivatorFlags & 4) != 0) {
 					if (sprite.getAnimation() < 11) {
 						setWaiting(false);
 					} else if (sprite.getAnimation() == 9 || sprite.getAnimation() == 11)
@@ -1496,10 +1495,10 @@ final class Actor {
 				}
 			}
 		}
-		int i1 = worldX >> 8;
-		int i2 = worldY >> 8;
+		int selfX = worldX >> 8;
+		int selfY = worldY >> 8;
 		if (params[12] >= 0) {
-			if (isInsideRect(i1 + params[6], i2 + params[7], params[8], params[9])) {
+			if (isInsideRect(selfX + params[6], selfY + params[7], params[8], params[9])) {
 				Game.dialogActive = true;
 				// params[12] picks the caption text id: 3 gives 248 + 3 = 251.
 				Game.captionTextId = 248 + params[12];
@@ -1737,7 +1736,7 @@ final class Actor {
 			
 			// The save label shows only after a save in this session, while the counter is
 			// running.
-			if(triggered&&cycleCount>0){
+			if(savedThisSession&&saveLabelTicks>0){
 				if(sprite.getAnimation()==37||sprite.getAnimation()==38)
 					Game.drawString(118, 0, Game.getText(3118), 64, 131, 0x21);
 			}
@@ -1912,7 +1911,7 @@ final class Actor {
 				frames = Game.frames[31];
 				actor.sprite = new Sprite(frames, actor.screenX, actor.screenY);
 				actor.sprite.setAnimation(params[5], -1);
-				cycleCount=0;
+				saveLabelTicks=0;
 				actor.priority=0;
 				break;
 			default :
@@ -1956,7 +1955,7 @@ final class Actor {
 		if ((key = Game.findJustReleasedKey()) == 11 || key == 5) {
 			centerX = x + width/2;
 			centerY = y + height/2;
-			distance = Game.fastLookup((activeX-centerX)*(activeX-centerX) + (activeY-centerY)*(activeY-centerY));
+			distance = Game.squareRoot((heroScreenX-centerX)*(heroScreenX-centerX) + (heroScreenY-centerY)*(heroScreenY-centerY));
 			if (distance < 50) {
 				return true;
 			}
