@@ -31,7 +31,7 @@ final class StageScreen implements GameData
 	private static Actor[] actors;
 	private static Actor[] buttonActors;
 	private static Actor[] dialogActors;
-	private static Actor[] cursorActors;
+	private static Actor[] riverActors;
 	private static Sprite introSprite;
 	private static Sprite scrollSprite;
 	private static Sprite arrowSprite;
@@ -95,8 +95,8 @@ final class StageScreen implements GameData
 	private static int textX;
 	private static int textY;
 	private static int animTick;
-	private static int speedMode;
-	private static int speedLimit;
+	private static int tipIndex;
+	private static int tipCount;
 	private static int blinkToggle;
 	private static long lastBlinkTime;
 	private static int digitValue;
@@ -108,7 +108,7 @@ final class StageScreen implements GameData
 	private static boolean buttonShown;
 	private static boolean pendingRedraw;
 	private static boolean forceDraw;
-	public static boolean menuOpen;
+	public static boolean quitYesSelected;
 	static int DIRTY_HUD;
 	private static int DIRTY_SCREEN;
 	private static int DIRTY_LABEL;
@@ -118,14 +118,14 @@ final class StageScreen implements GameData
 	private static boolean hintLocked;
 	public static int subPhase;
 	private static int hintPage;
-	public static boolean showBonusText;
+	public static boolean buyNoSelected;
 	private static boolean waitingInput;
 	private static boolean retryPrompt;
 	private static boolean resultSeen;
 	private static int lastGain;
 	private static int resultTicks;
 	private static boolean rewardGiven;
-	public static boolean turnFlag;
+	public static boolean retryYesSelected;
 	private static int digitIndexA;
 	private static int modeType;
 	private static int digitSelectA;
@@ -162,22 +162,22 @@ final class StageScreen implements GameData
 	private static int titleY;
 	private static int layoutC;
 	private static int layoutD;
-	private static int[] cellStates;
-	private static int[] cellFlags;
+	private static int[] itemsGone;
+	private static int[] itemsAcross;
 	private static int rowSpacing;
 	private static int labelX;
 	private static int labelY;
 	private static int gridX;
 	private static int gridY;
 	private static int slotX;
-	private static int slotYBase;
-	private static int slotY;
-	private static int slotRight;
+	private static int carrierStartX;
+	private static int carrierFarY;
+	private static int carrierFarX;
 	private static int slotRightX;
-	private static int hoverIndex;
-	private static int slotPos;
+	private static int carriedItem;
+	private static int carrierX;
 	private static int pushBonus;
-	private static int slotBaseY;
+	private static int carrierY;
 	private static int hintX;
 	private static int hintY;
 	private static int shadowDx;
@@ -186,10 +186,10 @@ final class StageScreen implements GameData
 	private static boolean locked;
 	private static boolean finishedPuzzle;
 	private static boolean carrierAtStart;
-	private static int[] stateRow;
-	private static int sameCount;
+	private static int[] warnMarks;
+	private static int unsafeFrames;
 	private static int tickCount;
-	private static boolean selectingMode;
+	private static boolean itemLoaded;
 	private static int pickedActor;
 	private static int pickedPrev;
 	private static int emptySlot;
@@ -205,8 +205,8 @@ final class StageScreen implements GameData
 	private static int moveY;
 	private static int cursorCell;
 	private static int cursorCount;
-	private static int[] topRow;
-	private static int[] bottomRow;
+	private static int[] groupsGone;
+	private static int[] groupsAcross;
 	private static int cellSize;
 	private static int leftGridX;
 	private static int gridTopY;
@@ -215,8 +215,8 @@ final class StageScreen implements GameData
 	private static int cursorB;
 	private static int labelBoxX;
 	private static int labelBoxY;
-	private static boolean topOpen;
-	private static boolean bottomOpen;
+	private static boolean startUnsafe;
+	private static boolean farUnsafe;
 
 	static
 	{
@@ -235,14 +235,14 @@ final class StageScreen implements GameData
 		StageScreen.firstFrame = true;
 		StageScreen.frameIndex = 0;
 		StageScreen.frameCount = 0;
-		StageScreen.speedMode = 0;
-		StageScreen.speedLimit = 2;
+		StageScreen.tipIndex = 0;
+		StageScreen.tipCount = 2;
 		StageScreen.blinkToggle = 0;
 		StageScreen.lastBlinkTime = 0L;
 		StageScreen.buttonShown = false;
 		StageScreen.pendingRedraw = false;
 		StageScreen.forceDraw = false;
-		StageScreen.menuOpen = false;
+		StageScreen.quitYesSelected = false;
 		StageScreen.DIRTY_HUD = 1;
 		StageScreen.DIRTY_SCREEN = 2;
 		StageScreen.DIRTY_LABEL = 4;
@@ -252,11 +252,11 @@ final class StageScreen implements GameData
 		// One flag word and one completion word per eventTable row, indexed by level.
 		StageScreen.levelFlags = new int[GameData.eventTable.length];
 		StageScreen.levelDone = new int[GameData.eventTable.length];
-		StageScreen.showBonusText = false;
+		StageScreen.buyNoSelected = false;
 		StageScreen.lastGain = 0;
 		StageScreen.resultTicks = 0;
 		StageScreen.rewardGiven = false;
-		StageScreen.turnFlag = true;
+		StageScreen.retryYesSelected = true;
 		StageScreen.digitInput = 0;
 		StageScreen.selectedIndex = 0;
 		StageScreen.inputReady = false;
@@ -268,22 +268,22 @@ final class StageScreen implements GameData
 		StageScreen.titleY = 50;
 		StageScreen.layoutC = 373;
 		StageScreen.layoutD = 136;
-		StageScreen.cellStates = GameData.emptyVec;
-		StageScreen.cellFlags = GameData.zeroVec;
+		StageScreen.itemsGone = GameData.emptyVec;
+		StageScreen.itemsAcross = GameData.zeroVec;
 		StageScreen.rowSpacing = 21;
 		StageScreen.labelX = 18;
 		StageScreen.labelY = 50;
 		StageScreen.gridX = 55;
 		StageScreen.gridY = 111;
 		StageScreen.slotX = 84;
-		StageScreen.slotYBase = 40;
-		StageScreen.slotY = 77;
-		StageScreen.slotRight = 68;
+		StageScreen.carrierStartX = 40;
+		StageScreen.carrierFarY = 77;
+		StageScreen.carrierFarX = 68;
 		StageScreen.slotRightX = 97;
-		StageScreen.hoverIndex = -1;
-		StageScreen.slotPos = StageScreen.slotYBase;
+		StageScreen.carriedItem = -1;
+		StageScreen.carrierX = StageScreen.carrierStartX;
 		StageScreen.pushBonus = 0;
-		StageScreen.slotBaseY = StageScreen.slotY;
+		StageScreen.carrierY = StageScreen.carrierFarY;
 		StageScreen.hintX = 64;
 		StageScreen.hintY = 125;
 		StageScreen.shadowDx = 8;
@@ -292,12 +292,12 @@ final class StageScreen implements GameData
 		StageScreen.locked = false;
 		StageScreen.finishedPuzzle = false;
 		StageScreen.carrierAtStart = true;
-		StageScreen.stateRow = new int[3];
-		StageScreen.sameCount = 0;
+		StageScreen.warnMarks = new int[3];
+		StageScreen.unsafeFrames = 0;
 		StageScreen.tickCount = 0;
-		StageScreen.selectingMode = false;
-		StageScreen.topRow = new int[] { 0, 0, 0, 0, 0, 0 };
-		StageScreen.bottomRow = new int[] { 0, 0, 0, 0, 0, 0 };
+		StageScreen.itemLoaded = false;
+		StageScreen.groupsGone = new int[] { 0, 0, 0, 0, 0, 0 };
+		StageScreen.groupsAcross = new int[] { 0, 0, 0, 0, 0, 0 };
 		StageScreen.cellSize = 11;
 		StageScreen.leftGridX = 9;
 		StageScreen.gridTopY = 53;
@@ -306,8 +306,8 @@ final class StageScreen implements GameData
 		StageScreen.cursorB = -1;
 		StageScreen.labelBoxX = 40;
 		StageScreen.labelBoxY = 77;
-		StageScreen.topOpen = false;
-		StageScreen.bottomOpen = false;
+		StageScreen.startUnsafe = false;
+		StageScreen.farUnsafe = false;
 	}
 
 	/**
@@ -1088,35 +1088,35 @@ final class StageScreen implements GameData
 					StageScreen.carrierTrips = 99;
 					break;
 				}
-				// Type 9: three items on two banks with a carrier. cellStates marks items taken
-				// from the start bank (1 means gone), and cellFlags marks items present on the far
+				// Type 9: three items on two banks with a carrier. itemsGone marks items taken
+				// from the start bank (1 means gone), and itemsAcross marks items present on the far
 				// bank. carrierAtStart means the carrier is at the start bank.
 				if (!StageScreen.finishedPuzzle) {
 					if ((key == 11 || key == 5) && !StageScreen.moving && !StageScreen.locked) {
 						// The first confirm loads the item under the cursor into the carrier, and
 						// the second puts it back. Which array changes depends on the bank the
 						// carrier is at.
-						if (!StageScreen.selectingMode) {
-							StageScreen.hoverIndex = StageScreen.itemCursor;
+						if (!StageScreen.itemLoaded) {
+							StageScreen.carriedItem = StageScreen.itemCursor;
 							if (StageScreen.carrierAtStart) {
-								StageScreen.cellStates[StageScreen.itemCursor] = 1;
+								StageScreen.itemsGone[StageScreen.itemCursor] = 1;
 							}
 							else {
-								StageScreen.cellFlags[StageScreen.itemCursor] = 0;
+								StageScreen.itemsAcross[StageScreen.itemCursor] = 0;
 							}
 						}
 						else {
-							StageScreen.hoverIndex = -1;
+							StageScreen.carriedItem = -1;
 							if (StageScreen.carrierAtStart) {
-								StageScreen.cellStates[StageScreen.itemCursor] = 0;
+								StageScreen.itemsGone[StageScreen.itemCursor] = 0;
 							}
 							else {
-								StageScreen.cellFlags[StageScreen.itemCursor] = 1;
+								StageScreen.itemsAcross[StageScreen.itemCursor] = 1;
 							}
 						}
-						StageScreen.selectingMode = !StageScreen.selectingMode;
+						StageScreen.itemLoaded = !StageScreen.itemLoaded;
 					}
-					if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && !StageScreen.selectingMode && !StageScreen.moving) {
+					if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && !StageScreen.itemLoaded && !StageScreen.moving) {
 						if (Game.upPressed()) {
 							step = -1;
 						}
@@ -1126,7 +1126,7 @@ final class StageScreen implements GameData
 						if (StageScreen.carrierAtStart) {
 							// The cursor skips cells that are empty on the current bank and wraps
 							// modulo 3. The step grows until it lands on a filled cell.
-							while (StageScreen.cellStates[(StageScreen.itemCursor + step + 3) % 3] == 1) {
+							while (StageScreen.itemsGone[(StageScreen.itemCursor + step + 3) % 3] == 1) {
 								if (step < 0) {
 									--step;
 								}
@@ -1136,7 +1136,7 @@ final class StageScreen implements GameData
 							}
 						}
 						else {
-							while (StageScreen.cellFlags[(StageScreen.itemCursor + step + 3) % 3] == 0) {
+							while (StageScreen.itemsAcross[(StageScreen.itemCursor + step + 3) % 3] == 0) {
 								if (step < 0) {
 									--step;
 								}
@@ -1155,9 +1155,9 @@ final class StageScreen implements GameData
 					// A crossing starts only toward the other bank: keys 10/3 from the
 					// far side and 12/4 from the start side. From the start side an item must also
 					// be loaded.
-					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.carrierAtStart && (key == 10 || key == 3) || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.hoverIndex != -1)) {
+					if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && !StageScreen.locked && (!StageScreen.carrierAtStart && (key == 10 || key == 3) || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.carriedItem != -1)) {
 						StageScreen.moving = true;
-						StageScreen.selectingMode = false;
+						StageScreen.itemLoaded = false;
 						++StageScreen.carrierTrips;
 						StageScreen.pushBonus = 0;
 					}
@@ -1170,33 +1170,33 @@ final class StageScreen implements GameData
 				}
 				if (StageScreen.moving) {
 					if (StageScreen.carrierAtStart) {
-						// The carrier moves 4 + pushBonus pixels a frame between slotYBase (40)
-						// and slotRight (68) and is clamped at either end. Arriving unloads the
+						// The carrier moves 4 + pushBonus pixels a frame between carrierStartX (40)
+						// and carrierFarX (68) and is clamped at either end. Arriving unloads the
 						// item onto that bank.
-						if ((StageScreen.slotPos += 4 + StageScreen.pushBonus) > StageScreen.slotRight) {
-							StageScreen.slotPos = StageScreen.slotRight;
+						if ((StageScreen.carrierX += 4 + StageScreen.pushBonus) > StageScreen.carrierFarX) {
+							StageScreen.carrierX = StageScreen.carrierFarX;
 							StageScreen.moving = false;
 							StageScreen.carrierAtStart = false;
-							StageScreen.cellFlags[StageScreen.hoverIndex] = 1;
-							StageScreen.hoverIndex = -1;
+							StageScreen.itemsAcross[StageScreen.carriedItem] = 1;
+							StageScreen.carriedItem = -1;
 							StageScreen.pushBonus = 0;
 							int column;
 							// The cursor moves to the first item present on the new bank.
-							for (column = 0; StageScreen.cellFlags[column] == 0; ++column) {}
+							for (column = 0; StageScreen.itemsAcross[column] == 0; ++column) {}
 							StageScreen.itemCursor = column;
 						}
 					}
-					else if ((StageScreen.slotPos -= 4 + StageScreen.pushBonus) < StageScreen.slotYBase) {
-						StageScreen.slotPos = StageScreen.slotYBase;
+					else if ((StageScreen.carrierX -= 4 + StageScreen.pushBonus) < StageScreen.carrierStartX) {
+						StageScreen.carrierX = StageScreen.carrierStartX;
 						StageScreen.moving = false;
 						StageScreen.carrierAtStart = true;
-						if (StageScreen.hoverIndex != -1) {
-							StageScreen.cellStates[StageScreen.hoverIndex] = 0;
+						if (StageScreen.carriedItem != -1) {
+							StageScreen.itemsGone[StageScreen.carriedItem] = 0;
 						}
-						StageScreen.hoverIndex = -1;
+						StageScreen.carriedItem = -1;
 						StageScreen.pushBonus = 0;
 						int column;
-						for (column = 0; StageScreen.cellStates[column] == 1; ++column) {}
+						for (column = 0; StageScreen.itemsGone[column] == 1; ++column) {}
 						StageScreen.itemCursor = column;
 					}
 				}
@@ -1204,36 +1204,36 @@ final class StageScreen implements GameData
 					// The two checked patterns flag an unsafe pair left alone. Warning markers are
 					// shown, and if the pattern lasts more than 3 frames with the carrier away,
 					// the puzzle is marked failed.
-					if (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0) {
-						StageScreen.stateRow[1] = 3;
-						StageScreen.stateRow[0] = 8;
-						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 0 && StageScreen.cellStates[0] == StageScreen.cellStates[1] && StageScreen.cellStates[2] == 1 && !StageScreen.carrierAtStart || StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[0] == StageScreen.cellFlags[1] && StageScreen.cellFlags[2] == 0 && StageScreen.carrierAtStart)) {
-							StageScreen.stateRow[1] = 5;
+					if (StageScreen.itemsGone[0] == 0 && StageScreen.itemsGone[0] == StageScreen.itemsGone[1] && StageScreen.itemsGone[2] == 1 || StageScreen.itemsAcross[0] == 1 && StageScreen.itemsAcross[0] == StageScreen.itemsAcross[1] && StageScreen.itemsAcross[2] == 0) {
+						StageScreen.warnMarks[1] = 3;
+						StageScreen.warnMarks[0] = 8;
+						if (++StageScreen.unsafeFrames > 3 && (StageScreen.itemsGone[0] == 0 && StageScreen.itemsGone[0] == StageScreen.itemsGone[1] && StageScreen.itemsGone[2] == 1 && !StageScreen.carrierAtStart || StageScreen.itemsAcross[0] == 1 && StageScreen.itemsAcross[0] == StageScreen.itemsAcross[1] && StageScreen.itemsAcross[2] == 0 && StageScreen.carrierAtStart)) {
+							StageScreen.warnMarks[1] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
 					}
-					else if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1) {
-						StageScreen.stateRow[2] = 3;
-						StageScreen.stateRow[1] = 8;
-						if (++StageScreen.sameCount > 3 && (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == StageScreen.cellStates[2] && StageScreen.cellStates[2] == 0 && !StageScreen.carrierAtStart || StageScreen.cellFlags[0] == 0 && StageScreen.cellFlags[1] == StageScreen.cellFlags[2] && StageScreen.cellFlags[2] == 1 && StageScreen.carrierAtStart)) {
-							StageScreen.stateRow[2] = 5;
+					else if (StageScreen.itemsGone[0] == 1 && StageScreen.itemsGone[1] == StageScreen.itemsGone[2] && StageScreen.itemsGone[2] == 0 || StageScreen.itemsAcross[0] == 0 && StageScreen.itemsAcross[1] == StageScreen.itemsAcross[2] && StageScreen.itemsAcross[2] == 1) {
+						StageScreen.warnMarks[2] = 3;
+						StageScreen.warnMarks[1] = 8;
+						if (++StageScreen.unsafeFrames > 3 && (StageScreen.itemsGone[0] == 1 && StageScreen.itemsGone[1] == StageScreen.itemsGone[2] && StageScreen.itemsGone[2] == 0 && !StageScreen.carrierAtStart || StageScreen.itemsAcross[0] == 0 && StageScreen.itemsAcross[1] == StageScreen.itemsAcross[2] && StageScreen.itemsAcross[2] == 1 && StageScreen.carrierAtStart)) {
+							StageScreen.warnMarks[2] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
 					}
 					else {
 						// No unsafe pattern, so the markers and the streak counter are cleared.
 						for (int k = 0; k < 3; ++k) {
-							StageScreen.stateRow[k] = 0;
+							StageScreen.warnMarks[k] = 0;
 						}
-						StageScreen.sameCount = 0;
+						StageScreen.unsafeFrames = 0;
 					}
 				}
 				for (int l = 0; l < 5; ++l) {
-					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
+					StageScreen.riverActors[l].sprite.update(Game.frameDelta);
 				}
 				// All three items gone from the start bank and on the far bank, with the carrier
 				// at the far side, means solved. Locked stops input; the result follows after 25 frames.
-				if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1 && !StageScreen.carrierAtStart) {
+				if (StageScreen.itemsGone[0] == 1 && StageScreen.itemsGone[1] == 1 && StageScreen.itemsGone[2] == 1 && StageScreen.itemsAcross[0] == 1 && StageScreen.itemsAcross[1] == 1 && StageScreen.itemsAcross[2] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
 				if (StageScreen.locked && ++StageScreen.tickCount > 25) {
@@ -1266,24 +1266,24 @@ final class StageScreen implements GameData
 							StageScreen.cursorA = StageScreen.cursorCell;
 						}
 						if (StageScreen.carrierAtStart) {
-							StageScreen.topRow[StageScreen.cursorCell] = 1;
+							StageScreen.groupsGone[StageScreen.cursorCell] = 1;
 						}
 						else {
-							StageScreen.bottomRow[StageScreen.cursorCell] = 0;
+							StageScreen.groupsAcross[StageScreen.cursorCell] = 0;
 						}
 						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
 							if (StageScreen.carrierAtStart) {
 								// The cursor moves to the first cell still available on the
 								// current side, or to -1 when none is left.
-								for (step = 0; step < StageScreen.topRow.length && StageScreen.topRow[step] == 1; ++step) {}
-								if (step == StageScreen.topRow.length) {
+								for (step = 0; step < StageScreen.groupsGone.length && StageScreen.groupsGone[step] == 1; ++step) {}
+								if (step == StageScreen.groupsGone.length) {
 									step = -1;
 								}
 								StageScreen.cursorCell = step;
 							}
 							else {
-								for (step = 0; step < StageScreen.bottomRow.length && StageScreen.bottomRow[step] == 0; ++step) {}
-								if (step == StageScreen.bottomRow.length) {
+								for (step = 0; step < StageScreen.groupsAcross.length && StageScreen.groupsAcross[step] == 0; ++step) {}
+								if (step == StageScreen.groupsAcross.length) {
 									step = -1;
 								}
 								StageScreen.cursorCell = step;
@@ -1305,18 +1305,18 @@ final class StageScreen implements GameData
 						}
 						if (StageScreen.carrierAtStart) {
 							if (StageScreen.cursorA != -1) {
-								StageScreen.topRow[StageScreen.cursorA] = 0;
+								StageScreen.groupsGone[StageScreen.cursorA] = 0;
 							}
 							if (StageScreen.cursorB != -1) {
-								StageScreen.topRow[StageScreen.cursorB] = 0;
+								StageScreen.groupsGone[StageScreen.cursorB] = 0;
 							}
 						}
 						else {
 							if (StageScreen.cursorA != -1) {
-								StageScreen.bottomRow[StageScreen.cursorA] = 1;
+								StageScreen.groupsAcross[StageScreen.cursorA] = 1;
 							}
 							if (StageScreen.cursorB != -1) {
-								StageScreen.bottomRow[StageScreen.cursorB] = 1;
+								StageScreen.groupsAcross[StageScreen.cursorB] = 1;
 							}
 						}
 						StageScreen.cursorB = -1;
@@ -1333,7 +1333,7 @@ final class StageScreen implements GameData
 						step = 1;
 					}
 					if (StageScreen.carrierAtStart) {
-						while (StageScreen.topRow[(StageScreen.cursorCell + step + 6) % 6] == 1) {
+						while (StageScreen.groupsGone[(StageScreen.cursorCell + step + 6) % 6] == 1) {
 							if (step < 0) {
 								--step;
 							}
@@ -1343,7 +1343,7 @@ final class StageScreen implements GameData
 						}
 					}
 					else {
-						while (StageScreen.bottomRow[(StageScreen.cursorCell + step + 6) % 6] == 0) {
+						while (StageScreen.groupsAcross[(StageScreen.cursorCell + step + 6) % 6] == 0) {
 							if (step < 0) {
 								--step;
 							}
@@ -1378,16 +1378,16 @@ final class StageScreen implements GameData
 							StageScreen.moving = false;
 							StageScreen.carrierAtStart = false;
 							if (StageScreen.cursorA != -1) {
-								StageScreen.bottomRow[StageScreen.cursorA] = 1;
+								StageScreen.groupsAcross[StageScreen.cursorA] = 1;
 								StageScreen.cursorA = -1;
 							}
 							if (StageScreen.cursorB != -1) {
-								StageScreen.bottomRow[StageScreen.cursorB] = 1;
+								StageScreen.groupsAcross[StageScreen.cursorB] = 1;
 								StageScreen.cursorB = -1;
 							}
 							StageScreen.pushBonus = 0;
 							int cell;
-							for (cell = 0; StageScreen.bottomRow[cell] == 0; ++cell) {}
+							for (cell = 0; StageScreen.groupsAcross[cell] == 0; ++cell) {}
 							StageScreen.cursorCell = cell;
 						}
 					}
@@ -1396,54 +1396,54 @@ final class StageScreen implements GameData
 						StageScreen.moving = false;
 						StageScreen.carrierAtStart = true;
 						if (StageScreen.cursorA != -1) {
-							StageScreen.topRow[StageScreen.cursorA] = 0;
+							StageScreen.groupsGone[StageScreen.cursorA] = 0;
 							StageScreen.cursorA = -1;
 						}
 						if (StageScreen.cursorB != -1) {
-							StageScreen.topRow[StageScreen.cursorB] = 0;
+							StageScreen.groupsGone[StageScreen.cursorB] = 0;
 							StageScreen.cursorB = -1;
 						}
 						StageScreen.pushBonus = 0;
 						int cell;
-						for (cell = 0; StageScreen.topRow[cell] == 1; ++cell) {}
+						for (cell = 0; StageScreen.groupsGone[cell] == 1; ++cell) {}
 						StageScreen.cursorCell = cell;
 					}
 				}
 				if (!StageScreen.finishedPuzzle) {
 					// Cells 0..2 and 3..5 are two groups. A side is unsafe when the first group
-					// outnumbers the second there while some of the second group is present. topOpen
-					// and bottomOpen tell drawGroupRiver which side shows the warning.
-					if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
-						if (StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3) {
-							StageScreen.topOpen = true;
+					// outnumbers the second there while some of the second group is present. startUnsafe
+					// and farUnsafe tell drawGroupRiver which side shows the warning.
+					if (StageScreen.groupsGone[0] + StageScreen.groupsGone[1] + StageScreen.groupsGone[2] < StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] && StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] < 3 || StageScreen.groupsAcross[0] + StageScreen.groupsAcross[1] + StageScreen.groupsAcross[2] > StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] && StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] > 0) {
+						if (StageScreen.groupsGone[0] + StageScreen.groupsGone[1] + StageScreen.groupsGone[2] < StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] && StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] < 3) {
+							StageScreen.startUnsafe = true;
 						}
-						if (StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0) {
-							StageScreen.bottomOpen = true;
+						if (StageScreen.groupsAcross[0] + StageScreen.groupsAcross[1] + StageScreen.groupsAcross[2] > StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] && StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] > 0) {
+							StageScreen.farUnsafe = true;
 						}
-						StageScreen.stateRow[1] = 3;
-						StageScreen.stateRow[0] = 8;
+						StageScreen.warnMarks[1] = 3;
+						StageScreen.warnMarks[0] = 8;
 						// The puzzle fails when the unsafe side is the one without the box: the start side
 						// only after a more-than-3-frame streak, the far side at once (&& binds before ||).
-						if (++StageScreen.sameCount > 3 && StageScreen.topRow[0] + StageScreen.topRow[1] + StageScreen.topRow[2] < StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] && StageScreen.topRow[3] + StageScreen.topRow[4] + StageScreen.topRow[5] < 3 && !StageScreen.carrierAtStart || StageScreen.bottomRow[0] + StageScreen.bottomRow[1] + StageScreen.bottomRow[2] > StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] && StageScreen.bottomRow[3] + StageScreen.bottomRow[4] + StageScreen.bottomRow[5] > 0 && StageScreen.carrierAtStart) {
-							StageScreen.stateRow[1] = 5;
+						if (++StageScreen.unsafeFrames > 3 && StageScreen.groupsGone[0] + StageScreen.groupsGone[1] + StageScreen.groupsGone[2] < StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] && StageScreen.groupsGone[3] + StageScreen.groupsGone[4] + StageScreen.groupsGone[5] < 3 && !StageScreen.carrierAtStart || StageScreen.groupsAcross[0] + StageScreen.groupsAcross[1] + StageScreen.groupsAcross[2] > StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] && StageScreen.groupsAcross[3] + StageScreen.groupsAcross[4] + StageScreen.groupsAcross[5] > 0 && StageScreen.carrierAtStart) {
+							StageScreen.warnMarks[1] = 5;
 							StageScreen.finishedPuzzle = true;
 						}
 					}
 					else {
 						for (int k = 0; k < 3; ++k) {
-							StageScreen.stateRow[k] = 0;
+							StageScreen.warnMarks[k] = 0;
 						}
-						StageScreen.topOpen = false;
-						StageScreen.bottomOpen = false;
-						StageScreen.sameCount = 0;
+						StageScreen.startUnsafe = false;
+						StageScreen.farUnsafe = false;
+						StageScreen.unsafeFrames = 0;
 					}
 				}
 				for (int l = 0; l < 5; ++l) {
-					StageScreen.cursorActors[l].sprite.update(Game.frameDelta);
+					StageScreen.riverActors[l].sprite.update(Game.frameDelta);
 				}
 				// All six cells gone from the start side and on the far side, with the box there too,
 				// locks the puzzle; the result follows after 15 frames.
-				if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.carrierAtStart) {
+				if (StageScreen.groupsGone[0] == 1 && StageScreen.groupsGone[1] == 1 && StageScreen.groupsGone[2] == 1 && StageScreen.groupsGone[3] == 1 && StageScreen.groupsGone[4] == 1 && StageScreen.groupsGone[5] == 1 && StageScreen.groupsAcross[0] == 1 && StageScreen.groupsAcross[1] == 1 && StageScreen.groupsAcross[2] == 1 && StageScreen.groupsAcross[3] == 1 && StageScreen.groupsAcross[4] == 1 && StageScreen.groupsAcross[5] == 1 && !StageScreen.carrierAtStart) {
 					StageScreen.locked = true;
 				}
 				if (StageScreen.locked && ++StageScreen.tickCount > 15) {
@@ -1590,7 +1590,7 @@ final class StageScreen implements GameData
 			// hint has been bought yet.
 			if (StageScreen.hintLevel < StageScreen.subPhase - 2 + 1) {
 				StageScreen.hintLocked = true;
-				StageScreen.showBonusText = true;
+				StageScreen.buyNoSelected = true;
 			}
 			else {
 				StageScreen.hintLocked = false;
@@ -1917,33 +1917,33 @@ final class StageScreen implements GameData
 								if (Game.frames[88] == null) {
 									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
-								StageScreen.cursorActors = new Actor[5];
+								StageScreen.riverActors = new Actor[5];
 								for (int l = 0; l < 5; ++l) {
-									StageScreen.cursorActors[l] = new Actor();
-									StageScreen.cursorActors[l].sprite = new Sprite(Game.frames[88], 0, 0);
+									StageScreen.riverActors[l] = new Actor();
+									StageScreen.riverActors[l].sprite = new Sprite(Game.frames[88], 0, 0);
 								}
-								StageScreen.cursorActors[0].sprite.setAnimation(0, -1);
-								StageScreen.cursorActors[1].sprite.setAnimation(1, -1);
-								StageScreen.cursorActors[2].sprite.setAnimation(2, -1);
-								StageScreen.cursorActors[3].sprite.setAnimation(3, -1);
-								StageScreen.cursorActors[4].sprite.setAnimation(4, -1);
+								StageScreen.riverActors[0].sprite.setAnimation(0, -1);
+								StageScreen.riverActors[1].sprite.setAnimation(1, -1);
+								StageScreen.riverActors[2].sprite.setAnimation(2, -1);
+								StageScreen.riverActors[3].sprite.setAnimation(3, -1);
+								StageScreen.riverActors[4].sprite.setAnimation(4, -1);
 								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
 								StageScreen.itemCursor = 0;
-								StageScreen.selectingMode = false;
+								StageScreen.itemLoaded = false;
 								StageScreen.carrierTrips = 0;
-								StageScreen.hoverIndex = -1;
-								StageScreen.slotPos = StageScreen.slotYBase;
+								StageScreen.carriedItem = -1;
+								StageScreen.carrierX = StageScreen.carrierStartX;
 								StageScreen.moving = false;
 								StageScreen.carrierAtStart = true;
 								StageScreen.locked = false;
 								StageScreen.finishedPuzzle = false;
 								StageScreen.tickCount = 0;
-								StageScreen.sameCount = 0;
-								for (int m = 0; m < StageScreen.cellStates.length; ++m) {
-									StageScreen.cellStates[m] = 0;
+								StageScreen.unsafeFrames = 0;
+								for (int m = 0; m < StageScreen.itemsGone.length; ++m) {
+									StageScreen.itemsGone[m] = 0;
 								}
-								for (int m = 0; m < StageScreen.cellFlags.length; ++m) {
-									StageScreen.cellFlags[m] = 0;
+								for (int m = 0; m < StageScreen.itemsAcross.length; ++m) {
+									StageScreen.itemsAcross[m] = 0;
 								}
 								StageScreen.slideX = 100;
 								StageScreen.slideStep = 40;
@@ -1953,16 +1953,16 @@ final class StageScreen implements GameData
 								if (Game.frames[88] == null) {
 									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
-								StageScreen.cursorActors = new Actor[5];
+								StageScreen.riverActors = new Actor[5];
 								for (int n = 0; n < 5; ++n) {
-									StageScreen.cursorActors[n] = new Actor();
-									StageScreen.cursorActors[n].sprite = new Sprite(Game.frames[88], 0, 0);
+									StageScreen.riverActors[n] = new Actor();
+									StageScreen.riverActors[n].sprite = new Sprite(Game.frames[88], 0, 0);
 								}
-								StageScreen.cursorActors[0].sprite.setAnimation(0, -1);
-								StageScreen.cursorActors[1].sprite.setAnimation(1, -1);
-								StageScreen.cursorActors[2].sprite.setAnimation(2, -1);
-								StageScreen.cursorActors[3].sprite.setAnimation(3, -1);
-								StageScreen.cursorActors[4].sprite.setAnimation(4, -1);
+								StageScreen.riverActors[0].sprite.setAnimation(0, -1);
+								StageScreen.riverActors[1].sprite.setAnimation(1, -1);
+								StageScreen.riverActors[2].sprite.setAnimation(2, -1);
+								StageScreen.riverActors[3].sprite.setAnimation(3, -1);
+								StageScreen.riverActors[4].sprite.setAnimation(4, -1);
 								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
 								StageScreen.cursorCell = 0;
 								StageScreen.cursorCount = 0;
@@ -1973,12 +1973,12 @@ final class StageScreen implements GameData
 								StageScreen.locked = false;
 								StageScreen.finishedPuzzle = false;
 								StageScreen.tickCount = 0;
-								StageScreen.sameCount = 0;
-								for (int n = 0; n < StageScreen.topRow.length; ++n) {
-									StageScreen.topRow[n] = 0;
+								StageScreen.unsafeFrames = 0;
+								for (int n = 0; n < StageScreen.groupsGone.length; ++n) {
+									StageScreen.groupsGone[n] = 0;
 								}
-								for (int n = 0; n < StageScreen.bottomRow.length; ++n) {
-									StageScreen.bottomRow[n] = 0;
+								for (int n = 0; n < StageScreen.groupsAcross.length; ++n) {
+									StageScreen.groupsAcross[n] = 0;
 								}
 								StageScreen.slideX = 100;
 								StageScreen.slideStep = 40;
@@ -2257,12 +2257,12 @@ final class StageScreen implements GameData
 					Game.pointerTarget = null;
 					Game.enterState = true;
 					StageScreen.buttonShown = true;
-					StageScreen.showBonusText = true;
+					StageScreen.buyNoSelected = true;
 				}
 				// Key 17 opens the quit confirmation when hints are available, which is not the
 				// case on special levels.
 				if (pressed == 17 && StageScreen.hintAvailable) {
-					StageScreen.menuOpen = false;
+					StageScreen.quitYesSelected = false;
 					StageScreen.subPhase = 1;
 					StageScreen.transitioning = false;
 					Game.pointerTarget = null;
@@ -2313,7 +2313,7 @@ final class StageScreen implements GameData
 					StageScreen.rewardGiven = false;
 					StageScreen.levelEnded = false;
 					StageScreen.fadeSteps = 0;
-					StageScreen.turnFlag = true;
+					StageScreen.retryYesSelected = true;
 					Game.enterState = false;
 				}
 				// The black bars shrink by 6 pixels a frame. The result counter advances only once
@@ -2392,7 +2392,7 @@ final class StageScreen implements GameData
 								break;
 							}
 							case 9: {
-								if (StageScreen.cellStates[0] == 1 && StageScreen.cellStates[1] == 1 && StageScreen.cellStates[2] == 1 && StageScreen.cellFlags[0] == 1 && StageScreen.cellFlags[1] == 1 && StageScreen.cellFlags[2] == 1) {
+								if (StageScreen.itemsGone[0] == 1 && StageScreen.itemsGone[1] == 1 && StageScreen.itemsGone[2] == 1 && StageScreen.itemsAcross[0] == 1 && StageScreen.itemsAcross[1] == 1 && StageScreen.itemsAcross[2] == 1) {
 									StageScreen.lastWon = true;
 									break;
 								}
@@ -2400,7 +2400,7 @@ final class StageScreen implements GameData
 								break;
 							}
 							case 17: {
-								if (StageScreen.topRow[0] == 1 && StageScreen.topRow[1] == 1 && StageScreen.topRow[2] == 1 && StageScreen.topRow[3] == 1 && StageScreen.topRow[4] == 1 && StageScreen.topRow[5] == 1 && StageScreen.bottomRow[0] == 1 && StageScreen.bottomRow[1] == 1 && StageScreen.bottomRow[2] == 1 && StageScreen.bottomRow[3] == 1 && StageScreen.bottomRow[4] == 1 && StageScreen.bottomRow[5] == 1 && !StageScreen.carrierAtStart) {
+								if (StageScreen.groupsGone[0] == 1 && StageScreen.groupsGone[1] == 1 && StageScreen.groupsGone[2] == 1 && StageScreen.groupsGone[3] == 1 && StageScreen.groupsGone[4] == 1 && StageScreen.groupsGone[5] == 1 && StageScreen.groupsAcross[0] == 1 && StageScreen.groupsAcross[1] == 1 && StageScreen.groupsAcross[2] == 1 && StageScreen.groupsAcross[3] == 1 && StageScreen.groupsAcross[4] == 1 && StageScreen.groupsAcross[5] == 1 && !StageScreen.carrierAtStart) {
 									StageScreen.lastWon = true;
 									break;
 								}
@@ -2472,7 +2472,7 @@ final class StageScreen implements GameData
 						StageScreen.waitingInput = true;
 						StageScreen.resultSeen = false;
 						StageScreen.retryPrompt = true;
-						StageScreen.turnFlag = true;
+						StageScreen.retryYesSelected = true;
 						if (isSpecialLevel(StageScreen.levelIndex) && !Game.quickPlay) {
 							StageScreen.retryPending = true;
 							finishLevel();
@@ -2489,12 +2489,12 @@ final class StageScreen implements GameData
 					Game.pointerTarget = null;
 					break;
 				}
-				// Retry prompt: directions toggle yes (turnFlag) or no, and confirm acts on the
+				// Retry prompt: directions toggle yes (retryYesSelected) or no, and confirm acts on the
 				// current choice.
 				if (StageScreen.retryPrompt) {
 					StageScreen.subPhase = 1;
 					if (pressed == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
-						StageScreen.turnFlag = !StageScreen.turnFlag;
+						StageScreen.retryYesSelected = !StageScreen.retryYesSelected;
 					}
 					if (Game.yesTouched) {
 						Game.yesSprite.update(Game.frameDelta);
@@ -2502,7 +2502,7 @@ final class StageScreen implements GameData
 					if (Game.noTouched) {
 						Game.noSprite.update(Game.frameDelta);
 					}
-					if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.turnFlag) {
+					if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.retryYesSelected) {
 						StageScreen.retryPending = true;
 						finishLevel();
 						Game.yesTouched = false;
@@ -2511,7 +2511,7 @@ final class StageScreen implements GameData
 						Game.playEffect(10);
 						StageScreen.subPhase = 0;
 					}
-					if (pressed != 11 && pressed != 5 && pressed != 18 || StageScreen.turnFlag) {
+					if (pressed != 11 && pressed != 5 && pressed != 18 || StageScreen.retryYesSelected) {
 						break;
 					}
 					finishLevel();
@@ -3357,23 +3357,23 @@ final class StageScreen implements GameData
 					if (System.currentTimeMillis() - StageScreen.lastBlinkTime < 5000L) {
 						final int palette = Game.frames[117].getPalette();
 						Game.frames[117].setPalette(0);
-						Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getText(457 + StageScreen.speedMode), 64, 139, 1, 85, 7);
+						Game.drawBoxedString(117, Game.frames[117].getPalette(), Game.getText(457 + StageScreen.tipIndex), 64, 139, 1, 85, 7);
 						Game.frames[117].setPalette(palette);
 					}
 					else {
 						if (StageScreen.extraTip) {
-							StageScreen.speedLimit = 3;
+							StageScreen.tipCount = 3;
 						}
 						else {
-							StageScreen.speedLimit = 2;
+							StageScreen.tipCount = 2;
 						}
 						if (StageScreen.levelType == 8) {
-							StageScreen.speedLimit = 5;
+							StageScreen.tipCount = 5;
 						}
-						// The tip index cycles modulo speedLimit. With the five-tip limit of type
+						// The tip index cycles modulo tipCount. With the five-tip limit of type
 						// 8, tip 3 is skipped and replaced by 4.
-						if ((StageScreen.speedMode = (StageScreen.speedMode + 1 + StageScreen.speedLimit) % StageScreen.speedLimit) == 3 && StageScreen.speedLimit == 5) {
-							StageScreen.speedMode = 4;
+						if ((StageScreen.tipIndex = (StageScreen.tipIndex + 1 + StageScreen.tipCount) % StageScreen.tipCount) == 3 && StageScreen.tipCount == 5) {
+							StageScreen.tipIndex = 4;
 						}
 						StageScreen.lastBlinkTime = System.currentTimeMillis();
 					}
@@ -3502,26 +3502,26 @@ final class StageScreen implements GameData
 			}
 			case 9: {
 				StageScreen.itemCursor = -1;
-				StageScreen.hoverIndex = -1;
-				StageScreen.slotPos = StageScreen.slotYBase;
+				StageScreen.carriedItem = -1;
+				StageScreen.carrierX = StageScreen.carrierStartX;
 				StageScreen.moving = false;
 				StageScreen.carrierAtStart = true;
 				StageScreen.locked = false;
 				StageScreen.finishedPuzzle = false;
 				StageScreen.tickCount = 0;
-				StageScreen.sameCount = 0;
+				StageScreen.unsafeFrames = 0;
 				for (int i = 0; i < 5; ++i) {
-					StageScreen.cursorActors[i] = null;
+					StageScreen.riverActors[i] = null;
 				}
-				for (int i = 0; i < StageScreen.cellStates.length; ++i) {
-					StageScreen.cellStates[i] = 0;
+				for (int i = 0; i < StageScreen.itemsGone.length; ++i) {
+					StageScreen.itemsGone[i] = 0;
 				}
-				for (int i = 0; i < StageScreen.cellFlags.length; ++i) {
-					StageScreen.cellFlags[i] = 0;
+				for (int i = 0; i < StageScreen.itemsAcross.length; ++i) {
+					StageScreen.itemsAcross[i] = 0;
 				}
 				Game.frames[88].dispose();
 				for (int i = 0; i < 3; ++i) {
-					StageScreen.stateRow[i] = 0;
+					StageScreen.warnMarks[i] = 0;
 				}
 				Game.frames[88] = null;
 				break;
@@ -3536,19 +3536,19 @@ final class StageScreen implements GameData
 				StageScreen.locked = false;
 				StageScreen.finishedPuzzle = false;
 				StageScreen.tickCount = 0;
-				StageScreen.sameCount = 0;
+				StageScreen.unsafeFrames = 0;
 				for (int i = 0; i < 5; ++i) {
-					StageScreen.cursorActors[i] = null;
+					StageScreen.riverActors[i] = null;
 				}
-				for (int i = 0; i < StageScreen.topRow.length; ++i) {
-					StageScreen.topRow[i] = 0;
+				for (int i = 0; i < StageScreen.groupsGone.length; ++i) {
+					StageScreen.groupsGone[i] = 0;
 				}
-				for (int i = 0; i < StageScreen.bottomRow.length; ++i) {
-					StageScreen.bottomRow[i] = 0;
+				for (int i = 0; i < StageScreen.groupsAcross.length; ++i) {
+					StageScreen.groupsAcross[i] = 0;
 				}
 				Game.frames[88].dispose();
 				for (int i = 0; i < 3; ++i) {
-					StageScreen.stateRow[i] = 0;
+					StageScreen.warnMarks[i] = 0;
 				}
 				Game.frames[88] = null;
 				break;
@@ -3723,7 +3723,7 @@ final class StageScreen implements GameData
 
 	/**
 	 * Logic for the quit confirmation (subPhase 1) and for hint pages 2..4. Directions toggle
-	 * menuOpen, which means "yes, quit".
+	 * quitYesSelected, which means "yes, quit".
 	 */
 	private static void updateMenu() {
 		if (Game.enterState) {
@@ -3773,11 +3773,11 @@ final class StageScreen implements GameData
 				return;
 			}
 			if (Game.leftPressed() || Game.rightPressed()) {
-				StageScreen.menuOpen = !StageScreen.menuOpen;
+				StageScreen.quitYesSelected = !StageScreen.quitYesSelected;
 			}
 			// With "no" chosen, confirm closes the dialog and returns to the puzzle with a full
 			// redraw.
-			if (!StageScreen.menuOpen && (pressed == 11 || pressed == 5 || pressed == 18)) {
+			if (!StageScreen.quitYesSelected && (pressed == 11 || pressed == 5 || pressed == 18)) {
 				StageScreen.subPhase = 0;
 				StageScreen.hintPage = 0;
 				Game.noTouched = false;
@@ -3786,7 +3786,7 @@ final class StageScreen implements GameData
 				Game.enterState = true;
 				StageScreen.needRedraw = true;
 			}
-			if (StageScreen.menuOpen && (pressed == 11 || pressed == 5 || pressed == 18)) {
+			if (StageScreen.quitYesSelected && (pressed == 11 || pressed == 5 || pressed == 18)) {
 				StageScreen.quitRequested = true;
 				Game.yesTouched = false;
 				Game.yesSprite = null;
@@ -3881,7 +3881,7 @@ final class StageScreen implements GameData
 						Game.textBuffer = Game.getText(145);
 						Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 128, 0);
 						Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 17);
-						if (!StageScreen.showBonusText) {
+						if (!StageScreen.buyNoSelected) {
 							Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 151 : 150, 27, 86, 0);
 						}
 						else {
@@ -3890,7 +3890,7 @@ final class StageScreen implements GameData
 						if (Game.yesTouched && Game.yesSprite != null) {
 							Game.yesSprite.draw();
 						}
-						if (StageScreen.showBonusText) {
+						if (StageScreen.buyNoSelected) {
 							Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 153 : 152, 77, 86, 0);
 						}
 						else {
@@ -3939,7 +3939,7 @@ final class StageScreen implements GameData
 			Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 57, 0, 999, 3);
 		}
 		if (StageScreen.subPhase == 1) {
-			if (StageScreen.menuOpen) {
+			if (StageScreen.quitYesSelected) {
 				Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 151 : 150, 29, 72, 0);
 			}
 			else {
@@ -3948,7 +3948,7 @@ final class StageScreen implements GameData
 			if (Game.yesTouched && Game.yesSprite != null) {
 				Game.yesSprite.draw();
 			}
-			if (!StageScreen.menuOpen) {
+			if (!StageScreen.quitYesSelected) {
 				Game.frames[0].drawFrame(Game.graphics, ((System.currentTimeMillis() & 0x200L) != 0x0L) ? 153 : 152, 73, 72, 0);
 			}
 			else {
@@ -4062,7 +4062,7 @@ final class StageScreen implements GameData
 		}
 		if (StageScreen.hintLocked) {
 			// The next hint is locked: buy it with a coin or browse back.
-			if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && !StageScreen.showBonusText) {
+			if ((pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && !StageScreen.buyNoSelected) {
 				if (StageScreen.coins > 0) {
 					// A bought hint raises the level by one, to at most 3, and costs one coin.
 					if (++StageScreen.hintLevel > 3) {
@@ -4110,7 +4110,7 @@ final class StageScreen implements GameData
 				Game.pointerTarget = null;
 				StageScreen.forceDraw = true;
 			}
-			else if (pressed == 19 && StageScreen.coins == 0 || (pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && StageScreen.showBonusText) {
+			else if (pressed == 19 && StageScreen.coins == 0 || (pressed == 11 || pressed == 5 || pressed == 18) && StageScreen.coins > 0 && StageScreen.buyNoSelected) {
 				StageScreen.hintLocked = false;
 				Game.enterState = true;
 				Game.pointerTarget = null;
@@ -4128,7 +4128,7 @@ final class StageScreen implements GameData
 			}
 			// Directions switch between the buy choices "yes" and "no".
 			if (pressed == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
-				StageScreen.showBonusText = !StageScreen.showBonusText;
+				StageScreen.buyNoSelected = !StageScreen.buyNoSelected;
 			}
 			if (StageScreen.coins > 0) {
 				return;
@@ -4165,7 +4165,7 @@ final class StageScreen implements GameData
 			Game.enterState = true;
 			Game.pointerTarget = null;
 			StageScreen.forceDraw = true;
-			StageScreen.showBonusText = true;
+			StageScreen.buyNoSelected = true;
 		}
 		if (pressed == 19 && !StageScreen.hintLocked) {
 			StageScreen.phase = StageScreen.transitionPhase;
@@ -4233,13 +4233,13 @@ final class StageScreen implements GameData
 			Game.textBuffer = Game.getText(99);
 			Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, Game.getCanvasWidth() / 2, 0);
 			Game.frames[116].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 64, 56, 0, 999, 3);
-			if (StageScreen.turnFlag) {
+			if (StageScreen.retryYesSelected) {
 				Game.frames[0].drawFrame(Game.graphics, (Game.frameCount % 6 < 3) ? 151 : 150, 29, 72, 0);
 			}
 			else {
 				Game.frames[0].drawFrame(Game.graphics, 150, 29, 72, 0);
 			}
-			if (!StageScreen.turnFlag) {
+			if (!StageScreen.retryYesSelected) {
 				Game.frames[0].drawFrame(Game.graphics, (Game.frameCount % 6 < 3) ? 153 : 152, 73, 72, 0);
 			}
 			else {
@@ -4459,23 +4459,23 @@ final class StageScreen implements GameData
 	private static void resetRiver() {
 		StageScreen.outOfMoves = false;
 		StageScreen.itemCursor = 0;
-		StageScreen.selectingMode = false;
-		StageScreen.hoverIndex = -1;
-		StageScreen.slotPos = StageScreen.slotYBase;
+		StageScreen.itemLoaded = false;
+		StageScreen.carriedItem = -1;
+		StageScreen.carrierX = StageScreen.carrierStartX;
 		StageScreen.moving = false;
 		StageScreen.carrierAtStart = true;
 		StageScreen.finishedPuzzle = false;
 		StageScreen.locked = false;
 		StageScreen.pendingAction = false;
 		StageScreen.carrierTrips = 0;
-		for (int i = 0; i < StageScreen.cellStates.length; ++i) {
-			StageScreen.cellStates[i] = 0;
+		for (int i = 0; i < StageScreen.itemsGone.length; ++i) {
+			StageScreen.itemsGone[i] = 0;
 		}
-		for (int i = 0; i < StageScreen.cellFlags.length; ++i) {
-			StageScreen.cellFlags[i] = 0;
+		for (int i = 0; i < StageScreen.itemsAcross.length; ++i) {
+			StageScreen.itemsAcross[i] = 0;
 		}
 		for (int i = 0; i < 3; ++i) {
-			StageScreen.stateRow[i] = 0;
+			StageScreen.warnMarks[i] = 0;
 		}
 	}
 
@@ -4489,15 +4489,15 @@ final class StageScreen implements GameData
 		}
 		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
 		if (!StageScreen.locked) {
-			Game.frames[88].drawFrame(Game.graphics, 3, StageScreen.slotPos, StageScreen.slotBaseY, 0);
+			Game.frames[88].drawFrame(Game.graphics, 3, StageScreen.carrierX, StageScreen.carrierY, 0);
 		}
 		else {
-			StageScreen.cursorActors[2].sprite.setPosition(StageScreen.slotRight, StageScreen.slotY);
-			StageScreen.cursorActors[2].sprite.draw();
+			StageScreen.riverActors[2].sprite.setPosition(StageScreen.carrierFarX, StageScreen.carrierFarY);
+			StageScreen.riverActors[2].sprite.draw();
 		}
 		int icon = 83;
 		if (!StageScreen.finishedPuzzle) {
-			if (StageScreen.hoverIndex != -1 && StageScreen.carrierAtStart) {
+			if (StageScreen.carriedItem != -1 && StageScreen.carrierAtStart) {
 				icon = 83;
 			}
 			else if (!StageScreen.carrierAtStart) {
@@ -4507,40 +4507,40 @@ final class StageScreen implements GameData
 		}
 		for (int i = 0; i < 3; ++i) {
 			Game.setColor(0);
-			if (StageScreen.cellStates[i] == 0) {
-				if (StageScreen.stateRow[i] != 0 && StageScreen.stateRow[i] != 5) {
-					if (StageScreen.stateRow[i] == 3) {
+			if (StageScreen.itemsGone[i] == 0) {
+				if (StageScreen.warnMarks[i] != 0 && StageScreen.warnMarks[i] != 5) {
+					if (StageScreen.warnMarks[i] == 3) {
 						// A marker value of 3 draws animated actor i - 1, and 8 draws actor i + 3.
 						// The update only sets 3 on rows 1 and 2 and 8 on rows 0 and 1, which
 						// keeps both indices within 0..4.
-						StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
-						StageScreen.cursorActors[i - 1].sprite.draw();
+						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i - 1].sprite.draw();
 					}
-					else if (StageScreen.stateRow[i] == 8) {
-						StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
-						StageScreen.cursorActors[i + 3].sprite.draw();
+					else if (StageScreen.warnMarks[i] == 8) {
+						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i + 3].sprite.draw();
 					}
 				}
 				else {
-					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
 				}
 				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
 					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.labelX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 				}
 			}
-			if (StageScreen.cellFlags[i] != 0) {
-				if (StageScreen.stateRow[i] != 0 && StageScreen.stateRow[i] != 5) {
-					if (StageScreen.stateRow[i] == 3) {
-						StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
-						StageScreen.cursorActors[i - 1].sprite.draw();
+			if (StageScreen.itemsAcross[i] != 0) {
+				if (StageScreen.warnMarks[i] != 0 && StageScreen.warnMarks[i] != 5) {
+					if (StageScreen.warnMarks[i] == 3) {
+						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i - 1].sprite.draw();
 					}
-					else if (StageScreen.stateRow[i] == 8) {
-						StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
-						StageScreen.cursorActors[i + 3].sprite.draw();
+					else if (StageScreen.warnMarks[i] == 8) {
+						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i + 3].sprite.draw();
 					}
 				}
 				else {
-					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
 				}
 				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
 					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.slotRightX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
@@ -4548,9 +4548,9 @@ final class StageScreen implements GameData
 			}
 		}
 		drawMoveCounter(StageScreen.carrierTrips, 140, 73, 27);
-		if (StageScreen.hoverIndex != -1) {
+		if (StageScreen.carriedItem != -1) {
 			// The carried item is drawn on the carrier, with items other than 0 raised by 10.
-			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.hoverIndex, StageScreen.slotPos + StageScreen.shadowDx, StageScreen.slotBaseY + StageScreen.shadowDy + ((StageScreen.hoverIndex == 0) ? 0 : -10), 0);
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.carriedItem, StageScreen.carrierX + StageScreen.shadowDx, StageScreen.carrierY + StageScreen.shadowDy + ((StageScreen.carriedItem == 0) ? 0 : -10), 0);
 		}
 		if (StageScreen.finishedPuzzle) {
 			Game.frames[118].drawString(Game.graphics, Game.getText(201), StageScreen.hintX, StageScreen.hintY, 3);
@@ -4691,20 +4691,20 @@ final class StageScreen implements GameData
 		StageScreen.carrierAtStart = true;
 		StageScreen.finishedPuzzle = false;
 		StageScreen.locked = false;
-		for (int i = 0; i < StageScreen.topRow.length; ++i) {
-			StageScreen.topRow[i] = 0;
+		for (int i = 0; i < StageScreen.groupsGone.length; ++i) {
+			StageScreen.groupsGone[i] = 0;
 		}
-		for (int i = 0; i < StageScreen.bottomRow.length; ++i) {
-			StageScreen.bottomRow[i] = 0;
+		for (int i = 0; i < StageScreen.groupsAcross.length; ++i) {
+			StageScreen.groupsAcross[i] = 0;
 		}
 		for (int i = 0; i < 3; ++i) {
-			StageScreen.stateRow[i] = 0;
+			StageScreen.warnMarks[i] = 0;
 		}
 	}
 
 	/**
-	 * Draws the type 17 puzzle. The two columns of three cells per side come from topRow and
-	 * bottomRow, as cell = column*3 + row.
+	 * Draws the type 17 puzzle. The two columns of three cells per side come from groupsGone and
+	 * groupsAcross, as cell = column*3 + row.
 	 */
 	private static void drawGroupRiver() {
 		if (StageScreen.needRedraw) {
@@ -4727,18 +4727,18 @@ final class StageScreen implements GameData
 		for (int i = 0; i < 2; ++i) {
 			for (int j = 0; j < 3; ++j) {
 				Game.setColor(0);
-				if (StageScreen.topRow[i * 3 + j] == 0) {
-					if (StageScreen.stateRow[i] != 0 && StageScreen.topOpen) {
-						if (StageScreen.stateRow[i] == 3 && StageScreen.topOpen) {
-							StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
-							StageScreen.cursorActors[i - 1].sprite.draw();
+				if (StageScreen.groupsGone[i * 3 + j] == 0) {
+					if (StageScreen.warnMarks[i] != 0 && StageScreen.startUnsafe) {
+						if (StageScreen.warnMarks[i] == 3 && StageScreen.startUnsafe) {
+							StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.riverActors[i - 1].sprite.draw();
 						}
-						else if (StageScreen.stateRow[i] == 5) {
-							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+						else if (StageScreen.warnMarks[i] == 5) {
+							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
 						}
-						else if (StageScreen.stateRow[i] == 8 && StageScreen.topOpen) {
-							StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
-							StageScreen.cursorActors[i + 3].sprite.draw();
+						else if (StageScreen.warnMarks[i] == 8 && StageScreen.startUnsafe) {
+							StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.leftGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.riverActors[i + 3].sprite.draw();
 						}
 					}
 					else {
@@ -4748,18 +4748,18 @@ final class StageScreen implements GameData
 						Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.leftGridX + i * StageScreen.cellSize + 10, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i + 19 - 22 + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 					}
 				}
-				if (StageScreen.bottomRow[i * 3 + j] != 0) {
-					if (StageScreen.stateRow[i] != 0 && StageScreen.bottomOpen) {
-						if (StageScreen.stateRow[i] == 3 && StageScreen.bottomOpen) {
-							StageScreen.cursorActors[i - 1].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
-							StageScreen.cursorActors[i - 1].sprite.draw();
+				if (StageScreen.groupsAcross[i * 3 + j] != 0) {
+					if (StageScreen.warnMarks[i] != 0 && StageScreen.farUnsafe) {
+						if (StageScreen.warnMarks[i] == 3 && StageScreen.farUnsafe) {
+							StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.riverActors[i - 1].sprite.draw();
 						}
-						else if (StageScreen.stateRow[i] == 5 && StageScreen.bottomOpen) {
-							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.stateRow[i], StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
+						else if (StageScreen.warnMarks[i] == 5 && StageScreen.farUnsafe) {
+							Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i, 0);
 						}
-						else if (StageScreen.stateRow[i] == 8 && StageScreen.bottomOpen) {
-							StageScreen.cursorActors[i + 3].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
-							StageScreen.cursorActors[i + 3].sprite.draw();
+						else if (StageScreen.warnMarks[i] == 8 && StageScreen.farUnsafe) {
+							StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.rightGridX + 3 + i * StageScreen.cellSize, StageScreen.gridTopY + j * (StageScreen.cellSize + 8) + -i);
+							StageScreen.riverActors[i + 3].sprite.draw();
 						}
 					}
 					else {

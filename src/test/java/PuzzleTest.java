@@ -237,7 +237,7 @@ public class PuzzleTest {
         game.press("SELECT");
         // Up/down while the last item is carried over must not loop for ever.
         crossPressingDown("RIGHT");
-        assertArrayEquals(new int[] {1, 1, 1}, (int[]) ss("cellFlags"));
+        assertArrayEquals(new int[] {1, 1, 1}, (int[]) ss("itemsAcross"));
         waitFor("locked");
         // Sending the carrier back during the wait for the result must not throw on its arrival.
         game.press("LEFT");
@@ -270,7 +270,7 @@ public class PuzzleTest {
             game.frames(15);
             assertFalse(is("finishedPuzzle"));
         }
-        assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1}, (int[]) ss("bottomRow"));
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1}, (int[]) ss("groupsAcross"));
         result();
         assertTrue(is("lastWon"));
         assertEquals(13, num("cursorCount"));
