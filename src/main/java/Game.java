@@ -125,10 +125,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 	public static boolean isBoss;
 	private static boolean fadeActive;
 	private static int fadeDuration;
-	private static int gridH;
-	private static int gridX;
-	private static int gridY;
-	private static int gridCount;
+	private static int cameraMinX;
+	private static int cameraMaxX;
+	private static int cameraMinY;
+	private static int cameraMaxY;
 	private static boolean cameraReset;
 	public static int cameraOriginX;
 	public static int cameraOriginY;
@@ -2083,7 +2083,7 @@ public final class Game extends Canvas implements GameData, Runnable {
       leftSoftLabel = leftLabel;
       rightSoftLabel = rightLabel;
       // Sets StageScreen's message dirty bit along with the ids.
-      StageScreen.dirtyFlags |= StageScreen.DIRTY_HUD;
+      StageScreen.dirtyFlags |= StageScreen.DIRTY_SOFT_KEYS;
       hasPendingMessage = pending;
    }
 
@@ -2327,10 +2327,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                Sprite.configure(3, readBytes(5), readBytes(6), null, frames[121], false, 16, 1, 1);
                Actor.initPathing();
                closeResource();
-               gridH = 0;
-               gridX = Sprite.layerPixelWidth(3) - 128;
-               gridY = 0;
-               gridCount = Sprite.layerPixelHeight(3) - 146;
+               cameraMinX = 0;
+               cameraMaxX = Sprite.layerPixelWidth(3) - 128;
+               cameraMinY = 0;
+               cameraMaxY = Sprite.layerPixelHeight(3) - 146;
                if (!restoringSave) {
                   Actor.markerIndex = -1;
                }
@@ -4023,9 +4023,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	                            int stepY = (targetY - Game.cameraOriginY) / (targetTick - tick + 1);
 	                            Game.cameraOriginX += stepX;
 	                            Game.cameraOriginY += stepY;
-	                            // The camera position stays within 0..gridX and 0..gridCount.
-	                            Game.cameraOriginX = clamp(Game.cameraOriginX, 0, Game.gridX);
-	                            Game.cameraOriginY = clamp(Game.cameraOriginY, 0, Game.gridCount);
+	                            // The camera position stays within 0..cameraMaxX and 0..cameraMaxY.
+	                            Game.cameraOriginX = clamp(Game.cameraOriginX, 0, Game.cameraMaxX);
+	                            Game.cameraOriginY = clamp(Game.cameraOriginY, 0, Game.cameraMaxY);
 	                        }
 	                    }
 	                    else if (actor != null && targetTick >= 0)
@@ -4865,10 +4865,10 @@ public final class Game extends Canvas implements GameData, Runnable {
             default:
                 break;
         }
-        // The camera never leaves 0..gridX/gridCount. A clamp here can leave cameraStepX/Y larger
+        // The camera never leaves 0..cameraMaxX/cameraMaxY. A clamp here can leave cameraStepX/Y larger
         // than the distance actually moved.
-        cameraOriginX = clamp(cameraOriginX, 0, gridX);
-        cameraOriginY = clamp(cameraOriginY, 0, gridCount);
+        cameraOriginX = clamp(cameraOriginX, 0, cameraMaxX);
+        cameraOriginY = clamp(cameraOriginY, 0, cameraMaxY);
         // Layers 0 and 3 scroll together with the camera.
         Sprite.setLayerScroll(0, cameraOriginX, cameraOriginY);
         Sprite.setLayerScroll(3, cameraOriginX, cameraOriginY);
@@ -4886,8 +4886,8 @@ public final class Game extends Canvas implements GameData, Runnable {
         focusY = fromFixed(y);
         focusX -= 64;
         focusY -= 73;
-        focusX = clamp(focusX, 0, gridX);
-        focusY = clamp(focusY, 0, gridCount);
+        focusX = clamp(focusX, 0, cameraMaxX);
+        focusY = clamp(focusY, 0, cameraMaxY);
     }
 
     private static int clamp(int value, int min, int max)

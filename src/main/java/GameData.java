@@ -23,20 +23,20 @@ interface GameData {
      * The result is exactly the ten ext tables, in declared order. The head, body, shape and angle
      * locals are not part of it.
      */
-    public static final int[][][] sprites = Tables.initSprites();
+    public static final int[][][] piecePositions = Tables.initPiecePositions();
 
-    public static final int[] typeA = {1, 2, 0, 2, 1, 2, 2, 2, 2, 2};
-    public static final int[] typeB = {2, 1, 1, 2, 2, 0, 2, 2, 2, 0};
+    public static final int[] groupTypes = {1, 2, 0, 2, 1, 2, 2, 2, 2, 2};
+    public static final int[] groupTargets = {2, 1, 1, 2, 2, 0, 2, 2, 2, 0};
     public static final int[] pourHeights = {8, 16, 24, 35, 25, 26, 23, 27, 70, 28};
     public static final int[][] jugPositions = {{20, 128}, {65, 128}, {105, 128}};
     public static final int[][] jugCapacities = {{4, 3, 1}, {6, 5, 1}, {8, 5, 3}, {10, 7, 3}};
     public static final int[] jugGoals = {2, 3, 4, 5};
     /**
-     * Rows a, b, c and d have lengths 7, 5, 7 and 5. These match the row lengths of frameTable.
+     * Rows a, b, c and d have lengths 7, 5, 7 and 5. These match the row lengths of slideGoals.
      */
-    public static final int[][] dirTable = Tables.initDirTable();
+    public static final int[][] slideStarts = Tables.initSlideStarts();
 
-    public static final int[][] frameTable = {
+    public static final int[][] slideGoals = {
         {2, 2, 2, 0, 1, 1, 1},
         {2, 4, 0, 1, 3},
         {6, 2, 4, 0, 1, 3, 5},
@@ -139,7 +139,7 @@ interface GameData {
             return new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
         }
 
-        static int[][][] initSprites() {
+        static int[][][] initPiecePositions() {
             final int[][] headA = {{0, -8, 98, 0}, {1, 24, 94, 0}, {2, 36, 83, 180}, {3, 0, 81, 315}, {4, 11, 101, 270}, {5, -11, 83, 0}, {6, 8, 88, 45}, {7, 0, 10, 0}};
             final int[][] headB = {{-15, -16, 30, 30}, {-19, -28, 45, 45}, {-22, -16, 45, 45}, {-20, -12, 40, 30}, {-16, -16, 25, 25}, {-10, -15, 25, 25}, {-15, -20, 34, 40}, {0, 0, 0, 0}};
             final int[][][] bodies = {
@@ -170,7 +170,7 @@ interface GameData {
             return new int[][][]{exts, extB, extC, extD, extE, extF, extG, extH, extI, extJ};
         }
 
-        static int[][] initDirTable() {
+        static int[][] initSlideStarts() {
             final int[] a = {1, 1, 1, 0, 2, 2, 2};
             final int[] b = {3, 1, 0, 4, 2};
             final int[] c = {5, 3, 1, 0, 4, 2, 6};

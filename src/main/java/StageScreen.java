@@ -77,7 +77,7 @@ final class StageScreen implements GameData
 	public static int totalScore = 0;
 	public static int[] failCounts = new int[100];
 	private static int pageIndex;
-	private static boolean introDone;
+	private static boolean timerAnimating;
 	private static int scrollOffset;
 	private static int panelY;
 	private static int panelTarget;
@@ -109,9 +109,9 @@ final class StageScreen implements GameData
 	private static boolean pendingRedraw;
 	private static boolean forceDraw;
 	public static boolean quitYesSelected;
-	static int DIRTY_HUD;
+	static int DIRTY_SOFT_KEYS;
 	private static int DIRTY_SCREEN;
-	private static int DIRTY_LABEL;
+	private static int DIRTY_HINT_BADGE;
 	static int dirtyFlags;
 	public static int[] levelFlags;
 	public static int[] levelDone;
@@ -126,25 +126,25 @@ final class StageScreen implements GameData
 	private static int resultTicks;
 	private static boolean rewardGiven;
 	public static boolean retryYesSelected;
-	private static int digitIndexA;
-	private static int modeType;
-	private static int digitSelectA;
-	private static int displayX;
+	private static int answerRow;
+	private static int answerMode;
+	private static int padReturnCell;
+	private static int caretX;
 	private static Sprite knobSprite;
 	private static int digitInput;
 	private static int selectedIndex;
 	private static boolean inputReady;
-	private static int spriteGroup;
-	private static int groupType;
+	private static int pieceGroup;
+	private static int pieceGroupType;
 	private static int activeIndex;
 	private static int selectIndex;
 	private static int actorCount;
 	private static int colorFrame;
-	private static int[] rowValues;
-	private static int[] rowTargets;
-	private static int currentRowIdx;
-	private static int pickA;
-	private static int lastPicked;
+	private static int[] jugAmounts;
+	private static int[] jugSizes;
+	private static int jugSet;
+	private static int pickedJug;
+	private static int pouringJug;
 	private static int moveCount;
 	private static int dragFrom;
 	private static int dragTo;
@@ -158,30 +158,30 @@ final class StageScreen implements GameData
 	private static int carrierTrips;
 	private static int textBaseY;
 	private static int textBaseX;
-	private static int titleX;
-	private static int titleY;
+	private static int riverX;
+	private static int riverY;
 	private static int layoutC;
 	private static int layoutD;
 	private static int[] itemsGone;
 	private static int[] itemsAcross;
 	private static int rowSpacing;
-	private static int labelX;
-	private static int labelY;
-	private static int gridX;
-	private static int gridY;
+	private static int startBankX;
+	private static int bankTopY;
+	private static int sideIconX;
+	private static int sideIconY;
 	private static int slotX;
 	private static int carrierStartX;
 	private static int carrierFarY;
 	private static int carrierFarX;
-	private static int slotRightX;
+	private static int farBankX;
 	private static int carriedItem;
 	private static int carrierX;
 	private static int pushBonus;
 	private static int carrierY;
-	private static int hintX;
-	private static int hintY;
-	private static int shadowDx;
-	private static int shadowDy;
+	private static int failTextX;
+	private static int failTextY;
+	private static int cargoDx;
+	private static int cargoDy;
 	private static boolean moving;
 	private static boolean locked;
 	private static boolean finishedPuzzle;
@@ -191,7 +191,7 @@ final class StageScreen implements GameData
 	private static int tickCount;
 	private static boolean itemLoaded;
 	private static int pickedActor;
-	private static int pickedPrev;
+	private static int slidingValue;
 	private static int emptySlot;
 	private static int cursorSlot;
 	private static int levelPattern;
@@ -199,7 +199,7 @@ final class StageScreen implements GameData
 	private static int slotStartX;
 	private static int slotSpacing;
 	private static int slotFirstX;
-	private static Sprite pickerSprite;
+	private static Sprite previewSprite;
 	private static int moveX;
 	private static int moveDelta;
 	private static int moveY;
@@ -211,10 +211,10 @@ final class StageScreen implements GameData
 	private static int leftGridX;
 	private static int gridTopY;
 	private static int rightGridX;
-	private static int cursorA;
-	private static int cursorB;
-	private static int labelBoxX;
-	private static int labelBoxY;
+	private static int seatA;
+	private static int seatB;
+	private static int boxCarrierX;
+	private static int boxCarrierY;
 	private static boolean startUnsafe;
 	private static boolean farUnsafe;
 
@@ -222,7 +222,7 @@ final class StageScreen implements GameData
 	{
 		new Random();
 		StageScreen.pageIndex = 0;
-		StageScreen.introDone = false;
+		StageScreen.timerAnimating = false;
 		StageScreen.panelY = 130;
 		StageScreen.panelTarget = 130;
 		StageScreen.slideLimit = 110;
@@ -243,12 +243,12 @@ final class StageScreen implements GameData
 		StageScreen.pendingRedraw = false;
 		StageScreen.forceDraw = false;
 		StageScreen.quitYesSelected = false;
-		StageScreen.DIRTY_HUD = 1;
+		StageScreen.DIRTY_SOFT_KEYS = 1;
 		StageScreen.DIRTY_SCREEN = 2;
-		StageScreen.DIRTY_LABEL = 4;
+		StageScreen.DIRTY_HINT_BADGE = 4;
 		// Every region starts dirty, so the first paint draws the soft keys, the screen and the hint
 		// label in full.
-		StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
+		StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_SOFT_KEYS | StageScreen.DIRTY_HINT_BADGE);
 		// One flag word and one completion word per eventTable row, indexed by level.
 		StageScreen.levelFlags = new int[GameData.eventTable.length];
 		StageScreen.levelDone = new int[GameData.eventTable.length];
@@ -264,30 +264,30 @@ final class StageScreen implements GameData
 		StageScreen.bounceDir = 2;
 		StageScreen.textBaseY = 42;
 		StageScreen.textBaseX = 36;
-		StageScreen.titleX = 39;
-		StageScreen.titleY = 50;
+		StageScreen.riverX = 39;
+		StageScreen.riverY = 50;
 		StageScreen.layoutC = 373;
 		StageScreen.layoutD = 136;
 		StageScreen.itemsGone = GameData.emptyVec;
 		StageScreen.itemsAcross = GameData.zeroVec;
 		StageScreen.rowSpacing = 21;
-		StageScreen.labelX = 18;
-		StageScreen.labelY = 50;
-		StageScreen.gridX = 55;
-		StageScreen.gridY = 111;
+		StageScreen.startBankX = 18;
+		StageScreen.bankTopY = 50;
+		StageScreen.sideIconX = 55;
+		StageScreen.sideIconY = 111;
 		StageScreen.slotX = 84;
 		StageScreen.carrierStartX = 40;
 		StageScreen.carrierFarY = 77;
 		StageScreen.carrierFarX = 68;
-		StageScreen.slotRightX = 97;
+		StageScreen.farBankX = 97;
 		StageScreen.carriedItem = -1;
 		StageScreen.carrierX = StageScreen.carrierStartX;
 		StageScreen.pushBonus = 0;
 		StageScreen.carrierY = StageScreen.carrierFarY;
-		StageScreen.hintX = 64;
-		StageScreen.hintY = 125;
-		StageScreen.shadowDx = 8;
-		StageScreen.shadowDy = 4;
+		StageScreen.failTextX = 64;
+		StageScreen.failTextY = 125;
+		StageScreen.cargoDx = 8;
+		StageScreen.cargoDy = 4;
 		StageScreen.moving = false;
 		StageScreen.locked = false;
 		StageScreen.finishedPuzzle = false;
@@ -302,10 +302,10 @@ final class StageScreen implements GameData
 		StageScreen.leftGridX = 9;
 		StageScreen.gridTopY = 53;
 		StageScreen.rightGridX = 92;
-		StageScreen.cursorA = -1;
-		StageScreen.cursorB = -1;
-		StageScreen.labelBoxX = 40;
-		StageScreen.labelBoxY = 77;
+		StageScreen.seatA = -1;
+		StageScreen.seatB = -1;
+		StageScreen.boxCarrierX = 40;
+		StageScreen.boxCarrierY = 77;
 		StageScreen.startUnsafe = false;
 		StageScreen.farUnsafe = false;
 	}
@@ -628,7 +628,7 @@ final class StageScreen implements GameData
 			}
 			switch (StageScreen.levelType) {
 				case 1: {
-					StageScreen.digitSelectA = 0;
+					StageScreen.padReturnCell = 0;
 					StageScreen.selectedIndex = 0;
 					break;
 				}
@@ -700,7 +700,7 @@ final class StageScreen implements GameData
 				}
 				// Delete the last entered digit.
 				if ((StageScreen.inputReady && StageScreen.selectedIndex == 10 || key == 17) && StageScreen.digitCount > 0) {
-					switch (StageScreen.modeType) {
+					switch (StageScreen.answerMode) {
 						case 0: {
 							StageScreen.digitValue /= 10;
 							--StageScreen.digitCount;
@@ -709,7 +709,7 @@ final class StageScreen implements GameData
 						case 1: {
 							// In time mode the digit slot is zeroed, because the digits array is
 							// compared as hhmm at evaluation.
-							StageScreen.displayX = 42 + StageScreen.digitCount * 10;
+							StageScreen.caretX = 42 + StageScreen.digitCount * 10;
 							--StageScreen.digitCount;
 							StageScreen.digits[StageScreen.digitCount] = 0;
 							break;
@@ -720,7 +720,7 @@ final class StageScreen implements GameData
 					}
 					Game.pointerTarget = null;
 					StageScreen.inputReady = false;
-					if (StageScreen.modeType == 1) {
+					if (StageScreen.answerMode == 1) {
 						int position;
 						// After a delete the caret skips the colon. With 3 digits left, position
 						// is 4 and x is 82; with 1 left, position is 1 and x is 52; with 0 left,
@@ -729,11 +729,11 @@ final class StageScreen implements GameData
 							--position;
 						}
 						++position;
-						StageScreen.displayX = ((StageScreen.modeType == 1) ? (42 + position * 10) : 86);
+						StageScreen.caretX = ((StageScreen.answerMode == 1) ? (42 + position * 10) : 86);
 					}
 				}
 				if (StageScreen.inputReady && StageScreen.selectedIndex < 10) {
-					switch (StageScreen.modeType) {
+					switch (StageScreen.answerMode) {
 						case 0: {
 							if (StageScreen.digitCount < StageScreen.digitCapacity) {
 								// A leading zero is refused, so the value never starts with 0. At
@@ -784,7 +784,7 @@ final class StageScreen implements GameData
 							if ((position = StageScreen.digitCount) == 2 || position == 3) {
 								++position;
 							}
-							StageScreen.displayX = 42 + position * 10;
+							StageScreen.caretX = 42 + position * 10;
 							break;
 						}
 						default: {
@@ -801,14 +801,14 @@ final class StageScreen implements GameData
 					StageScreen.pendingAction = false;
 				}
 				// The pad is two rows of five cells (0..4 and 5..9) plus cell 10 at the right
-				// edge. digitSelectA remembers the cell left from, so moving back returns to that
+				// edge. padReturnCell remembers the cell left from, so moving back returns to that
 				// row.
 				if (Game.rightPressed()) {
 					if (StageScreen.selectedIndex == 10) {
-						if (StageScreen.digitSelectA / 5 == 0) {
+						if (StageScreen.padReturnCell / 5 == 0) {
 							StageScreen.selectedIndex = 0;
 						}
-						else if (StageScreen.digitSelectA / 5 == 1) {
+						else if (StageScreen.padReturnCell / 5 == 1) {
 							StageScreen.selectedIndex = 5;
 						}
 					}
@@ -817,7 +817,7 @@ final class StageScreen implements GameData
 							++StageScreen.selectedIndex;
 						}
 						else {
-							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.padReturnCell = StageScreen.selectedIndex;
 							StageScreen.selectedIndex = 10;
 						}
 					}
@@ -826,7 +826,7 @@ final class StageScreen implements GameData
 							++StageScreen.selectedIndex;
 						}
 						else {
-							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.padReturnCell = StageScreen.selectedIndex;
 							StageScreen.selectedIndex = 10;
 						}
 					}
@@ -835,15 +835,15 @@ final class StageScreen implements GameData
 				}
 				if (Game.leftPressed()) {
 					if (StageScreen.selectedIndex == 10) {
-						if (StageScreen.digitSelectA / 5 == 0) {
-							if (StageScreen.digitSelectA > 0) {
-								StageScreen.selectedIndex = StageScreen.digitSelectA;
+						if (StageScreen.padReturnCell / 5 == 0) {
+							if (StageScreen.padReturnCell > 0) {
+								StageScreen.selectedIndex = StageScreen.padReturnCell;
 							}
 							else {
 								StageScreen.selectedIndex = 4;
 							}
 						}
-						else if (StageScreen.digitSelectA / 5 == 1) {
+						else if (StageScreen.padReturnCell / 5 == 1) {
 							StageScreen.selectedIndex = 9;
 						}
 					}
@@ -852,7 +852,7 @@ final class StageScreen implements GameData
 							--StageScreen.selectedIndex;
 						}
 						else {
-							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.padReturnCell = StageScreen.selectedIndex;
 							StageScreen.selectedIndex = 10;
 						}
 					}
@@ -861,7 +861,7 @@ final class StageScreen implements GameData
 							--StageScreen.selectedIndex;
 						}
 						else {
-							StageScreen.digitSelectA = StageScreen.selectedIndex;
+							StageScreen.padReturnCell = StageScreen.selectedIndex;
 							StageScreen.selectedIndex = 10;
 						}
 					}
@@ -933,12 +933,12 @@ final class StageScreen implements GameData
 				if (StageScreen.activeIndex != -1) {
 					for (int j = 0; j < StageScreen.actorCount; ++j) {
 						// For group type 2, pointing at any other option drops the current choice.
-						if (Actor.isPointerInRect(StageScreen.actors[j].worldX - 8, StageScreen.actors[j].worldY, 79, 20) && StageScreen.subPhase == 0 && StageScreen.groupType == 2 && StageScreen.activeIndex != j) {
+						if (Actor.isPointerInRect(StageScreen.actors[j].worldX - 8, StageScreen.actors[j].worldY, 79, 20) && StageScreen.subPhase == 0 && StageScreen.pieceGroupType == 2 && StageScreen.activeIndex != j) {
 							StageScreen.activeIndex = -1;
 						}
 					}
 				}
-				else if (StageScreen.groupType != 0) {
+				else if (StageScreen.pieceGroupType != 0) {
 					StageScreen.pendingAction = false;
 				}
 				if (key == 17) {
@@ -950,8 +950,8 @@ final class StageScreen implements GameData
 				break;
 			}
 			case 4: {
-				if (StageScreen.lastPicked != -1) {
-					StageScreen.actors[StageScreen.lastPicked].sprite.update(Game.frameDelta);
+				if (StageScreen.pouringJug != -1) {
+					StageScreen.actors[StageScreen.pouringJug].sprite.update(Game.frameDelta);
 				}
 				final int key = Game.getHeldKey();
 				// Confirm is refused once 99 moves are used, and the out-of-moves box is shown.
@@ -961,24 +961,24 @@ final class StageScreen implements GameData
 					break;
 				}
 				// Confirm picks the container under the cursor, but only when nothing is still
-				// pouring (lastPicked is -1).
+				// pouring (pouringJug is -1).
 				if ((key == 11 || key == 5) && StageScreen.jugCursor == 0) {
-					if (StageScreen.lastPicked == -1) {
-						StageScreen.pickA = 0;
+					if (StageScreen.pouringJug == -1) {
+						StageScreen.pickedJug = 0;
 					}
 					StageScreen.pendingAction = false;
 					Game.pointerTarget = null;
 				}
 				else if ((key == 11 || key == 5) && StageScreen.jugCursor == 1) {
-					if (StageScreen.lastPicked == -1) {
-						StageScreen.pickA = 1;
+					if (StageScreen.pouringJug == -1) {
+						StageScreen.pickedJug = 1;
 					}
 					StageScreen.pendingAction = false;
 					Game.pointerTarget = null;
 				}
 				else if ((key == 11 || key == 5) && StageScreen.jugCursor == 2) {
-					if (StageScreen.lastPicked == -1) {
-						StageScreen.pickA = 2;
+					if (StageScreen.pouringJug == -1) {
+						StageScreen.pickedJug = 2;
 					}
 					StageScreen.pendingAction = false;
 					Game.pointerTarget = null;
@@ -991,65 +991,65 @@ final class StageScreen implements GameData
 					Game.pointerTarget = null;
 					StageScreen.jugCursor = 0;
 				}
-				if (StageScreen.pickA != -1) {
+				if (StageScreen.pickedJug != -1) {
 					if (StageScreen.dragFrom == -1) {
 						// The first pick must be a non-empty container. It is lifted by 22 pixels,
 						// and 88 is its resting y.
-						if (StageScreen.rowValues[StageScreen.pickA] == 0) {
-							StageScreen.pickA = -1;
+						if (StageScreen.jugAmounts[StageScreen.pickedJug] == 0) {
+							StageScreen.pickedJug = -1;
 							break;
 						}
-						StageScreen.dragFrom = StageScreen.pickA;
-						GameData.jugPositions[StageScreen.pickA][1] = GameData.jugPositions[StageScreen.dragFrom][1] - 22;
-						StageScreen.pickA = -1;
+						StageScreen.dragFrom = StageScreen.pickedJug;
+						GameData.jugPositions[StageScreen.pickedJug][1] = GameData.jugPositions[StageScreen.dragFrom][1] - 22;
+						StageScreen.pickedJug = -1;
 					}
 					else if (StageScreen.dragTo == -1) {
 						// Picking the same container again puts it back. A full target is ignored,
 						// and any other target counts a move and starts the counter slide.
-						if (StageScreen.pickA == StageScreen.dragFrom) {
+						if (StageScreen.pickedJug == StageScreen.dragFrom) {
 							GameData.jugPositions[StageScreen.dragFrom][1] = 88;
 							StageScreen.dragFrom = -1;
 						}
-						else if (StageScreen.rowValues[StageScreen.pickA] != StageScreen.rowTargets[StageScreen.pickA]) {
-							StageScreen.dragTo = StageScreen.pickA;
+						else if (StageScreen.jugAmounts[StageScreen.pickedJug] != StageScreen.jugSizes[StageScreen.pickedJug]) {
+							StageScreen.dragTo = StageScreen.pickedJug;
 							++StageScreen.moveCount;
 							StageScreen.slideActive = true;
 							StageScreen.slideX = 100;
 							StageScreen.slideStep = 40;
 						}
-						StageScreen.pickA = -1;
+						StageScreen.pickedJug = -1;
 					}
 				}
 				// Pour from the picked container into the target one.
 				if (StageScreen.dragFrom != -1 && StageScreen.dragTo != -1) {
 					GameData.jugPositions[StageScreen.dragFrom][1] = 88;
-					final int space = StageScreen.rowTargets[StageScreen.dragTo] - StageScreen.rowValues[StageScreen.dragTo];
-					if (StageScreen.rowValues[StageScreen.dragFrom] <= space) {
-						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowValues[StageScreen.dragTo] + StageScreen.rowValues[StageScreen.dragFrom];
-						StageScreen.rowValues[StageScreen.dragFrom] = 0;
+					final int space = StageScreen.jugSizes[StageScreen.dragTo] - StageScreen.jugAmounts[StageScreen.dragTo];
+					if (StageScreen.jugAmounts[StageScreen.dragFrom] <= space) {
+						StageScreen.jugAmounts[StageScreen.dragTo] = StageScreen.jugAmounts[StageScreen.dragTo] + StageScreen.jugAmounts[StageScreen.dragFrom];
+						StageScreen.jugAmounts[StageScreen.dragFrom] = 0;
 					}
 					else {
-						StageScreen.rowValues[StageScreen.dragTo] = StageScreen.rowTargets[StageScreen.dragTo];
-						StageScreen.rowValues[StageScreen.dragFrom] = StageScreen.rowValues[StageScreen.dragFrom] - space;
+						StageScreen.jugAmounts[StageScreen.dragTo] = StageScreen.jugSizes[StageScreen.dragTo];
+						StageScreen.jugAmounts[StageScreen.dragFrom] = StageScreen.jugAmounts[StageScreen.dragFrom] - space;
 					}
-					StageScreen.lastPicked = StageScreen.dragFrom;
+					StageScreen.pouringJug = StageScreen.dragFrom;
 					if (StageScreen.dragFrom > StageScreen.dragTo) {
 						// The pouring sprite is placed beside the target, 15 pixels toward the
 						// source, and mirrored when pouring leftward.
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] + 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
-						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 1;
+						StageScreen.actors[StageScreen.pouringJug].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] + 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.jugSizes[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.pouringJug].sprite.mirror = 1;
 					}
 					else {
-						StageScreen.actors[StageScreen.lastPicked].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] - 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.rowTargets[StageScreen.dragTo] - 1]);
-						StageScreen.actors[StageScreen.lastPicked].sprite.mirror = 0;
+						StageScreen.actors[StageScreen.pouringJug].sprite.setPosition(GameData.jugPositions[StageScreen.dragTo][0] - 15, GameData.jugPositions[StageScreen.dragTo][1] - GameData.pourHeights[StageScreen.jugSizes[StageScreen.dragTo] - 1]);
+						StageScreen.actors[StageScreen.pouringJug].sprite.mirror = 0;
 					}
-					StageScreen.actors[StageScreen.lastPicked].sprite.setAnimation(10 + StageScreen.rowTargets[StageScreen.lastPicked] - 1, 1);
+					StageScreen.actors[StageScreen.pouringJug].sprite.setAnimation(10 + StageScreen.jugSizes[StageScreen.pouringJug] - 1, 1);
 					StageScreen.dragTo = -1;
 					StageScreen.dragFrom = -1;
 				}
 				// A lifted container bobs around y 69 and turns back once it drifts more than 5
 				// pixels either way.
-				if (StageScreen.pickA == -1 && StageScreen.dragFrom != -1 && StageScreen.dragTo == -1) {
+				if (StageScreen.pickedJug == -1 && StageScreen.dragFrom != -1 && StageScreen.dragTo == -1) {
 					StageScreen.bounceTarget = 69;
 					GameData.jugPositions[StageScreen.dragFrom][1] -= StageScreen.bounceDir;
 					if (StageScreen.bounceTarget - GameData.jugPositions[StageScreen.dragFrom][1] > 5) {
@@ -1062,7 +1062,7 @@ final class StageScreen implements GameData
 				// Pattern 0 needs the first two containers to both hold targetValue; other
 				// patterns need only the first. The win must hold for more than 15 frames before
 				// the result phase starts.
-				if ((StageScreen.currentRowIdx == 0 && StageScreen.rowValues[0] == StageScreen.targetValue && StageScreen.rowValues[1] == StageScreen.targetValue || StageScreen.currentRowIdx > 0 && StageScreen.rowValues[0] == StageScreen.targetValue) && ++StageScreen.tickCount > 15) {
+				if ((StageScreen.jugSet == 0 && StageScreen.jugAmounts[0] == StageScreen.targetValue && StageScreen.jugAmounts[1] == StageScreen.targetValue || StageScreen.jugSet > 0 && StageScreen.jugAmounts[0] == StageScreen.targetValue) && ++StageScreen.tickCount > 15) {
 					StageScreen.pendingPhase = 8;
 					StageScreen.transitioning = true;
 					StageScreen.resultPending = true;
@@ -1259,11 +1259,11 @@ final class StageScreen implements GameData
 					if (StageScreen.cursorCell != -1) {
 						// B is assigned before A is checked, so the first confirm sets only A and
 						// the second sets B. The carrier holds at most two.
-						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
-							StageScreen.cursorB = StageScreen.cursorCell;
+						if (StageScreen.seatA != -1 && StageScreen.seatB == -1) {
+							StageScreen.seatB = StageScreen.cursorCell;
 						}
-						if (StageScreen.cursorA == -1) {
-							StageScreen.cursorA = StageScreen.cursorCell;
+						if (StageScreen.seatA == -1) {
+							StageScreen.seatA = StageScreen.cursorCell;
 						}
 						if (StageScreen.carrierAtStart) {
 							StageScreen.groupsGone[StageScreen.cursorCell] = 1;
@@ -1271,7 +1271,7 @@ final class StageScreen implements GameData
 						else {
 							StageScreen.groupsAcross[StageScreen.cursorCell] = 0;
 						}
-						if (StageScreen.cursorA != -1 && StageScreen.cursorB == -1) {
+						if (StageScreen.seatA != -1 && StageScreen.seatB == -1) {
 							if (StageScreen.carrierAtStart) {
 								// The cursor moves to the first cell still available on the
 								// current side, or to -1 when none is left.
@@ -1290,42 +1290,42 @@ final class StageScreen implements GameData
 							}
 						}
 						// With both seats taken, the cursor is hidden until the carrier moves.
-						if (StageScreen.cursorA != -1 && StageScreen.cursorB != -1) {
+						if (StageScreen.seatA != -1 && StageScreen.seatB != -1) {
 							StageScreen.cursorCell = -1;
 						}
 					}
 					else {
 						// Confirm with no cursor unloads the carrier back onto the current side,
 						// and the cursor returns to the last seat used.
-						if (StageScreen.cursorB != -1) {
-							StageScreen.cursorCell = StageScreen.cursorB;
+						if (StageScreen.seatB != -1) {
+							StageScreen.cursorCell = StageScreen.seatB;
 						}
 						else {
-							StageScreen.cursorCell = StageScreen.cursorA;
+							StageScreen.cursorCell = StageScreen.seatA;
 						}
 						if (StageScreen.carrierAtStart) {
-							if (StageScreen.cursorA != -1) {
-								StageScreen.groupsGone[StageScreen.cursorA] = 0;
+							if (StageScreen.seatA != -1) {
+								StageScreen.groupsGone[StageScreen.seatA] = 0;
 							}
-							if (StageScreen.cursorB != -1) {
-								StageScreen.groupsGone[StageScreen.cursorB] = 0;
+							if (StageScreen.seatB != -1) {
+								StageScreen.groupsGone[StageScreen.seatB] = 0;
 							}
 						}
 						else {
-							if (StageScreen.cursorA != -1) {
-								StageScreen.groupsAcross[StageScreen.cursorA] = 1;
+							if (StageScreen.seatA != -1) {
+								StageScreen.groupsAcross[StageScreen.seatA] = 1;
 							}
-							if (StageScreen.cursorB != -1) {
-								StageScreen.groupsAcross[StageScreen.cursorB] = 1;
+							if (StageScreen.seatB != -1) {
+								StageScreen.groupsAcross[StageScreen.seatB] = 1;
 							}
 						}
-						StageScreen.cursorB = -1;
-						StageScreen.cursorA = -1;
+						StageScreen.seatB = -1;
+						StageScreen.seatA = -1;
 					}
 				}
 				// The cursor moves only while a seat is free. Steps skip unavailable cells and
 				// wrap modulo 6.
-				if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (StageScreen.cursorB == -1 || StageScreen.cursorA == -1) && StageScreen.cursorCell != -1) {
+				if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (StageScreen.seatB == -1 || StageScreen.seatA == -1) && StageScreen.cursorCell != -1) {
 					if (Game.upPressed()) {
 						step = -1;
 					}
@@ -1357,8 +1357,8 @@ final class StageScreen implements GameData
 				if ((key == 10 || key == 3 || key == 12 || key == 4) && StageScreen.moving) {
 					StageScreen.pushBonus += 10;
 				}
-				// A crossing needs at least one passenger (cursorA set).
-				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.carrierAtStart && (key == 10 || key == 3) && StageScreen.cursorA != -1 || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.cursorA != -1)) {
+				// A crossing needs at least one passenger (seatA set).
+				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.carrierAtStart && (key == 10 || key == 3) && StageScreen.seatA != -1 || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.seatA != -1)) {
 					StageScreen.moving = true;
 					++StageScreen.cursorCount;
 					StageScreen.pushBonus = 0;
@@ -1373,17 +1373,17 @@ final class StageScreen implements GameData
 					if (StageScreen.carrierAtStart) {
 						// The box moves between x 40 and 68. Arrival unloads the passengers onto
 						// that side and puts the cursor on the first available cell.
-						if ((StageScreen.labelBoxX += 4 + StageScreen.pushBonus) > 68) {
-							StageScreen.labelBoxX = 68;
+						if ((StageScreen.boxCarrierX += 4 + StageScreen.pushBonus) > 68) {
+							StageScreen.boxCarrierX = 68;
 							StageScreen.moving = false;
 							StageScreen.carrierAtStart = false;
-							if (StageScreen.cursorA != -1) {
-								StageScreen.groupsAcross[StageScreen.cursorA] = 1;
-								StageScreen.cursorA = -1;
+							if (StageScreen.seatA != -1) {
+								StageScreen.groupsAcross[StageScreen.seatA] = 1;
+								StageScreen.seatA = -1;
 							}
-							if (StageScreen.cursorB != -1) {
-								StageScreen.groupsAcross[StageScreen.cursorB] = 1;
-								StageScreen.cursorB = -1;
+							if (StageScreen.seatB != -1) {
+								StageScreen.groupsAcross[StageScreen.seatB] = 1;
+								StageScreen.seatB = -1;
 							}
 							StageScreen.pushBonus = 0;
 							int cell;
@@ -1391,17 +1391,17 @@ final class StageScreen implements GameData
 							StageScreen.cursorCell = cell;
 						}
 					}
-					else if ((StageScreen.labelBoxX -= 4 + StageScreen.pushBonus) < 40) {
-						StageScreen.labelBoxX = 40;
+					else if ((StageScreen.boxCarrierX -= 4 + StageScreen.pushBonus) < 40) {
+						StageScreen.boxCarrierX = 40;
 						StageScreen.moving = false;
 						StageScreen.carrierAtStart = true;
-						if (StageScreen.cursorA != -1) {
-							StageScreen.groupsGone[StageScreen.cursorA] = 0;
-							StageScreen.cursorA = -1;
+						if (StageScreen.seatA != -1) {
+							StageScreen.groupsGone[StageScreen.seatA] = 0;
+							StageScreen.seatA = -1;
 						}
-						if (StageScreen.cursorB != -1) {
-							StageScreen.groupsGone[StageScreen.cursorB] = 0;
-							StageScreen.cursorB = -1;
+						if (StageScreen.seatB != -1) {
+							StageScreen.groupsGone[StageScreen.seatB] = 0;
+							StageScreen.seatB = -1;
 						}
 						StageScreen.pushBonus = 0;
 						int cell;
@@ -1492,9 +1492,9 @@ final class StageScreen implements GameData
 					else if (StageScreen.moveDelta > 0) {
 						StageScreen.actors[StageScreen.pickedActor].mode = 2;
 					}
-					// The piece's value is held in pickedPrev while it slides, so the win check
+					// The piece's value is held in slidingValue while it slides, so the win check
 					// cannot match mid-move.
-					StageScreen.pickedPrev = StageScreen.actors[StageScreen.pickedActor].type;
+					StageScreen.slidingValue = StageScreen.actors[StageScreen.pickedActor].type;
 					StageScreen.actors[StageScreen.pickedActor].type = 0;
 					++StageScreen.placedCount;
 					StageScreen.slideActive = true;
@@ -1517,7 +1517,7 @@ final class StageScreen implements GameData
 							// When the slide animation finishes, the value lands in the old gap
 							// and the piece's slot becomes the new gap.
 							if (StageScreen.actors[StageScreen.pickedActor].sprite.isFinished()) {
-								StageScreen.actors[StageScreen.emptySlot].type = StageScreen.pickedPrev;
+								StageScreen.actors[StageScreen.emptySlot].type = StageScreen.slidingValue;
 								StageScreen.actors[StageScreen.pickedActor].type = 0;
 								StageScreen.actors[StageScreen.emptySlot].mode = 0;
 								StageScreen.emptySlot = StageScreen.pickedActor;
@@ -1549,10 +1549,10 @@ final class StageScreen implements GameData
 					}
 				}
 				boolean solved = true;
-				// Solved when every slot's value equals the target pattern in frameTable, the gap
+				// Solved when every slot's value equals the target pattern in slideGoals, the gap
 				// included.
 				for (int i = 0; i < StageScreen.slotCount; ++i) {
-					if (StageScreen.actors[i].type != GameData.frameTable[StageScreen.levelPattern][i]) {
+					if (StageScreen.actors[i].type != GameData.slideGoals[StageScreen.levelPattern][i]) {
 						solved = false;
 						break;
 					}
@@ -1826,21 +1826,21 @@ final class StageScreen implements GameData
 								// For type 1, column 3 of eventTable selects the answer: flags
 								// gives the mode (0 plain number, 1 hh:mm) and limits gives the
 								// expected value.
-								StageScreen.digitIndexA = GameData.eventTable[StageScreen.levelIndex][3];
-								StageScreen.modeType = GameData.flags[StageScreen.digitIndexA];
-								StageScreen.targetValue = GameData.limits[StageScreen.digitIndexA];
+								StageScreen.answerRow = GameData.eventTable[StageScreen.levelIndex][3];
+								StageScreen.answerMode = GameData.flags[StageScreen.answerRow];
+								StageScreen.targetValue = GameData.limits[StageScreen.answerRow];
 								StageScreen.digitValue = 0;
 								StageScreen.digits = new int[4];
 								StageScreen.digitCount = 0;
-								switch (StageScreen.modeType) {
+								switch (StageScreen.answerMode) {
 									case 0: {
 										StageScreen.digitCapacity = 6;
-										StageScreen.displayX = 86;
+										StageScreen.caretX = 86;
 										break;
 									}
 									case 1: {
 										StageScreen.digitCapacity = 4;
-										StageScreen.displayX = 42;
+										StageScreen.caretX = 42;
 										break;
 									}
 									default: {
@@ -1857,28 +1857,28 @@ final class StageScreen implements GameData
 								if (Game.frames[88] == null) {
 									Game.frames[88] = Game.loadSprite(88, 1, true, false);
 								}
-								StageScreen.spriteGroup = GameData.eventTable[StageScreen.levelIndex][3];
-								StageScreen.groupType = GameData.typeA[StageScreen.spriteGroup];
-								StageScreen.targetValue = GameData.typeB[StageScreen.spriteGroup];
-								StageScreen.actors = new Actor[StageScreen.actorCount = GameData.sprites[StageScreen.spriteGroup].length];
+								StageScreen.pieceGroup = GameData.eventTable[StageScreen.levelIndex][3];
+								StageScreen.pieceGroupType = GameData.groupTypes[StageScreen.pieceGroup];
+								StageScreen.targetValue = GameData.groupTargets[StageScreen.pieceGroup];
+								StageScreen.actors = new Actor[StageScreen.actorCount = GameData.piecePositions[StageScreen.pieceGroup].length];
 								for (int j = 0; j < StageScreen.actorCount; ++j) {
 									StageScreen.actors[j] = new Actor();
 									StageScreen.actors[j].type = j;
 									// Table coordinates are in a 240x320 space and are scaled to
 									// 128x146, so x 240 becomes 128 and y 160 becomes 73.
-									StageScreen.actors[j].worldX = (GameData.sprites[StageScreen.spriteGroup][j][0] << 7) / 240;
-									StageScreen.actors[j].worldY = GameData.sprites[StageScreen.spriteGroup][j][1] * 146 / 320;
+									StageScreen.actors[j].worldX = (GameData.piecePositions[StageScreen.pieceGroup][j][0] << 7) / 240;
+									StageScreen.actors[j].worldY = GameData.piecePositions[StageScreen.pieceGroup][j][1] * 146 / 320;
 									StageScreen.actors[j].flags = 0;
 									StageScreen.actors[j].slot = j;
 									StageScreen.actors[j].sprite = new Sprite(Game.frames[74], 0, 0);
 									StageScreen.actors[j].sprite.setAnimation(StageScreen.colorFrame, 1);
-									if (StageScreen.groupType == 1) {
+									if (StageScreen.pieceGroupType == 1) {
 										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX + 42 + 7, StageScreen.actors[j].worldY + 36 - 25);
 									}
-									else if (StageScreen.groupType == 0) {
+									else if (StageScreen.pieceGroupType == 0) {
 										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX, StageScreen.actors[j].worldY);
 									}
-									else if (StageScreen.groupType == 2) {
+									else if (StageScreen.pieceGroupType == 2) {
 										StageScreen.actors[j].sprite.setPosition(StageScreen.actors[j].worldX, StageScreen.actors[j].worldY);
 									}
 								}
@@ -1896,20 +1896,20 @@ final class StageScreen implements GameData
 									StageScreen.actors[k].sprite = new Sprite(Game.frames[80], 0, 0);
 									GameData.jugPositions[k][1] = 88;
 								}
-								StageScreen.currentRowIdx = GameData.eventTable[StageScreen.levelIndex][3];
-								(StageScreen.rowValues = new int[3])[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
-								StageScreen.rowValues[1] = 0;
-								StageScreen.rowValues[2] = 0;
-								(StageScreen.rowTargets = new int[3])[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
-								StageScreen.rowTargets[1] = GameData.jugCapacities[StageScreen.currentRowIdx][1];
-								StageScreen.rowTargets[2] = GameData.jugCapacities[StageScreen.currentRowIdx][2];
-								StageScreen.targetValue = GameData.jugGoals[StageScreen.currentRowIdx];
-								StageScreen.pickA = -1;
+								StageScreen.jugSet = GameData.eventTable[StageScreen.levelIndex][3];
+								(StageScreen.jugAmounts = new int[3])[0] = GameData.jugCapacities[StageScreen.jugSet][0];
+								StageScreen.jugAmounts[1] = 0;
+								StageScreen.jugAmounts[2] = 0;
+								(StageScreen.jugSizes = new int[3])[0] = GameData.jugCapacities[StageScreen.jugSet][0];
+								StageScreen.jugSizes[1] = GameData.jugCapacities[StageScreen.jugSet][1];
+								StageScreen.jugSizes[2] = GameData.jugCapacities[StageScreen.jugSet][2];
+								StageScreen.targetValue = GameData.jugGoals[StageScreen.jugSet];
+								StageScreen.pickedJug = -1;
 								StageScreen.dragFrom = -1;
 								StageScreen.dragTo = -1;
 								StageScreen.moveCount = 0;
 								StageScreen.tickCount = 0;
-								StageScreen.lastPicked = -1;
+								StageScreen.pouringJug = -1;
 								StageScreen.slideX = 100;
 								break;
 							}
@@ -1966,8 +1966,8 @@ final class StageScreen implements GameData
 								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
 								StageScreen.cursorCell = 0;
 								StageScreen.cursorCount = 0;
-								StageScreen.cursorA = -1;
-								StageScreen.labelBoxX = 40;
+								StageScreen.seatA = -1;
+								StageScreen.boxCarrierX = 40;
 								StageScreen.moving = false;
 								StageScreen.carrierAtStart = true;
 								StageScreen.locked = false;
@@ -1989,7 +1989,7 @@ final class StageScreen implements GameData
 									Game.frames[84] = Game.loadSprite(84, 1, true, false);
 								}
 								StageScreen.levelPattern = GameData.eventTable[StageScreen.levelIndex][3];
-								StageScreen.slotCount = GameData.dirTable[StageScreen.levelPattern].length;
+								StageScreen.slotCount = GameData.slideStarts[StageScreen.levelPattern].length;
 								StageScreen.slotSpacing = 122 / StageScreen.slotCount;
 								// Slots are spread over 122 pixels and centered on x 64. With 5
 								// slots the spacing is 24, slotStartX is 64 - 2*24 = 16 and the
@@ -2002,7 +2002,7 @@ final class StageScreen implements GameData
 									StageScreen.actors[i].worldX = StageScreen.slotStartX + StageScreen.slotSpacing * i;
 									StageScreen.actors[i].worldY = 86;
 									StageScreen.actors[i].slot = i;
-									StageScreen.actors[i].type = GameData.dirTable[StageScreen.levelPattern][i];
+									StageScreen.actors[i].type = GameData.slideStarts[StageScreen.levelPattern][i];
 									// The single value 0 in the start pattern marks the gap.
 									if (StageScreen.actors[i].type == 0) {
 										StageScreen.emptySlot = i;
@@ -2013,12 +2013,12 @@ final class StageScreen implements GameData
 										StageScreen.actors[i].sprite.setPosition(StageScreen.actors[i].worldX, StageScreen.actors[i].worldY);
 									}
 								}
-								(StageScreen.pickerSprite = new Sprite(Game.frames[84], 0, 0)).setAnimation(4, -1);
+								(StageScreen.previewSprite = new Sprite(Game.frames[84], 0, 0)).setAnimation(4, -1);
 								StageScreen.moveDelta = 0;
 								StageScreen.tickCount = 0;
 								StageScreen.pickedActor = -1;
 								StageScreen.cursorSlot = 0;
-								StageScreen.pickedPrev = -1;
+								StageScreen.slidingValue = -1;
 								StageScreen.placedCount = 0;
 								StageScreen.slideX = 100;
 								StageScreen.slideStep = 40;
@@ -2155,18 +2155,18 @@ final class StageScreen implements GameData
 					}
 					StageScreen.timerSprite.setAnimation(17, 1);
 					StageScreen.timerSprite.setPosition(4, 137);
-					StageScreen.introDone = true;
+					StageScreen.timerAnimating = true;
 					Game.elapsedTime = Game.frameDelta;
 				}
-				if (StageScreen.timerSprite != null && StageScreen.introDone) {
+				if (StageScreen.timerSprite != null && StageScreen.timerAnimating) {
 					StageScreen.timerSprite.update(Game.frameDelta);
 					if (StageScreen.timerSprite.isFinished()) {
 						StageScreen.timerSprite = null;
-						StageScreen.introDone = false;
+						StageScreen.timerAnimating = false;
 					}
 				}
-				if ((StageScreen.levelIndex == 5 || StageScreen.levelIndex == 15 || StageScreen.levelIndex == 28) && StageScreen.pickerSprite != null) {
-					StageScreen.pickerSprite.update(Game.frameDelta);
+				if ((StageScreen.levelIndex == 5 || StageScreen.levelIndex == 15 || StageScreen.levelIndex == 28) && StageScreen.previewSprite != null) {
+					StageScreen.previewSprite.update(Game.frameDelta);
 				}
 				if (StageScreen.scrollSprite != null) {
 					StageScreen.scrollSprite.setPosition(64, 75);
@@ -2346,7 +2346,7 @@ final class StageScreen implements GameData
 						evaluate:
 						switch (StageScreen.levelType) {
 							case 1: {
-								switch (StageScreen.modeType) {
+								switch (StageScreen.answerMode) {
 									case 0: {
 										if (StageScreen.digitValue == StageScreen.targetValue) {
 											StageScreen.lastWon = true;
@@ -2365,7 +2365,7 @@ final class StageScreen implements GameData
 										}
 										StageScreen.lastWon = false;
 										StageScreen.digitCount = 0;
-										StageScreen.displayX = ((StageScreen.modeType == 1) ? (42 + 0 * 10) : 86);
+										StageScreen.caretX = ((StageScreen.answerMode == 1) ? (42 + 0 * 10) : 86);
 										StageScreen.selectedIndex = 0;
 										break;
 									}
@@ -2384,7 +2384,7 @@ final class StageScreen implements GameData
 								break;
 							}
 							case 4: {
-								if (StageScreen.currentRowIdx == 0 && StageScreen.rowValues[0] == StageScreen.targetValue && StageScreen.rowValues[1] == StageScreen.targetValue || StageScreen.currentRowIdx > 0 && StageScreen.rowValues[0] == StageScreen.targetValue) {
+								if (StageScreen.jugSet == 0 && StageScreen.jugAmounts[0] == StageScreen.targetValue && StageScreen.jugAmounts[1] == StageScreen.targetValue || StageScreen.jugSet > 0 && StageScreen.jugAmounts[0] == StageScreen.targetValue) {
 									StageScreen.lastWon = true;
 									break;
 								}
@@ -2409,12 +2409,12 @@ final class StageScreen implements GameData
 							}
 							case 18: {
 								for (int i = 0; i < StageScreen.slotCount; ++i) {
-									if (StageScreen.actors[i].type != GameData.frameTable[StageScreen.levelPattern][i]) {
+									if (StageScreen.actors[i].type != GameData.slideGoals[StageScreen.levelPattern][i]) {
 										StageScreen.lastWon = false;
 										break evaluate;
 									}
 								}
-								StageScreen.pickerSprite = null;
+								StageScreen.previewSprite = null;
 								StageScreen.lastWon = true;
 								break;
 							}
@@ -2565,7 +2565,7 @@ final class StageScreen implements GameData
 	public static void paint() {
 		if (StageScreen.needRedraw) {
 			// A full redraw marks every region dirty.
-			StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_HUD | StageScreen.DIRTY_LABEL);
+			StageScreen.dirtyFlags = (StageScreen.DIRTY_SCREEN | StageScreen.DIRTY_SOFT_KEYS | StageScreen.DIRTY_HINT_BADGE);
 		}
 		Game.setClipRect(0, 0, 128, 146);
 		if (StageScreen.phase == 4 || StageScreen.phase == 6 || StageScreen.phase == 5) {
@@ -2678,8 +2678,8 @@ final class StageScreen implements GameData
 								}
 								case 5:
 								case 28: {
-									StageScreen.pickerSprite.setPosition(62, 56);
-									StageScreen.pickerSprite.setFrame(0);
+									StageScreen.previewSprite.setPosition(62, 56);
+									StageScreen.previewSprite.setFrame(0);
 									break;
 								}
 								case 6:
@@ -2841,7 +2841,7 @@ final class StageScreen implements GameData
 								imageY = 44;
 								scale = 100;
 							}
-							// Levels 5 and 28 draw their picture through pickerSprite after the
+							// Levels 5 and 28 draw their picture through previewSprite after the
 							// buffer copy.
 							if (StageScreen.levelIndex != 5 && StageScreen.levelIndex != 28 && Game.frames[111] != null) {
 								if (scale == 100) {
@@ -2909,7 +2909,7 @@ final class StageScreen implements GameData
 							}
 						}
 						if (StageScreen.levelIndex == 5 || StageScreen.levelIndex == 28) {
-							StageScreen.pickerSprite.draw();
+							StageScreen.previewSprite.draw();
 						}
 						if (StageScreen.hintAvailable) {
 							Game.frames[117].setPalette(0);
@@ -3018,7 +3018,7 @@ final class StageScreen implements GameData
 				if (StageScreen.subPhase == 0) {
 					// A screen redraw overwrites the hint label, so it is marked for redraw too.
 					if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SCREEN) != 0x0) {
-						StageScreen.dirtyFlags |= StageScreen.DIRTY_LABEL;
+						StageScreen.dirtyFlags |= StageScreen.DIRTY_HINT_BADGE;
 					}
 					switch (StageScreen.levelType) {
 						case 1: {
@@ -3145,9 +3145,9 @@ final class StageScreen implements GameData
 								Game.frames[76].drawFrame(Game.graphics, 0, 106, 109, 0);
 							}
 							Game.frames[116].setPalette(0);
-							// Frame 45 is the input caret at displayX.
-							Game.frames[116].drawFrame(Game.graphics, 45, StageScreen.displayX, 98, 0);
-							switch (StageScreen.modeType) {
+							// Frame 45 is the input caret at caretX.
+							Game.frames[116].drawFrame(Game.graphics, 45, StageScreen.caretX, 98, 0);
+							switch (StageScreen.answerMode) {
 								case 0: {
 									if (StageScreen.digitCount != 0) {
 										Game.frames[116].setPalette(0);
@@ -3189,7 +3189,7 @@ final class StageScreen implements GameData
 							break;
 						}
 						case 3: {
-							switch (StageScreen.groupType) {
+							switch (StageScreen.pieceGroupType) {
 								case 0: {
 									Game.frames[81].drawFrame(Game.graphics, 1, 51, 58, 0);
 									for (int i = 0; i < StageScreen.actorCount; ++i) {
@@ -3298,30 +3298,30 @@ final class StageScreen implements GameData
 								Game.frames[80].drawFrame(Game.graphics, 136, GameData.jugPositions[2][0], 98, 0);
 							}
 							(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
-							if (StageScreen.lastPicked != -1) {
-								StageScreen.actors[StageScreen.lastPicked].sprite.draw();
-								if (StageScreen.actors[StageScreen.lastPicked].sprite.isFinished()) {
-									StageScreen.lastPicked = -1;
+							if (StageScreen.pouringJug != -1) {
+								StageScreen.actors[StageScreen.pouringJug].sprite.draw();
+								if (StageScreen.actors[StageScreen.pouringJug].sprite.isFinished()) {
+									StageScreen.pouringJug = -1;
 								}
 							}
 							// The container that is pouring is drawn by its sprite, so its static
 							// drawing is skipped.
-							if (StageScreen.lastPicked != 0) {
-								StageScreen.actors[0].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[0] - 1, StageScreen.rowValues[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1] + 5 + ((StageScreen.rowTargets[0] < 8) ? 3 : 0), 17);
+							if (StageScreen.pouringJug != 0) {
+								StageScreen.actors[0].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.jugSizes[0] - 1, StageScreen.jugAmounts[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.jugAmounts[0], GameData.jugPositions[0][0], GameData.jugPositions[0][1] + 5 + ((StageScreen.jugSizes[0] < 8) ? 3 : 0), 17);
 							}
-							if (StageScreen.lastPicked != 1) {
-								StageScreen.actors[1].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[1] - 1, StageScreen.rowValues[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1] + 5 + ((StageScreen.rowTargets[1] < 5) ? 3 : 0), 17);
+							if (StageScreen.pouringJug != 1) {
+								StageScreen.actors[1].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.jugSizes[1] - 1, StageScreen.jugAmounts[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.jugAmounts[1], GameData.jugPositions[1][0], GameData.jugPositions[1][1] + 5 + ((StageScreen.jugSizes[1] < 5) ? 3 : 0), 17);
 							}
-							if (StageScreen.lastPicked != 2) {
-								StageScreen.actors[2].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.rowTargets[2] - 1, StageScreen.rowValues[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1], 0);
-								Game.drawString(118, 0, "" + StageScreen.rowValues[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1] + 5 + ((StageScreen.rowTargets[2] < 3) ? 3 : 0), 17);
+							if (StageScreen.pouringJug != 2) {
+								StageScreen.actors[2].sprite.frames.drawAnimFrame(Game.graphics, StageScreen.jugSizes[2] - 1, StageScreen.jugAmounts[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1], 0);
+								Game.drawString(118, 0, "" + StageScreen.jugAmounts[2], GameData.jugPositions[2][0], GameData.jugPositions[2][1] + 5 + ((StageScreen.jugSizes[2] < 3) ? 3 : 0), 17);
 							}
 							if (StageScreen.needRedraw) {
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[0] + "L", GameData.jugPositions[0][0], 118, 17);
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[1] + "L", GameData.jugPositions[1][0], 118, 17);
-								Game.drawString(Game.backGraphics, 118, 0, StageScreen.rowTargets[2] + "L", GameData.jugPositions[2][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.jugSizes[0] + "L", GameData.jugPositions[0][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.jugSizes[1] + "L", GameData.jugPositions[1][0], 118, 17);
+								Game.drawString(Game.backGraphics, 118, 0, StageScreen.jugSizes[2] + "L", GameData.jugPositions[2][0], 118, 17);
 							}
 							drawMoveCounter(StageScreen.moveCount, 140, 65, 29);
 							final int key;
@@ -3528,9 +3528,9 @@ final class StageScreen implements GameData
 			}
 			case 17: {
 				StageScreen.cursorCell = -1;
-				StageScreen.cursorA = -1;
-				StageScreen.cursorB = -1;
-				StageScreen.labelBoxX = 160;
+				StageScreen.seatA = -1;
+				StageScreen.seatB = -1;
+				StageScreen.boxCarrierX = 160;
 				StageScreen.moving = false;
 				StageScreen.carrierAtStart = true;
 				StageScreen.locked = false;
@@ -3983,7 +3983,7 @@ final class StageScreen implements GameData
 	 * menu icon.
 	 */
 	private static void drawSoftKeys() {
-		if ((StageScreen.dirtyFlags & StageScreen.DIRTY_HUD) != 0x0) {
+		if ((StageScreen.dirtyFlags & StageScreen.DIRTY_SOFT_KEYS) != 0x0) {
 			final Graphics graphics = Game.graphics;
 			Game.graphics = Game.backGraphics;
 			if (Game.rightSoftLabel == -3) {
@@ -3995,7 +3995,7 @@ final class StageScreen implements GameData
 			if (Game.leftSoftLabel != 2 && Game.leftSoftLabel == 4) {
 				Game.frames[74].drawFrame(Game.graphics, 13, 4, 137, 0);
 			}
-			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_HUD;
+			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_SOFT_KEYS;
 			Game.graphics = graphics;
 		}
 	}
@@ -4005,7 +4005,7 @@ final class StageScreen implements GameData
 	 */
 	private static void drawHintIcon() {
 		int frame = 26;
-		if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_LABEL) != 0x0) {
+		if (StageScreen.needRedraw || (StageScreen.dirtyFlags & StageScreen.DIRTY_HINT_BADGE) != 0x0) {
 			final Graphics graphics = Game.graphics;
 			Game.graphics = Game.backGraphics;
 			Game.frames[74].drawFrame(Game.graphics, 24, 1, 24, 0);
@@ -4022,7 +4022,7 @@ final class StageScreen implements GameData
 				frame = 29;
 			}
 			Game.frames[74].drawFrame(Game.graphics, frame, 1, 24, 0);
-			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_LABEL;
+			StageScreen.dirtyFlags &= ~StageScreen.DIRTY_HINT_BADGE;
 			Game.graphics = graphics;
 		}
 	}
@@ -4437,10 +4437,10 @@ final class StageScreen implements GameData
 	 * at rest height 88.
 	 */
 	private static void resetPour() {
-		StageScreen.rowValues[0] = GameData.jugCapacities[StageScreen.currentRowIdx][0];
-		StageScreen.rowValues[1] = 0;
-		StageScreen.rowValues[2] = 0;
-		StageScreen.pickA = -1;
+		StageScreen.jugAmounts[0] = GameData.jugCapacities[StageScreen.jugSet][0];
+		StageScreen.jugAmounts[1] = 0;
+		StageScreen.jugAmounts[2] = 0;
+		StageScreen.pickedJug = -1;
 		StageScreen.moveCount = 0;
 		if (StageScreen.dragFrom != -1) {
 			GameData.jugPositions[StageScreen.dragFrom][1] = 88;
@@ -4485,7 +4485,7 @@ final class StageScreen implements GameData
 	 */
 	private static void drawRiver() {
 		if (StageScreen.needRedraw) {
-			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.titleX, StageScreen.titleY, 0);
+			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.riverX, StageScreen.riverY, 0);
 		}
 		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
 		if (!StageScreen.locked) {
@@ -4503,7 +4503,7 @@ final class StageScreen implements GameData
 			else if (!StageScreen.carrierAtStart) {
 				icon = 85;
 			}
-			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.gridX, StageScreen.gridY, 0);
+			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.sideIconX, StageScreen.sideIconY, 0);
 		}
 		for (int i = 0; i < 3; ++i) {
 			Game.setColor(0);
@@ -4513,47 +4513,47 @@ final class StageScreen implements GameData
 						// A marker value of 3 draws animated actor i - 1, and 8 draws actor i + 3.
 						// The update only sets 3 on rows 1 and 2 and 8 on rows 0 and 1, which
 						// keeps both indices within 0..4.
-						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.startBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing);
 						StageScreen.riverActors[i - 1].sprite.draw();
 					}
 					else if (StageScreen.warnMarks[i] == 8) {
-						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.startBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing);
 						StageScreen.riverActors[i + 3].sprite.draw();
 					}
 				}
 				else {
-					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.labelX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.startBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing, 0);
 				}
 				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
-					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.labelX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.startBankX + 10, StageScreen.bankTopY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 				}
 			}
 			if (StageScreen.itemsAcross[i] != 0) {
 				if (StageScreen.warnMarks[i] != 0 && StageScreen.warnMarks[i] != 5) {
 					if (StageScreen.warnMarks[i] == 3) {
-						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i - 1].sprite.setPosition(StageScreen.farBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing);
 						StageScreen.riverActors[i - 1].sprite.draw();
 					}
 					else if (StageScreen.warnMarks[i] == 8) {
-						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing);
+						StageScreen.riverActors[i + 3].sprite.setPosition(StageScreen.farBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing);
 						StageScreen.riverActors[i + 3].sprite.draw();
 					}
 				}
 				else {
-					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.slotRightX, StageScreen.labelY + i * StageScreen.rowSpacing, 0);
+					Game.frames[88].drawFrame(Game.graphics, i + 0 + StageScreen.warnMarks[i], StageScreen.farBankX, StageScreen.bankTopY + i * StageScreen.rowSpacing, 0);
 				}
 				if (i == StageScreen.itemCursor && !StageScreen.finishedPuzzle) {
-					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.slotRightX + 10, StageScreen.labelY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
+					Game.frames[31].drawFrame(Game.graphics, 23, StageScreen.farBankX + 10, StageScreen.bankTopY + i * StageScreen.rowSpacing + (((System.currentTimeMillis() & 0x200L) != 0x0L) ? 2 : 0), 0);
 				}
 			}
 		}
 		drawMoveCounter(StageScreen.carrierTrips, 140, 73, 27);
 		if (StageScreen.carriedItem != -1) {
 			// The carried item is drawn on the carrier, with items other than 0 raised by 10.
-			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.carriedItem, StageScreen.carrierX + StageScreen.shadowDx, StageScreen.carrierY + StageScreen.shadowDy + ((StageScreen.carriedItem == 0) ? 0 : -10), 0);
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.carriedItem, StageScreen.carrierX + StageScreen.cargoDx, StageScreen.carrierY + StageScreen.cargoDy + ((StageScreen.carriedItem == 0) ? 0 : -10), 0);
 		}
 		if (StageScreen.finishedPuzzle) {
-			Game.frames[118].drawString(Game.graphics, Game.getText(201), StageScreen.hintX, StageScreen.hintY, 3);
+			Game.frames[118].drawString(Game.graphics, Game.getText(201), StageScreen.failTextX, StageScreen.failTextY, 3);
 		}
 		StageScreen.needRedraw = false;
 	}
@@ -4567,7 +4567,7 @@ final class StageScreen implements GameData
 			StageScreen.actors[i].worldX = StageScreen.slotStartX + StageScreen.slotSpacing * i;
 			StageScreen.actors[i].worldY = 86;
 			StageScreen.actors[i].slot = i;
-			StageScreen.actors[i].type = GameData.dirTable[StageScreen.levelPattern][i];
+			StageScreen.actors[i].type = GameData.slideStarts[StageScreen.levelPattern][i];
 			if (StageScreen.actors[i].type == 0) {
 				StageScreen.emptySlot = i;
 			}
@@ -4591,27 +4591,27 @@ final class StageScreen implements GameData
 	private static void drawSlide() {
 		if (StageScreen.needRedraw) {
 			for (int i = 0; i < StageScreen.slotCount; ++i) {
-				if (GameData.frameTable[StageScreen.levelPattern][i] == 0) {
+				if (GameData.slideGoals[StageScreen.levelPattern][i] == 0) {
 					StageScreen.actors[i].sprite.frames.setPalette(0);
 					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 30, StageScreen.actors[i].worldX, StageScreen.actors[i].worldY + 7, 0);
 				}
 				else {
-					if (GameData.frameTable[StageScreen.levelPattern][i] == 1) {
+					if (GameData.slideGoals[StageScreen.levelPattern][i] == 1) {
 						StageScreen.actors[i].sprite.frames.setPalette(0);
 					}
-					else if (GameData.frameTable[StageScreen.levelPattern][i] == 2) {
+					else if (GameData.slideGoals[StageScreen.levelPattern][i] == 2) {
 						StageScreen.actors[i].sprite.frames.setPalette(1);
 					}
-					else if (GameData.frameTable[StageScreen.levelPattern][i] == 3) {
+					else if (GameData.slideGoals[StageScreen.levelPattern][i] == 3) {
 						StageScreen.actors[i].sprite.frames.setPalette(2);
 					}
-					else if (GameData.frameTable[StageScreen.levelPattern][i] == 4) {
+					else if (GameData.slideGoals[StageScreen.levelPattern][i] == 4) {
 						StageScreen.actors[i].sprite.frames.setPalette(3);
 					}
-					else if (GameData.frameTable[StageScreen.levelPattern][i] == 5) {
+					else if (GameData.slideGoals[StageScreen.levelPattern][i] == 5) {
 						StageScreen.actors[i].sprite.frames.setPalette(4);
 					}
-					else if (GameData.frameTable[StageScreen.levelPattern][i] == 6) {
+					else if (GameData.slideGoals[StageScreen.levelPattern][i] == 6) {
 						StageScreen.actors[i].sprite.frames.setPalette(5);
 					}
 					StageScreen.actors[i].sprite.frames.drawFrame(Game.graphics, 29, StageScreen.actors[i].worldX - 2, StageScreen.actors[i].worldY + 7, 0);
@@ -4651,22 +4651,22 @@ final class StageScreen implements GameData
 			}
 		}
 		if (StageScreen.pickedActor != -1) {
-			if (StageScreen.pickedPrev == 1) {
+			if (StageScreen.slidingValue == 1) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(0);
 			}
-			else if (StageScreen.pickedPrev == 2) {
+			else if (StageScreen.slidingValue == 2) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(1);
 			}
-			else if (StageScreen.pickedPrev == 3) {
+			else if (StageScreen.slidingValue == 3) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(2);
 			}
-			else if (StageScreen.pickedPrev == 4) {
+			else if (StageScreen.slidingValue == 4) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(3);
 			}
-			else if (StageScreen.pickedPrev == 5) {
+			else if (StageScreen.slidingValue == 5) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(4);
 			}
-			else if (StageScreen.pickedPrev == 6) {
+			else if (StageScreen.slidingValue == 6) {
 				StageScreen.actors[StageScreen.pickedActor].sprite.frames.setPalette(5);
 			}
 			StageScreen.actors[StageScreen.pickedActor].sprite.draw();
@@ -4683,9 +4683,9 @@ final class StageScreen implements GameData
 		StageScreen.outOfMoves = false;
 		StageScreen.cursorCell = 0;
 		StageScreen.pendingAction = false;
-		StageScreen.cursorA = -1;
-		StageScreen.cursorB = -1;
-		StageScreen.labelBoxX = 40;
+		StageScreen.seatA = -1;
+		StageScreen.seatB = -1;
+		StageScreen.boxCarrierX = 40;
 		StageScreen.cursorCount = 0;
 		StageScreen.moving = false;
 		StageScreen.carrierAtStart = true;
@@ -4708,13 +4708,13 @@ final class StageScreen implements GameData
 	 */
 	private static void drawGroupRiver() {
 		if (StageScreen.needRedraw) {
-			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.titleX, StageScreen.titleY, 0);
+			Game.frames[88].drawFrame(Game.graphics, 14, StageScreen.riverX, StageScreen.riverY, 0);
 		}
 		(Game.graphics = StageScreen.savedGraphics).drawImage(StageScreen.bufferImage, 0, 0, 0);
-		Game.frames[88].drawFrame(Game.graphics, 13, StageScreen.labelBoxX, StageScreen.labelBoxY, 0);
+		Game.frames[88].drawFrame(Game.graphics, 13, StageScreen.boxCarrierX, StageScreen.boxCarrierY, 0);
 		int icon = 83;
 		if (!StageScreen.finishedPuzzle) {
-			if (StageScreen.cursorA == -1 && StageScreen.cursorB == -1 || !StageScreen.carrierAtStart) {
+			if (StageScreen.seatA == -1 && StageScreen.seatB == -1 || !StageScreen.carrierAtStart) {
 				if (!StageScreen.carrierAtStart) {
 					icon = 85;
 				}
@@ -4722,7 +4722,7 @@ final class StageScreen implements GameData
 			else {
 				icon = 83;
 			}
-			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.gridX, StageScreen.gridY, 0);
+			Game.frames[74].drawFrame(Game.graphics, icon, StageScreen.sideIconX, StageScreen.sideIconY, 0);
 		}
 		for (int i = 0; i < 2; ++i) {
 			for (int j = 0; j < 3; ++j) {
@@ -4772,16 +4772,16 @@ final class StageScreen implements GameData
 			}
 		}
 		drawMoveCounter(StageScreen.cursorCount, 140, 73, 27);
-		if (StageScreen.cursorA != -1) {
+		if (StageScreen.seatA != -1) {
 			// A passenger's frame comes from its group: cells 0..2 use frame 0 and cells 3..5 use
 			// frame 1.
-			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.cursorA / 3, StageScreen.labelBoxX, StageScreen.labelBoxY - 4, 0);
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.seatA / 3, StageScreen.boxCarrierX, StageScreen.boxCarrierY - 4, 0);
 		}
-		if (StageScreen.cursorB != -1) {
-			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.cursorB / 3, StageScreen.labelBoxX + 6, StageScreen.labelBoxY + 5, 0);
+		if (StageScreen.seatB != -1) {
+			Game.frames[88].drawFrame(Game.graphics, 0 + StageScreen.seatB / 3, StageScreen.boxCarrierX + 6, StageScreen.boxCarrierY + 5, 0);
 		}
 		if (StageScreen.finishedPuzzle) {
-			Game.frames[118].drawString(Game.graphics, Game.getText(201), 64, 125, 3);
+			Game.frames[118].drawString(Game.graphics, Game.getText(201), StageScreen.failTextX, StageScreen.failTextY, 3);
 		}
 		StageScreen.needRedraw = false;
 	}

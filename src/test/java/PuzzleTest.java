@@ -216,7 +216,7 @@ public class PuzzleTest {
         for (int i = 0; i < 3; i++) {
             game.press(moves[i]);
             game.frames(40);
-            assertArrayEquals(after[i], (int[]) ss("rowValues"));
+            assertArrayEquals(after[i], (int[]) ss("jugAmounts"));
         }
         result();
         assertTrue(is("lastWon"));
