@@ -19,7 +19,7 @@ public final class Overlay {
 	static short[] entries;
 	private static byte[] speakerSide;
 	private static byte[] resetBob;
-	private static byte[] frames;
+	private static byte[] entryFrames;
 	private static byte[] entryParam;
 	private static byte[] entryExtra;
 	private static short[] entryValue;
@@ -128,7 +128,7 @@ public final class Overlay {
 			entries = new short[count * 3];
 			speakerSide = new byte[count];
 			resetBob = new byte[count];
-			frames = new byte[count];
+			entryFrames = new byte[count];
 			entryParam = new byte[count];
 			entryExtra = new byte[count];
 			entryValue = new short[count];
@@ -167,7 +167,7 @@ public final class Overlay {
 					pos += 2;
 					cues[n][c * 5 + 4] = (short) rightNext;
 				}
-				frames[n] = data[pos++];
+				entryFrames[n] = data[pos++];
 				entryParam[n] = data[pos++];
 				entryExtra[n] = data[pos++];
 				int value = (data[pos] << 8) + (data[pos + 1] & 0xff);
@@ -296,9 +296,9 @@ public final class Overlay {
 				} else if (entries[index * 3] == 101) {
 					shift = 20;
 					Game.frames[0].drawFrame(Game.graphics, 126, 62, 73 + bob + 20, 0);
-					// frames[index] picks the icon: a value of 1 draws frame 4. A value of 0 would
+					// entryFrames[index] picks the icon: a value of 1 draws frame 4. A value of 0 would
 					// draw frame 3.
-					Game.frames[2].drawFrame(Game.graphics, 4 + frames[index] - 1, 18, 90, 0);
+					Game.frames[2].drawFrame(Game.graphics, 4 + entryFrames[index] - 1, 18, 90, 0);
 					Game.frames[117].setPalette(0);
 					Game.frames[117].drawWrappedText(Game.graphics, Game.textBuffer, Game.lineBreaks, 31, 96, Game.dialogLine, 3, 6, charLimit);
 				} else if (entries[index * 3] == 103) {
@@ -393,13 +393,13 @@ public final class Overlay {
 			arrowActor.sprite.setAnimation(32, -1);
 			arrowActor.worldX = 29440 + (Game.cameraOriginX << 8);
 			arrowActor.worldY = 19456 + (Game.cameraOriginY << 8);
-			if (frames[index] == 2) {
+			if (entryFrames[index] == 2) {
 				Game.playEffect(22);
 				playedEffect = 1;
 			}
 		} else if (entries[index * 3] == 103) {
 			effectActor.sprite.frames = Game.frames[2];
-			effectActor.sprite.setAnimation(frames[index], 1);
+			effectActor.sprite.setAnimation(entryFrames[index], 1);
 			effectActor.worldX = 16247 + (Game.cameraOriginX << 8);
 			effectActor.worldY = 14950 + (Game.cameraOriginY << 8);
 			advanceRequested = false;

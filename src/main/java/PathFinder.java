@@ -67,8 +67,8 @@ final class PathFinder {
         this.openHead = -1;
         // The start must lie inside the window. No bounds check is made here.
         int startIndex = (startY - originY) * 11 + (startX - originX);
-        int eX = endX - originX;
-        int eY = endY - originY;
+        int goalX = endX - originX;
+        int goalY = endY - originY;
         int current = startIndex;
         int dir = startDir;
 
@@ -80,7 +80,7 @@ final class PathFinder {
             this.hCost[current] = -1;
             int cx = current % 11;
             int cy = current / 11;
-            if (cx == eX && cy == eY) {
+            if (cx == goalX && cy == goalY) {
                 break;
             }
             for (int d = 0; d < directionCount; d++) {
@@ -95,26 +95,24 @@ final class PathFinder {
                 // so the path never cuts a corner.
                 if (d >= 4) {
                     step = this.diagonalCost;
-                    int x2c = current % 11;
-                    int y2c = current / 11;
                     if (d == 4) {
-                        if ((((map[(y2c + originY) * this.width + (x2c - 1 + originX)]) & (this.mask)) != 0)
-                            || (((map[(y2c - 1 + originY) * this.width + (x2c + originX)]) & (this.mask)) != 0)) {
+                        if ((((map[(cy + originY) * this.width + (cx - 1 + originX)]) & (this.mask)) != 0)
+                            || (((map[(cy - 1 + originY) * this.width + (cx + originX)]) & (this.mask)) != 0)) {
                             continue;
                         }
                     } else if (d == 5) {
-                        if ((((map[(y2c + originY) * this.width + (x2c + 1 + originX)]) & (this.mask)) != 0)
-                            || (((map[(y2c - 1 + originY) * this.width + (x2c + originX)]) & (this.mask)) != 0)) {
+                        if ((((map[(cy + originY) * this.width + (cx + 1 + originX)]) & (this.mask)) != 0)
+                            || (((map[(cy - 1 + originY) * this.width + (cx + originX)]) & (this.mask)) != 0)) {
                             continue;
                         }
                     } else if (d == 6) {
-                        if ((((map[(y2c + originY) * this.width + (x2c - 1 + originX)]) & (this.mask)) != 0)
-                            || (((map[(y2c + 1 + originY) * this.width + (x2c + originX)]) & (this.mask)) != 0)) {
+                        if ((((map[(cy + originY) * this.width + (cx - 1 + originX)]) & (this.mask)) != 0)
+                            || (((map[(cy + 1 + originY) * this.width + (cx + originX)]) & (this.mask)) != 0)) {
                             continue;
                         }
                     } else if (d == 7) {
-                        if ((((map[(y2c + originY) * this.width + (x2c + 1 + originX)]) & (this.mask)) != 0)
-                            || (((map[(y2c + 1 + originY) * this.width + (x2c + originX)]) & (this.mask)) != 0)) {
+                        if ((((map[(cy + originY) * this.width + (cx + 1 + originX)]) & (this.mask)) != 0)
+                            || (((map[(cy + 1 + originY) * this.width + (cx + originX)]) & (this.mask)) != 0)) {
                             continue;
                         }
                     }
@@ -125,8 +123,8 @@ final class PathFinder {
                 // The turn cost is added whenever the step direction differs from the direction
                 // used to reach the current node.
                 int newG = g + step + (dir == d ? 0 : this.turnCost);
-                int dx = Math.abs(nx - eX);
-                int dy = Math.abs(ny - eY);
+                int dx = Math.abs(nx - goalX);
+                int dy = Math.abs(ny - goalY);
                 int h;
                 // With four directions this is Manhattan distance. Otherwise it is octile
                 // distance. For example, with dx=5, dy=2, diagonal=14 and straight=10, h = 14*2 +

@@ -25,9 +25,9 @@ final class SoundPlayer {
             if (player == null) {
                 return false;
             }
-            // 400 is the MMAPI Player.STARTED state, so only a player that is actually running
+            // Only a player that is actually running (Player.STARTED)
             // counts as playing.
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 return false;
             }
             return true;
@@ -67,7 +67,7 @@ final class SoundPlayer {
                 if (sounds == null || sounds[index] == null || mimeTypes[index].compareTo("") == 0) return;
                 // Asking again for the sound that is already running does nothing, so repeated
                 // calls do not restart it.
-                if (player != null && currentIndex == index && player.getState() == 400) return;
+                if (player != null && currentIndex == index && player.getState() == Player.STARTED) return;
                 // The previous player is released before a new one is created, so at most one
                 // player is held.
                 release();
