@@ -116,7 +116,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	public static int phase;
 	private static int layer;
 	public static int animState;
-	public static boolean hasSave;
+	public static boolean teardownPending;
 	private static byte[][][]animFrames;
 	private static short[]scriptIds;
 	private static short[]tileIdsB;
@@ -1008,8 +1008,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             removeMenuItem(122, true);
                             removeMenuItem(97, true);
                         }
-                        boolean online;
-                        if (online = Platform.isOnline()) {
+                        if (Platform.isOnline()) {
                             // The low bits of the new value are still 72, so only the flag bits in
                             // the top nibble change. The same holds for 75 with 0x2000004B.
                             replaceMenuItem(72, 0x60000048);
@@ -1050,7 +1049,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 break;
                             } else if (dialogState == 424 && choiceIndex == 0) {
                                 savedGameExists = false;
-                                modeFlagA = false;
+                                gameCompleted = false;
                                 resetGameState();
                                 writeSaveData(false);
                                 nextState = 18;
@@ -1132,7 +1131,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                         unlockAll = false;
                                         resetGameState();
                                         savedGameExists = false;
-                                        modeFlagA = false;
+                                        gameCompleted = false;
                                         writeSaveData(false);
                                     }
                                 } else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 95) {
@@ -2340,7 +2339,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                loadCinematics(cinematicData);
                Actor.focusEntity = null;
                Overlay.load();
-               hasSave = false;
+               teardownPending = false;
                if (gameMenu == null) {
                   gameMenu = new Actor();
                }
@@ -2866,7 +2865,7 @@ public final class Game extends Canvas implements GameData, Runnable {
          return false;
       }
    }
-  private static boolean modeFlagA;
+  private static boolean gameCompleted;
 
   /**
    * Shows listVisibleCount of listLength entries starting at scrollOffset, wrapping with modulo, so
@@ -3100,9 +3099,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     {
         int topScore = 0;
 
-        int count = GameData.scoreByLevel.length;
-
-        for (int i = count - 1; i >= 0; i--) {
+        for (int i = GameData.scoreByLevel.length - 1; i >= 0; i--) {
             if ((StageScreen.getLevelFlags(GameData.scoreByLevel[i][0] - 1) & 4) != 0) {
                 topScore = GameData.scoreByLevel[i][1];
                 break;
@@ -3135,7 +3132,6 @@ public final class Game extends Canvas implements GameData, Runnable {
         dialogKind = 1;
         canContinue = flag;
         dialogState = msgId;
-        int textId = msgId;
         currentText = lookupText(msgId);
         choiceIndex = level;
         frames[116].measureText(currentText);
@@ -3152,7 +3148,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     {
         savedGameExists = false;
         isDemo = false;
-        modeFlagA = false;
+        gameCompleted = false;
 
         // The record is 8 header bytes, then saveHeaderSize bytes of slot data, then headerSize *
         // 2 bytes of tail.
@@ -3166,7 +3162,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     {
         // header flags live in bytes 3..6, player data starts at byte 8
         writeByte(saveRecord, 4, platformVisited ? 1 : 0);
-        writeByte(saveRecord, 3, modeFlagA ? 1 : 0);
+        writeByte(saveRecord, 3, gameCompleted ? 1 : 0);
         writeByte(saveRecord, 5, savedGameExists ? 1 : 0);
         writeByte(saveRecord, 6, isDemo ? 1 : 0);
 
@@ -3247,7 +3243,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         int offset = 0;
 
         platformVisited = saveRecord[4] == 1;
-        modeFlagA = saveRecord[3] == 1;
+        gameCompleted = saveRecord[3] == 1;
         savedGameExists = saveRecord[5] == 1;
         isDemo = saveRecord[6] == 1;
 
@@ -3536,21 +3532,18 @@ public final class Game extends Canvas implements GameData, Runnable {
 	  return;
       }
       Sprite.resetLayer(0);
-      int zero = 0;
-      int pending = command;
-      int four = 0;
 
-      if (soundActive && pending != -1) {
+      if (soundActive && command != -1) {
 	  try {
 	      // While the current command is 2 to 4 and still playing, the new one is dropped.
 	      if (Game.lastSound < 2 || Game.lastSound > 4 || !isSoundPlaying()) {
-		  Game.lastSound = pending;
-		  if (pending == 0 || (Game.lastSound >= 5 && Game.lastSound <= -1)) {
-		      Game.loopingSound = pending;
+		  Game.lastSound = command;
+		  if (command == 0 || (Game.lastSound >= 5 && Game.lastSound <= -1)) {
+		      Game.loopingSound = command;
                 } else {
 		    Game.loopingSound = -1;
                 }
-		  SoundPlayer.playSound(0, pending, false);
+		  SoundPlayer.playSound(0, command, false);
             }
         }
             catch (Exception e1) {
@@ -3608,8 +3601,7 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     private static String replaceDollars(String source,String replacement) {
         String result = "";
-        int dollar;
-        if ((dollar = source.indexOf('$')) < 0) {
+        if (source.indexOf('$') < 0) {
             return source;
         }
         int start = 0;
@@ -3641,10 +3633,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         Graphics savedGraphics = graphics;
         graphics = backGraphics;
         frames[0].drawFrame(graphics, 162, -16, 0, 0);
-        FrameImage titleSprite = frames[118];
-        Graphics graphicsArg = graphics;
-        int titleIndex = titleId;
-        titleSprite.drawString(graphicsArg, lookupText(titleId), 64, 16, 17);
+        frames[118].drawString(graphics, lookupText(titleId), 64, 16, 17);
         graphics = savedGraphics;
     }
 
@@ -3654,7 +3643,6 @@ public final class Game extends Canvas implements GameData, Runnable {
             graphics = previous;
 
             if (chapterIndex == 0) {
-                int msgId = 451;
                 String msg = lookupText(451);
                 frames[118].setPalette(0);
                 frames[118].setStyle(0);
@@ -4365,7 +4353,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	    StageScreen.levelsCleared = 0;
 	    StageScreen.levelsVisited = 0;
 	    StageScreen.totalScore = 0;
-	    Game.hasSave = false;
+	    Game.teardownPending = false;
 	    Actor.savedThisSession = false;
 	    Actor.markerIndex = -1;
 	    Game.cheatMode = false;
@@ -4393,15 +4381,14 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            {
 	                // Sprite bank 0 is loaded from resource "/7" only when it is not already
 	                // present.
-	                openResource("/" + 7);
+	                openResource("/7");
 	                Game.frames[0] = loadSprite(0, 1, true, false);
 	                closeResource();
 	            }
-	            int i = 454;
-	            Game.textBuffer = Game.lookupText(i);
+	            Game.textBuffer = Game.lookupText(454);
 	            Game.lineBreaks = Game.frames[117].wrapText(Game.textBuffer, 118, 0);
 	            readSaveData(false, true, false);
-	            Game.modeFlagA = true;
+	            Game.gameCompleted = true;
 	            Game.savedGameExists = false;
 	            writeSaveData(false);
 	        }
@@ -4412,7 +4399,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            Game.fadeAlpha = 0;
 	            // Leaving state 101 this way makes processPendingState tear the level down.
 	            if (Game.phase == 101)
-	                Game.hasSave = true;
+	                Game.teardownPending = true;
 	        }
 	        else Game.playState = Game.layer;
 	    }
@@ -4430,7 +4417,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            setPlayState(106);
 	            Game.chapterIndex = Game.stageNames.length - 1;
 	        }
-	        else if (Game.hasSave)
+	        else if (Game.teardownPending)
 	        {
 	            clearActors();
 	            clearCinematics();
@@ -4447,7 +4434,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	            Game.activeTable = Game.levelList;
 	            Game.nextState = 18;
 	            setPlayState(105);
-	            Game.hasSave = false;
+	            Game.teardownPending = false;
 	            // The teardown ends in state 105 with the camera at the origin.
 	            setState(4);
 	        }
@@ -6156,10 +6143,9 @@ public final class Game extends Canvas implements GameData, Runnable {
      */
     static final void openResource(String name) {
         readOffset = 1;
-        String filename = name;
         // Reopening the current resource is a no-op, but readOffset is still forced to 1 (read
         // from the jar).
-        if (resourceName != null && filename != null && filename.compareTo(resourceName) == 0) return;
+        if (resourceName != null && name != null && name.compareTo(resourceName) == 0) return;
         closeResource();
         resourceName = name;
         readBuffer = null;
@@ -6303,7 +6289,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         // readPos is advanced by bytesRead, which is zeroed here. It stays consistent only if the
         // reader updates bytesRead.
         bytesRead = 0;
-        Object result = (Object) readValue(resourceStream);
+        Object result = readValue(resourceStream);
         readPos += bytesRead;
         return result;
     }

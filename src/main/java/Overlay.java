@@ -834,7 +834,7 @@ public final class Overlay {
 			Game.chapterIndex = actor.params[7];
 			Game.setPlayState(101);
 			Game.animState = 202;
-			Game.hasSave = true;
+			Game.teardownPending = true;
 			return;
 		}
 		actor.setWaiting(true);
