@@ -2875,7 +2875,6 @@ public final class Game extends Canvas implements GameData, Runnable {
   private static void drawMenu(int index) {
         int listLen = listLength;
         int visibleLen = listVisibleCount;
-        int rowCount = listLen;
         // Rows are 17 px apart and the block moves up 7 px per visible row. With 4 rows the first
         // sits at y 55 and the last at 106.
         int baseY = 83 - Math.min(listLen, visibleLen) * 7;
@@ -2905,7 +2904,6 @@ public final class Game extends Canvas implements GameData, Runnable {
             while (true) {
                 int lenA = listLength;
                 int visA = listVisibleCount;
-                int lenB = lenA;
 		
                 if (row >= Math.min(lenA, visA)) {
                     break;
@@ -2916,12 +2914,10 @@ public final class Game extends Canvas implements GameData, Runnable {
 		    
                     String label;	
                     if(entryFlags != null) {
-                        int code;
-                        label =  Game.lookupText(code = (menuItems[slot] & 0xFFFFFFF));
+                        label =  Game.lookupText(menuItems[slot] & 0xFFFFFFF);
                     } 
 		    else { 
                         StringBuffer buffer = new StringBuffer();
-                        int zero = 0;
                         label = buffer.append(Game.lookupText(0)).append(" ").append(slot + 1).toString();
                     }
 		    
@@ -2958,11 +2954,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 		    else if (menuItems[slot] == 29) {
                         buffer = new StringBuffer().append(text).append(": ");
                         if (Game.soundActive) {
-                            int textId = 34;
                             suffix = Game.lookupText(34);
                         } 
 			else {
-                            int textId = 35;
                             suffix = Game.lookupText(35);
                         }
                         text = buffer.append(suffix).toString();
@@ -2983,12 +2977,10 @@ public final class Game extends Canvas implements GameData, Runnable {
         int selectedSlot = (Game.scrollOffset + Game.cursorIndex) % listLength;
         String selLabel;
         if(entryFlags != null) {
-            int selCode;
-            selLabel =  Game.lookupText(selCode = (menuItems[selectedSlot] & 0xFFFFFFF));
+            selLabel =  Game.lookupText(menuItems[selectedSlot] & 0xFFFFFFF);
         } 
 	else {
             StringBuffer buffer = new StringBuffer();
-            int selZero = 0;
             selLabel = buffer.append(Game.lookupText(0)).append(" ").append(selectedSlot + 1).toString();
         }
 	
@@ -3004,11 +2996,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 	else if (menuItems[selectedSlot] == 29) {
             selBuffer = new StringBuffer().append(selText).append(": ");
             if (Game.soundActive) {
-                int selId = 34;
                 selSuffix = Game.lookupText(34);
             } 
 	    else {
-                int selId = 35;
                 selSuffix = Game.lookupText(35);
             }
             selText = selBuffer.append(selSuffix).toString();
@@ -3022,33 +3012,29 @@ public final class Game extends Canvas implements GameData, Runnable {
         Game.frames[118].drawString(Game.graphics, selText, 64, listY + Game.cursorIndex * 17 + textDy, 3);
         int lenC = listLength;
         int visC = listVisibleCount;
-        int lenD = lenC;
         int hoverY = 83 - Math.min(lenC, visC) * 7;
-        int row2 = 0;
+        int markerRow = 0;
 	
         // blinking marker next to entries flagged with 0x40000000
         while (true) {
             int lenE = listLength;
             int visE = listVisibleCount;
-            int lenF = lenE;
 	    
-            if (row2 >= Math.min(lenE, visE)) {
+            if (markerRow >= Math.min(lenE, visE)) {
                 break;
             }
 	    
-            int hoverSlot = (Game.scrollOffset + row2) % listLength;
+            int hoverSlot = (Game.scrollOffset + markerRow) % listLength;
             // Blinks on a ten-frame cycle, visible for frames 0 to 4, and stays hidden once
             // platformVisited is set.
             if ((menuItems[hoverSlot] & 0x40000000) == 1073741824 && !Game.platformVisited && Game.frameCount % 10 < 5) {
                 Image image = Game.iconImages[1];
-                int spriteFlags = 24;
                 int iconTop = hoverY + 25;
-                int iconX = 127;
                 drawImageSafe(Game.graphics, image, 127, iconTop, 24);
             }
 	    
             hoverY += 17;
-            row2++;
+            markerRow++;
         }
 	
         // Scroll arrows appear only when the list overflows. The up arrow shows while scrollOffset >
@@ -3546,9 +3532,9 @@ public final class Game extends Canvas implements GameData, Runnable {
 		  SoundPlayer.playSound(0, command, false);
             }
         }
-            catch (Exception e1) {
+            catch (Exception e) {
 		System.out.println("5");
-		e1.printStackTrace();
+		e.printStackTrace();
 	    }
         }
       if (command != 0) {
