@@ -287,7 +287,7 @@ public final class Game extends Canvas implements GameData, Runnable {
 	 * All four id tables end with 3118. Some ids, such as 2050, 2106 and 2285, appear in more than
 	 * one table, so an id alone does not tell which table it came from.
 	 */
-	private static short[]spriteRefsA={2049, 2050, 2596, 2090, 2091, 2092, 2093, 2094, 2273, 2285, 2205, 2288, 2206, 2265,
+	private static short[]chapterTextIdsA={2049, 2050, 2596, 2090, 2091, 2092, 2093, 2094, 2273, 2285, 2205, 2288, 2206, 2265,
 			2259, 2260, 2261, 2262, 2292, 2095, 2096, 2097, 2098, 2099, 2100, 2231, 2118, 2106, 2107, 2108, 2110, 2111,
 			2112, 2121, 2122, 2203, 2200, 2123, 2124, 2125, 2126, 2127, 2128, 2129, 2130, 2131, 2132, 2133, 2134, 2287,
 			2293, 2163, 2164, 2165, 2166, 2167, 2168, 2169, 2182, 2183, 2184, 2185, 2186, 2187, 2188, 2290, 2272, 2266,
@@ -296,20 +296,20 @@ public final class Game extends Canvas implements GameData, Runnable {
 			2190, 2270, 2271, 2101, 2232, 2252, 2251, 2250, 2253, 2254, 2255, 2256, 2215, 2216, 2217, 2218, 2219, 2120,
 			2244, 2248, 2245, 2246, 2249, 2208, 2088, 2105, 2117, 3109, 3110, 3111, 3112, 3113, 3114, 3115, 3116, 3117,
 			3017, 2289, 3118};
-	private static short[]spriteRefsB={2307, 2308, 2309, 2310, 2311, 2312, 2314, 2315, 2316, 2317, 2318, 2319, 2305, 2328,
+	private static short[]chapterTextIdsB={2307, 2308, 2309, 2310, 2311, 2312, 2314, 2315, 2316, 2317, 2318, 2319, 2305, 2328,
 			2329, 2330, 2331, 2332, 2333, 2357, 2360, 2369, 2370, 2372, 2373, 2374, 2375, 2494, 2495, 2500, 2501, 2320,
 			2322, 2323, 2324, 2325, 2326, 2334, 2361, 2362, 2363, 2364, 2365, 2366, 2367, 2368, 2376, 2387, 2492, 2493,
 			2496, 2491, 2306, 2335, 2336, 2337, 2338, 2340, 2341, 2521, 2522, 2523, 2524, 2525, 2526, 2527, 2528, 2342,
 			2343, 2344, 2388, 3122, 2285, 2498, 2499, 2502, 2497, 2503, 2504, 2296, 2297, 2298, 2299, 2300, 2301, 2302,
 			2303, 2304, 2346, 2349, 2350, 2106, 2384, 2194, 2195, 2385, 2050, 3118};
-	private static short[]spriteRefsC={2398, 2399, 2400, 2401, 2402, 2403, 2404, 2428, 2429, 2430, 2431, 2432, 2433, 2434,
+	private static short[]chapterTextIdsC={2398, 2399, 2400, 2401, 2402, 2403, 2404, 2428, 2429, 2430, 2431, 2432, 2433, 2434,
 			2435, 2436, 2437, 2438, 2439, 2474, 2483, 2488, 2489, 2508, 2509, 2514, 2515, 2396, 2397, 2405, 2423, 2424,
 			2425, 2426, 2427, 2440, 2466, 2467, 2468, 2469, 2470, 2471, 2472, 2473, 2484, 2486, 2487, 2490, 2506, 2507,
 			2510, 2505, 2512, 2513, 2516, 2511, 2285, 2503, 2504, 2389, 2390, 2391, 2392, 2393, 2394, 2395, 2529, 2441,
 			2442, 2443, 2444, 2445, 2446, 2447, 2448, 2449, 2450, 2451, 2452, 2453, 2454, 2455, 2456, 2457, 2458, 2459,
 			2460, 2461, 2462, 2463, 2464, 2465, 2475, 2476, 2477, 2478, 2479, 2480, 2481, 2482, 2106, 2313, 2327, 2347,
 			2371, 2406, 2407, 2408, 2409, 2410, 2411, 2194, 2195, 3122, 2050, 2252, 2517, 2519, 3118};
-	private static short[]spriteRefsD={3006, 3007, 3008, 3009, 3010, 3017, 3037, 3038, 3015, 3016, 3023, 3024, 3025, 3026,
+	private static short[]chapterTextIdsD={3006, 3007, 3008, 3009, 3010, 3017, 3037, 3038, 3015, 3016, 3023, 3024, 3025, 3026,
 			3027, 3028, 3029, 3030, 3031, 3032, 3033, 3034, 3035, 3036, 3053, 3054, 3055, 3056, 3047, 3048, 3049, 3050,
 			3051, 3052, 3039, 3040, 3041, 2999, 3043, 3044, 3045, 3046, 3080, 3083, 3084, 3079, 3088, 3096, 3097, 2640,
 			2656, 2657, 2670, 2661, 2663, 2665, 2666, 2667, 2668, 2669, 2671, 2662, 2675, 2672, 2673, 2624, 2625, 2626,
@@ -6634,20 +6634,20 @@ public final class Game extends Canvas implements GameData, Runnable {
         openResource(resName);
         seekTo(id);
     
-        if (charWidths == null)
+        if (textSlots == null)
         {
-            charWidths = new int[32];
+            textSlots = new int[32];
             for (int i = 0; i < 32; i++)
             {
-                charWidths[i] = -1;
+                textSlots[i] = -1;
             }
 
-            charRows = new byte[32][];
-            charMap = new int[32][];
-            charOffsets = new int[32];
+            textBytes = new byte[32][];
+            textEnds = new int[32][];
+            textCounts = new int[32];
         }
         
-        charWidths[id] = loadPlainEntry(resourceStream);
+        textSlots[id] = loadPlainEntry(resourceStream);
         closeResource();
     }
     
@@ -6661,20 +6661,20 @@ public final class Game extends Canvas implements GameData, Runnable {
         try
         {
             id = readByte(stream);
-            charOffsets[id] = readInt(stream);
-            if (charOffsets[id] > MAX_CHARS)
+            textCounts[id] = readInt(stream);
+            if (textCounts[id] > MAX_CHARS)
             {
-                charOffsets[id] = MAX_CHARS;
+                textCounts[id] = MAX_CHARS;
             }
     
-            charMap[id] = new int[charOffsets[id] + 1];
-            for (int i = 1; i < charOffsets[id] + 1; i++)
+            textEnds[id] = new int[textCounts[id] + 1];
+            for (int i = 1; i < textCounts[id] + 1; i++)
             {
-                charMap[id][i] = readInt(stream);
+                textEnds[id][i] = readInt(stream);
             }
     
-            charRows[id] = new byte[charMap[id][charOffsets[id]]];
-            readFully(stream, charRows[id], 0, charRows[id].length);
+            textBytes[id] = new byte[textEnds[id][textCounts[id]]];
+            readFully(stream, textBytes[id], 0, textBytes[id].length);
     
             // Keep only the listed entries, packed in list order
             int offset = 0;
@@ -6684,7 +6684,7 @@ public final class Game extends Canvas implements GameData, Runnable {
             int[] newOffsets = new int[charMapping.length + 1];
             for (int i = 0; i < charMapping.length; i++)
             {
-                int charLen = charMap[id][(charMapping[i] & 0x7ff) + 1] - charMap[id][charMapping[i] & 0x7ff];
+                int charLen = textEnds[id][(charMapping[i] & 0x7ff) + 1] - textEnds[id][charMapping[i] & 0x7ff];
                 newOffsets[i] = offset;
                 offset += charLen;
             }
@@ -6694,13 +6694,13 @@ public final class Game extends Canvas implements GameData, Runnable {
             offset = 0;
             for (int i = 0; i < charMapping.length; i++)
             {
-                int charLen = Game.charMap[id][(charMapping[i] & 0x7ff) + 1] - Game.charMap[id][charMapping[i] & 0x7ff];
-                System.arraycopy(charRows[id], Game.charMap[id][charMapping[i] & 0x7ff], temp, offset, charLen);
+                int charLen = Game.textEnds[id][(charMapping[i] & 0x7ff) + 1] - Game.textEnds[id][charMapping[i] & 0x7ff];
+                System.arraycopy(textBytes[id], Game.textEnds[id][charMapping[i] & 0x7ff], temp, offset, charLen);
                 offset += charLen;
             }
     
-            Game.charMap[id] = newOffsets;
-            charRows[id] = temp;
+            Game.textEnds[id] = newOffsets;
+            textBytes[id] = temp;
         }
         catch (Exception e)
         {
@@ -6713,7 +6713,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         
     /**
      * Layout: one slot byte, a little-endian int count capped at MAX_CHARS, count int end offsets,
-     * then the bytes. charMap[slot][0] stays 0. Example: count 3 with offsets 5, 9, 9 gives {0, 5,
+     * then the bytes. textEnds[slot][0] stays 0. Example: count 3 with offsets 5, 9, 9 gives {0, 5,
      * 9, 9} and a 9-byte blob in which entry 2 is empty.
      */
     private static int loadPlainEntry(InputStream stream)
@@ -6725,20 +6725,20 @@ public final class Game extends Canvas implements GameData, Runnable {
             // caught, and -1 is returned, which is the "not loaded" mark. If the read itself
             // throws, 0 is returned.
             id = readByte(stream);
-            charOffsets[id] = readInt(stream);
-            if (charOffsets[id] > MAX_CHARS)
+            textCounts[id] = readInt(stream);
+            if (textCounts[id] > MAX_CHARS)
             {
-                charOffsets[id] = MAX_CHARS;
+                textCounts[id] = MAX_CHARS;
             }
 
-            charMap[id] = new int[charOffsets[id] + 1];
-            for (int i = 1; i < charOffsets[id] + 1; i++)
+            textEnds[id] = new int[textCounts[id] + 1];
+            for (int i = 1; i < textCounts[id] + 1; i++)
             {
-                charMap[id][i] = readInt(stream);
+                textEnds[id][i] = readInt(stream);
             }
 
-            charRows[id] = new byte[charMap[id][charOffsets[id]]];
-            readFully(stream, charRows[id], 0, charRows[id].length);
+            textBytes[id] = new byte[textEnds[id][textCounts[id]]];
+            readFully(stream, textBytes[id], 0, textBytes[id].length);
         }
         catch (Exception exception)
         {
@@ -6766,7 +6766,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     {
         // Does nothing until loadResource has created the tables. Unlike loadResource, it does not
         // release the id's previous slot first.
-        if (charWidths == null || charRows == null)
+        if (textSlots == null || textBytes == null)
         {
             return;
         }
@@ -6796,19 +6796,19 @@ public final class Game extends Canvas implements GameData, Runnable {
             switch (chapterIndex)
             {
                 case 0:
-                    charWidths[id] = loadIndexedEntry(resourceStream, charMapping);
+                    textSlots[id] = loadIndexedEntry(resourceStream, charMapping);
                     break;
                 case 1:
-                    charWidths[id] = loadIndexedEntry(resourceStream, charMapping);
+                    textSlots[id] = loadIndexedEntry(resourceStream, charMapping);
                     break;
                 case 2:
-                    charWidths[id] = loadIndexedEntry(resourceStream, charMapping);
+                    textSlots[id] = loadIndexedEntry(resourceStream, charMapping);
                     break;
                 case 3:
-                    charWidths[id] = loadIndexedEntry(resourceStream, charMapping);
+                    textSlots[id] = loadIndexedEntry(resourceStream, charMapping);
                     break;
                 default:
-                    charWidths[id] = loadPlainEntry(resourceStream);
+                    textSlots[id] = loadPlainEntry(resourceStream);
                     break;
             }
         }
@@ -6818,25 +6818,25 @@ public final class Game extends Canvas implements GameData, Runnable {
             switch (chapterIndex)
             {
                 case 0:
-                    charWidths[id] = loadIndexedEntry(resourceStream, spriteRefsA);
+                    textSlots[id] = loadIndexedEntry(resourceStream, chapterTextIdsA);
                     break;
                 case 1:
-                    charWidths[id] = loadIndexedEntry(resourceStream, spriteRefsB);
+                    textSlots[id] = loadIndexedEntry(resourceStream, chapterTextIdsB);
                     break;
                 case 2:
-                    charWidths[id] = loadIndexedEntry(resourceStream, spriteRefsC);
+                    textSlots[id] = loadIndexedEntry(resourceStream, chapterTextIdsC);
                     break;
                 case 3:
-                    charWidths[id] = loadIndexedEntry(resourceStream, spriteRefsD);
+                    textSlots[id] = loadIndexedEntry(resourceStream, chapterTextIdsD);
                     break;
                 default:
-                    charWidths[id] = loadPlainEntry(resourceStream);
+                    textSlots[id] = loadPlainEntry(resourceStream);
                     break;
             }
         }
         else
         {
-            charWidths[id] = loadPlainEntry(resourceStream);
+            textSlots[id] = loadPlainEntry(resourceStream);
         }
 
         closeResource();
@@ -6935,16 +6935,16 @@ public final class Game extends Canvas implements GameData, Runnable {
                         // position of the full id in the variant's list is therefore the entry
                         // index, and an id not in the list yields null. For chapterIndex outside 0 to
                         // 3 the low 11 bits are used as they are.
-                        charIndex = findIndex(spriteRefsA, id);
+                        charIndex = findIndex(chapterTextIdsA, id);
                         break;
                     case 1:
-                        charIndex = findIndex(spriteRefsB, id);
+                        charIndex = findIndex(chapterTextIdsB, id);
                         break;
                     case 2:
-                        charIndex = findIndex(spriteRefsC, id);
+                        charIndex = findIndex(chapterTextIdsC, id);
                         break;
                     case 3:
-                        charIndex = findIndex(spriteRefsD, id);
+                        charIndex = findIndex(chapterTextIdsD, id);
                         break;
                     default:
                         break;
@@ -6986,10 +6986,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                 }
             }
             
-            // Entry k spans charMap[k] to charMap[k + 1] in charRows. An empty entry returns null
+            // Entry k spans textEnds[k] to textEnds[k + 1] in textBytes. An empty entry returns null
             // rather than "". An out-of-range table or index throws, is caught below, and also
             // gives null.
-            int charLen = charMap[category][charIndex + 1] - charMap[category][charIndex];
+            int charLen = textEnds[category][charIndex + 1] - textEnds[category][charIndex];
             
             if (charLen == 0)
             {
@@ -7001,11 +7001,11 @@ public final class Game extends Canvas implements GameData, Runnable {
             {
                 // An unsupported charset name throws UnsupportedEncodingException, which is caught
                 // below, so the call returns null.
-                result = new String(charRows[category], charMap[category][charIndex], charLen, charset);
+                result = new String(textBytes[category], textEnds[category][charIndex], charLen, charset);
             }
             else
             {
-                result = decodeUtf8(charRows[category], charMap[category][charIndex], charLen);
+                result = decodeUtf8(textBytes[category], textEnds[category][charIndex], charLen);
             }
         }
         catch (Exception e)
@@ -7019,22 +7019,22 @@ public final class Game extends Canvas implements GameData, Runnable {
     
     private static void releaseEntry(int id)
     {
-        if (charWidths == null)
+        if (textSlots == null)
         {
             return;
         }
 
         // The stored value is a slot number read from the data and may differ from id.
-        int entry = charWidths[id];
+        int entry = textSlots[id];
         if (entry == -1)
         {
             return;
         }
 
-        charMap[entry] = null;
-        charRows[entry] = null;
-        charOffsets[entry] = 0;
-        charWidths[id] = -1;
+        textEnds[entry] = null;
+        textBytes[entry] = null;
+        textCounts[entry] = 0;
+        textSlots[id] = -1;
     }
     
     
@@ -7172,13 +7172,13 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
     
     /**
-     * charWidths maps a resource id to the slot its table went into, or -1 if none. The other
+     * textSlots maps a resource id to the slot its table went into, or -1 if none. The other
      * three arrays are indexed by slot and hold end offsets, packed bytes and entry counts.
      */
-    private static int[] charWidths;
-    private static byte[][] charRows;
-    private static int[] charOffsets;
-    private static int[][] charMap;
+    private static int[] textSlots;
+    private static byte[][] textBytes;
+    private static int[] textCounts;
+    private static int[][] textEnds;
     
     private static int colorValue;
 

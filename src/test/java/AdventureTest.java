@@ -249,7 +249,7 @@ public class AdventureTest {
         game.press("LEFT", "UP", "SELECT");
         game.waitScreen(18, 20000);
         assertEquals(102, game.get("playState"));
-        assertEquals(2, ((int[]) game.get("charWidths"))[2]);
+        assertEquals(2, ((int[]) game.get("textSlots"))[2]);
         assertEquals(1, game.get("StageScreen", "levelIndex"));
         assertEquals(4, game.get("StageScreen", "levelType"));
         winPuzzle();
