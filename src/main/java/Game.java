@@ -5619,15 +5619,15 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int scaleBase = 256;
     static int intersectX;
     static int intersectY;
-    private static int readOffset;
+    private static int streamSource;
     private static byte[] readBuffer;
-    private static int readCount;
+    private static int readBufferStart;
     private static int readPos;
-    private static short lastShort;
+    private static short entryCount;
     private static int[] blockOffsets;
     private static short blockCount;
     private static short[] blockStarts;
-    private static int bufferLength;
+    private static int blockIndex;
     static int lastEntryType;
     private static boolean lastFlagged;
     private static byte[] skipBuffer;
@@ -6111,9 +6111,9 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static void loadBlockTable() {
         // The table holds one more offset than there are entries, so entry i's length is
         // offsets[i+1] - offsets[i]. With blockStarts {0, 40}, block 0 reads 41 offsets. The last
-        // block runs up to lastShort.
-        if (bufferLength == blockCount - 1) blockOffsets = new int[lastShort - blockStarts[bufferLength] + 1];
-        else blockOffsets = new int[blockStarts[bufferLength + 1] - blockStarts[bufferLength] + 1];
+        // block runs up to entryCount.
+        if (blockIndex == blockCount - 1) blockOffsets = new int[entryCount - blockStarts[blockIndex] + 1];
+        else blockOffsets = new int[blockStarts[blockIndex + 1] - blockStarts[blockIndex] + 1];
         for (int i = 0; i < blockOffsets.length; i++) {
             int b0 = readByte() & 0xFF;
             int b1 = readByte() & 0xFF;
@@ -6124,37 +6124,37 @@ public final class Game extends Canvas implements GameData, Runnable {
         }
     }
     /**
-     * File header: a little-endian short (lastShort), the block count, then one start index per
+     * File header: a little-endian short (entryCount), the block count, then one start index per
      * block, followed by block 0's offset table.
      */
     static final void openResource(String name) {
-        readOffset = 1;
-        // Reopening the current resource is a no-op, but readOffset is still forced to 1 (read
+        streamSource = 1;
+        // Reopening the current resource is a no-op, but streamSource is still forced to 1 (read
         // from the jar).
         if (resourceName != null && name != null && name.compareTo(resourceName) == 0) return;
         closeResource();
         resourceName = name;
         readBuffer = null;
-        readCount = 0;
+        readBufferStart = 0;
         resourceStream = openStream(resourceName);
-        lastShort = (short) readShort();
+        entryCount = (short) readShort();
         blockCount = (short) readShort();
         blockStarts = new short[blockCount];
         for (int i = 0; i < blockStarts.length; i++) blockStarts[i] = (short) readShort();
-        bufferLength = 0;
+        blockIndex = 0;
         loadBlockTable();
     }
     private static InputStream openStream(String name) {
         InputStream inputStream = null;
-        // Mode 3 streams from readBuffer starting at readCount. Mode 1 loads a class-path
+        // Mode 3 streams from readBuffer starting at readBufferStart. Mode 1 loads a class-path
         // resource. Any other mode yields null.
-        if (readOffset == 3) inputStream = new ByteArrayInputStream(readBuffer, readCount, readBuffer.length - readCount);
-        else if (readOffset == 1) inputStream = "".getClass().getResourceAsStream(name);
+        if (streamSource == 3) inputStream = new ByteArrayInputStream(readBuffer, readBufferStart, readBuffer.length - readBufferStart);
+        else if (streamSource == 1) inputStream = "".getClass().getResourceAsStream(name);
         return inputStream;
     }
     static final void closeResource() {
         closeStream();
-        if (readOffset == 3) readBuffer = null;
+        if (streamSource == 3) readBuffer = null;
         System.gc();
     }
     private static final void closeStream() {
@@ -6173,27 +6173,27 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int seekTo(int entry) {
         int block = blockCount - 1;
         while (block >= 0 && blockStarts[block] > entry) --block;
-        if (bufferLength != block) {
-            bufferLength = block;
+        if (blockIndex != block) {
+            blockIndex = block;
             closeResource();
             // resourceName is cleared so openResource does not take its same-name early return,
             // and the header is read again.
-            if (bufferLength == 0) {
+            if (blockIndex == 0) {
                 String resname = resourceName;
                 resourceName = null;
                 openResource(resname);
             }else{
-                resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(bufferLength).toString());
+                resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(blockIndex).toString());
                 loadBlockTable();
             }
         } else if (resourceStream == null) {
-            if (bufferLength == 0) {
+            if (blockIndex == 0) {
                 String resname = resourceName;
                 resourceName = null;
                 openResource(resname);
-            } else resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(bufferLength).toString());
+            } else resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(blockIndex).toString());
         }
-        int index = entry - blockStarts[bufferLength];
+        int index = entry - blockStarts[blockIndex];
         int bufferOffset = blockOffsets[index];
         int dataLength = blockOffsets[index + 1] - blockOffsets[index];
         int bufferStart = bufferOffset;
@@ -6202,8 +6202,8 @@ public final class Game extends Canvas implements GameData, Runnable {
         if (readPos != bufferStart) {
             if (readPos > bufferStart) {
                 closeStream();
-                if (bufferLength == 0) resourceStream = openStream(resourceName);
-                else resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(bufferLength).toString());
+                if (blockIndex == 0) resourceStream = openStream(resourceName);
+                else resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(blockIndex).toString());
             } else bufferStart -= readPos;
             skipBytes(bufferStart);
         }
@@ -6224,7 +6224,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     
     private static void skipBytes(int numBytes) {
         if (numBytes == 0) return;
-        if (readOffset == 3) {
+        if (streamSource == 3) {
             readPos += numBytes;
             try {
                 for (; numBytes > 0; numBytes -= (int)resourceStream.skip(numBytes))
