@@ -465,7 +465,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static int pageIndex;
     private static int savedCharSpacing;
     private static int returnCursor;
-    private static boolean canvasShown;
+    private static boolean canvasHidden;
     private static int fadeStep;
     private static int fadeDirection;
     public static boolean screenDirty;
@@ -618,7 +618,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                         spritePartMasks = new short[123];
                         soundRequests = new byte[25];
                         soundActive = false;
-                        canvasShown = false;
+                        canvasHidden = false;
                         // the language is fixed when the game is built
                         String language = "RU";
                         // Both sides of each test are string literals. Java interns literals, so
@@ -668,10 +668,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                         setState(2);
                     }
                     if (messageId == 4) {
-                        canvasShown = false;
+                        canvasHidden = false;
                     }
                     if (messageId == 5) {
-                        canvasShown = true;
+                        canvasHidden = true;
                     }
                     break;
 
@@ -1178,7 +1178,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 78) {
                                     transitionType = 4;
                                     nextState = 10;
-                                    canvasShown = false;
+                                    canvasHidden = false;
                                     savedSelections[2] = 0;
                                 }
                                 else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 83) {
@@ -1547,11 +1547,11 @@ public final class Game extends Canvas implements GameData, Runnable {
                                 nextState = 16;
                             } else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 61) {
                                 transitionType = 2;
-                                canvasShown = false;
+                                canvasHidden = false;
                                 showDialog(98, 1, true);
                             } else if ((menuItems[cursorIndex + scrollOffset] & 0x0FFFFFFF) == 83) {
                                 transitionType = 2;
-                                canvasShown = false;
+                                canvasHidden = false;
                                 showDialog(39, 1, true);
                             }
                         }
@@ -1582,10 +1582,10 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                     }
                     if (messageId == 4) {
-                        canvasShown = false;
+                        canvasHidden = false;
                     }
                     if (messageId == 5) {
-                        canvasShown = true;
+                        canvasHidden = true;
                     }
                     break;
                 }
@@ -1625,7 +1625,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                             // Modes 105 and 106 never pause. Returning here also skips
                             // updateGameState for this frame.
                             if (playState != 105 && playState != 106) {
-                                canvasShown = true;
+                                canvasHidden = true;
                                 isWaiting = false;
                                 setState(15);
                                 hasMessage = false;
@@ -1867,12 +1867,12 @@ public final class Game extends Canvas implements GameData, Runnable {
                         }
                     }
                     if (messageId == 4) {
-                        canvasShown = false;
+                        canvasHidden = false;
                     }
                     // Mode 105 does not mark the canvas hidden.
                     if (messageId == 5) {
                         if (playState != 105) {
-                            canvasShown = true;
+                            canvasHidden = true;
                         }
                     }
                     break;
@@ -3114,7 +3114,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     }
 
     private static void showDialog(int msgId,int level,boolean flag) {
-        canvasShown = false;
+        canvasHidden = false;
         dialogKind = 1;
         canContinue = flag;
         dialogState = msgId;
@@ -5675,7 +5675,7 @@ public final class Game extends Canvas implements GameData, Runnable {
                     // While the dialog is up, input is handled here instead of by
                     // dispatchEvent(1). The menu cursor is restored after setMenu.
                     if (dialogShowing) {
-                        if (!canvasShown) {
+                        if (!canvasHidden) {
                             int released = findJustReleasedKey();
                             if (dialogKind == 1 && (released == 10 || released == 3 || released == 12 || released == 4)) {
                                 choiceIndex = (choiceIndex + 1) % 2;
