@@ -5552,9 +5552,9 @@ public final class Game extends Canvas implements GameData, Runnable {
         canvasWidth = 128;
         canvasHeight = 149;
 
-        // Both key state arrays hold bufferSize (24) entries.
-        keyBuffer = new byte[bufferSize];
-        keyStateNext = new byte[bufferSize];
+        // Both key state arrays hold keySlotCount (24) entries.
+        keyBuffer = new byte[keySlotCount];
+        keyStateNext = new byte[keySlotCount];
 
         long currentTimeMillis = System.currentTimeMillis();
         if (random == null)
@@ -5615,7 +5615,7 @@ public final class Game extends Canvas implements GameData, Runnable {
     private static byte[] keyStateNext;
     private static int lastKey = -9999;
     private static int loadedCount;
-    private static int bufferSize = 24;
+    private static int keySlotCount = 24;
     private static int scaleBase = 256;
     static int intersectX;
     static int intersectY;
@@ -5799,7 +5799,7 @@ public final class Game extends Canvas implements GameData, Runnable {
         if (!suspended && !framePainted) {
             framePainted = true;
             // Snapshot the key states for this frame and age the pending ones
-            for (int i = 0; i < bufferSize; i++) {
+            for (int i = 0; i < keySlotCount; i++) {
                 keyBuffer[i] = keyStateNext[i];
                 if (keyStateNext[i] != 0) {
                     if (keyStateNext[i] < 0) {
@@ -5997,21 +5997,21 @@ public final class Game extends Canvas implements GameData, Runnable {
     
     public static void clearKeys() {
         if (keyBuffer == null || keyStateNext == null) return;
-        for (int i = 0; i < bufferSize; i++) keyBuffer[i] = keyStateNext[i] = 0;
+        for (int i = 0; i < keySlotCount; i++) keyBuffer[i] = keyStateNext[i] = 0;
     }
     
     public static boolean isKeyDown(int id) {return keyBuffer[id] > 0 ? true : false;}
     
     public static int getHeldKey() {
         // Matches only the first frame of a press (count 1). Held keys are not reported again.
-        for (int i = bufferSize; --i >= 0;) if (keyBuffer[i] == 1) return i;
+        for (int i = keySlotCount; --i >= 0;) if (keyBuffer[i] == 1) return i;
         return -1;
     }
     
     public static int findJustReleasedKey() {
         // Scans from the top, so when several keys are released in the same frame the highest
         // index wins. Returns -1 when there is none.
-        for (int i = bufferSize; --i >= 0;) if (keyBuffer[i] < 0) return i;
+        for (int i = keySlotCount; --i >= 0;) if (keyBuffer[i] < 0) return i;
         return -1;
     }
     static final int toFixed(int x) {return x << 8;}

@@ -68,7 +68,7 @@ final class StageScreen implements GameData
 	public static boolean needRedraw = true;
 	public static int levelsVisited;
 	public static int levelsCleared;
-	private static int placedCount;
+	private static int slideMoves;
 	private static int frameCounter = 0;
 	private static int totalTime;
 	private static int remainingTime;
@@ -84,7 +84,7 @@ final class StageScreen implements GameData
 	private static int slideLimit;
 	private static int boardWidth;
 	private static int boardHeight;
-	private static int itemCount;
+	private static int descriptionLines;
 	private static int fadeSteps;
 	private static int pageCount;
 	private static boolean pendingAction;
@@ -204,7 +204,7 @@ final class StageScreen implements GameData
 	private static int moveDelta;
 	private static int moveY;
 	private static int cursorCell;
-	private static int cursorCount;
+	private static int boxTrips;
 	private static int[] groupsGone;
 	private static int[] groupsAcross;
 	private static int cellSize;
@@ -228,7 +228,7 @@ final class StageScreen implements GameData
 		StageScreen.slideLimit = 110;
 		StageScreen.boardWidth = 429;
 		StageScreen.boardHeight = 550;
-		StageScreen.itemCount = 0;
+		StageScreen.descriptionLines = 0;
 		StageScreen.fadeSteps = 25;
 		StageScreen.pageCount = 0;
 		StageScreen.pendingAction = false;
@@ -1250,9 +1250,9 @@ final class StageScreen implements GameData
 			case 17: {
 				int step = 0;
 				final int key = Game.getHeldKey();
-				if ((key == 11 || key == 5) && StageScreen.cursorCount >= 99) {
+				if ((key == 11 || key == 5) && StageScreen.boxTrips >= 99) {
 					StageScreen.outOfMoves = true;
-					StageScreen.cursorCount = 99;
+					StageScreen.boxTrips = 99;
 					break;
 				}
 				if ((key == 11 || key == 5) && !StageScreen.moving && !StageScreen.finishedPuzzle && !StageScreen.locked) {
@@ -1360,7 +1360,7 @@ final class StageScreen implements GameData
 				// A crossing needs at least one passenger (seatA set).
 				if ((key == 10 || key == 3 || key == 12 || key == 4) && !StageScreen.moving && (!StageScreen.carrierAtStart && (key == 10 || key == 3) && StageScreen.seatA != -1 || StageScreen.carrierAtStart && (key == 12 || key == 4) && StageScreen.seatA != -1)) {
 					StageScreen.moving = true;
-					++StageScreen.cursorCount;
+					++StageScreen.boxTrips;
 					StageScreen.pushBonus = 0;
 				}
 				if (key == 17) {
@@ -1469,7 +1469,7 @@ final class StageScreen implements GameData
 				}
 				if ((key == 11 || key == 5) && StageScreen.pickedActor == -1) {
 					StageScreen.pendingAction = false;
-					if (StageScreen.placedCount >= 99) {
+					if (StageScreen.slideMoves >= 99) {
 						StageScreen.outOfMoves = true;
 						Game.pointerTarget = null;
 						break;
@@ -1496,7 +1496,7 @@ final class StageScreen implements GameData
 					// cannot match mid-move.
 					StageScreen.slidingValue = StageScreen.actors[StageScreen.pickedActor].type;
 					StageScreen.actors[StageScreen.pickedActor].type = 0;
-					++StageScreen.placedCount;
+					++StageScreen.slideMoves;
 					StageScreen.slideActive = true;
 				}
 				if (key == 17) {
@@ -1965,7 +1965,7 @@ final class StageScreen implements GameData
 								StageScreen.riverActors[4].sprite.setAnimation(4, -1);
 								StageScreen.targetValue = GameData.eventTable[StageScreen.levelIndex][2];
 								StageScreen.cursorCell = 0;
-								StageScreen.cursorCount = 0;
+								StageScreen.boxTrips = 0;
 								StageScreen.seatA = -1;
 								StageScreen.boxCarrierX = 40;
 								StageScreen.moving = false;
@@ -2019,7 +2019,7 @@ final class StageScreen implements GameData
 								StageScreen.pickedActor = -1;
 								StageScreen.cursorSlot = 0;
 								StageScreen.slidingValue = -1;
-								StageScreen.placedCount = 0;
+								StageScreen.slideMoves = 0;
 								StageScreen.slideX = 100;
 								StageScreen.slideStep = 40;
 								break;
@@ -2148,7 +2148,7 @@ final class StageScreen implements GameData
 					StageScreen.fadeSteps = 0;
 				}
 				// Pages hold four lines, rounded up: 9 lines give 3 pages.
-				StageScreen.pageCount = StageScreen.itemCount / 4 + ((StageScreen.itemCount % 4 == 0) ? 0 : 1);
+				StageScreen.pageCount = StageScreen.descriptionLines / 4 + ((StageScreen.descriptionLines % 4 == 0) ? 0 : 1);
 				if (Game.elapsedTime > 5000) {
 					if (StageScreen.timerSprite == null) {
 						StageScreen.timerSprite = new Sprite(Game.frames[74], 0, 0);
@@ -2204,14 +2204,14 @@ final class StageScreen implements GameData
 						StageScreen.pageIndex = StageScreen.pageCount - 1;
 						break;
 					}
-					if (StageScreen.scrollOffset + 4 < StageScreen.itemCount) {
+					if (StageScreen.scrollOffset + 4 < StageScreen.descriptionLines) {
 						StageScreen.scrollOffset += 4;
 					}
 					if (StageScreen.pageCount - 1 > 0) {
 						StageScreen.panelTarget = 83 + 91 * StageScreen.pageIndex / (StageScreen.pageCount - 1);
 					}
-					if ((StageScreen.panelY -= 0 * StageScreen.pageIndex * ((StageScreen.pageIndex == StageScreen.pageCount - 1 && StageScreen.itemCount % 4 != 0) ? (StageScreen.itemCount % 4 + 1) : 4)) < 83 - 0 * (StageScreen.itemCount - 3)) {
-						StageScreen.panelY = 83 - 0 * (StageScreen.itemCount - 3);
+					if ((StageScreen.panelY -= 0 * StageScreen.pageIndex * ((StageScreen.pageIndex == StageScreen.pageCount - 1 && StageScreen.descriptionLines % 4 != 0) ? (StageScreen.descriptionLines % 4 + 1) : 4)) < 83 - 0 * (StageScreen.descriptionLines - 3)) {
+						StageScreen.panelY = 83 - 0 * (StageScreen.descriptionLines - 3);
 					}
 					Game.arrowsActive = false;
 					Game.downArrowShown = false;
@@ -2621,8 +2621,8 @@ final class StageScreen implements GameData
 							// The description wraps to 123 pixels. More than four lines turns on
 							// the scroll panel, and out-of-range panel positions are pulled back
 							// to 83..174.
-							if ((StageScreen.itemCount = (Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 123, 0))[0]) > 4) {
-								if (StageScreen.panelY < 83 - (Game.frames[116].getFontHeight() + Game.frames[116].getLineSpacing()) * (StageScreen.itemCount - 4 + 1)) {
+							if ((StageScreen.descriptionLines = (Game.lineBreaks = Game.frames[116].wrapText(Game.textBuffer, 123, 0))[0]) > 4) {
+								if (StageScreen.panelY < 83 - (Game.frames[116].getFontHeight() + Game.frames[116].getLineSpacing()) * (StageScreen.descriptionLines - 4 + 1)) {
 									StageScreen.panelY = 83;
 									StageScreen.panelTarget = 174;
 								}
@@ -2633,7 +2633,7 @@ final class StageScreen implements GameData
 								if (StageScreen.panelTarget > 174) {
 									StageScreen.panelTarget = 174;
 									StageScreen.panelY = 83;
-									StageScreen.pageIndex = StageScreen.itemCount / 4;
+									StageScreen.pageIndex = StageScreen.descriptionLines / 4;
 								}
 								else if (StageScreen.panelTarget < 83) {
 									StageScreen.panelTarget = 83;
@@ -2880,22 +2880,22 @@ final class StageScreen implements GameData
 						// screen opens.
 						Game.fillRectAt(0, 0, 128, StageScreen.fadeSteps);
 						Game.fillRectAt(0, 146 - StageScreen.fadeSteps, 128, StageScreen.fadeSteps);
-						if (StageScreen.itemCount > 4) {
-							// Thumb position is 83 + shown*30/itemCount. With 8 of 10 lines shown
+						if (StageScreen.descriptionLines > 4) {
+							// Thumb position is 83 + shown*30/descriptionLines. With 8 of 10 lines shown
 							// it is 83 + 24 = 107.
-							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.itemCount || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount) {
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.descriptionLines || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.descriptionLines) {
 								Game.frames[74].drawFrame(Game.graphics, 69, 126, 83, 0);
 							}
-							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 < StageScreen.itemCount && StageScreen.arrowSprite != null) {
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 < StageScreen.descriptionLines && StageScreen.arrowSprite != null) {
 								StageScreen.arrowSprite.draw();
 							}
-							if (StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount && StageScreen.scrollSprite != null) {
+							if (StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.descriptionLines && StageScreen.scrollSprite != null) {
 								StageScreen.scrollSprite.draw();
 							}
 							int shownLines;
 							if (StageScreen.scrollOffset > 0) {
-								if (StageScreen.scrollOffset + 4 + 1 >= StageScreen.itemCount) {
-									shownLines = StageScreen.itemCount;
+								if (StageScreen.scrollOffset + 4 + 1 >= StageScreen.descriptionLines) {
+									shownLines = StageScreen.descriptionLines;
 								}
 								else {
 									shownLines = StageScreen.scrollOffset + 4;
@@ -2904,8 +2904,8 @@ final class StageScreen implements GameData
 							else {
 								shownLines = 0;
 							}
-							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.itemCount || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.itemCount) {
-								Game.frames[74].drawFrame(Game.graphics, 70, 126, 83 + shownLines * 30 / StageScreen.itemCount, 0);
+							if (StageScreen.scrollOffset >= 0 && StageScreen.scrollOffset + 4 + 1 < StageScreen.descriptionLines || StageScreen.scrollOffset > 0 && StageScreen.scrollOffset < StageScreen.descriptionLines) {
+								Game.frames[74].drawFrame(Game.graphics, 70, 126, 83 + shownLines * 30 / StageScreen.descriptionLines, 0);
 							}
 						}
 						if (StageScreen.levelIndex == 5 || StageScreen.levelIndex == 28) {
@@ -4581,7 +4581,7 @@ final class StageScreen implements GameData
 		StageScreen.cursorSlot = 0;
 		StageScreen.moveDelta = 0;
 		StageScreen.pendingAction = false;
-		StageScreen.placedCount = 0;
+		StageScreen.slideMoves = 0;
 	}
 
 	/**
@@ -4671,7 +4671,7 @@ final class StageScreen implements GameData
 			}
 			StageScreen.actors[StageScreen.pickedActor].sprite.draw();
 		}
-		drawMoveCounter(StageScreen.placedCount, 140, 73, 27);
+		drawMoveCounter(StageScreen.slideMoves, 140, 73, 27);
 		StageScreen.needRedraw = false;
 	}
 
@@ -4686,7 +4686,7 @@ final class StageScreen implements GameData
 		StageScreen.seatA = -1;
 		StageScreen.seatB = -1;
 		StageScreen.boxCarrierX = 40;
-		StageScreen.cursorCount = 0;
+		StageScreen.boxTrips = 0;
 		StageScreen.moving = false;
 		StageScreen.carrierAtStart = true;
 		StageScreen.finishedPuzzle = false;
@@ -4771,7 +4771,7 @@ final class StageScreen implements GameData
 				}
 			}
 		}
-		drawMoveCounter(StageScreen.cursorCount, 140, 73, 27);
+		drawMoveCounter(StageScreen.boxTrips, 140, 73, 27);
 		if (StageScreen.seatA != -1) {
 			// A passenger's frame comes from its group: cells 0..2 use frame 0 and cells 3..5 use
 			// frame 1.

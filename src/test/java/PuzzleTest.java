@@ -273,7 +273,7 @@ public class PuzzleTest {
         assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1}, (int[]) ss("groupsAcross"));
         result();
         assertTrue(is("lastWon"));
-        assertEquals(13, num("cursorCount"));
+        assertEquals(13, num("boxTrips"));
     }
 
     @Test
@@ -291,7 +291,7 @@ public class PuzzleTest {
         }
         result();
         assertTrue(is("lastWon"));
-        assertEquals(8, num("placedCount"));
+        assertEquals(8, num("slideMoves"));
     }
 
     @Test
